@@ -1,0 +1,35 @@
+package com.melridor.run.second.ble.sync;
+
+/**
+ * Runs when the missing packet round goes quiet and decides whether to ask again or hand over to
+ * the block check.
+ */
+class BlockRequestTask implements Runnable {
+    final RunSyncServiceFor790 service;
+
+    BlockRequestTask(RunSyncServiceFor790 runSyncServiceFor790) {
+        this.service = runSyncServiceFor790;
+    }
+
+    @Override
+    public void run() {
+        // If any packet arrived in this round, another request is made and packetRetryCount is not
+        // used.
+        if (this.service.packetReceived) {
+            this.service.requestMissingPackets();
+        } else if (this.service.packetRetryCount < 5) {
+            RunSyncServiceFor790 runSyncServiceFor790 = this.service;
+            runSyncServiceFor790.packetRetryCount = runSyncServiceFor790.packetRetryCount + 1;
+            this.service.requestMissingPackets();
+        } else {
+            // After 5 rounds with no packets, one-byte placeholders are appended and every flag is
+            // cleared, so the block check sees 0 received and falls to a block retry or a stop.
+            for (int i = 0; i < this.service.packetCount; i++) {
+                this.service.currentBlock.add(new byte[1]);
+                this.service.packetFlags[i] = false;
+                // This is posted once per packet, so the block check can run more than once.
+                this.service.blockHandler.post(this.service.blockCheckTask);
+            }
+        }
+    }
+}

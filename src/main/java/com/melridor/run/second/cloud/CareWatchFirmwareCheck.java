@@ -1,0 +1,72 @@
+package com.melridor.run.second.cloud;
+
+import android.os.Message;
+
+import org.json.JSONObject;
+
+/**
+ * Requests careWatch firmware version info using "version" and "lang" from the first queued entry.
+ */
+class CareWatchFirmwareCheck implements Runnable {
+
+	final CloudConnection task;
+
+	CareWatchFirmwareCheck(final CloudConnection target) {
+		task = target;
+	}
+
+	@Override
+	public void run() {
+		int httpStatusCode = -1;
+		String readResponse = "";
+
+		Message message = new Message();
+		// arg1: 10001 success with JSON in obj, 10002 HTTP error with status in arg2, 10003
+		// exception.
+		message.what = 20031;
+		String logID = "Check_Care_Watch_firmware_version";
+		try {
+			CloudConnection.logMessage(logID + "Start", false);
+			String stringURL = String
+				.format("%s/version?version=%s&lang=%s",
+					"careWatch", task.queue.get(0)
+						.getString("version"), task.queue.get(0).getString(
+						"lang"));
+			task.client.get(stringURL);
+
+			httpStatusCode = task.client.getHttpStatusCode();
+			CloudConnection.logMessage(logID + "Server Return Code : "
+				+ String.valueOf(httpStatusCode), true);
+			task.logRunnableMessage(task,
+				String.format("Runnable_Check_Care_Watch_firmware_version, %d",
+					httpStatusCode));
+			if (httpStatusCode == 200) {
+				JSONObject jObj = new JSONObject(task.client.getBody());
+				message.arg1 = 10001;
+				message.obj = jObj;
+			} else {
+				message.arg1 = 10002;
+				message.arg2 = task.client.getHttpStatusCode();
+				// The error body comes from plainClient although the request used client.
+				readResponse = CloudConnection.readResponse(task.plainClient);
+			}
+		} catch (Exception e) {
+			CloudConnection.logMessage(logID + "Exception : " + e.toString(),
+				true);
+			message.arg1 = 10003;
+			// failures are reported without a status code
+			httpStatusCode = -1;
+			readResponse = e.toString();
+		} finally {
+			// Always reached, so onConnectionEnd runs and the event is reported whatever the
+			// outcome.
+			task.reportEvent(logID, httpStatusCode, readResponse);
+			if (task.handlers.size() != 0) {
+				if (task.handlers.get(0) != null) {
+					task.handlers.get(0).sendMessage(message);
+				}
+			}
+			task.onConnectionEnd();
+		}
+	}
+}

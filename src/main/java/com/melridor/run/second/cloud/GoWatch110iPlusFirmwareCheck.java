@@ -1,0 +1,80 @@
+package com.melridor.run.second.cloud;
+
+import android.os.Message;
+
+import org.json.JSONObject;
+
+/**
+ * Requests goWatch110iPlus firmware version info using "version" and "lang" from the first queued
+ * entry, then replies to the first handler.
+ */
+class GoWatch110iPlusFirmwareCheck implements Runnable {
+
+	final CloudConnection task;
+
+	GoWatch110iPlusFirmwareCheck(final CloudConnection target) {
+		task = target;
+	}
+
+	@Override
+	public void run() {
+		int httpStatusCode = -1;
+		String readResponse = "";
+
+		Message message = new Message();
+		// arg1 holds the result: 10001 success with the JSON body in obj, 10002 HTTP error with
+		// the status in arg2, 10003 exception.
+		message.what = 20030;
+		String logID = "Check_GoWatch_110i_Plus_firmware_version";
+		try {
+			CloudConnection.logMessage(logID + "Start", false);
+			String stringURL = String
+				.format(
+					"%s/version?version=%s&lang=%s",
+					"goWatch110iPlus",
+					task.queue.get(0).getString("version"),
+					task.queue.get(0).getString("lang"));
+
+			task.client.get(stringURL);
+
+			httpStatusCode = task.client.getHttpStatusCode();
+			CloudConnection.logMessage(logID + "Server Return Code : "
+				+ String.valueOf(httpStatusCode), true);
+			task.logRunnableMessage(
+				task,
+				String.format(
+					"Runnable_Check_GoWatch_110i_Plus_firmware_version, %d",
+					httpStatusCode));
+			if (httpStatusCode == 200) {
+				JSONObject jObj = new JSONObject(task.client.getBody());
+				message.arg1 = 10001;
+				message.obj = jObj;
+			} else {
+				message.arg1 = 10002;
+				message.arg2 = task.client.getHttpStatusCode();
+				// The error body is read from plainClient although the request went through
+				// client.
+				readResponse = CloudConnection.readResponse(task.plainClient);
+			}
+		} catch (Exception e) {
+			CloudConnection.logMessage(logID + "Exception : " + e.toString(),
+				true);
+			message.arg1 = 10003;
+			// failures are reported without a status code
+			httpStatusCode = -1;
+			readResponse = e.toString();
+		} finally {
+			// Runs on every path so the event is reported, the handler is notified and
+			// onConnectionEnd is called even after an exception.
+			task.reportEvent(logID, httpStatusCode, readResponse);
+			if (task.handlers.size() != 0) {
+				// An empty handler list or a null first entry means the result is dropped, but the
+				// connection still ends.
+				if (task.handlers.get(0) != null) {
+					task.handlers.get(0).sendMessage(message);
+				}
+			}
+			task.onConnectionEnd();
+		}
+	}
+}

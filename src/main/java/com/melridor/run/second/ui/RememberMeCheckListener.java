@@ -1,0 +1,23 @@
+package com.melridor.run.second.ui;
+
+import android.widget.CompoundButton;
+
+/**
+ * Mirrors the checkbox into activity.agreed.
+ */
+class RememberMeCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final LoginActivity activity;
+
+    RememberMeCheckListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            activity.agreed = true;
+        } else {
+            activity.agreed = false;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.melridor.run.second.ui;
+
+import android.app.AlertDialog;
+
+import com.melridor.run.second.R;
+import com.melridor.run.second.account.base.AccountService.LoginCallback;
+
+/**
+ * Result of the register attempt made after a failed login. Any result, true or false, dismisses
+ * loading and shows the same message dialog. Only a failure shows the connection error.
+ */
+class RetryLoginCallback implements LoginCallback {
+    final LoginWithCredentialsCallback parent;
+
+    RetryLoginCallback(LoginWithCredentialsCallback parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        parent.activity.loadingDialog.dismiss();
+        new AlertDialog.Builder(parent.activity).setMessage(R.string.STRING_M0_22_MSG05).show();
+    }
+
+    @Override
+    public void onFailure(int errorCode, String errorMessage) {
+        parent.activity.showConnectionError();
+    }
+}

@@ -1,0 +1,74 @@
+package com.melridor.run.second.ui;
+
+import com.melridor.run.second.auth.callback.AuthCallbacks;
+import com.melridor.run.second.cloud.CloudApi;
+import com.melridor.run.second.cloud.CloudConnection;
+import com.melridor.run.second.util.GlobalState;
+import com.melridor.run.second.util.RunUtils;
+
+import java.text.SimpleDateFormat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Login callback for the 110i Plus screen. On success it uploads the pending watch to the cloud,
+ * and every failure path leaves the screen through onBackClicked.
+ */
+class Searh110iPlusSyncListener implements AuthCallbacks.LoginCallback {
+	
+	final Searh110iPlusDeviceActivity activity;
+	
+	Searh110iPlusSyncListener(Searh110iPlusDeviceActivity p1) {
+		super();
+		activity = p1;
+	}
+
+	@Override
+	public void onResult(boolean res) {
+				// The boolean result is ignored. Only the stored credentials decide whether the
+				// upload runs.
+				if (RunUtils.hasLoginCredentials(activity)) {
+					if (GlobalState.sessionInfo == null)
+						GlobalState.sessionInfo = new CloudConnection(activity);
+					// The saved token is applied to the shared connection again on every call,
+					// even when the connection already existed.
+					GlobalState.sessionInfo.setCookie(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+
+					// A new CloudApi replaces the global one each time, and its replies go to
+					// pairHandler.
+					GlobalState.userInfo = new CloudApi(activity.pairHandler);
+
+					try {
+						JSONObject jo = new JSONObject();
+						JSONArray ja = new JSONArray();
+						JSONObject chObj = new JSONObject();
+						chObj.put("gid", String.valueOf(activity.pendingWatch.getGid()));
+						chObj.put("memberID", "1");
+						chObj.put("productLine", activity.pendingWatch.getProductLine());
+						chObj.put("uuid", activity.pendingWatch.getUuid());
+						chObj.put("macAddress", activity.pendingWatch.getMacAddress());
+						chObj.put("details", new JSONObject(activity.pendingWatch.getDetails()));
+						// The timestamp uses the device's default locale and time zone.
+						SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						chObj.put("lastSyncTime", format.format(activity.pendingWatch.getLastSyncTime()));
+						ja.put(chObj);
+						jo.put("inputData", ja);
+						// Any JSON error, or a null field, while building the payload sends the
+						// user back instead of uploading.
+						GlobalState.userInfo.uploadDeviceInfo(RunUtils.getAccountGid(activity), jo);
+					}catch (Exception e) {
+						activity.onBackClicked(null);
+					}
+
+				}
+				else
+					activity.onBackClicked(null);
+		}
+
+	@Override
+	public void onFailure(int p1, String p2) {
+		// Going back is posted to the UI thread rather than called directly.
+		activity.runOnUiThread(new Searh110iPlusBackRunnable(this));
+	}
+}

@@ -1,0 +1,21 @@
+package com.melridor.run.second.ui;
+
+import android.content.DialogInterface;
+
+import com.melridor.run.second.R;
+
+class Select110iPlusDialogListener implements DialogInterface.OnClickListener {
+
+    final SelectNewDeviceActivity activity;
+    private final String label;
+
+    Select110iPlusDialogListener(SelectNewDeviceActivity activity, String label) {
+        this.activity = activity;
+        this.label = label;
+    }
+
+    public void onClick(DialogInterface arg0, int arg1) {
+        // Shows the device dialog again for 110i+ with the label given at creation.
+        activity.showDeviceDialog(activity.getString(R.string.STRING_M3_1_110iPlus), label);
+    }
+}

@@ -1,0 +1,24 @@
+package com.melridor.run.second.ui;
+
+import com.melridor.run.second.account.base.AccountService.LoginCallback;
+
+/**
+ * Same handling as LoginResultCallback: connect on any result, show an error on failure.
+ */
+class SignInResultCallback implements LoginCallback {
+    final LoginActivity activity;
+
+    SignInResultCallback(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        activity.connectCloud();
+    }
+
+    @Override
+    public void onFailure(int errorCode, String errorMessage) {
+        activity.showConnectionError();
+    }
+}

@@ -1,0 +1,43 @@
+package com.melridor.run.second.ui;
+
+import android.content.Intent;
+
+import com.melridor.run.second.cloud.account.AccountManager;
+import com.melridor.run.second.util.RunUtils;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread, not the UI thread, so any UI work it starts must cope with that.
+ */
+class SplashTimerTask extends TimerTask {
+    final SplashActivity activity;
+
+    SplashTimerTask(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.hasLocalData) {
+            // With local data but no paired device, a cloud sync runs before any screen is opened.
+            if (RunUtils.deviceManager.getDeviceCount() == 0) {
+                RunUtils.startCloudSync(activity,
+                                        activity.listener);
+            } else {
+                // Return value ignored; called for its side effects only.
+                RunUtils.hasLoginCredentials(activity);
+                Intent intent = new Intent(activity, MyActivitiesActivity.class);
+                activity.startActivity(intent);
+                activity.finish();
+            }
+        } else {
+            // Without local data the account is cleared and the user sent to login.
+            RunUtils.deviceManager.setLoggedOut(true);
+
+            new AccountManager().clearAccount(activity);
+
+            activity.goToLogin();
+        }
+    }
+}

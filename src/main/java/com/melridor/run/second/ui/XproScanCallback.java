@@ -1,0 +1,31 @@
+package com.melridor.run.second.ui;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.melridor.run.second.util.RunUtils;
+
+class XproScanCallback implements BluetoothAdapter.LeScanCallback {
+
+    final SearhXPRODeviceActivity activity;
+
+    XproScanCallback(SearhXPRODeviceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        // Only devices whose name is MelriDor_X-PRO, case ignored, are collected; devices with no
+        // name are skipped.
+        if (device.getName() != null && device.getName().equalsIgnoreCase("MelriDor_X-PRO")) {
+            SearhXPRODeviceActivity.scanResults.add(new RunUtils.DeviceScanResult(device, device.getAddress(), rssi));
+            // Each advertisement adds an entry, so three may come from one watch. At three the
+            // timeout is cancelled, the scan stops and the pick runs at once.
+            if (SearhXPRODeviceActivity.scanResults.size() >= 3) {
+                activity.uiHandler.removeCallbacks(activity.scanTimeoutTask);
+                SearhXPRODeviceActivity.bluetoothAdapter.stopLeScan(activity.scanCallback);
+                activity.uiHandler.post(activity.scanTimeoutTask);
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.melridor.run.second.ui;
+
+import com.melridor.run.second.account.base.AccountService.LoginCallback;
+
+/**
+ * Connects to the cloud on any result, true or false. Only a failure shows the no-network message.
+ */
+class ZhrLoginResultCallback implements LoginCallback {
+    final LoginActivityForZhrCN activity;
+
+    ZhrLoginResultCallback(LoginActivityForZhrCN activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        activity.connectCloud();
+    }
+
+    @Override
+    public void onFailure(int errorCode, String errorMessage) {
+        activity.showNoNetworkMessage();
+    }
+}

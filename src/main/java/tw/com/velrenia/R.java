@@ -1,0 +1,12 @@
+package tw.com.velrenia;
+
+@SuppressWarnings({"ALL", "HardCodedStringLiteral"})
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020115;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f07003a;
+    }
+}

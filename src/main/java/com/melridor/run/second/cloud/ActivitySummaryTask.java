@@ -8,8 +8,8 @@ import org.json.JSONObject;
 /** 執行緒 : 取得 Activity Summary **/
 class ActivitySummaryTask implements Runnable {
     /**
-     * Shared connection; run reads its first paramList entry and first handler, and must call
-     * finishTask once on every path.
+     * Shared connection; run reads its first queue entry and first handler, and must call
+     * onConnectionEnd once on every path.
      */
     final CloudConnection api;
 
@@ -38,12 +38,12 @@ class ActivitySummaryTask implements Runnable {
             CloudConnection.logMessage("Get_Activity_Summary" + "Start", false);
 
             // 取得 Activity Summary
-            String strMethod = String.format("runApp/activity/%d/summary", api.paramList.get(0).getInt("activityID"));
+            String strMethod = String.format("runApp/activity/%d/summary", api.queue.get(0).getInt("activityID"));
             String strURL = "v20161123/" + strMethod;
-            api.restClient.get(strURL);
+            api.plainClient.get(strURL);
 
             // 經由 RestClient 拿取相關的回傳代碼以及類別
-            nRetCode = api.restClient.getHttpStatusCode();
+            nRetCode = api.plainClient.getHttpStatusCode();
 
             // Logging
             CloudConnection.logMessage(
@@ -53,8 +53,7 @@ class ActivitySummaryTask implements Runnable {
                     true);
 
             // Update log (Runnable Result)
-            CloudConnection.logRunnableResult(
-                    api,
+            api.logDebug(
                     String.format("Runnable_Get_Activity_Summary, %d",
                             nRetCode));
 
@@ -62,13 +61,13 @@ class ActivitySummaryTask implements Runnable {
             if (nRetCode == 200) {
                 // A 200 whose body is not valid JSON lands in the catch, so the caller sees 10003
                 // rather than 10001.
-                JSONObject jobjSummary = new JSONObject(api.restClient.getBody());
+                JSONObject jobjSummary = new JSONObject(api.plainClient.getBody());
                 msg.arg1 = 10001;
                 msg.obj = jobjSummary;
             } else {
                 msg.arg1 = 10002;
-                msg.arg2 = api.restClient.getHttpStatusCode();
-                strErrorMsg = CloudConnection.extractErrorMessage(api.restClient);
+                msg.arg2 = api.plainClient.getHttpStatusCode();
+                strErrorMsg = CloudConnection.readResponse(api.plainClient);
             }
         } catch (Exception ex) {
             // Exception
@@ -83,15 +82,15 @@ class ActivitySummaryTask implements Runnable {
             strErrorMsg = ex.toString();
         } finally {
             // Runs on success, failure and exception alike so the trace, the callback and
-            // finishTask never get skipped.
-            api.traceResult("Get_Activity_Summary", nRetCode, strErrorMsg);
+            // onConnectionEnd never get skipped.
+            api.reportEvent("Get_Activity_Summary", nRetCode, strErrorMsg);
             // 傳送 Message 物件 該Message執行狀態
             // 成功、失敗、例外
             if (api.handlers.size() != 0 && api.handlers.get(0) != null) {
                 ((Handler) api.handlers.get(0)).sendMessage(msg);
             }
             // Called last so the next task cannot start before this result has been posted.
-            api.finishTask();
+            api.onConnectionEnd();
         }
     }
 

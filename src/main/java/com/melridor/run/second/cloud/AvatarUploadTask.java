@@ -15,7 +15,7 @@ class AvatarUploadTask implements Runnable {
     }
 
     /**
-     * Uses its own client with a 120 timeout instead of api.restClient, since the upload goes to
+     * Uses its own client with a 120 timeout instead of api.plainClient, since the upload goes to
      * the accounts endpoint.
      */
     public void run() {
@@ -35,7 +35,7 @@ class AvatarUploadTask implements Runnable {
                     "Upload_Avatar" + "Start", false);
 
             // 取得 Action
-            String strMember = api.paramList.get(0).getString("gid");
+            String strMember = api.queue.get(0).getString("gid");
             // The format has no placeholder, so gid is unused in the path; it is still read, and a
             // missing gid throws before any upload.
             String strMethod = String.format("profile/uploadAvatar", strMember);
@@ -59,7 +59,7 @@ class AvatarUploadTask implements Runnable {
 
             // Post File to Server
             uploadClient.postFile(strURL,
-                    api.paramList.get(0).getString("filePath"));
+                    api.queue.get(0).getString("filePath"));
 
             // 經由 RestClient 拿取相關的回傳代碼以及類別
             nRetCode = uploadClient.getHttpStatusCode();
@@ -72,8 +72,7 @@ class AvatarUploadTask implements Runnable {
                     true);
 
             // Update log (Runnable Result)
-            CloudConnection.logRunnableResult(
-                    api,
+            api.logDebug(
                     String.format("Runnable_Upload_Avatar, %d",
                             nRetCode));
 
@@ -84,9 +83,9 @@ class AvatarUploadTask implements Runnable {
             } else {
                 msg.arg1 = 10002;
                 msg.arg2 = uploadClient.getHttpStatusCode();
-                // The error text is read from api.restClient, not uploadClient, so it does not
+                // The error text is read from api.plainClient, not uploadClient, so it does not
                 // come from this upload's response.
-                strErrorMsg = CloudConnection.extractErrorMessage(api.restClient);
+                strErrorMsg = CloudConnection.readResponse(api.plainClient);
             }
         } catch (Exception ex) {
             // Exception
@@ -100,13 +99,13 @@ class AvatarUploadTask implements Runnable {
             nRetCode = -1;
             strErrorMsg = ex.toString();
         } finally {
-            api.traceResult("Upload_Avatar", nRetCode, strErrorMsg);
+            api.reportEvent("Upload_Avatar", nRetCode, strErrorMsg);
             // 傳送 Message 物件 該Message執行狀態
             // 成功、失敗、例外
             if (api.handlers.size() != 0 && api.handlers.get(0) != null) {
                 ((Handler) api.handlers.get(0)).sendMessage(msg);
             }
-            api.finishTask();
+            api.onConnectionEnd();
         }
     }
 

@@ -30,17 +30,17 @@ class BroadcastActivitiesTask implements Runnable {
             CloudConnection.logMessage("Broadcast_Activities" + "Start", false);
 
             // 廣播活動資訊(Json)
-            String strMember = api.paramList.get(0).getString("gid");
+            String strMember = api.queue.get(0).getString("gid");
             String strMethod = String.format("runApp/activity/%s/broadcast", strMember);
             // optBoolean yields false when the key is absent, so omitting isMail adds email=off.
-            boolean isEmail = api.paramList.get(0).optBoolean("isMail");
+            boolean isEmail = api.queue.get(0).optBoolean("isMail");
             String strURL = "v20141216/" + strMethod;
             // Only email=off opens the query string, so the facebook parameter below must pick "&"
             // after it and "?" otherwise.
             if (isEmail == false) {
                 strURL = strURL + "?email=off";
             }
-            boolean isFacebookForce = api.paramList.get(0).optBoolean("isFacebookForce");
+            boolean isFacebookForce = api.queue.get(0).optBoolean("isFacebookForce");
 
             // isFacebookForce wins over isFacebook; e.g. isMail false and isFacebookForce true
             // gives ".../broadcast?email=off&facebook=force".
@@ -53,7 +53,7 @@ class BroadcastActivitiesTask implements Runnable {
             } else {
                 // Reused to hold isFacebook; facebook=off is added only when isFacebook is false
                 // or absent, and nothing is added when it is true.
-                isFacebookForce = api.paramList.get(0).optBoolean("isFacebook");
+                isFacebookForce = api.queue.get(0).optBoolean("isFacebook");
                 if (isFacebookForce == false) {
                     strURL = String.format(
                             "%s%s%s",
@@ -63,10 +63,10 @@ class BroadcastActivitiesTask implements Runnable {
                 }
             }
             // The jarray value is posted as-is; a missing key throws and is reported as 10003.
-            api.restClient.postJSON(strURL, api.paramList.get(0).get("jarray"));
+            api.plainClient.postJSON(strURL, api.queue.get(0).get("jarray"));
 
             // 經由 RestClient 拿取相關的回傳代碼以及類別
-            nRetCode = api.restClient.getHttpStatusCode();
+            nRetCode = api.plainClient.getHttpStatusCode();
 
             // Logging
             CloudConnection.logMessage(
@@ -76,20 +76,19 @@ class BroadcastActivitiesTask implements Runnable {
                     true);
 
             // Update log (Runnable Result)
-            CloudConnection.logRunnableResult(
-                    api,
+            api.logDebug(
                     String.format("Runnable_Broadcast_Activities, %d",
                             nRetCode));
 
             // 依據回傳的代碼與後續狀況決定執行結果
             if (nRetCode == 200) {
-                String strEncryptedText = api.restClient.getBody();
+                String strEncryptedText = api.plainClient.getBody();
                 msg.arg1 = 10001;
                 msg.obj = strEncryptedText;
             } else {
                 msg.arg1 = 10002;
-                msg.arg2 = api.restClient.getHttpStatusCode();
-                strErrorMsg = CloudConnection.extractErrorMessage(api.restClient);
+                msg.arg2 = api.plainClient.getHttpStatusCode();
+                strErrorMsg = CloudConnection.readResponse(api.plainClient);
             }
         } catch (Exception ex) {
             // Exception
@@ -102,13 +101,13 @@ class BroadcastActivitiesTask implements Runnable {
             nRetCode = -1;
             strErrorMsg = ex.toString();
         } finally {
-            api.traceResult("Broadcast_Activities", nRetCode, strErrorMsg);
+            api.reportEvent("Broadcast_Activities", nRetCode, strErrorMsg);
             // 傳送 Message 物件 該Message執行狀態
             // 成功、失敗、例外
             if (api.handlers.size() != 0 && api.handlers.get(0) != null) {
                 ((Handler) api.handlers.get(0)).sendMessage(msg);
             }
-            api.finishTask();
+            api.onConnectionEnd();
         }
     }
 

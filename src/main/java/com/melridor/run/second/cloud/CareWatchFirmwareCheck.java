@@ -37,7 +37,7 @@ class CareWatchFirmwareCheck implements Runnable {
 			httpStatusCode = task.client.getHttpStatusCode();
 			CloudConnection.logMessage(logID + "Server Return Code : "
 				+ String.valueOf(httpStatusCode), true);
-			task.logRunnableMessage(task,
+			task.logDebug(
 				String.format("Runnable_Check_Care_Watch_firmware_version, %d",
 					httpStatusCode));
 			if (httpStatusCode == 200) {

@@ -36,7 +36,7 @@ class Check110iFirmwareTask
             this.manager.client.get(url);
             statusCode = this.manager.client.getHttpStatusCode();
             CloudConnection.logMessage("Check_" + "GoWatch_110i" + "_firmware_version" + "Server Return Code : " + String.valueOf(statusCode), true);
-            this.manager.reportLog(String.format("Runnable_Check_GoWatch_110i_firmware_version" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
+            this.manager.logDebug(String.format("Runnable_Check_GoWatch_110i_firmware_version" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
             // On 200 the body must parse as a JSON object; a parse failure goes to the catch with
             // statusCode reset to -1.
             if (statusCode == 200)
@@ -51,7 +51,7 @@ class Check110iFirmwareTask
                 message.arg1 = 10002;
                 message.arg2 = this.manager.client.getHttpStatusCode();
                 // The error body is taken from plainClient while the request used client.
-                detail = CloudConnection.getErrorBody(this.manager.plainClient);
+                detail = CloudConnection.readResponse(this.manager.plainClient);
             }
         }
         catch (Exception e)

@@ -40,7 +40,7 @@ class Check820iFirmwareTask implements
 
       statusCode = this.manager.client.getHttpStatusCode();
       CloudConnection.logMessage("Check_" + "GoWatch_820i" + "_firmware_version" + "Server Return Code : " + String.valueOf(statusCode), true);
-      this.manager.reportLog(String.format("Runnable_Check_GoWatch_820i_firmware_version" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
+      this.manager.logDebug(String.format("Runnable_Check_GoWatch_820i_firmware_version" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
 
       // Only 200 is success; any other code, including other 2xx, takes the 10002 path with the
       // code in arg2.
@@ -56,7 +56,7 @@ class Check820iFirmwareTask implements
         message.arg1 = 10002;
         message.arg2 = this.manager.client.getHttpStatusCode();
         // The error body is read from plainClient even though the request went through client.
-        detail = CloudConnection.getErrorBody(this.manager.plainClient);
+        detail = CloudConnection.readResponse(this.manager.plainClient);
       }
     }
     catch (Exception e) {

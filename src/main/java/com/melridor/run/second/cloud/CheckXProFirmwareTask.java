@@ -39,7 +39,7 @@ class CheckXProFirmwareTask implements
       this.manager.client.get(url);
       statusCode = this.manager.client.getHttpStatusCode();
       CloudConnection.logMessage("Check_" + "GoWatch_X_PRO" + "_firmware_version" + "Server Return Code : " + String.valueOf(statusCode), true);
-      this.manager.reportLog(String.format("Runnable_Check_GoWatch_X_PRO_firmware_version" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
+      this.manager.logDebug(String.format("Runnable_Check_GoWatch_X_PRO_firmware_version" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
 
       // Any status other than 200 is a server failure: arg1 is 10002, arg2 holds the code and
       // detail holds the error body.
@@ -55,7 +55,7 @@ class CheckXProFirmwareTask implements
         message.arg1 = 10002;
         message.arg2 = this.manager.client.getHttpStatusCode();
         // The error body comes from plainClient, not from the client that made the request.
-        detail = CloudConnection.getErrorBody(this.manager.plainClient);
+        detail = CloudConnection.readResponse(this.manager.plainClient);
       }
     }
     catch (Exception e) {

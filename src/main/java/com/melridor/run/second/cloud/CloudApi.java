@@ -12,7 +12,7 @@ import com.melridor.run.second.util.RunUtils;
 
 /**
  * Builds JSON requests and hands each one, with this instance's Handler, to
- * GlobalState.ApiRequestSender. The numeric "type" in each request picks the task that
+ * GlobalState.sessionInfo. The numeric "type" in each request picks the task that
  * CloudConnection.dispatchNext runs, so a type here must match a case there.
  */
 public class CloudApi {
@@ -56,7 +56,7 @@ public class CloudApi {
 			
 			// The request and handler are queued together; CloudConnection keeps them at matching
 			// positions in two parallel lists.
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -71,7 +71,7 @@ public class CloudApi {
 			jObject.put("type", 20002);
 			jObject.put("activityID", activityID);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -86,7 +86,7 @@ public class CloudApi {
 			jObject.put("type", 20003);
 			jObject.put("activityID", activityID);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -103,7 +103,7 @@ public class CloudApi {
 			// The caller's body is nested under "jobj" as the object itself, not as a string.
 			jObject.put("jobj", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -120,7 +120,7 @@ public class CloudApi {
 			// payload.
 			jObject.put("jobj", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -139,7 +139,7 @@ public class CloudApi {
 			jObject.put("offset", offset);
 			jObject.put("size", size);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -155,7 +155,7 @@ public class CloudApi {
 			jObject.put("type", 20007);
 			jObject.put("gid", gid);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -170,7 +170,7 @@ public class CloudApi {
 			jObject.put("type", 20008);
 			jObject.put("gid", gid);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -185,7 +185,7 @@ public class CloudApi {
 			jObject.put("type", 20009);
 			jObject.put("gid", gid);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -206,7 +206,7 @@ public class CloudApi {
 			jObject.put("isFacebook", isFacebook);
 			jObject.put("isFacebookForce", isFacebookForce);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -221,7 +221,7 @@ public class CloudApi {
 			jObject.put("type", 20011);
 			jObject.put("gid", gid);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -237,7 +237,7 @@ public class CloudApi {
 			jObject.put("gid", gid);
 			jObject.put("filePath", filePath);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -253,7 +253,7 @@ public class CloudApi {
 			jObject.put("gid", gid);
 			jObject.put("jobj", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -269,7 +269,7 @@ public class CloudApi {
 			jObject.put("gid", gid);
 			jObject.put("jobj", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -284,7 +284,7 @@ public class CloudApi {
 			jObject.put("type", 20015);
 			jObject.put("gid", gid);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -301,7 +301,7 @@ public class CloudApi {
 			jObject.put("gid", gid);
 			jObject.put("jobj", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -317,7 +317,7 @@ public class CloudApi {
 			// This is the only request whose payload is just "type".
 			jObject.put("type", 20017);
 	
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -334,7 +334,7 @@ public class CloudApi {
 			// from that key.
 			jObject.put("gid", itemID);
 	
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -351,7 +351,7 @@ public class CloudApi {
 			jObject.put("gid", itemID);
 			jObject.put("jobj", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -372,7 +372,7 @@ public class CloudApi {
 			// isMerge is sent as the string "1" or "0", not as a JSON boolean.
 			jObject.put("isMerge", isMerge==true?"1":"0");
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -391,7 +391,7 @@ public class CloudApi {
 			jObject.put("startTime", RunUtils.formatDate(startTime) + " 00:00:00");
 			jObject.put("endTime", RunUtils.formatDate(endTime) + " 23:59:59");
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			// These date-range and input methods print the stack trace instead of calling
 			// logError. In both cases the failure is not rethrown.
@@ -409,7 +409,7 @@ public class CloudApi {
 			jObject.put("gid", gid);
 			jObject.put("inputData", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -430,7 +430,7 @@ public class CloudApi {
 			jObject.put("startTime", RunUtils.formatDate(startTime) + " 00:00:00");
 			jObject.put("endTime", RunUtils.formatDate(endTime) + " 23:59:59");
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -447,7 +447,7 @@ public class CloudApi {
 			jObject.put("startTime", RunUtils.formatDate(startTime) + " 00:00:00");
 			jObject.put("endTime", RunUtils.formatDate(endTime) + " 23:59:59");
 
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -464,7 +464,7 @@ public class CloudApi {
 			// The body is nested under "weightData", not "jobj".
 			jObject.put("weightData", body);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -480,7 +480,7 @@ public class CloudApi {
 			jObject.put("gid", gid);
 			jObject.put("lastUpdateTime", lastUpdateTime);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -498,7 +498,7 @@ public class CloudApi {
 			jObject.put("version", gid);
 			jObject.put("lang", lastUpdateTime);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -514,7 +514,7 @@ public class CloudApi {
 			jObject.put("version", gid);
 			jObject.put("lang", lastUpdateTime);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -530,7 +530,7 @@ public class CloudApi {
 			jObject.put("version", version);
 			jObject.put("lang", lang);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -546,7 +546,7 @@ public class CloudApi {
 			jObject.put("version", version);
 			jObject.put("lang", lang);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -562,7 +562,7 @@ public class CloudApi {
 			jObject.put("version", version);
 			jObject.put("lang", lang);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -578,7 +578,7 @@ public class CloudApi {
 			jObject.put("version", version);
 			jObject.put("lang", lang);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -595,7 +595,7 @@ public class CloudApi {
 			jObject.put("activityID", activityID);
 			// The request sends both gid and activityID, along with the body under "jobj".
 			jObject.put("jobj", body);
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -610,7 +610,7 @@ public class CloudApi {
 			jObject.put("type", 20034);
 			jObject.put("gid", gid);
 			jObject.put("filePath", filePath);
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}
@@ -625,7 +625,7 @@ public class CloudApi {
 			jObject.put("type", 20035);
 			jObject.put("filePath", filePath);
 			
-			GlobalState.ApiRequestSender.enqueue(jObject, handler);
+			GlobalState.sessionInfo.enqueue(jObject, handler);
 		} catch (Exception e) {
 			logError(e.toString(), true);
 		}

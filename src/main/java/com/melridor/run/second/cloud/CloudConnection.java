@@ -167,7 +167,7 @@ public class CloudConnection {
 	 private Runnable taskForType20021 = new Check820iFirmwareTask(this);
 	 private Runnable taskForType20022 = new CheckXProFirmwareTask(this);
 	 private Runnable taskForType20023 = new Check110iFirmwareTask(this);
-	 private Runnable taskForType20024 = new FetchSummaryByDateTask(this);
+	 private Runnable taskForType20024 = new GetStepGoalsRunnable(this);
 	 private Runnable taskForType20025 = new PostActivityToSocialNetwork(this);
 	 private Runnable taskForType20026 = new ImportTrackFile(this);
 	 private Runnable taskForType20027 = new GoWatch110iPlusFirmwareCheck(this);

@@ -66,7 +66,7 @@ class CreateOrUpdateActivityMetadataRunnable implements Runnable {
 	    	      {
 	    			    // The finally block always records the result and calls onConnectionEnd,
 	    			    // whether the request succeeded, failed or threw.
-	    			    parent.recordResult("Create_or_Update_Activity_Metadata_of_One_MelriDor_Account", resultCode, errorMessage);
+	    			    parent.reportEvent("Create_or_Update_Activity_Metadata_of_One_MelriDor_Account", resultCode, errorMessage);
 	    			    if(parent.handlers.size()!=0 && parent.handlers.get(0)!=null)
     				    {
     					        parent.handlers.get(0).sendMessage(msg);

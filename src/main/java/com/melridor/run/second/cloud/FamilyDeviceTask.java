@@ -32,7 +32,7 @@ class FamilyDeviceTask implements Runnable {
                             + "Start", false);
 
             // 執行 POST
-            String strMember = api.paramList.get(0).getString("gid");
+            String strMember = api.queue.get(0).getString("gid");
             String strMethod = String.format(
                     "fit/%s/members/devices",
                     strMember);
@@ -40,10 +40,10 @@ class FamilyDeviceTask implements Runnable {
             String strURL = "v20140704/" + strMethod;
             // One POST serves both create and update; the body is the jobj value as given, and a
             // missing gid or jobj throws before sending.
-            api.restClient.postJSON(strURL, api.paramList.get(0).get("jobj"));
+            api.plainClient.postJSON(strURL, api.queue.get(0).get("jobj"));
 
             // 經由 RestClient 拿取相關的回傳代碼以及類別
-            nRetCode = api.restClient.getHttpStatusCode();
+            nRetCode = api.plainClient.getHttpStatusCode();
 
             // Logging
             CloudConnection.logMessage(
@@ -53,8 +53,7 @@ class FamilyDeviceTask implements Runnable {
                     true);
 
             // Update log (Runnable Result)
-            CloudConnection.logRunnableResult(
-                    api,
+            api.logDebug(
                     String.format(
                             "Runnable_Create_or_Update_Family_Member_Device, %d",
                             nRetCode));
@@ -62,13 +61,13 @@ class FamilyDeviceTask implements Runnable {
             // 依據回傳的代碼與後續狀況決定執行結果
             if (nRetCode == 200) {
                 // The body is passed on unparsed, so the handler must decode it itself.
-                String strEncryptedText = api.restClient.getBody();
+                String strEncryptedText = api.plainClient.getBody();
                 msg.arg1 = 10001;
                 msg.obj = strEncryptedText;
             } else {
                 msg.arg1 = 10002;
-                msg.arg2 = api.restClient.getHttpStatusCode();
-                strErrorMsg = CloudConnection.extractErrorMessage(api.restClient);
+                msg.arg2 = api.plainClient.getHttpStatusCode();
+                strErrorMsg = CloudConnection.readResponse(api.plainClient);
             }
         } catch (Exception ex) {
             // Exception
@@ -82,7 +81,7 @@ class FamilyDeviceTask implements Runnable {
             nRetCode = -1;
             strErrorMsg = ex.toString();
         } finally {
-            api.traceResult("Create_or_Update_Family_Member_Device", nRetCode, strErrorMsg);
+            api.reportEvent("Create_or_Update_Family_Member_Device", nRetCode, strErrorMsg);
             // 傳送 Message 物件 該Message執行狀態
             // 成功、失敗、例外
             if (api.handlers.size() != 0 && api.handlers.get(0) != null) {
@@ -90,7 +89,7 @@ class FamilyDeviceTask implements Runnable {
             }
             // Last step, after the message is sent, so the connection cannot start another task
             // while this one is still reporting.
-            api.finishTask();
+            api.onConnectionEnd();
         }
     }
 }

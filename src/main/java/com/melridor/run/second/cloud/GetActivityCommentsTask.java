@@ -35,7 +35,7 @@ class GetActivityCommentsTask implements
       this.manager.plainClient.get(url);
       statusCode = this.manager.plainClient.getHttpStatusCode();
       CloudConnection.logMessage("Get_Activity_Comments" + "Server Return Code : " + String.valueOf(statusCode), true);
-      this.manager.reportLog(String.format("Runnable_Get_Activity_Comments" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
+      this.manager.logDebug(String.format("Runnable_Get_Activity_Comments" + ", %d", new Object[] { Integer.valueOf(statusCode) }));
       if (statusCode == 200) {
         // The success body is parsed as a JSON array, not an object, so an object body throws and
         // is reported as 10003.
@@ -47,7 +47,7 @@ class GetActivityCommentsTask implements
 
         message.arg1 = 10002;
         message.arg2 = this.manager.plainClient.getHttpStatusCode();
-        detail = CloudConnection.getErrorBody(this.manager.plainClient);
+        detail = CloudConnection.readResponse(this.manager.plainClient);
       }
     }catch (Exception e) {
         CloudConnection.logMessage("Get_Activity_Comments"+"Exception : " + e.toString(), true);

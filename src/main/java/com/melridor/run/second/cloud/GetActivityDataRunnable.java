@@ -70,7 +70,7 @@ class GetActivityDataRunnable implements Runnable {
 	    	      {
 	    			    // Runs on every path, so each request is recorded and the connection is
 	    			    // ended exactly once, even after an exception.
-	    			    parent.recordResult("Get_Activity_Data_for_One_MelriDor_Account", resultCode, errorMessage);
+	    			    parent.reportEvent("Get_Activity_Data_for_One_MelriDor_Account", resultCode, errorMessage);
 	    			    // With no handler at index 0 the message is dropped, but the result is
 	    			    // still recorded and the connection still ends.
 	    			    if(parent.handlers.size()!=0 && parent.handlers.get(0)!=null)

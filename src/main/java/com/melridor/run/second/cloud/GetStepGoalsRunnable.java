@@ -69,7 +69,7 @@ class GetStepGoalsRunnable implements Runnable {
 	    	      {
 	    			    // Every outcome reaches this point, so recordResult and onConnectionEnd
 	    			    // each run once per request.
-	    			    parent.recordResult("Get_Step_Goals_of_Activity_for_One_MelriDor_Account", resultCode, errorMessage);
+	    			    parent.reportEvent("Get_Step_Goals_of_Activity_for_One_MelriDor_Account", resultCode, errorMessage);
 	    			    // Without a handler at index 0 the message is dropped, while the result is
 	    			    // still recorded.
 	    			    if(parent.handlers.size()!=0 && parent.handlers.get(0)!=null)

@@ -69,7 +69,7 @@ class GetWeightDataRunnable implements Runnable{
 	    	      {
 	    			    // Always runs, so the result is logged and the connection released even
 	    			    // when the request threw.
-	    			    parent.recordResult("Get_Weight_Data_for_One_MelriDor_Account", resultCode, errorMessage);
+	    			    parent.reportEvent("Get_Weight_Data_for_One_MelriDor_Account", resultCode, errorMessage);
 	    			    if(parent.handlers.size()!=0 && parent.handlers.get(0)!=null)
     				    {
     					        parent.handlers.get(0).sendMessage(msg);

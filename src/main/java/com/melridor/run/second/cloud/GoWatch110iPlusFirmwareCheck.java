@@ -40,8 +40,7 @@ class GoWatch110iPlusFirmwareCheck implements Runnable {
 			httpStatusCode = task.client.getHttpStatusCode();
 			CloudConnection.logMessage(logID + "Server Return Code : "
 				+ String.valueOf(httpStatusCode), true);
-			task.logRunnableMessage(
-				task,
+			task.logDebug(
 				String.format(
 					"Runnable_Check_GoWatch_110i_Plus_firmware_version, %d",
 					httpStatusCode));

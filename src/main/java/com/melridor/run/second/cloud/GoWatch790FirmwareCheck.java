@@ -40,8 +40,7 @@ class GoWatch790FirmwareCheck implements Runnable {
 			httpStatusCode = task.client.getHttpStatusCode();
 			CloudConnection.logMessage(logID + "Server Return Code : "
 				+ String.valueOf(httpStatusCode), true);
-			task.logRunnableMessage(
-				task,
+			task.logDebug(
 				String.format(
 					"Runnable_Check_GoWatch_790_firmware_version, %d",
 					httpStatusCode));

@@ -30,8 +30,7 @@ class ImportTrackFile implements Runnable {
 			httpStatusCode = task.plainClient.getHttpStatusCode();
 			CloudConnection.logMessage(logID + "Server Return Code : "
 				+ String.valueOf(httpStatusCode), true);
-			task.logRunnableMessage(
-				task,
+			task.logDebug(
 				String.format(
 					"Runnable_Import_Track_File, %d",
 					httpStatusCode));

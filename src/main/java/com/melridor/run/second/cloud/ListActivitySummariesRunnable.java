@@ -71,7 +71,7 @@ class ListActivitySummariesRunnable implements Runnable {
 	    	      {
 	    			    // Always runs, so the result is recorded and onConnectionEnd called
 	    			    // exactly once per request.
-	    			    parent.recordResult("List_Activity_Summaries_By_Last_Update_Time", resultCode, errorMessage);
+	    			    parent.reportEvent("List_Activity_Summaries_By_Last_Update_Time", resultCode, errorMessage);
 	    			    if(parent.handlers.size()!=0 && parent.handlers.get(0)!=null)
     				    {
     					        parent.handlers.get(0).sendMessage(msg);

@@ -36,8 +36,7 @@ class PostActivityToSocialNetwork implements Runnable {
 			httpStatusCode = task.plainClient.getHttpStatusCode();
 			CloudConnection.logMessage(logID + "Server Return Code : "
 				+ String.valueOf(httpStatusCode), true);
-			task.logRunnableMessage(
-				task,
+			task.logDebug(
 				String.format(
 					"Runnable_Post_Activity_to_Social_Network, %d",
 					httpStatusCode));

@@ -33,13 +33,13 @@ class ProfileFetchTask implements Runnable {
             CloudConnection.logMessage("Get_Profile" + "Start", false);
 
             // 取得使用者的個人資訊
-            String strMember = api.paramList.get(0).getString("gid");
+            String strMember = api.queue.get(0).getString("gid");
             String strMethod = String.format("runApp/profile/%s", strMember);
             String strURL = "v20141216/" + strMethod;
-            api.restClient.get(strURL);
+            api.plainClient.get(strURL);
 
             // 經由 RestClient 拿取相關的回傳代碼以及類別
-            nRetCode = api.restClient.getHttpStatusCode();
+            nRetCode = api.plainClient.getHttpStatusCode();
 
             // Logging
             CloudConnection.logMessage("Get_Profile" + "Server Return Code : "
@@ -47,8 +47,7 @@ class ProfileFetchTask implements Runnable {
                     true);
 
             // Update log (Runnable Result)
-            CloudConnection.logRunnableResult(
-                    api,
+            api.logDebug(
                     String.format("Runnable_Get_Profile, %d",
                             nRetCode));
 
@@ -56,13 +55,13 @@ class ProfileFetchTask implements Runnable {
             if (nRetCode == 200) {
                 // Parsing inside the try means a malformed 200 body is reported as an exception,
                 // not a success.
-                JSONObject jobjProfile = new JSONObject(api.restClient.getBody());
+                JSONObject jobjProfile = new JSONObject(api.plainClient.getBody());
                 msg.arg1 = 10001;
                 msg.obj = jobjProfile;
             } else {
                 msg.arg1 = 10002;
-                msg.arg2 = api.restClient.getHttpStatusCode();
-                strErrorMsg = CloudConnection.extractErrorMessage(api.restClient);
+                msg.arg2 = api.plainClient.getHttpStatusCode();
+                strErrorMsg = CloudConnection.readResponse(api.plainClient);
             }
         } catch (Exception ex) {
             // Exception
@@ -77,14 +76,14 @@ class ProfileFetchTask implements Runnable {
             strErrorMsg = ex.toString();
         } finally {
             // In finally so every outcome is traced, delivered to the first handler if one exists,
-            // and followed by finishTask.
-            api.traceResult("Get_Profile", nRetCode, strErrorMsg);
+            // and followed by onConnectionEnd.
+            api.reportEvent("Get_Profile", nRetCode, strErrorMsg);
             // 傳送 Message 物件 該Message執行狀態
             // 成功、失敗、例外
             if (api.handlers.size() != 0 && api.handlers.get(0) != null) {
                 ((Handler) api.handlers.get(0)).sendMessage(msg);
             }
-            api.finishTask();
+            api.onConnectionEnd();
         }
 
     }

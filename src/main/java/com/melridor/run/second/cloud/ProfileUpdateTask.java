@@ -32,14 +32,14 @@ class ProfileUpdateTask implements Runnable {
                     "Update_Profile" + "Start", false);
 
             // 更新使用者的個人資訊
-            String strMember = api.paramList.get(0).getString("gid");
+            String strMember = api.queue.get(0).getString("gid");
             String strMethod = String.format("runApp/profile/%s", strMember);
             String strURL = "v20141216/" + strMethod;
             // The jobj value is sent unchanged; a missing key throws and ends in the 10003 path.
-            api.restClient.putJSON(strURL, api.paramList.get(0).get("jobj"));
+            api.plainClient.putJSON(strURL, api.queue.get(0).get("jobj"));
 
             // 經由 RestClient 拿取相關的回傳代碼以及類別
-            nRetCode = api.restClient.getHttpStatusCode();
+            nRetCode = api.plainClient.getHttpStatusCode();
 
             // Logging
             CloudConnection.logMessage(
@@ -49,20 +49,19 @@ class ProfileUpdateTask implements Runnable {
                     true);
 
             // Update log (Runnable Result)
-            CloudConnection.logRunnableResult(
-                    api,
+            api.logDebug(
                     String.format("Runnable_Update_Profile, %d",
                             nRetCode));
 
             // 依據回傳的代碼與後續狀況決定執行結果
             if (nRetCode == 200) {
-                String strEncryptedText = api.restClient.getBody();
+                String strEncryptedText = api.plainClient.getBody();
                 msg.arg1 = 10001;
                 msg.obj = strEncryptedText;
             } else {
                 msg.arg1 = 10002;
-                msg.arg2 = api.restClient.getHttpStatusCode();
-                strErrorMsg = CloudConnection.extractErrorMessage(api.restClient);
+                msg.arg2 = api.plainClient.getHttpStatusCode();
+                strErrorMsg = CloudConnection.readResponse(api.plainClient);
             }
         } catch (Exception ex) {
             // Exception
@@ -76,15 +75,15 @@ class ProfileUpdateTask implements Runnable {
             nRetCode = -1;
             strErrorMsg = ex.toString();
         } finally {
-            // Trace, callback and finishTask run on every outcome; without a first handler the
+            // Trace, callback and onConnectionEnd run on every outcome; without a first handler the
             // result is only traced.
-            api.traceResult("Update_Profile", nRetCode, strErrorMsg);
+            api.reportEvent("Update_Profile", nRetCode, strErrorMsg);
             // 傳送 Message 物件 該Message執行狀態
             // 成功、失敗、例外
             if (api.handlers.size() != 0 && api.handlers.get(0) != null) {
                 ((Handler) api.handlers.get(0)).sendMessage(msg);
             }
-            api.finishTask();
+            api.onConnectionEnd();
         }
     }
 };

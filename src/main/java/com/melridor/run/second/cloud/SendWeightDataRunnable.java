@@ -65,7 +65,7 @@ class SendWeightDataRunnable implements Runnable{
 	    	      {
 	    			    // Runs on every path, so each send is recorded and the connection ended
 	    			    // once, even after an exception.
-	    			    parent.recordResult("Send_Weight_Data_of_One_MelriDor_Account_to_Server_Side", resultCode, errorMessage);
+	    			    parent.reportEvent("Send_Weight_Data_of_One_MelriDor_Account_to_Server_Side", resultCode, errorMessage);
 	    			    if(parent.handlers.size()!=0 && parent.handlers.get(0)!=null)
     				    {
     					        parent.handlers.get(0).sendMessage(msg);

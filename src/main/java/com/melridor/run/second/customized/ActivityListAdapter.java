@@ -63,7 +63,7 @@ public class ActivityListAdapter extends BaseAdapter {
 		int iconResId = 0;
 
 		// activity type codes select the icon; viewed records use the "_b" variant
-		switch(data.getActivityType()) {
+		switch(data.getSportType()) {
 			// An unlisted type code leaves iconResId at 0, which clears the icon.
 			case 3:
 				iconResId = data.isViewed()?R.drawable.ic_swimming_b:R.drawable.ic_swimming_r;
@@ -103,15 +103,15 @@ public class ActivityListAdapter extends BaseAdapter {
 				break;
 		}
 		
-		holder.dateView.setText(RunUtils.formatDateShort(data.getDate()));
+		holder.dateView.setText(RunUtils.formatDateShort(data.getStartTime()));
 		holder.typeIcon.setImageResource(iconResId);
-		holder.nameView.setText(data.getName());
+		holder.nameView.setText(data.getTitle());
 		holder.durationView.setText(RunUtils.formatSeconds(data.getSummary().getDuration()));
 		// The "new" marker hides but keeps its space once the record has been viewed.
 		holder.newIcon.setVisibility(data.isViewed()?View.INVISIBLE:View.VISIBLE);
 		// Both the distance formatting and its unit depend on the activity type.
-		holder.distanceView.setText(RunUtils.formatDistanceForUnit(data.getSummary().getDistance(), data.getActivityType()));
-		holder.distanceUnitView.setText(RunUtils.distanceUnitResId(data.getActivityType()));
+		holder.distanceView.setText(RunUtils.formatDistanceForUnit(data.getSummary().getDistance(), data.getSportType()));
+		holder.distanceUnitView.setText(RunUtils.distanceUnitResId(data.getSportType()));
 		
 		return convertView;
 

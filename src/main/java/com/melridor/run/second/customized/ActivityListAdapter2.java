@@ -169,7 +169,7 @@ public class ActivityListAdapter2 extends ArrayAdapter {
             // the icon. Every type shows its _b icon once viewed and its _r icon while unviewed.
             int activityTypeResourceId = 0;
             // activity type codes
-            switch (r.getActivityType()) {
+            switch (r.getSportType()) {
                 case 1:
                     activityTypeResourceId = r.isViewed() ? R.drawable.ic_run_b : R.drawable.ic_run_r;
                     break;
@@ -207,13 +207,13 @@ public class ActivityListAdapter2 extends ArrayAdapter {
 
             holder.date.setText(RunUtils.formatDateShort(r.getStartTime()));
             holder.typeIcon.setImageResource(activityTypeResourceId);
-            holder.name.setText(r.getName());
+            holder.name.setText(r.getTitle());
             holder.duration.setText(RunUtils.formatSeconds(r.getSummary().getDuration()));
             // INVISIBLE keeps the icon's space, so the row layout does not shift once a record is
             // viewed.
             holder.newIcon.setVisibility(r.isViewed() ? View.INVISIBLE : View.VISIBLE);
-            holder.distance.setText(RunUtils.formatDistanceForUnit(r.getSummary().getDistance(), r.getActivityType()));
-            holder.distanceUnit.setText(RunUtils.distanceUnitResId(r.getActivityType()));
+            holder.distance.setText(RunUtils.formatDistanceForUnit(r.getSummary().getDistance(), r.getSportType()));
+            holder.distanceUnit.setText(RunUtils.distanceUnitResId(r.getSportType()));
         }
 
         return convertView;

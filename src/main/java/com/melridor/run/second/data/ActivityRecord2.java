@@ -37,7 +37,7 @@ public class ActivityRecord2 {
 	 * Integers are written as numbers and the time as epoch milliseconds, matching what fromJson
 	 * reads. A JSONException stops the remaining puts without reporting.
 	 */
-	public String toJson(){
+	public String toJsonString(){
 		String jsonString;
 		JSONObject jsonObj = new JSONObject();
 		try{
@@ -79,7 +79,7 @@ public class ActivityRecord2 {
 	 * Missing keys default to 0, "" or false. compareTime is taken as stored and is not recomputed
 	 * from "timestamp".
 	 */
-	public void fromJson(JSONObject json){
+	public void parseJson(JSONObject json){
 			this.primaryKey = json.optLong("primaryKey");
 			this.groupId = json.optInt("gid");
 			this.memberId = json.optInt("memberID");
@@ -155,7 +155,7 @@ public class ActivityRecord2 {
 		compareTime = this.recordTime.getTime();
 	}
 	
-	public long getCompareTime(){
+	public long getDateTime(){
 		return this.compareTime;
 	}
 	

@@ -31,7 +31,7 @@ public class DeviceInfo {
 		modify = false;
 	}
 
-	public String toJson() {
+	public String toJsonString() {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("primaryKey", primaryKey);
@@ -50,7 +50,7 @@ public class DeviceInfo {
 		return jsonObject.toString();
 	}
 
-	public void fromJson(JSONObject jsonObject) {
+	public void parseJson(JSONObject jsonObject) {
 		this.primaryKey = jsonObject.optLong("primaryKey");
 		this.gid = jsonObject.optInt("gid");
 		this.memberId = jsonObject.optInt("memberID");

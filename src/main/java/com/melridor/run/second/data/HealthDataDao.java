@@ -274,14 +274,14 @@ public class HealthDataDao {
     }
 
     // -------------------- ActivityRecord --------------------
-    public void saveActivities(ArrayList<ActivityRecord> listActivity) {
+    public void saveActivities(List<ActivityRecord> listActivity) {
         database.execSQL("PRAGMA synchronous=OFF");
         database.beginTransaction();
         for (ActivityRecord activity : listActivity) {
             ContentValues values = new ContentValues();
             values.put("obj_Activity", activity.toJsonString());
             values.put("int_ActivityID", activity.getActivityId());
-            values.put("int_ActivityDate", activity.getActivityDate());
+            values.put("int_ActivityDate", activity.getStartTime());
             // The committed flag is stored as 1 or 0 in this column. The committed queries below
             // filter on =1.
             values.put("int_ActivityDate_for_fetchall", activity.isCommitted() ? 1 : 0);
@@ -306,7 +306,7 @@ public class HealthDataDao {
         ContentValues values = new ContentValues();
         values.put("obj_Activity", activity.toJsonString());
         values.put("int_ActivityID", activity.getActivityId());
-        values.put("int_ActivityDate", activity.getActivityDate());
+        values.put("int_ActivityDate", activity.getStartTime());
         values.put("int_ActivityDate_for_fetchall", activity.isCommitted() ? 1 : 0);
 
         String condition = "int_ActivityID" + "=" + String.valueOf(activity.getActivityId());
@@ -400,7 +400,7 @@ public class HealthDataDao {
                 ActivityRecord activity = new ActivityRecord();
                 activity.parseJson(new JSONObject(cursor.getString(1)));
                 activity.setPrimaryKey(cursor.getLong(0));
-                activityAt = activity.getActivityDate();
+                activityAt = activity.getStartTime();
             }
         } catch (Exception e) {
         } finally {
@@ -778,7 +778,7 @@ public class HealthDataDao {
     }
 
     // -------------------- STEP RECORD --------------------
-    public void saveStepRecords(ArrayList<ActivityRecord2> listStepRecord) {
+    public void saveStepRecords(List<ActivityRecord2> listStepRecord) {
         database.execSQL("PRAGMA synchronous=OFF");
         database.beginTransaction();
         for (ActivityRecord2 stepEntry : listStepRecord) {

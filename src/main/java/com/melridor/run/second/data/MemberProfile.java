@@ -44,7 +44,7 @@ public class MemberProfile {
 		childBirthday = new Date();
 	}
 
-	public String toJson() {
+	public String toJsonString() {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("primaryKey", primaryKey);
@@ -69,7 +69,7 @@ public class MemberProfile {
 		return jsonObject.toString();
 	}
 
-	public void fromJson(JSONObject jsonObject) {
+	public void parseJson(JSONObject jsonObject) {
 		this.primaryKey = jsonObject.optLong("primaryKey");
 		this.gid = jsonObject.optInt("gid");
 		this.memberId = jsonObject.optInt("memberID");

@@ -25,7 +25,7 @@ public class OwnerRecord {
 	 * Each summary is written with toJsonString(), so reading it back needs a second parse. If a
 	 * put throws, the rest of the keys are skipped and the partly filled object is still returned.
 	 */
-	public String toJson(){
+	public String toJsonString(){
 		String jsonString;
 		JSONObject jsonObj = new JSONObject();
 		try{
@@ -45,7 +45,7 @@ public class OwnerRecord {
 	 * primaryKey and ownerGid are read before the try, so they are kept even when a summary fails
 	 * to parse. A missing key reads as 0 or "".
 	 */
-	public void fromJson(JSONObject json){
+	public void parseJson(JSONObject json){
 			this.primaryKey = json.optLong("primaryKey");
 			this.ownerGid = json.optString("ownerGID");
 			// The summaries are parsed in a fixed order: year, total, week, month. A missing or

@@ -56,11 +56,11 @@ public class ReportRecord {
         this.timestampForCompare = this.timestamp.getTime() / 1000;
     }
 
-    public long getTimestampForCompare() {
+    public long getDateTime() {
         return timestampForCompare;
     }
 
-    public String toJson() {
+    public String toJsonString() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("primaryKey", primaryKey);
@@ -73,7 +73,7 @@ public class ReportRecord {
         return jsonObject.toString();
     }
 
-    public void fromJson(JSONObject jsonObject) {
+    public void parseJson(JSONObject jsonObject) {
         try {
             this.primaryKey = jsonObject.optLong("primaryKey");
             this.gid = jsonObject.optInt("gid");

@@ -31,7 +31,7 @@ public class ScoreRecord {
 	public ScoreRecord() {
 	}
 
-	public String toJson() {
+	public String toJsonString() {
 		String jsonString;
 		JSONObject jsonObj = new JSONObject();
 		try {
@@ -69,7 +69,7 @@ public class ScoreRecord {
 	 * Missing keys fall back to 0, "" or false. A missing "timestamp" gives the epoch, Date(0),
 	 * not the current time.
 	 */
-	public void fromJson(JSONObject json) {
+	public void parseJson(JSONObject json) {
 		this.primaryKey = json.optLong("primaryKey");
 		this.groupId = json.optInt("gid");
 		this.memberId = json.optInt("memberID");
@@ -125,7 +125,7 @@ public class ScoreRecord {
 		this.compareTime = recordTime.getTime();
 	}
 
-	public long getCompareTime() {
+	public long getDateTime() {
 		return this.compareTime;
 	}
 	

@@ -30,7 +30,7 @@ public class StepGoalRecord {
 		this.compareTime = this.recordTime.getTime();
     }
 
-	public String toJson(){
+	public String toJsonString(){
 		String jsonString;
 		JSONObject jsonObj = new JSONObject();
 		try{
@@ -53,7 +53,7 @@ public class StepGoalRecord {
 	 * Missing keys read as 0 or false. A missing "timestamp" gives Date(0). Loaded times are not
 	 * normalized to start of day.
 	 */
-	public void fromJson(JSONObject json){
+	public void parseJson(JSONObject json){
 			this.primaryKey = json.optLong("primaryKey");
 			this.groupId = json.optInt("gid");
 			this.memberId = json.optInt("memberID");
@@ -110,10 +110,10 @@ public class StepGoalRecord {
 		// compare time of the normalized day, in seconds
 		this.compareTime = this.recordTime.getTime()/1000;
 	}
-	public long getCompareTime(){
+	public long getDateTime(){
 		return this.compareTime;
 	}
-	public boolean isCommit(){
+	public boolean isCommitted(){
 		return this.isCommit;
 	}
 	public void setCommit(boolean bValue){

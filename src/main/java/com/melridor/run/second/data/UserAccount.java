@@ -23,7 +23,7 @@ public class UserAccount {
 
 	private Long lastUpdateTime = 0L;
 
-	public String toJson() {
+	public String toJsonString() {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("primaryKey", primaryKey);
@@ -37,7 +37,7 @@ public class UserAccount {
 		return jsonObject.toString();
 	}
 
-	public void fromJson(JSONObject jsonObject) {
+	public void parseJson(JSONObject jsonObject) {
 		this.primaryKey = jsonObject.optLong("primaryKey");
 		this.gid = jsonObject.optInt("gid");
 		this.userName = jsonObject.optString("userName");

@@ -37,7 +37,7 @@ public class WeightEntry {
 		this.compareTime = recordTime.getTime();
     }
 
-	public String toJson(){
+	public String toJsonString(){
 		String jsonString;
 		JSONObject jsonObj = new JSONObject();
 		try{
@@ -92,7 +92,7 @@ public class WeightEntry {
 	 * optDouble gives NaN for a missing "weight". Missing strings read as "" and a missing
 	 * "timestamp" gives Date(0).
 	 */
-	public void fromJson(JSONObject json){
+	public void parseJson(JSONObject json){
 		this.primaryKey =  json.optLong("primaryKey");
 		this.groupId = json.optInt("gid");
 		this.memberId = json.optInt("memberID");
@@ -178,7 +178,7 @@ public class WeightEntry {
 		this.compareTime = recordTime.getTime();
 	}
 	
-	public long getCompareTime(){
+	public long getDateTime(){
 		return this.compareTime;
 	}
 	

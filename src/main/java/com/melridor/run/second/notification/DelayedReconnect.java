@@ -1,9 +1,9 @@
 package com.melridor.run.second.notification;
 
-import com.melridor.run.second.ble.gatt.CareWatchConfig.BleCommandSender;
-import com.melridor.run.second.ble.gatt.Watch110iConfig.BleFitnessCommands;
-import com.melridor.run.second.ble.gatt.Watch110iPlusConfig.Watch110iPlusConnection;
-import com.melridor.run.second.ble.gatt.XProConfig.BleDeviceManager;
+import com.melridor.run.second.ble.gatt.CareWatchConfig;
+import com.melridor.run.second.ble.gatt.Watch110iConfig;
+import com.melridor.run.second.ble.gatt.Watch110iPlusConfig;
+import com.melridor.run.second.ble.gatt.XProConfig;
 
 class DelayedReconnect implements Runnable {
     final BluetoothStateReceiver receiver;
@@ -18,13 +18,13 @@ class DelayedReconnect implements Runnable {
      */
     @Override
     public void run() {
-        BleDeviceManager.startScan();
-        BleDeviceManager.stopScan();
-        BleFitnessCommands.startScan();
-        BleFitnessCommands.stopScan();
-        Watch110iPlusConnection.startScan();
-        Watch110iPlusConnection.stopScan();
-        BleCommandSender.startScan();
-        BleCommandSender.stopScan();
+        XProConfig.profile.startScan();
+        XProConfig.profile.stopScan();
+        Watch110iConfig.DEVICE_CONFIG.startScan();
+        Watch110iConfig.DEVICE_CONFIG.stopScan();
+        Watch110iPlusConfig.DEVICE_CONFIG.startScan();
+        Watch110iPlusConfig.DEVICE_CONFIG.stopScan();
+        CareWatchConfig.profile.startScan();
+        CareWatchConfig.profile.stopScan();
     }
 }

@@ -17,10 +17,10 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.widget.RemoteViews;
 
-import com.melridor.run.second.ble.gatt.CareWatchConfig.BleCommandSender;
-import com.melridor.run.second.ble.gatt.Watch110iConfig.BleFitnessCommands;
-import com.melridor.run.second.ble.gatt.Watch110iPlusConfig.Watch110iPlusConnection;
-import com.melridor.run.second.ble.gatt.XProConfig.BleDeviceManager;
+import com.melridor.run.second.ble.gatt.CareWatchConfig;
+import com.melridor.run.second.ble.gatt.Watch110iConfig;
+import com.melridor.run.second.ble.gatt.Watch110iPlusConfig;
+import com.melridor.run.second.ble.gatt.XProConfig;
 import com.melridor.run.second.ui.data.ByteContent;
 import com.melridor.run.second.util.ScanFlags;
 import com.melridor.run.second.util.ScanFlags.NotificationSource;
@@ -32,6 +32,10 @@ import java.util.ArrayList;
 // The notification app service (in RUN App)
 //
 public class NotificationListenerForRUN extends NotificationListenerService {
+    public static final String ACTION_CONNECT_DEVICE = "ACTION_CONNECT_DEVICE";
+    public static final String ACTION_CONNECT_110IPLUS_DEVICE = "ACTION_CONNECT_110IPLUS_DEVICE";
+    public static final String ACTION_CONNECT_790_DEVICE = "ACTION_CONNECT_790_DEVICE";
+
     /**
      * Reset on every posted notification; it stays Default when the package is not listed in
      * ScanFlags.packageNames.
@@ -96,70 +100,70 @@ public class NotificationListenerForRUN extends NotificationListenerService {
      * and an empty string is used when none is saved.
      */
     public static void connectXpro(boolean startScan){
-        BleDeviceManager.bind(ScanFlags.appContext);
-        BleDeviceManager.release();
-        BleDeviceManager.init();
-        if(BleDeviceManager.getContext()!=null){
+        XProConfig.profile.setServiceContext(ScanFlags.appContext);
+        XProConfig.profile.uninit();
+        XProConfig.profile.init();
+        if(XProConfig.profile.getContext()!=null){
             // These preferences are also read later by reconnectIdleDevices and notifyUser, which
             // therefore expect a connect call to have run first.
-            xproPrefs = BleDeviceManager.getContext().getSharedPreferences("Seletc_XPRO_Setting", Context.MODE_MULTI_PROCESS);
+            xproPrefs = XProConfig.profile.getContext().getSharedPreferences("Seletc_XPRO_Setting", Context.MODE_MULTI_PROCESS);
             String address=xproPrefs.getString("macAddress", "");
-            BleDeviceManager.setAddress(address);
-            BleDeviceManager.connect(false,startScan);
+            XProConfig.profile.setDeviceAddress(address);
+            XProConfig.profile.connect(false,startScan);
         }
     }
     public static void disconnectXpro(){
-        BleDeviceManager.release();
-        BleDeviceManager.bind(null);
+        XProConfig.profile.uninit();
+        XProConfig.profile.setServiceContext(null);
     }
 
     public static void connect110i(boolean startScan){
-        BleFitnessCommands.bind(ScanFlags.appContext);
-        BleFitnessCommands.release();
-        BleFitnessCommands.init();
-        if(BleFitnessCommands.getContext()!=null){
-            pro110iPrefs = BleFitnessCommands.getContext().getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
+        Watch110iConfig.DEVICE_CONFIG.setServiceContext(ScanFlags.appContext);
+        Watch110iConfig.DEVICE_CONFIG.uninit();
+        Watch110iConfig.DEVICE_CONFIG.init();
+        if(Watch110iConfig.DEVICE_CONFIG.getContext()!=null){
+            pro110iPrefs = Watch110iConfig.DEVICE_CONFIG.getContext().getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
             String address=pro110iPrefs.getString("macAddress", "");
-            BleFitnessCommands.setAddress(address);
-            BleFitnessCommands.connect(false,startScan);
+            Watch110iConfig.DEVICE_CONFIG.setDeviceAddress(address);
+            Watch110iConfig.DEVICE_CONFIG.connect(false,startScan);
         }
     }
     public static void disconnect110i(){
-        BleFitnessCommands.release();
-        BleFitnessCommands.bind(null);
+        Watch110iConfig.DEVICE_CONFIG.uninit();
+        Watch110iConfig.DEVICE_CONFIG.setServiceContext(null);
     }
 
 
     public static void connectPlus110i(boolean startScan){
-        Watch110iPlusConnection.bind(ScanFlags.appContext);
-        Watch110iPlusConnection.release();
-        Watch110iPlusConnection.init();
-        if(Watch110iPlusConnection.getContext()!=null){
-            plus110iPrefs = Watch110iPlusConnection.getContext().getSharedPreferences("Seletc_110i_Plus_Setting", Context.MODE_MULTI_PROCESS);
+        Watch110iPlusConfig.DEVICE_CONFIG.setServiceContext(ScanFlags.appContext);
+        Watch110iPlusConfig.DEVICE_CONFIG.uninit();
+        Watch110iPlusConfig.DEVICE_CONFIG.init();
+        if(Watch110iPlusConfig.DEVICE_CONFIG.getContext()!=null){
+            plus110iPrefs = Watch110iPlusConfig.DEVICE_CONFIG.getContext().getSharedPreferences("Seletc_110i_Plus_Setting", Context.MODE_MULTI_PROCESS);
             String address= plus110iPrefs.getString("macAddress", "");
-            Watch110iPlusConnection.setAddress(address);
-            Watch110iPlusConnection.connect(false,startScan);
+            Watch110iPlusConfig.DEVICE_CONFIG.setDeviceAddress(address);
+            Watch110iPlusConfig.DEVICE_CONFIG.connect(false,startScan);
         }
     }
     public static void disconnectPlus110i(){
-        Watch110iPlusConnection.release();
-        Watch110iPlusConnection.bind(null);
+        Watch110iPlusConfig.DEVICE_CONFIG.uninit();
+        Watch110iPlusConfig.DEVICE_CONFIG.setServiceContext(null);
     }
 
     public static void connectCareWatch(boolean startScan){
-        BleCommandSender.bind(ScanFlags.appContext);
-        BleCommandSender.release();
-        BleCommandSender.init();
-        if(BleCommandSender.getContext()!=null){
-            careWatchPrefs = BleCommandSender.getContext().getSharedPreferences("Seletc_CareWatch_Setting", Context.MODE_MULTI_PROCESS);
+        CareWatchConfig.profile.setServiceContext(ScanFlags.appContext);
+        CareWatchConfig.profile.uninit();
+        CareWatchConfig.profile.init();
+        if(CareWatchConfig.profile.getContext()!=null){
+            careWatchPrefs = CareWatchConfig.profile.getContext().getSharedPreferences("Seletc_CareWatch_Setting", Context.MODE_MULTI_PROCESS);
             String address= careWatchPrefs.getString("macAddress", "");
-            BleCommandSender.setAddress(address);
-            BleCommandSender.connect(false,startScan);
+            CareWatchConfig.profile.setDeviceAddress(address);
+            CareWatchConfig.profile.connect(false,startScan);
         }
     }
     public static void disconnectCareWatch(){
-        BleCommandSender.release();
-        BleCommandSender.bind(null);
+        CareWatchConfig.profile.uninit();
+        CareWatchConfig.profile.setServiceContext(null);
     }
 
     // 接收 status bar 通知
@@ -258,9 +262,9 @@ public class NotificationListenerForRUN extends NotificationListenerService {
      * direction. A missing timestamp defaults to 0, so that case always qualifies.
      */
     private void reconnectIdleDevices(){
-        if(BleDeviceManager.getContext()!=null) {
-            String adx=BleDeviceManager.getAddress();
-            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!BleDeviceManager.isConnected()) {
+        if(XProConfig.profile.getContext()!=null) {
+            String adx=XProConfig.profile.getDeviceAddress();
+            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!XProConfig.profile.isConnected()) {
                 long diffTime=Math.abs(System.currentTimeMillis() - xproPrefs.getLong("lastConnectTime",0));
                 if (diffTime > 3600000L) {  // 一小時未連線時，重嘗試連線一次
                     disconnectXpro();
@@ -268,9 +272,9 @@ public class NotificationListenerForRUN extends NotificationListenerService {
                 }
             }
         }
-        if(BleFitnessCommands.getContext()!=null) {
-            String adx=BleFitnessCommands.getAddress();
-            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!BleFitnessCommands.isConnected()) {
+        if(Watch110iConfig.DEVICE_CONFIG.getContext()!=null) {
+            String adx=Watch110iConfig.DEVICE_CONFIG.getDeviceAddress();
+            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!Watch110iConfig.DEVICE_CONFIG.isConnected()) {
                 long diffTime=Math.abs(System.currentTimeMillis() - pro110iPrefs.getLong("lastConnectTime",0));
                 if (diffTime > 3600000L) {  // 一小時未連線時，重嘗試連線一次
                     disconnect110i();
@@ -278,9 +282,9 @@ public class NotificationListenerForRUN extends NotificationListenerService {
                 }
             }
         }
-        if(Watch110iPlusConnection.getContext()!=null) {
-            String adx=Watch110iPlusConnection.getAddress();
-            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!Watch110iPlusConnection.isConnected()) {
+        if(Watch110iPlusConfig.DEVICE_CONFIG.getContext()!=null) {
+            String adx=Watch110iPlusConfig.DEVICE_CONFIG.getDeviceAddress();
+            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!Watch110iPlusConfig.DEVICE_CONFIG.isConnected()) {
                 long diffTime=Math.abs(System.currentTimeMillis() - plus110iPrefs.getLong("lastConnectTime",0));
                 if (diffTime > 3600000L) {  // 一小時未連線時，重嘗試連線一次
                     disconnectPlus110i();
@@ -288,9 +292,9 @@ public class NotificationListenerForRUN extends NotificationListenerService {
                 }
             }
         }
-        if(BleCommandSender.getContext()!=null) {
-            String adx=BleCommandSender.getAddress();
-            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!BleCommandSender.isConnected()) {
+        if(CareWatchConfig.profile.getContext()!=null) {
+            String adx=CareWatchConfig.profile.getDeviceAddress();
+            if(BluetoothAdapter.checkBluetoothAddress(adx)&&!CareWatchConfig.profile.isConnected()) {
                 long diffTime=Math.abs(System.currentTimeMillis() - careWatchPrefs.getLong("lastConnectTime",0));
                 if (diffTime > 3600000L) {  // 一小時未連線時，重嘗試連線一次
                     disconnectCareWatch();
@@ -377,45 +381,45 @@ public class NotificationListenerForRUN extends NotificationListenerService {
             if(xproPrefs.getBoolean(performType,isCallOrSms)){
                 // When the watch is disconnected, the message is not queued; only a reconnect is
                 // started.
-                if(!BleDeviceManager.isConnected()){
-                    BleDeviceManager.reconnect();       //reconnet watch immediatelytely
+                if(!XProConfig.profile.isConnected()){
+                    XProConfig.profile.reconnect();       //reconnet watch immediatelytely
                 }else {
                     ByteContent contentBuffer = new ByteContent();
                     // The NotificationSource ordinal is sent as the status code, so changing the
                     // order of the enum changes what the watch receives.
                     contentBuffer.setStatus(nSource.ordinal());
                     contentBuffer.setText(notificationText);
-                    BleDeviceManager.send(contentBuffer);
+                    XProConfig.profile.enqueueRequest(contentBuffer);
                 }
             }
             if (pro110iPrefs.getBoolean(performType, isCallOrSms)) {
-                if (!BleFitnessCommands.isConnected()) {
-                    BleFitnessCommands.reconnect();
+                if (!Watch110iConfig.DEVICE_CONFIG.isConnected()) {
+                    Watch110iConfig.DEVICE_CONFIG.reconnect();
                 } else {
                     ByteContent contentBuffer = new ByteContent();
                     contentBuffer.setStatus(nSource.ordinal());
                     contentBuffer.setText(notificationText);
-                    BleFitnessCommands.send(contentBuffer);
+                    Watch110iConfig.DEVICE_CONFIG.enqueueRequest(contentBuffer);
                 }
             }
             if (plus110iPrefs.getBoolean(performType, isCallOrSms)) {
-                if (!Watch110iPlusConnection.isConnected()) {
-                    Watch110iPlusConnection.reconnect();
+                if (!Watch110iPlusConfig.DEVICE_CONFIG.isConnected()) {
+                    Watch110iPlusConfig.DEVICE_CONFIG.reconnect();
                 } else {
                     ByteContent contentBuffer = new ByteContent();
                     contentBuffer.setStatus(nSource.ordinal());
                     contentBuffer.setText(notificationText);
-                    Watch110iPlusConnection.send(contentBuffer);
+                    Watch110iPlusConfig.DEVICE_CONFIG.enqueueRequest(contentBuffer);
                 }
             }
             if (careWatchPrefs.getBoolean(performType, isCallOrSms)) {
-                if (!BleCommandSender.isConnected()) {
-                    BleCommandSender.reconnect();
+                if (!CareWatchConfig.profile.isConnected()) {
+                    CareWatchConfig.profile.reconnect();
                 } else {
                     ByteContent contentBuffer = new ByteContent();
                     contentBuffer.setStatus(nSource.ordinal());
                     contentBuffer.setText(notificationText);
-                    BleCommandSender.send(contentBuffer);
+                    CareWatchConfig.profile.enqueueRequest(contentBuffer);
                 }
             }
         }

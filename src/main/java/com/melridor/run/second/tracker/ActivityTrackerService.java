@@ -77,6 +77,7 @@ public class ActivityTrackerService extends Service
 		TextToSpeech tts;
 		AudioManager audioManager;
 		boolean speechEnabled = false;
+		final ActivityTrackerService service = ActivityTrackerService.this;
 		private float lastAnnounceDistance = 0;
 
 		/** The interval of announcing moving stats. */

@@ -18,9 +18,9 @@ import java.util.Locale;
 class TtsCheckHelper implements TextToSpeech.OnInitListener
 {
     final ActivityTrackerService.ActivityTrackerBinder owner;
-    private ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
     AlertDialog ttsDialog;
-    private final String ttsApkName;
+    final String ttsApkName;
     
     TtsCheckHelper(ActivityTrackerService.ActivityTrackerBinder owner) 
     {

@@ -68,7 +68,7 @@ public class AboutActivity extends Activity
         // Uses the loaded settings when present; otherwise reads the stored username and the "gid"
         // preference, shown as empty parentheses if none is saved.
         return RunUtils.userSettings != null ?
-                RunUtils.userSettings.getAccountName() + String.format(" (%d)", RunUtils.userSettings.getAccountId()) :
+                RunUtils.userSettings.getUsername() + String.format(" (%d)", RunUtils.userSettings.getGid()) :
                 new AccountManager2().getUsername(this) +
                     String.format(" (%s)",
                             getSharedPreferences("CurrentAccount", MODE_PRIVATE).getString("gid", ""));

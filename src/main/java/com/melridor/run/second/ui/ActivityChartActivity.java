@@ -61,7 +61,7 @@ public class ActivityChartActivity extends Activity {
 
         // Falls back to id 0 when the "ActivityID" extra is absent.
         int activityID = this.getIntent().getIntExtra("ActivityID", 0);
-        workout = RunUtils.deviceManager.loadActivity(activityID);
+        workout = RunUtils.deviceManager.getActivityById(activityID);
         // "Lap" and "SubType" may be null. They are only read on the GoWatch paths, where they
         // must be set.
         lap = this.getIntent().getStringExtra("Lap");
@@ -131,9 +131,9 @@ public class ActivityChartActivity extends Activity {
             if (idx == 0) {
                 xVals.add(String.valueOf(0));
             } else {
-                String distance = String.valueOf(RunUtils.convertDistance(
+                String distance = String.valueOf(RunUtils.toKmOrMiles(
                         trackPoints.get(idx).getDistance(),
-                        RunUtils.userSettings.getUnitSystem()));
+                        RunUtils.userSettings.getUnitSetting()));
                 String distanceUnit = RunUtils.getDistanceUnitLabel(trackPoints.get(idx)
                         .getUnitType());
                 xVals.add(distance + distanceUnit);
@@ -152,20 +152,20 @@ public class ActivityChartActivity extends Activity {
                     // near-stationary points, where pace grows without bound, from stretching the
                     // axis.
                     if (trackPoints.get(idx).getSpeed() > 2) {
-                        chartVal = RunUtils.speedToPace(trackPoints.get(idx).getSpeed(), RunUtils.userSettings.getUnitSystem());
+                        chartVal = RunUtils.paceToSpeed(trackPoints.get(idx).getSpeed(), RunUtils.userSettings.getUnitSetting());
                     } else {
                         chartVal = 0;
                     }
                     break;
                 case speed:
-                    chartVal = RunUtils.convertSpeed(trackPoints.get(idx)
-                            .getSpeed(), RunUtils.userSettings.getUnitSystem());
+                    chartVal = RunUtils.toImperialDistance(trackPoints.get(idx)
+                            .getSpeed(), RunUtils.userSettings.getUnitSetting());
                     break;
                 case stepCadence:
                     chartVal = trackPoints.get(idx).getStepCadence();
                     break;
                 case elevation:
-                    if (RunUtils.userSettings.getUnitSystem() == 0) {
+                    if (RunUtils.userSettings.getUnitSetting() == 0) {
                         chartVal = trackPoints.get(idx).getAltitude();
                     } else {
                         // Converts metres to feet for any non-zero unit system, e.g. 100 m becomes
@@ -178,8 +178,8 @@ public class ActivityChartActivity extends Activity {
                     break;
                 case bikeSpeed:
                     chartVal = RunUtils
-                            .convertSpeed(trackPoints.get(idx).getBikeSpeed(),
-                                    RunUtils.userSettings.getUnitSystem());
+                            .toImperialDistance(trackPoints.get(idx).getBikeSpeed(),
+                                    RunUtils.userSettings.getUnitSetting());
                     break;
             }
 
@@ -212,7 +212,7 @@ public class ActivityChartActivity extends Activity {
                 barDataSet.m(0);
                 break;
             case pace:
-                if (RunUtils.userSettings.getUnitSystem() == 0) {
+                if (RunUtils.userSettings.getUnitSetting() == 0) {
                     // Pace uses a fixed 0..20 y range instead of the data max. The imperial bound
                     // is the same 20 scaled per mile: 20 × 1.609344 = 32.18688.
                     maxValues[0] = 20;
@@ -265,7 +265,7 @@ public class ActivityChartActivity extends Activity {
         barDataSets.add(barDataSet);
         switch (chartMetric) {
             case heartRate:
-                appendData = this.workout.getSummary().getAverageHeartRate();
+                appendData = this.workout.getSummary().getAvgHeartRate();
                 // The average line is skipped when the average is 0 or there are no samples. Its
                 // two points run from x 0 to x = sample count, one past the last sample index, so
                 // the line spans the whole chart.
@@ -286,7 +286,7 @@ public class ActivityChartActivity extends Activity {
                 // by 0.6213712, so 5.0 becomes about 8.05, putting the average on the same
                 // per-mile scale as the charted samples.
                 appendData /= 60;
-                if (RunUtils.userSettings.getUnitSystem() != 0) {
+                if (RunUtils.userSettings.getUnitSetting() != 0) {
                     appendData /= 0.6213712F;
                 }
                 if (appendData != 0 && chartDatas.size() != 0) {
@@ -302,7 +302,7 @@ public class ActivityChartActivity extends Activity {
                 break;
             case speed:
                 appendData = this.workout.getSummary().getAverageSpeed();
-                appendData = RunUtils.convertSpeed(appendData, RunUtils.userSettings.getUnitSystem());
+                appendData = RunUtils.toImperialDistance(appendData, RunUtils.userSettings.getUnitSetting());
                 if (appendData != 0 && chartDatas.size() != 0) {
                     ArrayList<m> AppendLineEntries = new ArrayList<m>();
                     AppendLineEntries.add(new m(appendData, 0));
@@ -315,7 +315,7 @@ public class ActivityChartActivity extends Activity {
                 }
                 break;
             case stepCadence:
-                appendData = this.workout.getSummary().getAverageStepCadence();
+                appendData = this.workout.getSummary().getAvgStep();
                 if (appendData != 0 && chartDatas.size() != 0) {
                     ArrayList<m> AppendLineEntries = new ArrayList<m>();
                     AppendLineEntries.add(new m(appendData, 0));
@@ -329,7 +329,7 @@ public class ActivityChartActivity extends Activity {
                 break;
             case elevation:
                 appendData = this.workout.getSummary().getAverageAltitude();
-                if (RunUtils.userSettings.getUnitSystem() != 0) {
+                if (RunUtils.userSettings.getUnitSetting() != 0) {
                     // Uses the same metre-to-foot factor as the per-sample elevations, so the
                     // average line lines up with the plotted values.
                     appendData = appendData * 3.28084F;
@@ -360,7 +360,7 @@ public class ActivityChartActivity extends Activity {
                 break;
             case bikeSpeed:
                 appendData = this.workout.getSummary().getAverageBikeSpeed();
-                appendData = RunUtils.convertSpeed(appendData, RunUtils.userSettings.getUnitSystem());
+                appendData = RunUtils.toImperialDistance(appendData, RunUtils.userSettings.getUnitSetting());
                 if (appendData != 0 && chartDatas.size() != 0) {
                     ArrayList<m> AppendLineEntries = new ArrayList<m>();
                     AppendLineEntries.add(new m(appendData, 0));
@@ -465,7 +465,7 @@ public class ActivityChartActivity extends Activity {
         chart.invalidate();
     }
 
-    private void highlightPoint(int selectChart, int highlightIndex) {
+    void highlightPoint(int selectChart, int highlightIndex) {
         switch (selectChart) {
             case 1:
                 chart1Selected = true;
@@ -547,7 +547,7 @@ public class ActivityChartActivity extends Activity {
             chart5Selected = false;
 
             float altitude = 0;
-            if (RunUtils.userSettings.getUnitSystem() == 0) {
+            if (RunUtils.userSettings.getUnitSetting() == 0) {
                 // highlightIndex must be a valid index into trackPoints. It comes from a chart
                 // entry, and entries are created one per track point, with x equal to the list
                 // index.
@@ -556,12 +556,12 @@ public class ActivityChartActivity extends Activity {
                 altitude = trackPoints.get(highlightIndex).getAltitude() * 3.28084F;
             }
             float heartRate = trackPoints.get(highlightIndex).getHeartRate();
-            float speed = RunUtils.convertSpeed(trackPoints.get(highlightIndex).getSpeed(),
-                    RunUtils.userSettings.getUnitSystem());
+            float speed = RunUtils.toImperialDistance(trackPoints.get(highlightIndex).getSpeed(),
+                    RunUtils.userSettings.getUnitSetting());
             float stepCadenece = trackPoints.get(highlightIndex).getStepCadence();
             float bikeCadence = trackPoints.get(highlightIndex).getBikeCadence();
-            float bikeSpeed = RunUtils.convertSpeed(trackPoints.get(highlightIndex).getBikeSpeed(),
-                    RunUtils.userSettings.getUnitSystem());
+            float bikeSpeed = RunUtils.toImperialDistance(trackPoints.get(highlightIndex).getBikeSpeed(),
+                    RunUtils.userSettings.getUnitSetting());
 
             // Picks the same text layout as the chart set chosen in loadChartData. The texts fill
             // slots 1..n in the same order as the chart titles.
@@ -595,7 +595,7 @@ public class ActivityChartActivity extends Activity {
 
     private void showSpeedAndHeartRateText(float speed, float heartRate) {
         TextView text1 = (TextView) findViewById(R.id.tv_activtychart_1_select);
-        String unit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km_hr)
+        String unit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km_hr)
                 : getString(R.string.ui_layout_unit_mi_hr);
         text1.setText(String.valueOf(
                 String.format("%.2f", speed)
@@ -613,7 +613,7 @@ public class ActivityChartActivity extends Activity {
 
     private void showAllMetricsText(float speed, float bikeCadence, float altitude, float bikeSpeed, float heartRate) {
 
-        String unit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km_hr)
+        String unit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km_hr)
                 : getString(R.string.ui_layout_unit_mi_hr);
 
         TextView text1 = (TextView) findViewById(R.id.tv_activtychart_1_select);
@@ -628,7 +628,7 @@ public class ActivityChartActivity extends Activity {
         ) + " " + "/min");
 
         TextView text3 = (TextView) findViewById(R.id.tv_activtychart_3_select);
-        String altitudeUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_m)
+        String altitudeUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_m)
                 : getString(R.string.ui_layout_unit_ft_en);
         text3.setText(String.valueOf(
                 String.format("%.2f", altitude)
@@ -650,16 +650,16 @@ public class ActivityChartActivity extends Activity {
 
     private void showPaceSelectionText(int highlightIndex, float stepCadenece, float speed, float altitude, float heartRate) {
         TextView text1 = (TextView) findViewById(R.id.tv_activtychart_1_select);
-        String distanceUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km)
+        String distanceUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km)
                 : getString(R.string.ui_layout_unit_mi);
-        String paceUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km_hr)
+        String paceUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km_hr)
                 : getString(R.string.ui_layout_unit_mi_hr);
         // Pace text is formatted from the raw sample speed rather than the converted speed
-        // argument. formatPace is given the unit system.
+        // argument. formatSpeed is given the unit system.
         text1.setText(String.valueOf(
-                RunUtils.formatPace(trackPoints
+                RunUtils.formatSpeed(trackPoints
                                 .get(highlightIndex).getSpeed(),
-                        RunUtils.userSettings.getUnitSystem())
+                        RunUtils.userSettings.getUnitSetting())
         ) + " /" + distanceUnit);
 
         TextView text2 = (TextView) findViewById(R.id.tv_activtychart_2_select);
@@ -673,7 +673,7 @@ public class ActivityChartActivity extends Activity {
         ) + " " + paceUnit);
 
         TextView text4 = (TextView) findViewById(R.id.tv_activtychart_4_select);
-        String altitudeUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_m)
+        String altitudeUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_m)
                 : getString(R.string.ui_layout_unit_ft_en);
         text4.setText(String.valueOf(
                 String.format("%.2f", altitude)
@@ -689,14 +689,14 @@ public class ActivityChartActivity extends Activity {
 
     private void showPaceSpeedElevationText(int highlightIndex, float speed, float altitude, float heartRate) {
         TextView text1 = (TextView) findViewById(R.id.tv_activtychart_1_select);
-        String distanceUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km)
+        String distanceUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km)
                 : getString(R.string.ui_layout_unit_mi);
-        String paceUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km_hr)
+        String paceUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km_hr)
                 : getString(R.string.ui_layout_unit_mi_hr);
         text1.setText(String.valueOf(
-                RunUtils.formatPace(trackPoints
+                RunUtils.formatSpeed(trackPoints
                                 .get(highlightIndex).getSpeed(),
-                        RunUtils.userSettings.getUnitSystem())
+                        RunUtils.userSettings.getUnitSetting())
         ) + " /" + distanceUnit);
 
         TextView text2 = (TextView) findViewById(R.id.tv_activtychart_2_select);
@@ -705,7 +705,7 @@ public class ActivityChartActivity extends Activity {
         ) + " " + paceUnit);
 
         TextView text3 = (TextView) findViewById(R.id.tv_activtychart_3_select);
-        String altitudeUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_m)
+        String altitudeUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_m)
                 : getString(R.string.ui_layout_unit_ft_en);
         text3.setText(String.valueOf(
                 String.format("%.2f", altitude)
@@ -741,7 +741,7 @@ public class ActivityChartActivity extends Activity {
         ) + " " + "/min");
 
         TextView text2 = (TextView) findViewById(R.id.tv_activtychart_2_select);
-        String speedUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km_hr)
+        String speedUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km_hr)
                 : getString(R.string.ui_layout_unit_mi_hr);
         text2.setText(String.valueOf(
                 String.format("%.2f", bikeSpeed)
@@ -757,14 +757,14 @@ public class ActivityChartActivity extends Activity {
 
     private void showSpeedAndElevationText(float speed, float altitude) {
         TextView text1 = (TextView) findViewById(R.id.tv_activtychart_1_select);
-        String speedUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_km_hr)
+        String speedUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_km_hr)
                 : getString(R.string.ui_layout_unit_mi_hr);
         text1.setText(String.valueOf(
                 String.format("%.2f", speed)
         ) + " " + speedUnit);
 
         TextView text2 = (TextView) findViewById(R.id.tv_activtychart_2_select);
-        String altitudeUnit = RunUtils.userSettings.getUnitSystem() == 0 ? getString(R.string.ui_layout_unit_m)
+        String altitudeUnit = RunUtils.userSettings.getUnitSetting() == 0 ? getString(R.string.ui_layout_unit_m)
                 : getString(R.string.ui_layout_unit_ft_en);
         text2.setText(String.valueOf(
                 String.format("%.2f", altitude)
@@ -846,27 +846,27 @@ public class ActivityChartActivity extends Activity {
      */
     private void loadChartData(final boolean refresh, final boolean showDialog) {
         // reload the activity record to refresh data
-        workout = RunUtils.deviceManager.loadActivity(workout.getId());
+        workout = RunUtils.deviceManager.getActivityById(workout.getActivityId());
 
         boolean isGoWatch = isGoWatch();
         if (isGoWatch) {
             // For a GoWatch workout, lap must be "0" or "Lap0".."Lap4" (case ignored). Any other
             // value leaves trackPoints as it was, which is null on the first load.
             if (lap.equalsIgnoreCase("0")) {
-                trackPoints = workout.getTrackData().getPoints();
+                trackPoints = workout.getTrack().getPoints();
             } else if (lap.equalsIgnoreCase("Lap0")) {
-                trackPoints = workout.getTrackData().getLap0Points();
+                trackPoints = workout.getTrack().getLap0Points();
             } else if (lap.equalsIgnoreCase("Lap1")) {
-                trackPoints = workout.getTrackData().getLap1Points();
+                trackPoints = workout.getTrack().getLap1Points();
             } else if (lap.equalsIgnoreCase("Lap2")) {
-                trackPoints = workout.getTrackData().getLap2Points();
+                trackPoints = workout.getTrack().getLap2Points();
             } else if (lap.equalsIgnoreCase("Lap3")) {
-                trackPoints = workout.getTrackData().getLap3Points();
+                trackPoints = workout.getTrack().getLap3Points();
             } else if (lap.equalsIgnoreCase("Lap4")) {
-                trackPoints = workout.getTrackData().getLap4Points();
+                trackPoints = workout.getTrack().getLap4Points();
             }
         } else {
-            trackPoints = workout.getTrackData().getPoints();
+            trackPoints = workout.getTrack().getPoints();
         }
 
         // Sport type checks come before the GoWatch and sport-group checks, so a type-3 or type-2
@@ -1116,7 +1116,7 @@ public class ActivityChartActivity extends Activity {
      */
     private boolean isGoWatch() {
         return (workout.getSportType() == 4 && (
-                workout.getDeviceModel().equalsIgnoreCase("GoWatch820i") ||
-                        workout.getDeviceModel().equalsIgnoreCase("GoWatchXPRO")));
+                workout.getSourceName().equalsIgnoreCase("GoWatch820i") ||
+                        workout.getSourceName().equalsIgnoreCase("GoWatchXPRO")));
     }
 }

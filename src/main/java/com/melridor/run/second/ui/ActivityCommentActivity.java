@@ -33,7 +33,7 @@ public class ActivityCommentActivity extends Activity
      */
     private ProgressDialogHelper inputHelper = new ProgressDialogHelper(this);
     private LoginCallback sendCallback = new CommentPostCallback(this);
-    Handler handler = new CommentHandler(this);
+    Handler handler = new CommentMessageHandler(this);
     private ImageLoader imageLoader;
     ActivityRecord activityData;
     private ListView listView;
@@ -60,7 +60,7 @@ public class ActivityCommentActivity extends Activity
     final void refreshView(boolean keepScroll, boolean refillTag)
     {
         // check for the latest change of this activity data
-        activityData = RunUtils.deviceManager.getActivityById(activityData.getId());
+        activityData = RunUtils.deviceManager.getActivityById(activityData.getActivityId());
         
         if (keepScroll)
         {

@@ -31,7 +31,7 @@ class ActivityDataReceiver extends BroadcastReceiver {
                     case 18: {
                         this.activity.goalHandler.removeCallbacks(this.activity.goalRunnable);
                         this.activity.unusedFlag = false;
-                        this.activity.adapter.hideLoading();
+                        this.activity.adapter.dismiss();
                         break;
                     }
                 }
@@ -46,7 +46,7 @@ class ActivityDataReceiver extends BroadcastReceiver {
 
                 // Cleared so later broadcasts are ignored until a new goal is sent.
                 this.activity.unusedFlag = false;
-                this.activity.adapter.hideLoading();
+                this.activity.adapter.dismiss();
             }
         }
     }

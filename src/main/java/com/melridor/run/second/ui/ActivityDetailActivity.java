@@ -100,9 +100,9 @@ public class ActivityDetailActivity extends ShareActivity {
 		shareLayout.setX(screenWidth);
 		// Opening the detail screen marks the record as read and saves that straight away. A
 		// missing "ActivityID" extra falls back to id 0.
-		activityRecord = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
+		activityRecord = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		activityRecord.setRead(true);
-		RunUtils.deviceManager.saveActivityRecord(activityRecord);
+		RunUtils.deviceManager.saveActivity(activityRecord);
 
 		inflater = getLayoutInflater();
 		pager = (ViewPager) findViewById(R.id.pager_activity_detail);
@@ -120,7 +120,7 @@ public class ActivityDetailActivity extends ShareActivity {
 		super.onResume();
 		// Reload the record on every resume so that changes made on the comment or photo screens
 		// show up. fetchData then decides whether a cloud sync runs before populate.
-		activityRecord = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
+		activityRecord = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		fetchData();
 	}
 
@@ -134,19 +134,19 @@ public class ActivityDetailActivity extends ShareActivity {
 		// reads this field directly.
 		pageViews = new ArrayList<View>();
 		// Reload by id so the data written by a finished sync is used.
-		activityRecord = RunUtils.deviceManager.getActivityRecord(activityRecord.getActivityId());
-		boolean isGoWatchProPlus = activityRecord.getDeviceModel().equalsIgnoreCase("GoWatchXPRO");
+		activityRecord = RunUtils.deviceManager.getActivityById(activityRecord.getActivityId());
+		boolean isGoWatchProPlus = activityRecord.getSourceName().equalsIgnoreCase("GoWatchXPRO");
 		((TextView) findViewById(R.id.tv_activitydetail_title)).setText(activityRecord.getTitle());
 		((TextView) findViewById(R.id.tv_activitydatail_desc)).setText(RunUtils.formatDateAmPmString(activityRecord.getStartTime()));
 
-		if (activityRecord.getAnalysis().getSlope().length() > 0) {
+		if (activityRecord.getAnalytics().getSlope().length() > 0) {
 			View pageAnalytics = inflater.inflate(R.layout.pager_activityanalytics_page1, new ViewPager(this), false);
-			((TextView) pageAnalytics.findViewById(R.id.tv_activityanalytics_slope)).setText(activityRecord.getAnalysis().getSlope());
+			((TextView) pageAnalytics.findViewById(R.id.tv_activityanalytics_slope)).setText(activityRecord.getAnalytics().getSlope());
 			((TextView) pageAnalytics.findViewById(R.id.tv_activityanalytics_slopework))
-					.setText(String.format("%.0f", activityRecord.getAnalysis().getSlopeWork()));
+					.setText(String.format("%.0f", activityRecord.getAnalytics().getSlopeWork()));
 			// Unit 0 is metric, and this convention is used across the screen. Any other value
 			// selects imperial.
-			double score = RunUtils.userSettings.getUnit() == 0 ? activityRecord.getAnalysis().getScores().getMetric().getValue() : activityRecord.getAnalysis()
+			double score = RunUtils.userSettings.getUnitSetting() == 0 ? activityRecord.getAnalytics().getScores().getMetric().getValue() : activityRecord.getAnalytics()
 					.getScores().getImperial().getValue();
 			// A negative score is taken to mean there is no score, so the whole score row is
 			// hidden rather than showing a number.
@@ -164,20 +164,20 @@ public class ActivityDetailActivity extends ShareActivity {
 		// code below runs getChildAt(0).
 		View page1 = inflater.inflate(R.layout.pager_activitydetail_page1, new ViewPager(this), false);
 		((TextView) page1.findViewById(R.id.tv_activitydetail_distance)).setText(RunUtils.formatDistanceForUnit(
-				activityRecord.getSummary().getDistance(), activityRecord.getActivityType()));
+				activityRecord.getSummary().getDistance(), activityRecord.getSportType()));
 		((TextView) page1.findViewById(R.id.tv_activitydetail_distance_unit)).setText(RunUtils
-				.distanceUnitResId(activityRecord.getActivityType()));
+				.distanceUnitResId(activityRecord.getSportType()));
 		((TextView) page1.findViewById(R.id.tv_activitydetail_duration)).setText(RunUtils.formatSeconds(activityRecord
 				.getSummary().getDuration()));
 		((TextView) page1.findViewById(R.id.tv_activitydetail_avg_pace)).setText(RunUtils.formatPace(
-				activityRecord.getSummary().getDistance(), activityRecord.getSummary().getDuration(), RunUtils.userSettings.getUnit(),
-				activityRecord.getActivityType() == 3 ? true : false));
-		((TextView) page1.findViewById(R.id.tv_activitydetail_avg_pace_unit)).setText(activityRecord.getActivityType() == 3 ?
+				activityRecord.getSummary().getDistance(), activityRecord.getSummary().getDuration(), RunUtils.userSettings.getUnitSetting(),
+				activityRecord.getSportType() == 3 ? true : false));
+		((TextView) page1.findViewById(R.id.tv_activitydetail_avg_pace_unit)).setText(activityRecord.getSportType() == 3 ?
 				R.string.SWIMMING_DETAIL_PACE :
-				RunUtils.userSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+				RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
 		((TextView) page1.findViewById(R.id.tv_activitydetail_avg_speed)).setText(RunUtils.formatAveragePace(
-				activityRecord.getSummary().getDistance(), activityRecord.getSummary().getDuration(), RunUtils.userSettings.getUnit()));
-		((TextView) page1.findViewById(R.id.tv_activitydetail_avg_speed_unit)).setText(RunUtils.userSettings.getUnit() == 0 ?
+				activityRecord.getSummary().getDistance(), activityRecord.getSummary().getDuration(), RunUtils.userSettings.getUnitSetting()));
+		((TextView) page1.findViewById(R.id.tv_activitydetail_avg_speed_unit)).setText(RunUtils.userSettings.getUnitSetting() == 0 ?
 				R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
 		pageViews.add(page1);
 
@@ -186,7 +186,7 @@ public class ActivityDetailActivity extends ShareActivity {
 				.getCalories()));
 		((TextView) page2.findViewById(R.id.tv_activitydetail_max_maxelevation)).setText(String.valueOf(RunUtils
 				.formatAltitude(activityRecord.getSummary().getMaxElevation())));
-		if (RunUtils.userSettings.getUnit() == 0) {
+		if (RunUtils.userSettings.getUnitSetting() == 0) {
 			((TextView) page2.findViewById(R.id.tv_activitydetail_max_maxelevation_unit))
 					.setText(R.string.ui_layout_unit_m);
 		}
@@ -222,7 +222,7 @@ public class ActivityDetailActivity extends ShareActivity {
 			((TextView) page4.findViewById(R.id.tv_activitydetail_avg_temperature)).setText(RunUtils
 					.formatCelsiusOrFahrenheit(activityRecord.getSummary().getAvgTemperature()));
 			((TextView) page4.findViewById(R.id.tv_activitydetail_avg_temperature_unit))
-					.setText(RunUtils.userSettings.getUnit() == 0 ? R.string.ui_layout_unit_celsius
+					.setText(RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_celsius
 							: R.string.ui_layout_unit_fahrenheit);
 			pageViews.add(page4);
 		}
@@ -250,16 +250,16 @@ public class ActivityDetailActivity extends ShareActivity {
 
 		// The professional analysis entry is hidden in onCreate. It is only shown for activity
 		// types other than 3, 9, 10 and 11.
-		if ((activityRecord.getActivityType() != 9)
-				&& (activityRecord.getActivityType() != 11)
-				&& (activityRecord.getActivityType() != 3)
-				&& (activityRecord.getActivityType() != 10)) {
+		if ((activityRecord.getSportType() != 9)
+				&& (activityRecord.getSportType() != 11)
+				&& (activityRecord.getSportType() != 3)
+				&& (activityRecord.getSportType() != 10)) {
 			((LinearLayout) findViewById(R.id.ll_activitydetail_professional_analysis)).setVisibility(View.VISIBLE);
 		}
 
 		// check Google Play Services and map availability
-		if (isPlayServicesAvailable() && activityRecord.getActivityType() != 9 &&
-				activityRecord.getActivityType() != 11) {
+		if (isPlayServicesAvailable() && activityRecord.getSportType() != 9 &&
+				activityRecord.getSportType() != 11) {
 			if (mapFragment != null && mapFragment.getView() != null) {
 				mapFragment.getView().setVisibility(View.VISIBLE);
 			}
@@ -303,7 +303,7 @@ public class ActivityDetailActivity extends ShareActivity {
 		((TextView) findViewById(R.id.tv_activitydetail_comment)).setText(getString(R.string.STRING_M1_2_COMMENT)
 				+ String.format(" (%d)", activityRecord.getComments().size()));
 		((TextView) findViewById(R.id.tv_activitydetail_photo)).setText(getString(R.string.STRING_M1_2_PHOTO)
-				+ String.format(" (%d)", activityRecord.getPhotos().size()));
+				+ String.format(" (%d)", activityRecord.getMediaList().size()));
 
 		// A sync that finished without error while a share result is still pending closes the
 		// share progress and reports the share as failed.
@@ -339,12 +339,12 @@ public class ActivityDetailActivity extends ShareActivity {
 	}
 
 	private boolean hasStepData() {
-		return (activityRecord.getActivityType() == 1
-				|| activityRecord.getActivityType() == 5
-				|| activityRecord.getActivityType() == 6
-				|| activityRecord.getActivityType() == 9
-				|| activityRecord.getActivityType() == 7
-				|| activityRecord.getActivityType() == 8);
+		return (activityRecord.getSportType() == 1
+				|| activityRecord.getSportType() == 5
+				|| activityRecord.getSportType() == 6
+				|| activityRecord.getSportType() == 9
+				|| activityRecord.getSportType() == 7
+				|| activityRecord.getSportType() == 8);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class ActivityDetailActivity extends ShareActivity {
 		routePoints.clear();
 		ArrayList<ArrayList<LatLng>> latlngCollector = new ArrayList<ArrayList<LatLng>>();
 		ArrayList<LatLng> latlngs = new ArrayList<LatLng>();
-		for (TrackPoint trackPoint : activityRecord.getTrack().getTrackPoints()) {
+		for (TrackPoint trackPoint : activityRecord.getTrack().getPoints()) {
 
 			routePoints.add(new LatLng(trackPoint.getLatitude(), trackPoint.getLongitude()));
 
@@ -536,29 +536,17 @@ public class ActivityDetailActivity extends ShareActivity {
 
 	private AuthCallbacks.LoginCallback shareListener = new AuthCallbacks.LoginCallback() {
 		@Override
-		public void onLoginSuccess(int requestId) {
+		public void onResult(boolean result) {
 			if (shareTracker != null)
 				shareTracker.setMessage(R.string.runui_loading_startcloud);
-		}
-
-		@Override
-		public void onLoginProgressing(int requestId, String phase) {
-		}
-
-		@Override
-		public void onLoginFailed(int requestId) {
-			populate(true, false);
-		}
-
-		@Override
-		public void onLoginComplete(int requestId) {
 			if (shareTracker != null) {
 				populate(true, false);
 			}
 		}
 
 		@Override
-		public void onLoginCancelled(int requestId) {
+		public void onFailure(int code, String message) {
+			populate(true, false);
 		}
 	};
 
@@ -657,7 +645,7 @@ public class ActivityDetailActivity extends ShareActivity {
 		final SHARE_MEDIA share_media = SHARE_MEDIA.WEIXIN;
 		String localImage = activityRecord.getImageUrl();
 		final String shareTitle = getString(R.string.STRING_M1_2_SHARE_ACTIVITY_TITLE);
-		final String shareExtra = activityRecord.getShareLink();
+		final String shareExtra = activityRecord.getShareUrl();
 		share2(share_media, shareTitle, shareText, shareExtra, new UMImage(this, localImage));
 	}
 
@@ -666,15 +654,15 @@ public class ActivityDetailActivity extends ShareActivity {
 		final SHARE_MEDIA share_media = SHARE_MEDIA.WEIXIN_CIRCLE;
 		String localImage = activityRecord.getImageUrl();
 		final String shareTitle = getString(R.string.STRING_M1_2_SHARE_ACTIVITY_TITLE);
-		final String shareExtra = activityRecord.getShareLink();
+		final String shareExtra = activityRecord.getShareUrl();
 		share2(share_media, shareTitle, shareText, shareExtra, new UMImage(this, localImage));
 	}
 
 	public String buildShareText(){
 		String distance_value = activityRecord.getTitle();
 		float distance_unit_value = Float.valueOf(RunUtils.formatDistanceForUnit(
-				activityRecord.getSummary().getDistance(), activityRecord.getActivityType()));
-		String distance_unity_value =getString(RunUtils.distanceUnitResId(activityRecord.getActivityType()));
+				activityRecord.getSummary().getDistance(), activityRecord.getSportType()));
+		String distance_unity_value =getString(RunUtils.distanceUnitResId(activityRecord.getSportType()));
 		String duration_Value =  RunUtils.formatSeconds(activityRecord.getSummary().getDuration());
 		return String.format(getString(R.string.STRING_M1_2_SHARE_WECHAT_SHARE_TEXT), distance_value, distance_unit_value, distance_unity_value, duration_Value);
 	}
@@ -709,7 +697,7 @@ public class ActivityDetailActivity extends ShareActivity {
 	 * A null array gives an empty list. Missing numeric keys fall back to optInt 0 or optDouble
 	 * NaN, and flag defaults to 0, so a point never closes a segment unless the data says so.
 	 */
-	private ArrayList<TrackPoint> parseTrackPoints(JSONArray list) {
+	ArrayList<TrackPoint> parseTrackPoints(JSONArray list) {
 		ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
 		if (list != null) {
 			TrackPoint tp;

@@ -87,7 +87,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	boolean mapLoaded = false;
 
 
-	private OnMapReadyCallback mapReadyCallback = new SwimmingMapReadyCallback(this);
+	private OnMapReadyCallback mapReadyCallback = new MapReadyListener(this);
 	
 	Runnable updateRunnable = new MapImageLoader3(this);
 	
@@ -118,7 +118,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 		screenWidth = metrics.widthPixels;
 		shareLayout.setX(screenWidth);
 		
-		activity =  RunUtils.deviceManager.findActivity(getIntent().getIntExtra("ActivityID", 0));
+		activity =  RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		
 		activity.setRead(true);
 		RunUtils.deviceManager.saveActivity(activity);
@@ -142,17 +142,17 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		activity = RunUtils.deviceManager.findActivity(getIntent().getIntExtra("ActivityID", 0));
+		activity = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		fetchActivity();
 	}
 	
 	final void refreshPage(boolean shouldFetch, boolean shouldInterrupt) {
 		pageViews = new ArrayList<View>();
-		activity = RunUtils.deviceManager.findActivity(activity.getId());
+		activity = RunUtils.deviceManager.getActivityById(activity.getActivityId());
 		
-		boolean isPro = activity.getDeviceModel().equalsIgnoreCase("GoWatchXPRO");
+		boolean isPro = activity.getSourceName().equalsIgnoreCase("GoWatchXPRO");
 		
-		((TextView) findViewById(R.id.tv_activitydetail_title)).setText(activity.getName());
+		((TextView) findViewById(R.id.tv_activitydetail_title)).setText(activity.getTitle());
 		((TextView) findViewById(R.id.tv_activitydatail_desc)).setText(RunUtils.formatDateAmPmString(activity.getStartTime()));
 
 		if(activity.getAnalytics().getSlope().length() > 0)
@@ -165,10 +165,10 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 			
 			double score = 0;
 			
-			if(RunUtils.userSettings.getUnitSystem() == 0)
-				score = activity.getAnalytics().getScores().getMetric().getScore();
+			if(RunUtils.userSettings.getUnitSetting() == 0)
+				score = activity.getAnalytics().getScores().getMetric().getValue();
 			else
-				score = activity.getAnalytics().getScores().getImperial().getScore();
+				score = activity.getAnalytics().getScores().getImperial().getValue();
 			
 			if(score < 0)
 				((LinearLayout)analyticsPage.findViewById(R.id.ll_activityanalytics_score)).setVisibility(View.GONE);
@@ -181,15 +181,15 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 		View swimPage = inflater.inflate(R.layout.pager_swimmingdetail_page1, new ViewPager(this),
 				false);
 		
-		((ImageView)swimPage.findViewById(R.id.img_swimmingdetail_swim_stroke)).setImageResource(strokeIcon(activity.getSummary().getSwimming().getStrokeType()));
-		((TextView)swimPage.findViewById(R.id.tv_swimmingdetail_swim_stroke)).setText(strokeName(activity.getSummary().getSwimming().getStrokeType()));
+		((ImageView)swimPage.findViewById(R.id.img_swimmingdetail_swim_stroke)).setImageResource(strokeIcon(activity.getSummary().getSwimStats().getStrokeType()));
+		((TextView)swimPage.findViewById(R.id.tv_swimmingdetail_swim_stroke)).setText(strokeName(activity.getSummary().getSwimStats().getStrokeType()));
 		
 		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_distance)).setText(RunUtils.formatDistanceForUnit(activity.getSummary().getDistance(), activity.getSportType()));
 		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_distance_unit)).setText(RunUtils.distanceUnitResId(activity.getSportType()));
 		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_duration)).setText(RunUtils.formatSeconds(activity.getSummary().getDuration()));
 		
-		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_avg_speed)).setText(RunUtils.formatAveragePace(activity.getSummary().getDistance(), activity.getSummary().getDuration(), RunUtils.userSettings.getUnitSystem()));
-		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_avg_speed_unit)).setText(RunUtils.userSettings.getUnitSystem() == 0?R.string.ui_layout_unit_km_hr:R.string.ui_layout_unit_mi_hr);
+		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_avg_speed)).setText(RunUtils.formatAveragePace(activity.getSummary().getDistance(), activity.getSummary().getDuration(), RunUtils.userSettings.getUnitSetting()));
+		((TextView) swimPage.findViewById(R.id.tv_swimmingdetail_avg_speed_unit)).setText(RunUtils.userSettings.getUnitSetting() == 0?R.string.ui_layout_unit_km_hr:R.string.ui_layout_unit_mi_hr);
 
 		pageViews.add(swimPage);
 		
@@ -199,17 +199,17 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 		((TextView) lapPage.findViewById(R.id.tv_swimmingdetail_calories)).setText(String.valueOf(activity.getSummary().getCalories()));
 		((TextView) lapPage.findViewById(R.id.tv_swimmingdetail_avg_heartrate)).setText(RunUtils.formatMinutesSeconds(activity.getSummary().getAvgHeartRate()));
 		((TextView) lapPage.findViewById(R.id.tv_swimmingdetaildetail_laps)).setText(String.valueOf(activity.getLaps().size()));
-		((TextView) lapPage.findViewById(R.id.tv_swimmingdetaildetail_avg_swolf)).setText(formatStatValue(activity.getSummary().getSwimming().getAvgSwolf()));
+		((TextView) lapPage.findViewById(R.id.tv_swimmingdetaildetail_avg_swolf)).setText(formatStatValue(activity.getSummary().getSwimStats().getAvgSwolf()));
 		
 		pageViews.add(lapPage);
 		
 		View strokePage = inflater.inflate(R.layout.pager_swimmingdetail_page3, new ViewPager(this),
 				false);
 		
-		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_stroke_count)).setText(formatStatValue(activity.getSummary().getSwimming().getStrokeCount()));
-		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_avg_stroke_rate)).setText(formatStatValue(activity.getSummary().getSwimming().getAvgStrokeRate()));
-		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_max_stroke_rate)).setText(formatStatValue(activity.getSummary().getSwimming().getMaxStrokeRate()));
-		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_avg_stroke_count)).setText(formatStatValue(activity.getSummary().getSwimming().getAvgStrokeCount()));
+		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_stroke_count)).setText(formatStatValue(activity.getSummary().getSwimStats().getStrokeCount()));
+		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_avg_stroke_rate)).setText(formatStatValue(activity.getSummary().getSwimStats().getAvgStrokeRate()));
+		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_max_stroke_rate)).setText(formatStatValue(activity.getSummary().getSwimStats().getMaxStrokeRate()));
+		((TextView) strokePage.findViewById(R.id.tv_swimmingdeatil_avg_stroke_count)).setText(formatStatValue(activity.getSummary().getSwimStats().getAvgStrokeCount()));
 
 		pageViews.add(strokePage);
 		
@@ -219,7 +219,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 			
 			((TextView)pressurePage.findViewById(R.id.tv_activitydetail_avg_pressure)).setText(String.valueOf(activity.getSummary().getAvgPressure()));
 			((TextView)pressurePage.findViewById(R.id.tv_activitydetail_avg_temperature)).setText(RunUtils.formatCelsiusOrFahrenheit(activity.getSummary().getAvgTemperature()));
-			((TextView)pressurePage.findViewById(R.id.tv_activitydetail_avg_temperature_unit)).setText(RunUtils.userSettings.getUnitSystem() == 0?R.string.ui_layout_unit_celsius:R.string.ui_layout_unit_fahrenheit);
+			((TextView)pressurePage.findViewById(R.id.tv_activitydetail_avg_temperature_unit)).setText(RunUtils.userSettings.getUnitSetting() == 0?R.string.ui_layout_unit_celsius:R.string.ui_layout_unit_fahrenheit);
 			
 			pageViews.add(pressurePage);
 		}
@@ -273,7 +273,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 		}
 			
 		((TextView)findViewById(R.id.tv_activitydetail_comment)).setText(getString(R.string.STRING_M1_2_COMMENT) + String.format(" (%d)", activity.getComments().size()));
-		((TextView)findViewById(R.id.tv_activitydetail_photo)).setText(getString(R.string.STRING_M1_2_PHOTO) + String.format(" (%d)", activity.getPhotos().size()));
+		((TextView)findViewById(R.id.tv_activitydetail_photo)).setText(getString(R.string.STRING_M1_2_PHOTO) + String.format(" (%d)", activity.getMediaList().size()));
 		
 		if(shouldFetch && !shouldInterrupt && sharing) {
 			onShareFailure();
@@ -369,7 +369,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 		
 		if(temp.size() != 0)
 			mult.add(temp);
-		LatLng center_position = new LatLng(activity.getTrack().getCenterLatitude(), activity.getTrack().getCenterLongitude());
+		LatLng center_position = new LatLng(activity.getTrack().getLatitude(), activity.getTrack().getLongitude());
 
 		if(latLngs.size() == 0 || center_position.a == 0 || center_position.b == 0)
 			mapHandler.sendEmptyMessage(1);
@@ -398,27 +398,27 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	}
 	
 	public void onCommentClicked(View v) {
-		this.startActivity(new Intent(context, ActivityCommentActivity.class).putExtra("ActivityID", activity.getId()));
+		this.startActivity(new Intent(context, ActivityCommentActivity.class).putExtra("ActivityID", activity.getActivityId()));
 	}
 	
 	public void onPhotoClicked(View v) {
-		this.startActivity(new Intent(context, ActivityPhotoActivity.class).putExtra("ActivityID", activity.getId()));
+		this.startActivity(new Intent(context, ActivityPhotoActivity.class).putExtra("ActivityID", activity.getActivityId()));
 	}
 	
 	public void onProfessionalAnalysisClicked(View v) {
-		this.startActivity(new Intent(context, ActivityProfessionalAnalysisActivity.class).putExtra("ActivityID", activity.getId()));
+		this.startActivity(new Intent(context, ActivityProfessionalAnalysisActivity.class).putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	public void onPaceClicked(View v) {
-		this.startActivity(new Intent(context, ActivityPaceActivity.class).putExtra("ActivityID", activity.getId()).putExtra("Lap", lap).putExtra("SubType", subType));
+		this.startActivity(new Intent(context, ActivityPaceActivity.class).putExtra("ActivityID", activity.getActivityId()).putExtra("Lap", lap).putExtra("SubType", subType));
 	}
 	
 	public void onChartClicked(View v) {
-		this.startActivity(new Intent(context, ActivityChartActivity.class).putExtra("ActivityID", activity.getId()).putExtra("Lap", lap).putExtra("SubType", subType));
+		this.startActivity(new Intent(context, ActivityChartActivity.class).putExtra("ActivityID", activity.getActivityId()).putExtra("Lap", lap).putExtra("SubType", subType));
 	}
 	
 	public void onSplitClicked(View v) {
-		this.startActivity(new Intent(context, ActivitySplitSwimmingActivity.class).putExtra("ActivityID", activity.getId()));
+		this.startActivity(new Intent(context, ActivitySplitSwimmingActivity.class).putExtra("ActivityID", activity.getActivityId()));
 	}
 	
 	private void fetchActivity() {
@@ -470,7 +470,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	}
 	
 	public void onShareBTNFacebookClicked(View v) {
-		this.startActivity(new Intent(context, FacebookShareActivity.class).putExtra("ActivityID", activity.getId()));
+		this.startActivity(new Intent(context, FacebookShareActivity.class).putExtra("ActivityID", activity.getActivityId()));
 	}
 	
 	public void onShareBTNWechatClicked(View v) {
@@ -498,7 +498,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	}
 	
 	public String buildShareText() {
-		String activityName = activity.getName();
+		String activityName = activity.getTitle();
 		float distance = Float.valueOf(RunUtils.formatDistanceForUnit(activity.getSummary().getDistance(), activity.getSportType()));
 		String unit = getString(RunUtils.distanceUnitResId(activity.getSportType()));
 		String duration = RunUtils.formatSeconds(activity.getSummary().getDuration());
@@ -548,7 +548,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 		}
 	}
 	
-	private ArrayList<TrackPoint> parseTrackPoints(JSONArray arr) {
+	ArrayList<TrackPoint> parseTrackPoints(JSONArray arr) {
 
 		ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
 

@@ -23,8 +23,8 @@ class ActivityDetailHandler extends Handler {
         if (msg.what == 0) {
             // Activity types 9 and 11 never use the live map, only the static image.
             if (activity.isPlayServicesAvailable() &&
-                    activity.activityRecord.getActivityType() != 9 &&
-                    activity.activityRecord.getActivityType() != 11) {
+                    activity.activityRecord.getSportType() != 9 &&
+                    activity.activityRecord.getSportType() != 11) {
                 if (activity.mapFragment != null && activity.mapFragment.getView() != null)
                     activity.mapFragment.getView().setVisibility(View.VISIBLE);
                 if (activity.mapImage != null)

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Handler on the detail screen that turns cloud replies into fields of activity.detail, saves
+ * Handler on the detail screen that turns cloud replies into fields of activity.activityRecord, saves
  * them, and chains the next request.
  */
 class ActivityDetailHandler2 extends Handler
@@ -59,23 +59,23 @@ class ActivityDetailHandler2 extends Handler
 		{
 			switch (msg.what)
 			{
-			// Activity detail reply: fills activity.detail, saves it, then asks for the samples,
+			// Activity detail reply: fills activity.activityRecord, saves it, then asks for the samples,
 			// which arrive as 20002.
 			case 20001:
 			{
 				// Absent keys fall back to the org.json defaults: empty string, 0, false, or NaN
 				// for the optDouble reads cast to float.
 				JSONObject json = (JSONObject)msg.obj;
-				activity.detail.setDescription(json.optString("description"));
-				activity.detail.setNmeaVersion(json.optInt("nmeaVer"));
-				activity.detail.setOwnerGid(json.optInt("ownerGID"));
-				activity.detail.setPostTime(json.optString("postTime"));
-				activity.detail.setWeather(json.optString("weather"));
-				activity.detail.setTemperature((float)json.optDouble("temperature"));
-				activity.detail.setHumidity((float)json.optDouble("humidity"));
-				activity.detail.setRace(json.optBoolean("isRace"));
-				activity.detail.setIndoor(json.optBoolean("isIndoor"));
-				activity.detail.setMapViewUrl(json.optString("mapViewUrl"));
+				activity.activityRecord.setDescription(json.optString("description"));
+				activity.activityRecord.setNmeaVer(json.optInt("nmeaVer"));
+				activity.activityRecord.setOwnerGid(json.optInt("ownerGID"));
+				activity.activityRecord.setPostTime(json.optString("postTime"));
+				activity.activityRecord.setWeather(json.optString("weather"));
+				activity.activityRecord.setTemperature((float)json.optDouble("temperature"));
+				activity.activityRecord.setHumidity((float)json.optDouble("humidity"));
+				activity.activityRecord.setRace(json.optBoolean("isRace"));
+				activity.activityRecord.setIndoor(json.optBoolean("isIndoor"));
+				activity.activityRecord.setMapViewUrl(json.optString("mapViewUrl"));
 				
 				// set WorkoutRecord
 				JSONObject statsJson = json.optJSONObject("stats");
@@ -111,7 +111,7 @@ class ActivityDetailHandler2 extends Handler
 					swimStats.setAvgSwolf(statsJson.optJSONObject("swimStats").optInt("avgSwolf"));
 				}
 				record.setSwimStats(swimStats);
-				activity.detail.setWorkoutRecord(record);
+				activity.activityRecord.setStats(record);
 				
 				// set LapStats
 				ArrayList<ActivitySummary> laps =
@@ -140,7 +140,7 @@ class ActivityDetailHandler2 extends Handler
 					summary.setSwimStats(lapSwimStats);
 					laps.add(summary);
 				}
-				activity.detail.setLaps(laps);
+				activity.activityRecord.setLapStats(laps);
 				
 				// set Paces
 				PaceStats paces =
@@ -186,7 +186,7 @@ class ActivityDetailHandler2 extends Handler
 					}
 					paces.setImperial(imperialstats);
 				}
-				activity.detail.setPaceStats(paces);
+				activity.activityRecord.setPaceStats(paces);
 				
 				// set MediaInfo
 				ArrayList<MediaInfo> mediaInfos =
@@ -220,7 +220,7 @@ class ActivityDetailHandler2 extends Handler
 					
 					mediaInfos.add(media);
 				}
-				activity.detail.setImages(mediaInfos);
+				activity.activityRecord.setImages(mediaInfos);
 				
 				// set SlopeData
 				SlopeData slopeData = new SlopeData();
@@ -251,14 +251,14 @@ class ActivityDetailHandler2 extends Handler
 					}
 					slopeData.setStability(stats);
 				}
-				activity.detail.setSlopeData(slopeData);
+				activity.activityRecord.setAnalytics(slopeData);
 				
 				// Saved before the samples request so the detail persists even if the sample reply
 				// never arrives.
-				RunUtils.deviceManager.save(activity.detail);
+				RunUtils.deviceManager.saveActivity(activity.activityRecord);
 				
 				// request samples
-				GlobalState.userInfo.requestActivitySamples(activity.detail.getId());
+				GlobalState.userInfo.joinActivity(activity.activityRecord.getActivityId());
 				break;
 			}
 			// Samples reply: the track, its centre and up to five per-lap tracks.
@@ -345,12 +345,12 @@ class ActivityDetailHandler2 extends Handler
 					}
 				}
 				
-				activity.detail.setSamples(samples);
+				activity.activityRecord.setSamples(samples);
 				// Cleared only after the samples are attached, then saved together.
-				activity.detail.setSamplesPending(false);
-				RunUtils.deviceManager.save(activity.detail);
+				activity.activityRecord.setNew(false);
+				RunUtils.deviceManager.saveActivity(activity.activityRecord);
 				
-				GlobalState.userInfo.leaveActivity(activity.detail.getId());
+				GlobalState.userInfo.leaveActivity(activity.activityRecord.getActivityId());
 				break;
 			}
 			// Comment list reply, sorted newest first before it is stored.
@@ -391,8 +391,8 @@ class ActivityDetailHandler2 extends Handler
 				// Sorting compares postTime strings, so the order is only chronological if the
 				// server sends times in a sortable text form.
 				Collections.sort(commentList, new PostTimeComparator2(this));
-				activity.detail.setComments(commentList);
-				RunUtils.deviceManager.save(activity.detail);
+				activity.activityRecord.setComments(commentList);
+				RunUtils.deviceManager.saveActivity(activity.activityRecord);
 				
 				GlobalState.userInfo.fetchItem(RunUtils.getAccountGid(activity));
 				break;

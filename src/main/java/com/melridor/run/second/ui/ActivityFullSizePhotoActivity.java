@@ -32,7 +32,7 @@ public class ActivityFullSizePhotoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// A missing "ActivityID" extra falls back to 0.
-		ActivityRecord record = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
+		ActivityRecord record = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		photos = record.getMediaList();
 		int position = getIntent().getIntExtra("position", 0);
 		imageLoader = new ImageLoader(this);

@@ -21,7 +21,7 @@ class ActivityItemClickListener implements AdapterView.OnItemClickListener {
                             long rowId) {
         // Type 4 opens the triathlon screen only for the three named source devices, compared
         // case-insensitively. Type 4 from any other source falls through to the later checks.
-        if (activity.activities.get(position).getTypeId() == 4
+        if (activity.activities.get(position).getSportType() == 4
                 && (activity.activities.get(position).getSourceName().equalsIgnoreCase("GoWatch820i") ||
                 activity.activities.get(position).getSourceName().equalsIgnoreCase("GoWatchXPRO") ||
                 activity.activities.get(position).getSourceName().equalsIgnoreCase("GoWatch790"))) {
@@ -29,12 +29,12 @@ class ActivityItemClickListener implements AdapterView.OnItemClickListener {
             activity.startActivity(new Intent(activity,
                     TriathlonDetailActivity.class).putExtra("ActivityID",
                     activity.activities.get(position).getActivityId()));
-        } else if (activity.activities.get(position).getTypeId() == 32) {
+        } else if (activity.activities.get(position).getSportType() == 32) {
             activity.startActivity(new Intent(activity,
                     TrafficDetailActivity.class).putExtra("ActivityID",
                     activity.activities.get(position).getActivityId()));
-        } else if (activity.activities.get(position).getTypeId() == 3
-                && activity.activities.get(position).getWorkoutRecord().getSwimStats().getSwimStroke() != -1) {
+        } else if (activity.activities.get(position).getSportType() == 3
+                && activity.activities.get(position).getSummary().getSwimStats().getStrokeType() != -1) {
 
             activity.startActivity(new Intent(activity,
                     ActivityDetailForSwimmingActivity.class).putExtra(

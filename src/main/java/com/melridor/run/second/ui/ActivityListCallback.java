@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.account.auth.LoginManager.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;

@@ -59,10 +59,10 @@ class ActivityListHandler extends Handler {
                         // The local record for this cloud id is reused so the fields set below
                         // overwrite it in place. This relies on getActivity returning a non-null
                         // record even for an id not yet stored.
-                        ActivityRecord record = RunUtils.deviceManager.getActivity(jWorkoutActivity.optInt("id"));
-                        record.setOwnActivity(true);
+                        ActivityRecord record = RunUtils.deviceManager.getActivityById(jWorkoutActivity.optInt("id"));
+                        record.setDeleted(true);
 
-                        record.setCloudId(jWorkoutActivity.optInt("id"));
+                        record.setId(jWorkoutActivity.optInt("id"));
                         record.setTitle(jWorkoutActivity.optString("title"));
                         record.setTimezone(jWorkoutActivity.optString("timezone"));
                         record.setStartTime(jWorkoutActivity.optString("startTime"));
@@ -71,8 +71,8 @@ class ActivityListHandler extends Handler {
                         // ownerProfile, its "goose" object and "stats" are dereferenced without
                         // checks, so a record missing any of them throws and ends the whole batch.
                         owner.setGid(jOwner.optInt("gid"));
-                        owner.setPhotoUrl(jOwner.optString("photoUrl"));
-                        owner.setFullName(jOwner.optJSONObject("goose").optString("fullname"));
+                        owner.setShowPhotoUri(jOwner.optString("photoUrl"));
+                        owner.setFullname(jOwner.optJSONObject("goose").optString("fullname"));
                         owner.setUsername(jOwner.optJSONObject("goose").optString("username"));
                         record.setOwner(owner);
 
@@ -105,7 +105,7 @@ class ActivityListHandler extends Handler {
                             swim.setAvgSwolf(jWorkoutRecord.optJSONObject("swimStats").optInt("avgSwolf"));
                         }
                         workoutRecord.setSwimStats(swim);
-                        record.setWorkoutRecord(workoutRecord);
+                        record.setStats(workoutRecord);
 
                         record.setStaticMapUrl(jWorkoutActivity.optString("staticMapUrl"));
                         record.setVisibility(jWorkoutActivity.optInt("visibility"));
@@ -121,7 +121,7 @@ class ActivityListHandler extends Handler {
                     // All records are saved in one call after the loop, so nothing from this
                     // response is saved if any record fails.
                     RunUtils.deviceManager.saveActivities(activities);
-                    GlobalState.CloudUploader.notifyDataChanged(RunUtils.getAccountGid(activity));
+                    GlobalState.userInfo.loadGroupSettings(RunUtils.getAccountGid(activity));
                     break;
                 }
 
@@ -129,9 +129,9 @@ class ActivityListHandler extends Handler {
                 // sync times, then reloads the list.
                 case 20009: {
                     JSONArray resultArray = (JSONArray) msg.obj;
-                    RunUtils.deviceManager.saveSyncResult(resultArray);
+                    RunUtils.deviceManager.deleteActivities(resultArray);
                     Date d = new Date();
-                    GlobalState.CloudUploader.updateSyncTime(RunUtils.getAccountGid(activity), d,
+                    GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(activity), d,
                             d);
                     activity.refreshList(true, true);
                     break;
@@ -150,24 +150,24 @@ class ActivityListHandler extends Handler {
                     // The local latest timestamp is read before any record of this batch is saved,
                     // so every record is compared against the state before the batch. It must be
                     // non-null for the compareTo below.
-                    String localLastUpdateTime = RunUtils.deviceManager.getLatestTimestamp();
+                    String localLastUpdateTime = RunUtils.deviceManager.getLatestActivityDate();
 
                     ArrayList<ActivityRecord> activities = new ArrayList<>();
                     for (int i = 0; i < recordArrays.length(); i++) {
                         JSONObject jWorkoutActivity = recordArrays.optJSONObject(i);
 
-                        ActivityRecord record = RunUtils.deviceManager.getActivity(jWorkoutActivity.optInt("id"));
-                        record.setOwnActivity(false);
+                        ActivityRecord record = RunUtils.deviceManager.getActivityById(jWorkoutActivity.optInt("id"));
+                        record.setDeleted(false);
 
-                        record.setCloudId(jWorkoutActivity.optInt("id"));
+                        record.setId(jWorkoutActivity.optInt("id"));
                         record.setTitle(jWorkoutActivity.optString("title"));
                         record.setTimezone(jWorkoutActivity.optString("timezone"));
                         record.setStartTime(jWorkoutActivity.optString("startTime"));
                         MemberProfile owner = new MemberProfile();
                         JSONObject jOwner = jWorkoutActivity.optJSONObject("ownerProfile");
                         owner.setGid(jOwner.optInt("gid"));
-                        owner.setPhotoUrl(jOwner.optString("photoUrl"));
-                        owner.setFullName(jOwner.optJSONObject("goose").optString("fullname"));
+                        owner.setShowPhotoUri(jOwner.optString("photoUrl"));
+                        owner.setFullname(jOwner.optJSONObject("goose").optString("fullname"));
                         owner.setUsername(jOwner.optJSONObject("goose").optString("username"));
                         record.setOwner(owner);
 
@@ -193,7 +193,7 @@ class ActivityListHandler extends Handler {
                             swim.setAvgSwolf(jWorkoutRecord.optJSONObject("swimStats").optInt("avgSwolf"));
                         }
                         workoutRecord.setSwimStats(swim);
-                        record.setWorkoutRecord(workoutRecord);
+                        record.setStats(workoutRecord);
 
                         record.setStaticMapUrl(jWorkoutActivity.optString("staticMapUrl"));
                         record.setVisibility(jWorkoutActivity.optInt("visibility"));
@@ -202,13 +202,13 @@ class ActivityListHandler extends Handler {
                         record.setSourceName(jWorkoutActivity.optString("sourceName"));
                         record.setSynced(true);
                         // Newer than the latest locally known timestamp
-                        record.setNew(localLastUpdateTime.compareTo(record.getTimestamp()) <= -1);
+                        record.setNew(localLastUpdateTime.compareTo(record.getUpdateTime()) <= -1);
                         record.setUpdateTime(jWorkoutActivity.optString("updateTime"));
                         activities.add(record);
                     }
 
                     RunUtils.deviceManager.saveActivities(activities);
-                    GlobalState.CloudUploader.notifyDataChanged(RunUtils.getAccountGid(activity));
+                    GlobalState.userInfo.loadGroupSettings(RunUtils.getAccountGid(activity));
                     break;
                 }
             }

@@ -40,7 +40,7 @@ class ActivityListTouchListener implements View.OnTouchListener {
                     }
                 } else if (activity.isScrolling) {
                     if (activity.touchY - motion.getY() > activity.selectedPosition) {
-                        activity.scrollCount = RunUtils.deviceManager.getActivityCount();
+                        activity.scrollCount = RunUtils.deviceManager.countActivities();
                         doRefresh = true;
                     }
                 }

@@ -36,44 +36,44 @@ public class ActivityPaceActivity extends Activity {
 		lap = getIntent().getStringExtra("Lap");
 		subType = getIntent().getStringExtra("SubType");
 		
-		ActivityRecord record = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
+		ActivityRecord record = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		
 		// Workout type 4 picks a lap's pace stats unless the "SubType" extra is also "4"; both
 		// extras must be present, or the string calls throw.
-		if (record.getWorkoutType() == 4 && !subType.equalsIgnoreCase(String.valueOf(4))) {
+		if (record.getSportType() == 4 && !subType.equalsIgnoreCase(String.valueOf(4))) {
 			// Only "Lap0" to "Lap4" pick a split, matched without case; any other value leaves
 			// paces null and falls through to the empty list below.
 			if (lap.equalsIgnoreCase("Lap0")) {
 				// A distance unit of 0 means kilometres; any other value uses miles.
-				paces = RunUtils.userSettings.getDistanceUnit() == 0
-					? record.getSplits().get(0).getPaceStats().getKmPaces()
-					: record.getSplits().get(0).getPaceStats().getMilePaces();
+				paces = RunUtils.userSettings.getUnitSetting() == 0
+					? record.getLaps().get(0).getPaceStats().getKmPaces()
+					: record.getLaps().get(0).getPaceStats().getMilePaces();
 			} else if (lap.equalsIgnoreCase("Lap1")) {
-				paces = RunUtils.userSettings.getDistanceUnit() == 0
-					? record.getSplits().get(1).getPaceStats().getKmPaces()
-					: record.getSplits().get(1).getPaceStats().getMilePaces();
+				paces = RunUtils.userSettings.getUnitSetting() == 0
+					? record.getLaps().get(1).getPaceStats().getKmPaces()
+					: record.getLaps().get(1).getPaceStats().getMilePaces();
 			} else if (lap.equalsIgnoreCase("Lap2")) {
-				paces = RunUtils.userSettings.getDistanceUnit() == 0
-					? record.getSplits().get(2).getPaceStats().getKmPaces()
-					: record.getSplits().get(2).getPaceStats().getMilePaces();
+				paces = RunUtils.userSettings.getUnitSetting() == 0
+					? record.getLaps().get(2).getPaceStats().getKmPaces()
+					: record.getLaps().get(2).getPaceStats().getMilePaces();
 			} else if (lap.equalsIgnoreCase("Lap3")) {
-				paces = RunUtils.userSettings.getDistanceUnit() == 0
-					? record.getSplits().get(3).getPaceStats().getKmPaces()
-					: record.getSplits().get(3).getPaceStats().getMilePaces();
+				paces = RunUtils.userSettings.getUnitSetting() == 0
+					? record.getLaps().get(3).getPaceStats().getKmPaces()
+					: record.getLaps().get(3).getPaceStats().getMilePaces();
 			} else if (lap.equalsIgnoreCase("Lap4")) {
-				paces = RunUtils.userSettings.getDistanceUnit() == 0
-					? record.getSplits().get(4).getPaceStats().getKmPaces()
-					: record.getSplits().get(4).getPaceStats().getMilePaces();
+				paces = RunUtils.userSettings.getUnitSetting() == 0
+					? record.getLaps().get(4).getPaceStats().getKmPaces()
+					: record.getLaps().get(4).getPaceStats().getMilePaces();
 			}
 		} else {
-			paces = RunUtils.userSettings.getDistanceUnit() == 0
+			paces = RunUtils.userSettings.getUnitSetting() == 0
 					? record.getPaceStats().getKmPaces()
 					: record.getPaceStats().getMilePaces();
 		}
 		
 		// Chosen separately so both list columns use the same unit label as the pace list picked
 		// above.
-		unitNameRes = RunUtils.userSettings.getDistanceUnit() == 0
+		unitNameRes = RunUtils.userSettings.getUnitSetting() == 0
 					? R.string.ui_layout_unit_km
 					: R.string.ui_layout_unit_mi;
 		
@@ -83,7 +83,7 @@ public class ActivityPaceActivity extends Activity {
 		}
 		
 		TextView titleView = (TextView) findViewById(R.id.tv_activitypace_title);
-		titleView.setText(record.getName());
+		titleView.setText(record.getTitle());
 		
 		ListView paceListView = (ListView) findViewById(R.id.lv_activitypace);
 		paceListView.setAdapter(new PaceListAdapter(this));

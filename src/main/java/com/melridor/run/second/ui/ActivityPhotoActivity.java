@@ -31,10 +31,10 @@ public class ActivityPhotoActivity extends Activity {
 		setContentView(R.layout.activity_activityphoto);
 		
 		// A missing "ActivityID" extra falls back to 0.
-		activityRecord = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
+		activityRecord = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		
 		TextView title = (TextView) findViewById(R.id.tv_activityphoto_title);
-		title.setText(activityRecord.getName());
+		title.setText(activityRecord.getTitle());
 		
 		TextView descView = (TextView) findViewById(R.id.tv_activityphoto_desc);
 		descView.setText(RunUtils.formatDateShort(activityRecord.getStartTime()));

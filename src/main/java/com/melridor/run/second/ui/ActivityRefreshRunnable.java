@@ -12,6 +12,6 @@ class ActivityRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        parent.activity.refreshList(true, false);
+        parent.activity.refreshView(true, false);
     }
 }

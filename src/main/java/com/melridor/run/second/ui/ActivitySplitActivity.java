@@ -30,8 +30,8 @@ public class ActivitySplitActivity extends Activity {
 		
 		setContentView(R.layout.activity_activitysplit);
 		
-		ActivityRecord record = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
-		ArrayList<ActivitySummary> split = record.getSplits();
+		ActivityRecord record = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
+		ArrayList<ActivitySummary> split = record.getLaps();
 		splits = new ArrayList<ActivitySummary>();
 		// An empty summary stands in for the header at index 0, so real splits start at index 1
 		// and the shown number equals the list position.
@@ -48,7 +48,7 @@ public class ActivitySplitActivity extends Activity {
 		}
 		
 		TextView titleView = (TextView) findViewById(R.id.tv_activitysplit_title);
-		titleView.setText(record.getName());
+		titleView.setText(record.getTitle());
 		
 		ListView splitListView = (ListView) findViewById(R.id.lv_activitysplit);
 		splitListView.setAdapter(new SplitListAdapter(this));
@@ -114,7 +114,7 @@ public class ActivitySplitActivity extends Activity {
 				// Distance and duration are stored as strings and parsed per bind; a non-numeric
 				// value throws.
 				float distance = Float.valueOf(splits.get(position).getDistance());
-				distance = RunUtils.toKmOrMiles(distance, RunUtils.userSettings.getDistanceUnit());
+				distance = RunUtils.toKmOrMiles(distance, RunUtils.userSettings.getUnitSetting());
 				int duration = Integer.valueOf(splits.get(position).getDuration());
 				
 				svh.idView.setText(String.valueOf(position));
@@ -122,13 +122,13 @@ public class ActivitySplitActivity extends Activity {
 				// above, with the unit passed separately.
 				svh.paceView.setText(RunUtils.formatPace((float) Float.valueOf(splits.get(position).getDistance()), 
 						Integer.valueOf(splits.get(position).getDuration()), 
-						RunUtils.userSettings.getDistanceUnit(), 
+						RunUtils.userSettings.getUnitSetting(), 
 						false)
-						+ " /" + getString(RunUtils.userSettings.getDistanceUnit() == 0
+						+ " /" + getString(RunUtils.userSettings.getUnitSetting() == 0
 							? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
 				// Two decimals in the default locale, e.g. a converted 5.0 shows as "5.00 km" when
 				// the unit is 0.
-				svh.distanceView.setText(String.format("%.2f", distance) + " " + getString(RunUtils.userSettings.getDistanceUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
+				svh.distanceView.setText(String.format("%.2f", distance) + " " + getString(RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
 
 				svh.timeView.setText(RunUtils.formatSeconds(duration));
 			}

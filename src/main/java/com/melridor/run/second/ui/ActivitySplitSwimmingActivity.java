@@ -30,8 +30,8 @@ public class ActivitySplitSwimmingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_swimmingactivitysplit);
 		
-		ActivityRecord record = RunUtils.deviceManager.getActivityRecord(getIntent().getIntExtra("ActivityID", 0));
-		ArrayList<ActivitySummary> split = record.getSplits();
+		ActivityRecord record = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra("ActivityID", 0));
+		ArrayList<ActivitySummary> split = record.getLaps();
 		splits = new ArrayList<ActivitySummary>();
 		// An empty summary holds index 0 for the header, so the split number shown equals the list
 		// position.
@@ -48,7 +48,7 @@ public class ActivitySplitSwimmingActivity extends Activity {
 		}
 		
 		TextView titleView = (TextView) findViewById(R.id.tv_activitysplit_title);
-		titleView.setText(record.getName());
+		titleView.setText(record.getTitle());
 		
 		ListView splitListView = (ListView) findViewById(R.id.lv_activitysplit);
 		splitListView.setAdapter(new SwimmingSplitListAdapter(this));
@@ -117,7 +117,7 @@ public class ActivitySplitSwimmingActivity extends Activity {
 			} else {
 				ssvh.idView.setText(String.valueOf(position));
 				// Every split listed must carry swim stats, or this throws.
-				ssvh.strokesView.setText(String.valueOf(splits.get(position).getSwimStats().getTotalStrokes()));
+				ssvh.strokesView.setText(String.valueOf(splits.get(position).getSwimStats().getStrokeCount()));
 				ssvh.swolfView.setText(String.valueOf(splits.get(position).getSwimStats().getAvgSwolf()));
 				// Distance is shown as stored, always labelled in metres with no unit conversion.
 				ssvh.distanceView.setText(String.valueOf(splits.get(position).getDistance()) + " " + getString(R.string.ui_layout_unit_m));

@@ -187,7 +187,7 @@ public class ActivityTracker extends Activity {
         gpsIcon.setImageResource(R.drawable.gps_0);
 
         upperAvgPaceText.setText("--");
-        upperAvgPaceUnitText.setText("Avg " + getString(RunUtils.userSettings.getDistanceUnit() ==
+        upperAvgPaceUnitText.setText("Avg " + getString(RunUtils.userSettings.getUnitSetting() ==
                 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
         caloriesText.setText("0");
 
@@ -199,16 +199,16 @@ public class ActivityTracker extends Activity {
         setupChart(paceHistoryChart, buildPaceData(paceHistoryValues));
 
         distanceText.setText("0");
-        distanceUnitText.setText(RunUtils.userSettings.getDistanceUnit() == 0 ?
+        distanceUnitText.setText(RunUtils.userSettings.getUnitSetting() == 0 ?
                 R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
         currentPaceText.setText("--");
-        currentPaceUnitText.setText(RunUtils.userSettings.getDistanceUnit() == 0 ?
+        currentPaceUnitText.setText(RunUtils.userSettings.getUnitSetting() == 0 ?
                 R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
         downerAvgPaceText.setText("--");
-        downerAvgPaceUnitText.setText(RunUtils.userSettings.getDistanceUnit() == 0 ?
+        downerAvgPaceUnitText.setText(RunUtils.userSettings.getUnitSetting() == 0 ?
                 R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
         avgSpeedText.setText("0");
-        avgSpeedUnitText.setText(RunUtils.userSettings.getDistanceUnit() == 0 ?
+        avgSpeedUnitText.setText(RunUtils.userSettings.getUnitSetting() == 0 ?
                 R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
     }
 
@@ -258,7 +258,7 @@ public class ActivityTracker extends Activity {
      * Builds 16 bars (one per history slot) and records the largest value in maxBarValue for
      * setupChart.
      */
-    private BarData buildPaceData(int[] paceHistoryValues) {
+    BarData buildPaceData(int[] paceHistoryValues) {
         // Reset before each build, so the Y range reflects only this data set.
         maxBarValue = 1;
         ArrayList<String> xValues = new ArrayList<String>();
@@ -303,7 +303,7 @@ public class ActivityTracker extends Activity {
         return new BarData(xValues, set1);
     }
 
-    private void setRunning(boolean running) {
+    void setRunning(boolean running) {
         if(running) {
             startButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
@@ -423,10 +423,10 @@ public class ActivityTracker extends Activity {
                 // The first press starts a new session with the current settings and type. Later
                 // presses resume the same session.
                 started = true;
-                trackerBinder.startSession(trackerListener, RunUtils.userSettings.getDistanceUnit(),
-                        RunUtils.userSettings.getTrackerSetting(), activityType, getActivityTitle());
+                trackerBinder.startSession(trackerListener, RunUtils.userSettings.getUnitSetting(),
+                        RunUtils.userSettings.getGid(), activityType, getActivityTitle());
             } else
-                trackerBinder.resumeSession(trackerListener, RunUtils.userSettings.getDistanceUnit());
+                trackerBinder.resumeSession(trackerListener, RunUtils.userSettings.getUnitSetting());
 
             // The buttons follow the state the binder reports, not the button that was pressed.
             setRunning(trackerBinder.isRunning());
@@ -435,7 +435,7 @@ public class ActivityTracker extends Activity {
         }
     }
 
-    ActivityTrackerService.TrackerListener trackerListener = new TrackerStatusCallback(this);
+    ActivityTrackerService.StatsCallback trackerListener = new TrackerStatusCallback(this);
     public void onPasueClicked(View v) {
         if(trackerBinder != null) {
             // The second argument is true only when this is called with a null view, i.e. from

@@ -116,7 +116,7 @@ public class ActivityTrackerUploadGPX extends Activity{
 	/**
 	 * Must run on the UI thread, because it changes the list the adapter reads from.
 	 */
-	private void showActivities(ArrayList<HashMap<String, Object>> activities){
+	void showActivities(ArrayList<HashMap<String, Object>> activities){
 		this.activities.clear();
 		for(HashMap<String, Object> activity : activities){
 			this.activities.add(activity);
@@ -146,7 +146,7 @@ public class ActivityTrackerUploadGPX extends Activity{
 	 * Deletes every listed file before the dialog appears, so the count in the message is the
 	 * number of files just removed.
 	 */
-	private void showUploadSuccessDialog(boolean showLinkFb) {
+	void showUploadSuccessDialog(boolean showLinkFb) {
 		loadingIndicator.dismiss();
 		for(int i = 0; i < activities.size(); i++){
 			File file = new File(activities.get(i).get("FilePath").toString());
@@ -174,7 +174,7 @@ public class ActivityTrackerUploadGPX extends Activity{
 	 */
 	final void uploadNextFile() {
 		if (uploadIndex < activities.size()) {
-			GlobalState.CloudUploader.uploadFile(RunUtils.getAccountGid(this), activities.get(uploadIndex).get("FilePath").toString());
+			GlobalState.userInfo.uploadImage(RunUtils.getAccountGid(this), activities.get(uploadIndex).get("FilePath").toString());
 			uploadIndex++;
 		} else {
 			syncActivityRange();
@@ -192,7 +192,7 @@ public class ActivityTrackerUploadGPX extends Activity{
 		// Example: on the 17th at 14:05 this becomes the 1st at 14:05 of the same month.
 		from.setDate(1);
 
-		GlobalState.CloudUploader.syncActivities(RunUtils.getAccountGid(this), from, to, true);
+		GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this), from, to, true);
 	}	
 	
     /**
@@ -304,8 +304,8 @@ public class ActivityTrackerUploadGPX extends Activity{
 			holder.durationView.setText(formatDuration(Integer.valueOf(activity.get("Duration").toString()), false));
 			// Distance is converted to the user's unit and shown with two decimals; the unit label
 			// below uses the same setting.
-			holder.distanceView.setText(String.format("%.2f", RunUtils.toKmOrMiles(Float.valueOf(activity.get("Distance").toString()), RunUtils.userSettings.getDistanceUnit())));
-			holder.distanceUnitView.setText(RunUtils.userSettings.getDistanceUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+			holder.distanceView.setText(String.format("%.2f", RunUtils.toKmOrMiles(Float.valueOf(activity.get("Distance").toString()), RunUtils.userSettings.getUnitSetting())));
+			holder.distanceUnitView.setText(RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
 			holder.caloriesView.setText(activity.get("Calories").toString());
 			return view;
 		}

@@ -31,8 +31,8 @@ class ApkDownloadCallback implements ApkDownloader.taskCallback {
     public void doPostStatus(EnvironmentConfig.ResultStatus resultstatus)
     {
         if (resultstatus == EnvironmentConfig.ResultStatus.finish)
-            activity.onEpoFileDownloaded();
+            activity.loadEpoRecords();
         else
-            activity.onSyncFailed();
+            activity.showFailureDialog();
     }
 }

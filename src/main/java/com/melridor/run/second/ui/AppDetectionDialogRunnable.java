@@ -68,7 +68,7 @@ class AppDetectionDialogRunnable implements Runnable {
         // until the activity is gone.
         if(!activity.isFinishing())
         {
-            activity.detectionHelper.hideProgress();
+            activity.detectionHelper.dismiss();
             alertdialog.show();
         }
     }

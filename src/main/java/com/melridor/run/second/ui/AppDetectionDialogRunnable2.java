@@ -54,13 +54,13 @@ class AppDetectionDialogRunnable2 implements Runnable {
 
         // Only one dialog is kept in the activity field; an earlier one is dismissed before it is
         // replaced.
-        if (activity.dialog != null)
-            activity.dialog.dismiss();
-        activity.dialog = dialogBuilder.create();
+        if (activity.alertDialog != null)
+            activity.alertDialog.dismiss();
+        activity.alertDialog = dialogBuilder.create();
         // Not cancelable, so the splash flow continues only through one of the two buttons.
-        activity.dialog.setCancelable(false);
+        activity.alertDialog.setCancelable(false);
         // Showing a dialog on a finishing activity can throw, so it is skipped then.
         if (!activity.isFinishing())
-            activity.dialog.show();
+            activity.alertDialog.show();
     }
 }

@@ -2,7 +2,7 @@ package com.melridor.run.second.ui;
 
 import android.content.Context;
 
-import com.melridor.run.second.account.auth.AuthManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -11,7 +11,7 @@ import com.melridor.run.second.util.RunUtils;
 /**
  * After login, sets up the cloud session and joins or leaves the activity.
  */
-class AuthCallback implements AuthManager.LoginCallback
+class AuthCallback implements LoginCallback
 {
 	final ActivityDetailForSwimmingActivity activity;
 	
@@ -34,10 +34,10 @@ class AuthCallback implements AuthManager.LoginCallback
 			GlobalState.userInfo = new CloudApi(activity.shareHandler);
 			
 			// A joined activity is requested again; otherwise the user leaves it.
-			if(activity.activity.isJoined())
-				GlobalState.userInfo.requestActivity(activity.activity.getId());
+			if(activity.activity.isSyncRequired())
+				GlobalState.userInfo.requestActivity(activity.activity.getActivityId());
 			else
-				GlobalState.userInfo.leaveActivity(activity.activity.getId());
+				GlobalState.userInfo.leaveActivity(activity.activity.getActivityId());
 		}
 		else
 			activity.refreshPage(true,false);

@@ -34,12 +34,12 @@ class CareWatchBondReceiver extends BroadcastReceiver {
 					}
 					break;
 				case BluetoothDevice.BOND_BONDED:
-					activity.deviceFinishConect(true);
+					activity.completeScan(true);
 					break;
 				case BluetoothDevice.BOND_NONE:
 					// Losing the bond ends the attempt as a failure and clears the address.
 					SearhCareWatchDeviceActivity.deviceAddress = "";
-					activity.deviceFinishConect(false);
+					activity.completeScan(false);
 					break;
 			}
 		} else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {

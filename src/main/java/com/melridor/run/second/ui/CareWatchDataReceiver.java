@@ -36,7 +36,7 @@ class CareWatchDataReceiver extends BroadcastReceiver {
                     case 0x12:
                         activity.delayHandler.removeCallbacks(activity.pollRunnable);
                         activity.syncPending = false;
-                        activity.deviceHelper.stopLoading();
+                        activity.deviceHelper.dismiss();
                         break;
 
                     default:
@@ -54,6 +54,6 @@ class CareWatchDataReceiver extends BroadcastReceiver {
             builder.show();
         }
         activity.syncPending = false;
-        activity.deviceHelper.stopLoading();
+        activity.deviceHelper.dismiss();
     }
 }

@@ -44,7 +44,7 @@ class CareWatchDetailCloudListener implements AuthCallbacks.LoginCallback {
 			GlobalState.userInfo = new CloudApi(activity.uiHandler);
 			switch (activity.pendingAction) {
 			case listUserAccount:
-				GlobalState.userInfo.listUserAccount(RunUtils.getAccountGid(activity));
+				GlobalState.userInfo.fetchItem(RunUtils.getAccountGid(activity));
 				break;
 			case deleteDevice:
 				try {
@@ -59,7 +59,7 @@ class CareWatchDetailCloudListener implements AuthCallbacks.LoginCallback {
 					memberJson.put("productLine", "CareWatch");
 					inputArray.put(memberJson);
 					inputJson.put("inputData", inputArray);
-					GlobalState.userInfo.deleteDevice(
+					GlobalState.userInfo.saveGroupSettings(
 							RunUtils.getAccountGid(activity),
 							inputJson);
 				} catch (Exception e) {
@@ -80,7 +80,7 @@ class CareWatchDetailCloudListener implements AuthCallbacks.LoginCallback {
 					// check the firmware at most once a day
 					if (nowTime - lastCheckTime > 1000 * 60 * 60 * 24) {
 						JSONObject deviceJson = new JSONObject(
-								activity.selectedDevice.getDeviceInfo());
+								activity.selectedDevice.getDetails());
 						String firmwareVersion = deviceJson
 								.optString("firmwareVersion");
 						// Without a firmware version in the device info, no request is made.
@@ -99,7 +99,7 @@ class CareWatchDetailCloudListener implements AuthCallbacks.LoginCallback {
 							} else if (emailLabel.equals("メールボックス")) {
 								mailBoxKey = "ja_JP";
 							}
-							GlobalState.userInfo.checkDeviceVersion(firmwareVersion,
+							GlobalState.userInfo.fetchTranslations(firmwareVersion,
 									mailBoxKey);
 						}
 					}

@@ -29,7 +29,7 @@ class CareWatchInputDialogListener implements DialogInterface.OnClickListener {
             setMethod.invoke(activity.pendingDevice, (Object) bytes);
         } catch (Exception ex) {
             SearhCareWatchDeviceActivity.deviceAddress = "";
-            activity.onBondingFinished(false);
+            activity.completeScan(false);
         }
     };
 }

@@ -46,7 +46,7 @@ class CareWatchStopScanTask implements Runnable {
 					// If bonding cannot start, the address is cleared and the connection is
 					// reported as failed.
 					SearhCareWatchDeviceActivity.deviceAddress = "";
-					activity.deviceFinishConect(false);
+					activity.completeScan(false);
 				}
 			}
 			else {

@@ -21,7 +21,7 @@ class CareWatchTimeoutTask implements Runnable {
 				activity.dialog.show();
 			else {
 				SearhCareWatchDeviceActivity.deviceAddress = "";
-				activity.deviceFinishConect(false);
+				activity.completeScan(false);
 			}
 		}
 	}

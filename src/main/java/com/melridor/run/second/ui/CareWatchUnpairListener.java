@@ -27,8 +27,8 @@ class CareWatchUnpairListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
         activity.pendingAction = RunUtils.DeviceCommand.deleteDevice;
-        RunUtils.deviceManager.update(activity.selectedDevice.getDeviceInfo());
-        this.activity.deviceHelper.setLoading(true);
+        RunUtils.deviceManager.deleteDeviceInfo(activity.selectedDevice.getMacAddress());
+        this.activity.deviceHelper.showDialog(true);
         Set set = ((BluetoothManager) activity.getSystemService("bluetooth")).getAdapter().getBondedDevices();
         if (set != null) {
             Iterator iterator = set.iterator();

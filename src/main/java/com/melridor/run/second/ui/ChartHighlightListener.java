@@ -18,6 +18,6 @@ class ChartHighlightListener
   {
     // Only the first argument of the highlighted entry is forwarded; the dataset index is ignored
     // and the first argument is always 1.
-    activity.showChartValue(1, value.j());
+    activity.highlightPoint(1, value.j());
   }
 }

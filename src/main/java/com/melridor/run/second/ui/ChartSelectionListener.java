@@ -17,7 +17,7 @@ class ChartSelectionListener implements a_2 {
     @Override
     public void a(m entry, int dataSetIndex) {
         // 2 is passed to the activity together with the entry's value.
-        ActivityChartActivity.showSelectedValue(this.activity, 2, entry.j());
+        this.activity.highlightPoint(2, entry.j());
     }
 
     @Override

@@ -13,7 +13,7 @@ class ChartSelectionListener3 implements com.github.mikephil.charting.c.a_2 {
 
 	@Override
 	public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-		this.activity.showSelectedValue(5, entry.j());
+		this.activity.highlightPoint(5, entry.j());
 	}
 
 	@Override

@@ -13,7 +13,7 @@ class ChartValueSelectedListener implements com.github.mikephil.charting.c.a_2 {
 	 */
 	@Override
 	public void a(com.github.mikephil.charting.a.m e, int dataSetIndex) {
-		activity.showSelectedValue(3, e.j());
+		activity.highlightPoint(3, e.j());
 	}
 
 	@Override

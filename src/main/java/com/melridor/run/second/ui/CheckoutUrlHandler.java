@@ -24,7 +24,7 @@ class CheckoutUrlHandler extends Handler {
 		if (msg.what == 20017 && msg.arg1 == 10001) {
 			// The progress dialog is hidden only on this path, so it is not hidden on the error
 			// branches.
-			parent.progressHelper.hide();
+			parent.progressHelper.dismiss();
 			String checkoutUrl = ((JSONObject)msg.obj).optString("checkoutUrl");
 			// optString gives "" for a missing key, which shows the error.
 			if (checkoutUrl.length() != 0) {

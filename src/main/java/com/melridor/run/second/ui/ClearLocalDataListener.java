@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.melridor.run.second.cloud.account.AccountManager;
+import com.melridor.run.second.cloud.login.AccountManager2;
 import com.melridor.run.second.util.RunUtils;
 import com.melridor.run.second.notification.NotificationListenerForRUN;
 
@@ -31,14 +31,14 @@ class ClearLocalDataListener implements DialogInterface.OnClickListener {
         // The device manager may not exist yet on the splash screen, so it is null-checked here
         // only.
         if (RunUtils.deviceManager != null) {
-            RunUtils.deviceManager.setLoggedOut(true);
+            RunUtils.deviceManager.resetAllTables(true);
         }
 
-        AccountManager cloudAccount =
-                new AccountManager();
+        AccountManager2 cloudAccount =
+                new AccountManager2();
         cloudAccount.clearAccount(activity);
 
-        RunUtils.removeBondedMelriDorDevices(activity);
+        RunUtils.removeBondedWatchDevices(activity);
 
         SharedPreferences settings =
             activity.getSharedPreferences("Cloud_API",

@@ -68,7 +68,7 @@ class CloudActionCallback implements AuthCallbacks.LoginCallback {
 						final Long now = Long.valueOf(new Date().getTime());
 						// check the firmware at most once a day
 						if (now - lastCheckTime > 86400000L) {
-							final JSONObject nowDeviceInfo = new JSONObject(this.activity.watchDevice.getDeviceInfoJson());
+							final JSONObject nowDeviceInfo = new JSONObject(this.activity.watchDevice.getDetails());
 							final String version = nowDeviceInfo.optString("firmwareVersion");
 							// Without a reported firmware version no version request is sent.
 							if (version.length() != 0) {

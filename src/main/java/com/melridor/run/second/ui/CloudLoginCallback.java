@@ -39,12 +39,12 @@ implements AuthCallbacks.LoginCallback
       GlobalState.sessionInfo.setCookie(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
       // A new CloudApi bound to the activity's handler, so replies go to that handler.
       GlobalState.userInfo = new CloudApi(activity.handler);
-      // Activities that need syncing fetch the group first; otherwise group settings are loaded
+      // Activities that need syncing fetch the summary first; otherwise the comments are loaded
       // directly.
       if (activity.activityData.isSyncRequired()) {
-        GlobalState.userInfo.fetchGroup(activity.activityData.getActivityId());
+        GlobalState.userInfo.requestActivity(activity.activityData.getActivityId());
       } else {
-        GlobalState.userInfo.loadGroupSettings(activity.activityData.getActivityId());
+        GlobalState.userInfo.leaveActivity(activity.activityData.getActivityId());
       }
     }
     else

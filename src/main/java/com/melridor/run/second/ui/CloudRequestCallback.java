@@ -69,7 +69,7 @@ class CloudRequestCallback implements AuthCallbacks.LoginCallback {
 						// Firmware is checked at most once per day: 24 * 3600 * 1000 = 86400000
 						// ms. The check time is only saved when an update is found.
 						if (currentTime - lastCheckTime > 24 * 3600 * 1000) {
-							final JSONObject data = new JSONObject(activity.device.getFirmwareInfo());
+							final JSONObject data = new JSONObject(activity.device.getDetails());
 							String version = data.optString("firmwareVersion");
 							if (version.length() != 0) {
 								String language;

@@ -47,7 +47,7 @@ class CloudSyncCallback implements AuthCallbacks.LoginCallback {
                                 .getLong("check110ifirmwareTime", 0);
                         // check at most once a day
                         if((new Date().getTime() - lastCheckTime) > (24 * 3600 * 1000)) {
-                            String firmwareVersion = new JSONObject(this.activity.device.getDeviceInfoJson()).optString("firmwareVersion");
+                            String firmwareVersion = new JSONObject(this.activity.device.getDetails()).optString("firmwareVersion");
                             // With no firmware version in the device info, no request is made.
                             if(firmwareVersion.length() != 0) {
                                 // the localized e-mail label tells the UI language

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.api.account.AccountLogin.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;

@@ -75,15 +75,15 @@ class CommentMessageHandler extends Handler {
 					commentList.add(comment);
 				}
 				// Sorted before caching, so the saved copy and the displayed list share one order.
-				Collections.sort(commentList, new CommentComparator(this));
+				Collections.sort(commentList, new ReverseKeyComparator(this));
 				activity.activityData.setComments(commentList);
-				RunUtils.deviceManager.saveActivityData(activity.activityData);
+				RunUtils.deviceManager.saveActivity(activity.activityData);
 				activity.refreshView(true, true);
 				break;
 				
 			case 20004:
 				// After a comment is posted, group settings are reloaded.
-				GlobalState.userInfo.loadGroupSettings(activity.activityData.getGroupId());
+				GlobalState.userInfo.loadGroupSettings(String.valueOf(activity.activityData.getActivityId()));
 				break;
 			}
     	}

@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.widget.EditText;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.account.auth.LoginManager.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -52,7 +52,7 @@ class CommentPostCallback implements LoginCallback
                 JSONObject jsonobject = new JSONObject();
                 jsonobject.put("refID", activity.activityData.getActivityId());
                 jsonobject.put("content", ((EditText)activity.findViewById(R.id.et_activitycomment)).getText().toString());
-                GlobalState.userInfo.postComment(activity.activityData.getActivityId(), jsonobject);
+                GlobalState.userInfo.submitActivityData(activity.activityData.getActivityId(), jsonobject);
             }
             catch(Exception exception)
             {

@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.ble.core.BleCore.BleConnectionManager;
+import com.melridor.run.second.ble.gatt.Watch790Config;
 
 /**
  * Polls the BLE connection every two seconds and updates the UI only when the state changes.
@@ -17,8 +17,8 @@ class ConnectionCheckTask implements Runnable {
   public void run() {
     // Clears any queued poll first so that only one repost is pending at a time.
     activity.pollHandler.removeCallbacks(activity.pollRunnable);
-    if (activity.connected != BleConnectionManager.isConnected()) {
-      activity.connected = BleConnectionManager.isConnected();
+    if (activity.connected != Watch790Config.DEVICE_CONFIG.isConnected()) {
+      activity.connected = Watch790Config.DEVICE_CONFIG.isConnected();
       activity.updateConnectStatus(activity.connected);
     }
 

@@ -17,8 +17,8 @@ class ConnectionStatusChecker implements Runnable {
         // Removes any pending copy first so only one poll stays queued.
         this.activity.refreshHandler.removeCallbacks(this.activity.refreshRunnable);
         // The UI is updated only when the state actually changes.
-        if(this.activity.connected != Watch110iConfig.isConnected()) {
-            this.activity.connected = Watch110iConfig.isConnected();
+        if(this.activity.connected != Watch110iConfig.DEVICE_CONFIG.isConnected()) {
+            this.activity.connected = Watch110iConfig.DEVICE_CONFIG.isConnected();
             this.activity.updateConnectionStatus(this.activity.connected);
         }
 

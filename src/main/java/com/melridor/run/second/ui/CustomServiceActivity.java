@@ -83,8 +83,8 @@ public class CustomServiceActivity extends Activity {
 		String result;
 		
 		if(RunUtils.userSettings != null){
-			result = RunUtils.userSettings.getUserName() 
-					+ String.format(" (%d)", RunUtils.userSettings.getUserId());
+			result = RunUtils.userSettings.getUsername() 
+					+ String.format(" (%d)", RunUtils.userSettings.getGid());
 		}else{
 			SharedPreferences settings = 
 	        		getSharedPreferences("CurrentAccount", 0);
@@ -121,7 +121,7 @@ public class CustomServiceActivity extends Activity {
 	 */
 	private void sendServiceEmail(String emailAddress){
 		String productInfo = "";
-		devices = RunUtils.deviceManager.getDevices();
+		devices = RunUtils.deviceManager.getDeviceInfos();
 		for(DeviceInfo device : devices){			
 			// Each branch parses the device's details JSON. If parsing fails, the empty object
 			// makes optString return "" and the entry still appears with empty parentheses.

@@ -46,7 +46,7 @@ class DailyReportHandler extends Handler {
 			laterDate = RunUtils.endOfDay(new Date(parent.lastLoadTimestamp*1000));
 			// Local rows are deleted before parsing, so a parse exception leaves this window empty
 			// until the next sync.
-			RunUtils.deviceManager.deleteActivityRange(baseDate.getTime(), laterDate.getTime());
+			RunUtils.deviceManager.deleteDailyReportsBetween(baseDate.getTime(), laterDate.getTime());
 			
 			JSONArray reportRecords = (JSONArray) msg.obj;
 			ArrayList<ReportRecord> reports = new ArrayList<ReportRecord>();
@@ -74,7 +74,7 @@ class DailyReportHandler extends Handler {
 					reports.add(record);
 				}
 			}
-			RunUtils.deviceManager.saveReports(reports);
+			RunUtils.deviceManager.saveDailyReports(reports);
 
 			GlobalState.userInfo.fetchRecordsByDateRange(RunUtils.getAccountGid(parent), baseDate, laterDate);
 			break;
@@ -82,7 +82,7 @@ class DailyReportHandler extends Handler {
 		case 20021:
 			baseDate = RunUtils.startOfDay(new Date((parent.lastLoadTimestamp - 14*86400)*1000));
     		laterDate = RunUtils.endOfDay(new Date(parent.lastLoadTimestamp*1000));
-			RunUtils.deviceManager.deleteActivityRecordsRange(baseDate.getTime(), laterDate.getTime());
+			RunUtils.deviceManager.deleteStepRecordsBetween(baseDate.getTime(), laterDate.getTime());
 			
 			JSONObject fullRecords = (JSONObject) msg.obj;
 			ArrayList<ActivityRecord2> records2 = new ArrayList<ActivityRecord2>();
@@ -103,7 +103,7 @@ class DailyReportHandler extends Handler {
 					records2.add(record2);
 				}
 			}
-			RunUtils.deviceManager.saveActivityRecords(records2);
+			RunUtils.deviceManager.saveStepRecords(records2);
 			
 			// The false flag's meaning is defined in CloudApi.
 			GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(parent), baseDate, laterDate, false);
@@ -112,7 +112,7 @@ class DailyReportHandler extends Handler {
 		case 20023:
 			baseDate = RunUtils.startOfDay(new Date((parent.lastLoadTimestamp - 14*86400)*1000));
     		laterDate = RunUtils.endOfDay(new Date(parent.lastLoadTimestamp*1000));
-			RunUtils.deviceManager.deleteWeightRange(baseDate.getTime(), laterDate.getTime());
+			RunUtils.deviceManager.deleteWeightRecordsBetween(baseDate.getTime(), laterDate.getTime());
 			
 			JSONObject weightRecords = (JSONObject) msg.obj;
 			JSONArray returnArray2 = weightRecords.optJSONArray("returnData");
@@ -134,7 +134,7 @@ class DailyReportHandler extends Handler {
 						} catch (NumberFormatException e) {}
 					}
 				}
-				RunUtils.deviceManager.saveWeightEntries(entries);
+				RunUtils.deviceManager.saveWeightRecords(entries);
 			}
 			
 			// If returnData is null, the old weights are still deleted and nothing is saved back.
@@ -144,7 +144,7 @@ class DailyReportHandler extends Handler {
 		case 20024:
 			baseDate = RunUtils.startOfDay(new Date((parent.lastLoadTimestamp - 14*86400)*1000));
     		laterDate = RunUtils.endOfDay(new Date(parent.lastLoadTimestamp*1000));
-			RunUtils.deviceManager.deleteStepGoalRange(baseDate.getTime(), laterDate.getTime());
+			RunUtils.deviceManager.deleteStepGoalsBetween(baseDate.getTime(), laterDate.getTime());
 			
 			JSONObject srcRecords = (JSONObject) msg.obj;
 			

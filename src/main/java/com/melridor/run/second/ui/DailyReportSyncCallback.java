@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Date;
 
-import com.melridor.run.second.account.login.LoginManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -15,7 +15,7 @@ import com.melridor.run.second.util.RunUtils;
  * After login, sets up the cloud session and starts the chained download of the last two weeks of
  * daily data.
  */
-class DailyReportSyncCallback implements LoginManager.LoginCallback {
+class DailyReportSyncCallback implements LoginCallback {
 
 	final MyDailyActivity parent;
 

@@ -31,7 +31,7 @@ class DataReceiver extends BroadcastReceiver {
           // Cancels the pending timeout, so the not-set dialog is not shown.
           activity.delayHandler.removeCallbacks(activity.goalRunnable);
           activity.syncPending = false;
-          activity.listAdapter.refresh();
+          activity.listAdapter.dismiss();
           break;
         default:
           break;
@@ -46,7 +46,7 @@ class DataReceiver extends BroadcastReceiver {
             .setCancelable(false).setPositiveButton(R.string.STRING_BUTTON_OK, null).show();
       }
       activity.syncPending = false;
-      activity.listAdapter.refresh();
+      activity.listAdapter.dismiss();
       return;
     }
   }

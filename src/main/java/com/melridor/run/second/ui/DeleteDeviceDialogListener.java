@@ -29,9 +29,9 @@ class DeleteDeviceDialogListener implements DialogInterface.OnClickListener {
 		// Set before the cloud sync starts, because CloudRequestCallback picks its request from
 		// pendingAction.
 		activity.pendingAction = RunUtils.DeviceCommand.deleteDevice;
-		RunUtils.deviceManager.remove(activity.device.getAddress());
+		RunUtils.deviceManager.deleteDeviceInfo(activity.device.getMacAddress());
 
-		activity.adapter.setBusy(true);
+		activity.adapter.showDialog(true);
 
 		BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();

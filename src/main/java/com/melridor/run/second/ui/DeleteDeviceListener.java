@@ -20,8 +20,8 @@ class DeleteDeviceListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
         this.activity.pendingAction = RunUtils.DeviceCommand.deleteDevice;
-        RunUtils.deviceManager.update(this.activity.selectedDevice.getDeviceInfo());
-        this.activity.deviceHelper.setLoading(true);
+        RunUtils.deviceManager.deleteDeviceInfo(this.activity.selectedDevice.getMacAddress());
+        this.activity.deviceHelper.showDialog(true);
         RunUtils.startCloudSync(this.activity, this.activity.syncCallback);
     }
 }

@@ -17,7 +17,7 @@ class Device110iBondTimeoutRunnable implements Runnable {
             // gives up; otherwise the user is asked for a PIN.
             if((activity.bondingDevice == null) || (activity.pairDialog == null) || activity.isFinishing()) {
                 Searh110iDeviceActivity.targetAddress = "";
-                Searh110iDeviceActivity.onSearchFinished(activity, false);
+                activity.onSearchFinished(false);
             }else {
                 activity.pairDialog.show();
             }

@@ -85,7 +85,7 @@ public class Device110iDetailActivity extends Activity {
 
 	int syncCount = 0;
 
-	CloudApi.AuthCallbacks.LoginCallback dataListener = new CloudSyncCallback(
+	com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback dataListener = new CloudSyncCallback(
 			this);
 
 	Handler syncHandler = new ResponseHandler(this);
@@ -122,14 +122,14 @@ public class Device110iDetailActivity extends Activity {
 
 		// Only the first GoWatch110i entry is kept; any further entry of the same product line is
 		// removed from the device manager, so at most one stays registered.
-		Collection<DeviceInfo> items = RunUtils.deviceManager.getDevices();
+		Collection<DeviceInfo> items = RunUtils.deviceManager.getDeviceInfos();
 		for (DeviceInfo item : items) {
 			if (item.getProductLine().equals("GoWatch110i")) {
 				if (device == null) {
 					device = item;
 				} else {
 					// Remove duplicate
-					RunUtils.deviceManager.removeDevice(item.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(item.getMacAddress());
 				}
 			}
 		}
@@ -157,7 +157,7 @@ public class Device110iDetailActivity extends Activity {
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 			((TextView) this.findViewById(R.id.tv_device_detail_username))
-					.setText(RunUtils.userSettings.getUserName());
+					.setText(RunUtils.userSettings.getUsername());
 			this.lastSyncTimeView = (TextView) this
 					.findViewById(R.id.tv_device_detail_lastsynctime);
 			this.firmwareVersionView = (TextView) this
@@ -173,7 +173,7 @@ public class Device110iDetailActivity extends Activity {
 
 			// Default goal of 10000 steps when no goal record is stored.
 			int stepGoal = 10000;
-			StepGoalRecord stepRecord = RunUtils.deviceManager.getStepGoalRecord();
+			StepGoalRecord stepRecord = RunUtils.deviceManager.getLatestStepGoal();
 			if (stepRecord != null) {
 				stepGoal = stepRecord.getStepGoal();
 			}
@@ -287,14 +287,14 @@ public class Device110iDetailActivity extends Activity {
 	final void refreshDeviceInfo() {
 
 		device = null;
-		Collection<DeviceInfo> items = RunUtils.deviceManager.getDevices();
+		Collection<DeviceInfo> items = RunUtils.deviceManager.getDeviceInfos();
 		for (DeviceInfo item : items) {
 			if (item.getProductLine().equals("GoWatch110i")) {
 				if (device == null) {
 					device = item;
 				} else {
 					// Remove duplicate
-					RunUtils.deviceManager.removeDevice(item.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(item.getMacAddress());
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public class Device110iDetailActivity extends Activity {
 		buffer[3] = 0x3;
 
 		int stepGoal = 10000;
-		StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		if (record != null) {
 			stepGoal = record.getStepGoal();
 		}
@@ -338,7 +338,7 @@ public class Device110iDetailActivity extends Activity {
 			buffer[4 + i] = goalBytes[i];
 		}
 
-		Watch110iConfig.DEVICE_CONFIG.writeCommand(buffer);
+		Watch110iConfig.DEVICE_CONFIG.writeData(buffer);
 		// goalRunnable runs one second after the write.
 		goalHandler.postDelayed(goalRunnable, 1000);
 	}
@@ -410,7 +410,7 @@ public class Device110iDetailActivity extends Activity {
 				R.layout.picker_step,
 				(LinearLayout) this.findViewById(R.id.picker_step_ll));
 		int stepGoal = 10000;
-		StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		if (record != null) {
 			stepGoal = record.getStepGoal();
 		}

@@ -81,7 +81,7 @@ public class Device110iPlusDetailActivity extends Activity {
 
 	int syncCount = 0;
 
-	CloudApi.AuthCallbacks.LoginCallback dataListener = new CloudRequestCallback(
+	com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback dataListener = new CloudRequestCallback(
 			this);
 
 	Handler syncHandler = new CloudMessageHandler(this);
@@ -117,7 +117,7 @@ public class Device110iPlusDetailActivity extends Activity {
 
 		// Only the first GoWatch110iPlus entry is kept; further entries of the same product line
 		// are removed from the device manager.
-		Collection<DeviceInfo> items = RunUtils.deviceManager.getDevices();
+		Collection<DeviceInfo> items = RunUtils.deviceManager.getDeviceInfos();
 		for (DeviceInfo item : items) {
 			if (item.getProductLine().equals(
 					"GoWatch110iPlus")) {
@@ -125,7 +125,7 @@ public class Device110iPlusDetailActivity extends Activity {
 					device = item;
 				} else {
 					// Remove duplicate
-					RunUtils.deviceManager.removeDevice(item.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(item.getMacAddress());
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class Device110iPlusDetailActivity extends Activity {
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 			((TextView) this.findViewById(R.id.tv_device_detail_username))
-					.setText(RunUtils.userSettings.getUserName());
+					.setText(RunUtils.userSettings.getUsername());
 			this.lastSyncTimeView = (TextView) this
 					.findViewById(R.id.tv_device_detail_lastsynctime);
 			this.firmwareVersionView = (TextView) this
@@ -166,7 +166,7 @@ public class Device110iPlusDetailActivity extends Activity {
 							: firmwareVersion);
 
 			int stepGoal = 10000;
-			StepGoalRecord stepRecord = RunUtils.deviceManager.getStepGoalRecord();
+			StepGoalRecord stepRecord = RunUtils.deviceManager.getLatestStepGoal();
 			if (stepRecord != null) {
 				stepGoal = stepRecord.getStepGoal();
 			}
@@ -266,7 +266,7 @@ public class Device110iPlusDetailActivity extends Activity {
 	final void refreshDeviceInfo() {
 
 		device = null;
-		Collection<DeviceInfo> items = RunUtils.deviceManager.getDevices();
+		Collection<DeviceInfo> items = RunUtils.deviceManager.getDeviceInfos();
 		for (DeviceInfo item : items) {
 			if (item.getProductLine().equals(
 					"GoWatch110iPlus")) {
@@ -274,7 +274,7 @@ public class Device110iPlusDetailActivity extends Activity {
 					device = item;
 				} else {
 					// Remove duplicate
-					RunUtils.deviceManager.removeDevice(item.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(item.getMacAddress());
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class Device110iPlusDetailActivity extends Activity {
 		buffer[3] = 0x3;
 
 		int stepGoal = 10000;
-		StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		if (record != null) {
 			stepGoal = record.getStepGoal();
 		}
@@ -319,7 +319,7 @@ public class Device110iPlusDetailActivity extends Activity {
 			buffer[4 + i] = goalBytes[i];
 		}
 
-		Watch110iPlusConfig.DEVICE_CONFIG.writeCommand(buffer);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(buffer);
 		// goalRunnable runs one second after the write.
 		goalHandler.postDelayed(goalRunnable, 1000);
 	}
@@ -390,7 +390,7 @@ public class Device110iPlusDetailActivity extends Activity {
 		LinearLayout numberPicker = (LinearLayout) mInflater.inflate(
 				R.layout.picker_step, (LinearLayout) this.findViewById(R.id.picker_step_ll));
 		int stepGoal = 10000;
-		StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		if (record != null) {
 			stepGoal = record.getStepGoal();
 		}

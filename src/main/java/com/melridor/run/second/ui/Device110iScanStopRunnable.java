@@ -47,7 +47,7 @@ class Device110iScanStopRunnable implements Runnable {
                 bestResult.device.getClass().getMethod("createBond", (Class[]) null).invoke(bestResult.device, (Object[])null);
             } catch (Exception e) {
                 Searh110iDeviceActivity.targetAddress = "";
-                Searh110iDeviceActivity.onSearchFinished(activity, false);
+                activity.onSearchFinished(false);
             }
         } else {
             activity.runOnUiThread(new Device110iBondErrorRunnable(this));

@@ -112,7 +112,7 @@ public class Device790DetailActivity extends Activity {
 
 		// Only one GoWatch790 record is kept: the first one found becomes pairedDevice and every
 		// later one is removed from the device manager.
-		Iterator<DeviceInfo> it = RunUtils.deviceManager.getAllDevices().iterator();
+		Iterator<DeviceInfo> it = RunUtils.deviceManager.getDeviceInfos().iterator();
 		DeviceInfo tempDevice;
 		while(it.hasNext()) {
 			tempDevice = it.next();
@@ -120,7 +120,7 @@ public class Device790DetailActivity extends Activity {
 				if(pairedDevice== null)
 					pairedDevice = tempDevice;
 				else {
-					RunUtils.deviceManager.removeDevice(tempDevice.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(tempDevice.getMacAddress());
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class Device790DetailActivity extends Activity {
 				syncProgressDialog.show();
 			
 			syncInProgress = true;		
-			syncController.startSync(this, new SyncProgressListener2(this));
+			syncController.start(this, new SyncProgressListener2(this));
 		}		
 	}
 	
@@ -251,7 +251,7 @@ public class Device790DetailActivity extends Activity {
 	 */
 	final void refreshDeviceInfo() {		
 		pairedDevice = null;
-		Iterator<DeviceInfo> it = RunUtils.deviceManager.getAllDevices().iterator();
+		Iterator<DeviceInfo> it = RunUtils.deviceManager.getDeviceInfos().iterator();
 		DeviceInfo tempDevice;
 		while(it.hasNext()) {
 			tempDevice = it.next();
@@ -259,7 +259,7 @@ public class Device790DetailActivity extends Activity {
 				if(pairedDevice== null)
 					pairedDevice = tempDevice;
 				else {
-					RunUtils.deviceManager.removeDevice(tempDevice.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(tempDevice.getMacAddress());
 				}
 			}			
 		}
@@ -292,7 +292,7 @@ public class Device790DetailActivity extends Activity {
         // With no stored record the default goal is 10000 steps.
         int stepGoal = 10000;
 
-        StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+        StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
         if(record != null) {
             stepGoal = record.getStepGoal();
         }
@@ -310,7 +310,7 @@ public class Device790DetailActivity extends Activity {
         for(int i=0; i< goalBytes.length; i++)
             packet[4 + i] = goalBytes[i];
 
-        Watch790Config.DEVICE_CONFIG.sendCommand(packet);
+        Watch790Config.DEVICE_CONFIG.writeData(packet);
         // goalRunnable runs one second after the send, on delayHandler.
         delayHandler.postDelayed(goalRunnable, 1000);
     }
@@ -379,7 +379,7 @@ public class Device790DetailActivity extends Activity {
 
 		// The picker works in thousands: values 1..20 stand for 1000..20000 steps, e.g. a goal of
 		// 7500 shows as 7.
-		StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		int stepGoal = 10000;
 		if(record != null)
 			stepGoal = record.getStepGoal();

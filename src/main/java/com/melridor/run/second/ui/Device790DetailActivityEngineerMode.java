@@ -119,10 +119,10 @@ public class Device790DetailActivityEngineerMode extends Activity {
 
         // If there is no GATT link yet, a connection is started; the status receiver reports the
         // result.
-        Watch790Config.DEVICE_CONFIG.registerListener(this);
+        Watch790Config.DEVICE_CONFIG.setAppContext(this);
 
         if(Watch790Config.DEVICE_CONFIG.gatt == null)
-            Watch790Config.DEVICE_CONFIG.connect();
+            Watch790Config.DEVICE_CONFIG.connect(true, true);
 
 		// Unregistering first avoids a double registration; the error when nothing is registered
 		// is ignored.

@@ -38,7 +38,7 @@ class Device820iActionCallback implements AuthCallbacks.LoginCallback {
             GlobalState.sessionInfo.setCookie(sharedPre
                     .getString("AuthToken", ""));
             // A new CloudApi is made each time, so replies go to the activity's current handler.
-            GlobalState.userInfo = new CloudApi(activity.handler);
+            GlobalState.userInfo = new CloudApi(activity.uiHandler);
             switch (activity.pendingAction) {
             case listUserAccount:
                 GlobalState.userInfo.fetchItem(RunUtils
@@ -81,7 +81,7 @@ class Device820iActionCallback implements AuthCallbacks.LoginCallback {
                             - lastCheckTime > 86400000) {
                         String firmVer = new JSONObject(
                                 activity.selectedDevice
-                                		.getDeviceInfoJson())
+                                		.getDetails())
                                 .optString("firmwareVersion");
                         // With no firmwareVersion, optString returns "", and the check is skipped.
                         if (firmVer.length() != 0) {

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.melridor.run.second.R;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor820i;
-import com.melridor.run.second.cloud.callback;
 import com.melridor.run.second.data.DeviceInfo;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.util.RunUtils;
@@ -73,7 +72,7 @@ public class Device820iDetailActivity extends Activity{
     private ServiceConnection syncConnection = new Device820iServiceConnection(this);
     int syncedCount = 0;
     com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback syncCallback = new Device820iActionCallback(this);
-    Handler uiHandler = new Device820iUiHandler(this);
+    Handler uiHandler = new Device820iMessageHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,12 +100,12 @@ public class Device820iDetailActivity extends Activity{
         connectText.setVisibility(View.GONE);
        // Keeps the first GoWatch820i entry and removes every later one from the device manager, so
        // at most one 820i stays registered after this screen opens.
-       for (DeviceInfo device : RunUtils.deviceManager.getDevices()) {
+       for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos()) {
             if (device.getProductLine().equals("GoWatch820i")) {
                 if (selectedDevice == null) {
                     selectedDevice = device;
                 } else {
-                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                 }
             }
         }
@@ -161,7 +160,7 @@ public class Device820iDetailActivity extends Activity{
                     Context.BIND_AUTO_CREATE);
 
             TextView tv2 = (TextView) findViewById(R.id.tv_device_detail_username);
-            tv2.setText(RunUtils.userSettings.getUserName());
+            tv2.setText(RunUtils.userSettings.getUsername());
 
 
             TextView tv4 = (TextView) findViewById(R.id.tv_device_detail_lastsynctime);
@@ -251,7 +250,7 @@ public class Device820iDetailActivity extends Activity{
                     progressDialog.show();
                 }
                 syncing = true;
-                syncTask.startSync(this, new Device820iSyncCallbacks(this));
+                syncTask.startSync(this, new SyncStatusHandler(this));
             }
     }
 
@@ -262,12 +261,12 @@ public class Device820iDetailActivity extends Activity{
         // Re-runs the same single-device selection as onCreate, so any duplicate added since then
         // is removed as well.
         selectedDevice = null;
-        for (DeviceInfo device : RunUtils.deviceManager.getDevices()) {
+        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos()) {
             if (device.getProductLine().equals("GoWatch820i")) {
                 if (selectedDevice == null) {
                     selectedDevice = device;
                 } else {
-                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                 }
             }
         }

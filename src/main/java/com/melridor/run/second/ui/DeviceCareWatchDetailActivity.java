@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.melridor.run.second.R;
 import com.melridor.run.second.ble.gatt.CareWatchConfig;
 import com.melridor.run.second.ble.sync.RunSyncServiceForCareWatch;
-import com.melridor.run.second.cloud.callback;
 import com.melridor.run.second.data.DeviceInfo;
 import com.melridor.run.second.data.StepGoalRecord;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
@@ -85,7 +84,7 @@ public class DeviceCareWatchDetailActivity extends Activity {
 
     private ServiceConnection syncConnection = new CareWatchServiceConnection(this);
 
-    Handler uiHandler = new CareWatchUiHandler(this);
+    Handler uiHandler = new CareWatchMessageHandler(this);
 
     //----------------------------------------------------------------------------------------------
     // UI components
@@ -129,12 +128,12 @@ public class DeviceCareWatchDetailActivity extends Activity {
 
         // Keeps the first CareWatch entry and removes every later one from the device manager, so
         // at most one CareWatch stays registered after this screen opens.
-        for (DeviceInfo device : RunUtils.deviceManager.getDevices()) {
+        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos()) {
             if (device.getProductLine().equals("CareWatch")) {
                 if (selectedDevice == null) {
                     selectedDevice = device;
                 } else {
-                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                 }
             }
         }
@@ -158,7 +157,7 @@ public class DeviceCareWatchDetailActivity extends Activity {
                     Context.BIND_AUTO_CREATE);
 
             TextView tv2 = (TextView) findViewById(R.id.tv_device_detail_username);
-            tv2.setText(RunUtils.userSettings.getUserName());
+            tv2.setText(RunUtils.userSettings.getUsername());
 
             TextView tv4 = (TextView) findViewById(R.id.tv_device_detail_lastsynctime);
             lastSyncTimeText = tv4;
@@ -292,12 +291,12 @@ public class DeviceCareWatchDetailActivity extends Activity {
         // Re-runs the same single-device selection as onCreate, so any duplicate added since then
         // is removed as well.
         selectedDevice = null;
-        for (DeviceInfo device : RunUtils.deviceManager.getDevices()) {
+        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos()) {
             if (device.getProductLine().equals("CareWatch")) {
                 if (selectedDevice == null) {
                     selectedDevice = device;
                 } else {
-                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                 }
             }
         }
@@ -357,7 +356,7 @@ public class DeviceCareWatchDetailActivity extends Activity {
         byte_buff[6] = goal[2];
         byte_buff[7] = goal[3];
         
-        CareWatchConfig.profile.sendCommand(byte_buff);
+        CareWatchConfig.profile.writeData(byte_buff);
 		
 		// follow-up check after one second
     	delayHandler.postDelayed(pollRunnable,1000); 

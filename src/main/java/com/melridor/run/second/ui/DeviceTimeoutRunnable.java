@@ -17,7 +17,7 @@ class DeviceTimeoutRunnable implements Runnable {
 
   @Override
   public void run() {
-    activity.listAdapter.refresh();
+    activity.listAdapter.dismiss();
 
     if (!activity.isFinishing()) {
       new AlertDialog.Builder(activity)

@@ -33,7 +33,7 @@ class DeviceXPROBroadcastReceiver extends BroadcastReceiver {
                         // also running for this request.
                         activity.delayHandler.removeCallbacks(activity.commandTask);
                         activity.syncRequested = false;
-                        this.activity.statusCallback.onCommandFinished();
+                        this.activity.statusCallback.dismiss();
                         break;
                     default:
                         break;
@@ -44,7 +44,7 @@ class DeviceXPROBroadcastReceiver extends BroadcastReceiver {
                 if (!activity.isFinishing())
                     new AlertDialog.Builder(activity).setMessage(R.string.STRING_M3_3_STEPS_GOAL_NOT_SET).setCancelable(false).setPositiveButton(R.string.STRING_BUTTON_OK, null).show();
                 activity.syncRequested = false;
-                this.activity.statusCallback.onCommandFinished();
+                this.activity.statusCallback.dismiss();
             }
 		}
 	}

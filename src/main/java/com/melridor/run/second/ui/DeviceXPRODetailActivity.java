@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.cloud.callback;
 import com.melridor.run.second.ble.gatt.XProConfig;
 import com.melridor.run.second.ble.sync.RunSyncServiceForXPRO;
 import com.melridor.run.second.data.DeviceInfo;
@@ -92,14 +91,14 @@ public class DeviceXPRODetailActivity extends Activity {
         connectIcon = (ImageView)findViewById(R.id.img_device_detail_connect_status);
         connectText = (TextView)findViewById(R.id.tv_device_detail_connect_status);
 
-        connected = XProConfig.connection.isConnected();
+        connected = XProConfig.profile.isConnected();
         updateConnectState(connected);
 
         pollHandler = new Handler();
 
         // Only the first XPRO device found is kept. Every other XPRO entry is removed, so at most
         // one remains.
-        for (DeviceInfo device : RunUtils.deviceManager.getDevices())
+        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos())
         {
             if (device.getProductLine().equals("GoWatchXPRO"))
             {
@@ -109,7 +108,7 @@ public class DeviceXPRODetailActivity extends Activity {
                 }
                 else
                 {
-                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                 }
             }
         }
@@ -142,7 +141,7 @@ public class DeviceXPRODetailActivity extends Activity {
                     .getMacAddress()), serviceConnection, BIND_AUTO_CREATE);
 
             // device information views
-            ((TextView)findViewById(R.id.tv_device_detail_username)).setText(RunUtils.userSettings.getUserName());
+            ((TextView)findViewById(R.id.tv_device_detail_username)).setText(RunUtils.userSettings.getUsername());
 
             lastSyncView = (TextView)findViewById(R.id.tv_device_detail_lastsynctime);
             firmwareView = (TextView)findViewById(R.id.tv_device_detail_firmwareversion);
@@ -153,7 +152,7 @@ public class DeviceXPRODetailActivity extends Activity {
             String fwVersion = info.optString("firmwareVersion");
             firmwareView.setText(fwVersion.length() == 0 ? "--" : fwVersion);
 
-            StepGoalRecord goal = RunUtils.deviceManager.getStepGoalRecord();
+            StepGoalRecord goal = RunUtils.deviceManager.getLatestStepGoal();
             // With no stored record the goal defaults to 10000 steps, the same default
             // sendStepGoal and the picker use.
             int stepValue = (goal != null) ? goal.getStepGoal() : 10000;
@@ -295,7 +294,7 @@ public class DeviceXPRODetailActivity extends Activity {
 
         syncing = true;
 
-        syncOperation.sync(DeviceXPRODetailActivity.this, new SyncEventListener(this));
+        syncOperation.startSync(DeviceXPRODetailActivity.this, new SyncEventListener(this));
     }
 
     /**
@@ -306,7 +305,7 @@ public class DeviceXPRODetailActivity extends Activity {
     {
         this.watchDevice = null;
 
-        for (DeviceInfo device : RunUtils.deviceManager.getDevices())
+        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos())
         {
             if (device.getProductLine().equals("GoWatchXPRO"))
             {
@@ -316,7 +315,7 @@ public class DeviceXPRODetailActivity extends Activity {
                 }
                 else
                 {
-                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                 }
             }
         }
@@ -356,7 +355,7 @@ public class DeviceXPRODetailActivity extends Activity {
         int stepSystemReaded = 0;
         int stepSystemSet = 0;
         operation_code[3] = (byte)0x03;
-        StepGoalRecord step = RunUtils.deviceManager.getStepGoalRecord();
+        StepGoalRecord step = RunUtils.deviceManager.getLatestStepGoal();
         if (step != null)
         {
             stepSystemReaded = step.getStepGoal();
@@ -387,7 +386,7 @@ public class DeviceXPRODetailActivity extends Activity {
             operation_code[4 + i] = (byte)dataArray[i];
         }
 
-        XProConfig.connection.writeCommand(operation_code);
+        XProConfig.profile.writeData(operation_code);
         // One second after the write, commandTask runs.
         delayHandler.postDelayed(commandTask, 1000);
     }
@@ -472,7 +471,7 @@ public class DeviceXPRODetailActivity extends Activity {
     {
         LinearLayout dialogView = (LinearLayout)LayoutInflater.from(this)
                 .inflate(R.layout.picker_step, (LinearLayout)findViewById(R.id.picker_step_ll));
-        StepGoalRecord step = RunUtils.deviceManager.getStepGoalRecord();
+        StepGoalRecord step = RunUtils.deviceManager.getLatestStepGoal();
         int stepGoal = (step != null) ? step.getStepGoal() : 10000;
 
         NumberPicker picker = (NumberPicker)dialogView.findViewById(R.id.np_step);

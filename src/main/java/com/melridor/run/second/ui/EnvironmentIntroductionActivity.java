@@ -16,11 +16,11 @@ public class EnvironmentIntroductionActivity extends Activity {
 	/**
 	 * Spans are built with the activity before onCreate and reused across several strings.
 	 */
-	ClickableSpan linkSpanFirst = new IntroAnswerLinkSpan(this);
+	ClickableSpan linkSpanFirst = new EnvironmentExitLinkSpan(this);
 	
-	ClickableSpan linkSpanSecond = new IntroSelectLinkSpan(this);
+	ClickableSpan linkSpanSecond = new EnvironmentExitLinkSpan(this);
 	
-	ClickableSpan linkSpanThird = new IntroCommonLinkSpan(this);
+	ClickableSpan linkSpanThird = new EnvironmentCancelLinkSpan(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

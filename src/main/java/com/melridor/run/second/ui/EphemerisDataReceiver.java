@@ -126,18 +126,18 @@ class EphemerisDataReceiver extends BroadcastReceiver {
     						// Cancels the pending timeout before the flow continues, so the
     						// timeout task cannot also fail the sync.
     						activity.handler.removeCallbacks(activity.timeoutTask);
-    						activity.onInitialCommandAcked();
+    						activity.fetchEpoFromCloud();
     						break;
                 		
 //                		0x61 --Ephemeris code finish statu(ACK)
     					case 0x61:
     						// The finish ACK counts only after the stop command was sent; in any
     						// other state it is ignored.
-    						if (activity.state == Ephemerisfor820IActivitry.State.stopSendingEPOData) {
+    						if (activity.state == Ephemerisfor820IActivitry.SyncState.stopSendingEPOData) {
     							//stop timeout check
     							
     							activity.retryHandler.removeCallbacks(activity.retryTask);
-    							activity.onEpoSyncFinished();
+    							activity.onSyncComplete();
     						}
     						break;
 
@@ -145,7 +145,7 @@ class EphemerisDataReceiver extends BroadcastReceiver {
     					case 0x4C:
     						// array[2] is read, so at least three bytes are needed; a shorter
     						// message is ignored.
-    						if (activity.state == Ephemerisfor820IActivitry.State.startSendingEPOData && array.length > 2) {
+    						if (activity.state == Ephemerisfor820IActivitry.SyncState.startSendingEPOData && array.length > 2) {
     							//stop timeout 
 
     							activity.retryHandler.removeCallbacks(activity.retryTask);
@@ -153,14 +153,14 @@ class EphemerisDataReceiver extends BroadcastReceiver {
 								// 0x01 lets the data transfer start. Any other value resends the
 								// start command up to 5 times.
 								if (array[2] == 0x01) {
-    								activity.startSendingEpoData();
+    								activity.resetTransfer();
     							} else {
     								if(activity.transferIndex<5) {
     									//retry = 0 ~ 4 only 
     									++activity.transferIndex;
-    									activity.sendStartEpoCommand();
+    									activity.startSendingEpo();
     								} else { 
-    									activity.onSyncFailed();
+    									activity.showFailureDialog();
     								} 
     							} 
     						}
@@ -169,7 +169,7 @@ class EphemerisDataReceiver extends BroadcastReceiver {
     					// Any unlisted command fails the sync. Command 2 is the exception, because
     					// it has its own case that does nothing.
     					default:
-    						activity.onSyncFailed();
+    						activity.showFailureDialog();
     						break;
 
 //    					0x4E --Ephemeris response from 820iE	
@@ -180,7 +180,7 @@ class EphemerisDataReceiver extends BroadcastReceiver {
     						//next number    						
     						if (activity.recordIndex == activity.recordCount - 1) {
     							//sync finish
-    							activity.sendStopEpoCommand();
+    							activity.onSendFinished();
     						} else { 
  
     							// recordIndex runs from 0 to recordCount-1. Reaching the last
@@ -207,7 +207,7 @@ class EphemerisDataReceiver extends BroadcastReceiver {
     							activity.transferIndex = 0;
 
     							//send next pack to 820i
-    							activity.sendEpoRecord();
+    							activity.sendEpoData();
     						}  
     						break;
 
@@ -217,7 +217,7 @@ class EphemerisDataReceiver extends BroadcastReceiver {
                 	}
                 }
             }else {
-            	activity.onSyncFailed();
+            	activity.showFailureDialog();
             }
         }
     }

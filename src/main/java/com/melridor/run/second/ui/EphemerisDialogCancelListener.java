@@ -17,6 +17,6 @@ class EphemerisDialogCancelListener implements android.content.DialogInterface.O
     @Override
     public void onCancel(DialogInterface dialoginterface)
     {
-            activity.cancelSync();
+            activity.finishSync();
     }
 }

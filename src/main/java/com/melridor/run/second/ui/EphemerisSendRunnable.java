@@ -17,17 +17,17 @@ class EphemerisSendRunnable implements Runnable {
     public void run()
     {
     	//stop if the state is End
-        if(activity.state == Ephemerisfor820IActivitry.State.End) return;
+        if(activity.state == Ephemerisfor820IActivitry.SyncState.End) return;
         
-    	if (activity.state == Ephemerisfor820IActivitry.State.sendEPOData) {
+    	if (activity.state == Ephemerisfor820IActivitry.SyncState.sendEPOData) {
     		// transferIndex counts the retries; an ACK of 0x4E resets it to 0.
     		if(activity.transferIndex<5) {
 				++activity.transferIndex;
-				activity.sendEpoRecord();
+				activity.sendEpoData();
 			} else { 
-            	activity.onSyncFailed();
+            	activity.showFailureDialog();
             }
     	} else
-        	activity.onSyncFailed();
+        	activity.showFailureDialog();
     }
 }

@@ -16,6 +16,6 @@ class EphemerisTaskRunnable implements Runnable {
     public void run()
     {
         // Only runs when nothing removed this callback first; an ACK of 0x13 does remove it.
-        activity.onSyncFailed();
+        activity.showFailureDialog();
     }
 }

@@ -88,7 +88,7 @@ public class Ephemerisfor820IActivitry extends Activity {
 	/**
 	 * Fires if a device connection is not made within the scan timeout.
 	 */
-	final Runnable timeoutTask = new EphemerisConnectTimeoutRunnable(this);
+	final Runnable timeoutTask = new EphemerisTaskRunnable(this);
 	
 	SyncState state = SyncState.Initial;
 	
@@ -102,10 +102,10 @@ public class Ephemerisfor820IActivitry extends Activity {
 	private final int maxRetries = 5;
 	int transferIndex = 0;
 	
-	private BroadcastReceiver receiver = new EphemerisResponseReceiver(this);
+	private BroadcastReceiver receiver = new EphemerisDataReceiver(this);
 	
 	Handler retryHandler = new Handler();
-	Runnable retryTask = new EphemerisRetryRunnable(this);
+	Runnable retryTask = new EphemerisSendRunnable(this);
 
 	////////////////////////////////////////////////////////////////
 	//	Activity Methods
@@ -134,7 +134,7 @@ public class Ephemerisfor820IActivitry extends Activity {
 			SharedPreferences prefs = getSharedPreferences(
 					"Sync820iSetting", Context.MODE_MULTI_PROCESS);
 			syncSwitch.setChecked(prefs.getBoolean("820iSyncWithPhemeris", true));
-			syncSwitch.setOnCheckedChangeListener(new EphemerisSyncSwitchListener(this));
+			syncSwitch.setOnCheckedChangeListener(new SyncSwitchListener(this));
 		}
 	}
 
@@ -390,6 +390,6 @@ public class Ephemerisfor820IActivitry extends Activity {
 	}
 
 	Handler sendHandler = new Handler();
-	Runnable sendTask = new EphemerisSendRunnable(this);
+	Runnable sendTask = new EphemerisPacketSender(this);
 	
 }

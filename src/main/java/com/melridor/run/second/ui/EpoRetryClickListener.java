@@ -16,6 +16,6 @@ class EpoRetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.handler.activity.syncTask.cancelEpoTransfer();
+        this.handler.activity.syncTask.disableEphemerisSync();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melridor.run.second.R;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
 import com.melridor.run.second.data.ActivityRecord;
-import com.melridor.run.second.social.facebook.FacebookHelper;
+import com.melridor.run.second.social.facebook.FacebookManager;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.util.RunUtils;
 
@@ -38,10 +38,10 @@ public class FacebookShareActivity extends Activity{
 		// 0 means no id was given; an unknown id falls back to the latest activity as well.
 		int id = i.getIntExtra("ActivityID", 0);
 		if(id!=0){
-			sharedItem = RunUtils.deviceManager.findActivityById(id);
+			sharedItem = RunUtils.deviceManager.getActivityById(id);
 		}
 		if(id==0 || sharedItem==null){
-			sharedItem = RunUtils.deviceManager.findLatestActivity();
+			sharedItem = RunUtils.deviceManager.getLatestActivity();
 		}
 		((TextView)findViewById(R.id.tv_facebookshare_title)).setText(sharedItem.getTitle());
 		shareText = (EditText)findViewById(R.id.et_facebookshare);
@@ -73,7 +73,7 @@ public class FacebookShareActivity extends Activity{
 	private void startShare(){
 		shareProgress.showDialog(true);
 		if(sharedItem!=null)
-			FacebookHelper.share(this, sharedItem);
+			FacebookManager.share(this, sharedItem);
 		else
 			dismissProgress(false);
 	}
@@ -83,8 +83,8 @@ public class FacebookShareActivity extends Activity{
 		// With RESULT_OK and a share in progress, it is treated as finished and the screen closes;
 		// otherwise the result goes to the login handler.
 		if (resultCode == Activity.RESULT_OK){
-			if(!FacebookHelper.isSharing()){
-				FacebookHelper.handleActivityResult(requestCode, resultCode, data);
+			if(!FacebookManager.isSharing()){
+				FacebookManager.onShareActivityResult(requestCode, resultCode, data);
 			}else{
 				dismissProgress(true);
 			}

@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.account.auth.LoginManager.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -60,7 +60,7 @@ class FacebookShareCallback implements LoginCallback {
             }
             catch(JSONException jsonexception) { }
 
-            GlobalState.userInfo.shareActivity(RunUtils.getAccountGid(activity), activity.sharedItem.getActivityId(), jsonobject);
+            GlobalState.userInfo.submitActivityResult(RunUtils.getAccountGid(activity), activity.sharedItem.getActivityId(), jsonobject);
         } else
         	activity.onShareFailure();
     }

@@ -29,7 +29,7 @@ class IconDownloadTask implements Runnable {
 			Bitmap userProfileBitmap = null;
 
 			// Every failure, from the URL through the download, ends silently with no UI update.
-			URL userProfileUrl = new URL(RunUtils.userSettings.getPhotoUrl());
+			URL userProfileUrl = new URL(RunUtils.userSettings.getShowPhotoUri());
 			URLConnection conn = userProfileUrl.openConnection();
 			conn.connect();
 			InputStream iStream = conn.getInputStream();

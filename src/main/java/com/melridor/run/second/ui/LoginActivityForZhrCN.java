@@ -155,7 +155,7 @@ public class LoginActivityForZhrCN extends LoginControllerActivity {
                 new AlertDialog.Builder(this).setMessage(R.string.STRING_M0_2_DECLARE_P5).show();
         } else{
 			progressHelper.showDialog(false);
-            loginManager.loginWithProvider(SocialLoginManager.SocialProvider.Weibo, this, new LoginCallback(this));
+            loginManager.loginWithProvider(SocialLoginManager.SocialProvider.Weibo, this, new ZhrLoginResultCallback(this));
         }
     }
     
@@ -192,7 +192,7 @@ public class LoginActivityForZhrCN extends LoginControllerActivity {
         View dialogView = factory.inflate(R.layout.dailog_login_message, null);
         ((TextView)dialogView.findViewById(R.id.tv_login_dialog_msg)).setText(R.string.STRING_M0_22_MSG05);
         ((TextView)dialogView.findViewById(R.id.tv_login_dialog_btn1)).setText(R.string.STRING_BUTTON_OK);
-        ((TextView)dialogView.findViewById(R.id.tv_login_dialog_btn1)).setOnClickListener(new DialogDismissListener(this));
+        ((TextView)dialogView.findViewById(R.id.tv_login_dialog_btn1)).setOnClickListener(new DismissDialogClickListener(this));
         ((TextView)dialogView.findViewById(R.id.tv_login_dialog_btn2)).setText(R.string.STRING_LOGIN_DIALOG_REGISTER_SUCCESS_BTN2);
         ((TextView)dialogView.findViewById(R.id.tv_login_dialog_btn2)).setOnClickListener(new DialogDismissAndRetryListener(this));
         builder.setView(dialogView);

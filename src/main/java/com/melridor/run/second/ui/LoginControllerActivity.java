@@ -33,7 +33,7 @@ public class LoginControllerActivity extends Activity {
       RunUtils.securityScanDone = false;
       if ((loginManager == null) || (loginManager.getWechatLogin() == null)) return;
       
-      loginManager.getWechatLogin().handleResponse(RunUtils.lastResponse);
+      loginManager.getWechatLogin().onWeChatResponse(RunUtils.weChatResp);
     }
 	
 	// forwards the results of the social login screens to their handlers

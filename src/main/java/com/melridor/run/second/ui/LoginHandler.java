@@ -33,7 +33,7 @@ class LoginHandler extends Handler {
                 case 20011:
                     JSONObject resultJson = (JSONObject) msg.obj;
                     if (resultJson != null) {
-                        activity.loadingDialog.dismiss();
+                        activity.progressHelper.dismiss();
                         // Clearing the flag here is what suppresses the trailing error. A null
                         // result breaks out with the flag still true, so showConnectionError runs
                         // twice.
@@ -60,7 +60,7 @@ class LoginHandler extends Handler {
                                 activity.finish();
                             } else {
                                 // no run member profile in the response
-                                activity.loadingDialog.dismiss();
+                                activity.progressHelper.dismiss();
 
                                 new AlertDialog.Builder(activity).setMessage(
                                         R.string.STRING_M0_22_MSG05).show();

@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.account.base.AccountService.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 
 /**
  * Starts the cloud connection on any result, true or false. Only onFailure shows an error.

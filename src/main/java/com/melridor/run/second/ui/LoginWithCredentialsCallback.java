@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.app.AlertDialog;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.account.base.AccountService.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.auth.account.SocialLoginManager;
 
 /**
@@ -24,7 +24,7 @@ class LoginWithCredentialsCallback implements LoginCallback {
     @Override
     public void onResult(boolean success) {
         if (!success) {
-            activity.loadingDialog.dismiss();
+            activity.progressHelper.dismiss();
             // A result of false is a rejected login, so a message is shown and the cloud
             // connection is not started.
             new AlertDialog.Builder(activity).setMessage(R.string.STRING_M0_22_MSG05).show();

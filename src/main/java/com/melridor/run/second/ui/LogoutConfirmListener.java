@@ -2,7 +2,7 @@ package com.melridor.run.second.ui;
 
 import android.content.DialogInterface;
 
-import com.melridor.run.second.cloud.account.AccountManager;
+import com.melridor.run.second.cloud.login.AccountManager2;
 import com.melridor.run.second.util.RunUtils;
 
 /**
@@ -18,10 +18,10 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        RunUtils.deviceManager.setLoggedOut(true);
+        RunUtils.deviceManager.resetAllTables(true);
 
-        AccountManager cloudAccount =
-                new AccountManager();
+        AccountManager2 cloudAccount =
+                new AccountManager2();
         cloudAccount.clearAccount(loginListener.activity);
 
         loginListener.activity.goToLogin();

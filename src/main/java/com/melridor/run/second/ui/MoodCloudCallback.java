@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.account.login.LoginManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -9,7 +9,7 @@ import com.melridor.run.second.util.RunUtils;
 /**
  * After login, uploads the mood record; the server reply goes to the activity's handler.
  */
-class MoodCloudCallback implements LoginManager.LoginCallback {
+class MoodCloudCallback implements LoginCallback {
 
     final SetMoodActivity activity;
 
@@ -28,7 +28,7 @@ class MoodCloudCallback implements LoginManager.LoginCallback {
             GlobalState.sessionInfo.setCookie(activity.getSharedPreferences("CurrentAccount", 0)
                     .getString("AuthToken", ""));
             GlobalState.userInfo = new CloudApi(activity.handler);
-            GlobalState.userInfo.setMood(RunUtils.getAccountGid(activity), activity.moodRecord.getUploadData());
+            GlobalState.userInfo.submitWeightData(RunUtils.getAccountGid(activity), activity.moodRecord.toInputDataJson());
         } else {
             activity.showSaveError();
         }

@@ -24,7 +24,7 @@ class MoodHandler extends Handler {
         } else {
             switch (msg.what) {
                 case 20025:
-                    RunUtils.DeviceManager.saveMood(activity.moodRecord);
+                    RunUtils.deviceManager.saveWeightRecord(activity.moodRecord);
                     activity.onBackClicked(null);
                     break;
                 default:

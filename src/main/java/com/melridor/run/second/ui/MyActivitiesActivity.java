@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,13 +24,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.apk.download.DownloadTask;
+import com.talribex.config.EnvironmentConfig;
 import com.melridor.run.second.R;
 import com.melridor.run.second.ble.gatt.CareWatchConfig;
 import com.melridor.run.second.ble.gatt.Watch110iConfig;
 import com.melridor.run.second.ble.gatt.Watch110iPlusConfig;
 import com.melridor.run.second.ble.gatt.XProConfig;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
+import com.melridor.run.second.cloud.Check_Update_Service;
 import com.melridor.run.second.customized.SemiCircleProgressBarView;
 import com.melridor.run.second.customized.SummaryPagerAdapter;
 import com.melridor.run.second.data.ActivityRecord2;
@@ -42,7 +44,7 @@ import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.ui.data.SportSummaries;
 import com.melridor.run.second.ui.data.TotalStats;
-import com.melridor.run.second.util.FirmwareChecker;
+import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
 
 import java.io.File;
@@ -86,7 +88,7 @@ public class MyActivitiesActivity extends MenuActivity implements
     private boolean firstResume = true;
     ArrayList<Button> dotButtons = new ArrayList<Button>();
     private BroadcastReceiver updateReceiver = new MyActivitiesBroadcastReceiver(this);
-    private AuthCallbacks.SyncCallback cloudSyncCallback = new MyActivitiesSyncCallback(this);
+    private AuthCallbacks.LoginCallback cloudSyncCallback = new MyActivitiesSyncCallback(this);
 
     private enum ActivityType {
         running, cycling, swimming, triathlon, hiking, climbing, others, traffic
@@ -153,7 +155,7 @@ public class MyActivitiesActivity extends MenuActivity implements
      * Simply refresh the activities from the database. This does not do a
      * proper refresh from web.
      */
-    private void refreshActivities(boolean checkDaily, boolean isOnline) {
+    void refreshActivities(boolean checkDaily, boolean isOnline) {
         try {
             // The list is rebuilt on every refresh, so pages from an earlier call never remain.
             if (pageViews == null) {
@@ -378,19 +380,22 @@ public class MyActivitiesActivity extends MenuActivity implements
         super.onCreate(savedInstanceState);
         // These static device helpers keep a reference to this activity until onDestroy sets it
         // back to null.
-        XProConfig.BleDeviceManager.setContext(this);
-        Watch110iConfig.BleFitnessCommands.setContext(this);
-        Watch110iPlusConfig.Watch110iPlusConnection.setContext(this);
-        CareWatchConfig.BleCommandSender.setContext(this);
+        XProConfig.profile.setAppContext(this);
+        Watch110iConfig.DEVICE_CONFIG.setAppContext(this);
+        Watch110iPlusConfig.DEVICE_CONFIG.setAppContext(this);
+        CareWatchConfig.profile.setAppContext(this);
         prepareBleConnections();
 
-        setContentLayout(R.layout.activity_myactivities, new LinearLayout(this), MenuSection.Activities);
+        setMenuContent(R.layout.activity_myactivities, new LinearLayout(this), MenuPage.Activities);
+        registerReceiver(updateReceiver, new IntentFilter(Check_Update_Service.ACTION_UPDATE_NEED_UPDATE));
 
         deviceImage = (ImageView) findViewById(R.id.im_myactivities_device);
 
         // The shared DAO is created only once and reused across activities.
-        if (RunUtils.deviceManager == null)
+        if (RunUtils.deviceManager == null) {
             RunUtils.deviceManager = new HealthDataDao(this);
+            RunUtils.deviceManager.open();
+        }
 
         ArrayList<MemberProfile> profiles = (RunUtils.deviceManager == null ? new ArrayList<MemberProfile>()
                 : RunUtils.deviceManager.getMemberProfiles());
@@ -517,33 +522,34 @@ public class MyActivitiesActivity extends MenuActivity implements
     @Override
     protected void onDestroy() {
         releaseBleConnections();
+        unregisterReceiver(updateReceiver);
         // Only devices in App sync mode are disconnected. Resetting lastConnectTime to 0 forces a
         // fresh connection next time.
-        if (XProConfig.BleDeviceManager.getSyncMode() == RunUtils.SyncMode.App) {
-            XProConfig.BleDeviceManager.disconnect();
+        if (XProConfig.profile.getConnectionMode() == RunUtils.SyncMode.App) {
+            XProConfig.profile.disconnect2();
             getSharedPreferences("Seletc_XPRO_Setting", 4)
                     .edit().putLong("lastConnectTime", 0).commit();
         }
-        if (Watch110iConfig.BleFitnessCommands.getSyncMode() == RunUtils.SyncMode.App) {
-            Watch110iConfig.BleFitnessCommands.disconnect();
+        if (Watch110iConfig.DEVICE_CONFIG.getConnectionMode() == RunUtils.SyncMode.App) {
+            Watch110iConfig.DEVICE_CONFIG.disconnect2();
             getSharedPreferences("Seletc_110i_Setting", 4)
                     .edit().putLong("lastConnectTime", 0).commit();
         }
-        if (Watch110iPlusConfig.Watch110iPlusConnection.getSyncMode() == RunUtils.SyncMode.App) {
-            Watch110iPlusConfig.Watch110iPlusConnection.disconnect();
+        if (Watch110iPlusConfig.DEVICE_CONFIG.getConnectionMode() == RunUtils.SyncMode.App) {
+            Watch110iPlusConfig.DEVICE_CONFIG.disconnect2();
             getSharedPreferences("Seletc_110i_Plus_Setting", 4)
                     .edit().putLong("lastConnectTime", 0).commit();
         }
-        if (CareWatchConfig.BleCommandSender.getSyncMode() == RunUtils.SyncMode.App) {
-            CareWatchConfig.BleCommandSender.disconnect();
+        if (CareWatchConfig.profile.getConnectionMode() == RunUtils.SyncMode.App) {
+            CareWatchConfig.profile.disconnect2();
             getSharedPreferences("Seletc_CareWatch_Setting", 4)
                     .edit().putLong("lastConnectTime", 0).commit();
         }
         // Static helpers drop their reference to this activity before it is destroyed.
-        XProConfig.BleDeviceManager.setContext((Context) null);
-        Watch110iConfig.BleFitnessCommands.setContext((Context) null);
-        Watch110iPlusConfig.Watch110iPlusConnection.setContext((Context) null);
-        CareWatchConfig.BleCommandSender.setContext((Context) null);
+        XProConfig.profile.setAppContext((Context) null);
+        Watch110iConfig.DEVICE_CONFIG.setAppContext((Context) null);
+        Watch110iPlusConfig.DEVICE_CONFIG.setAppContext((Context) null);
+        CareWatchConfig.profile.setAppContext((Context) null);
         super.onDestroy();
     }
 
@@ -591,7 +597,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 
     }
 
-    private void downloadApk(String url, String fileName) {
+    void downloadApk(String url, String fileName) {
         // The download goes to a path with at least 12582912 bytes (12 MiB) free.
         new ApkDownloader(this).execute(new String[]{url,
                 GetFreeSpace.getPath_with_EnoughSpace(12582912L, this), fileName});
@@ -609,8 +615,8 @@ public class MyActivitiesActivity extends MenuActivity implements
     }
 
     @Override
-    public void doPostStatus(DownloadTask.Status status) {
-        if (status == DownloadTask.Status.finish) {
+    public void doPostStatus(EnvironmentConfig.ResultStatus status) {
+        if (status == EnvironmentConfig.ResultStatus.finish) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -661,7 +667,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     if (device.getProductLine().equals("GoWatch820i")) {
                         // The first GoWatch820i found decides the version. A missing key yields an
                         // empty string, which skips the server request.
-                        firmwareVersion = new JSONObject(device.getDetailJson()).optString("firmwareVersion");
+                        firmwareVersion = new JSONObject(device.getDetails()).optString("firmwareVersion");
                         break;
                     }
                 }
@@ -683,7 +689,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     // Returns without advancing the chain. The next step,
                     // afterFirmware820iChecked, has to be triggered by whatever handles the
                     // checker's outcome; otherwise checks stop here and the page is not refreshed.
-                    FirmwareChecker.INSTANCE.check820i(firmwareVersion, locale);
+                    GlobalState.userInfo.checkVersion(firmwareVersion, locale);
                     return;
                 }
                 afterFirmware820iChecked();
@@ -709,7 +715,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                 String firmwareVersion = "";
                 for (DeviceInfo device : devices) {
                     if (device.getProductLine().equals("GoWatchXPRO")) {
-                        firmwareVersion = new JSONObject(device.getDetailJson()).optString("firmwareVersion");
+                        firmwareVersion = new JSONObject(device.getDetails()).optString("firmwareVersion");
                         break;
                     }
                 }
@@ -725,7 +731,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     } else if (emailLabel.equals("\u30e1\u30fc\u30eb\u30dc\u30c3\u30af\u30b9")) {
                         locale = "ja_JP";
                     }
-                    FirmwareChecker.INSTANCE.checkXPro(firmwareVersion, locale);
+                    GlobalState.userInfo.fetchVersionInfo(firmwareVersion, locale);
                     return;
                 }
                 afterFirmwareXProChecked();
@@ -748,7 +754,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                 String firmwareVersion = "";
                 for (DeviceInfo device : devices) {
                     if (device.getProductLine().equals("GoWatch110i")) {
-                        firmwareVersion = new JSONObject(device.getDetailJson()).optString("firmwareVersion");
+                        firmwareVersion = new JSONObject(device.getDetails()).optString("firmwareVersion");
                         break;
                     }
                 }
@@ -764,7 +770,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     } else if (emailLabel.equals("\u30e1\u30fc\u30eb\u30dc\u30c3\u30af\u30b9")) {
                         locale = "ja_JP";
                     }
-                    FirmwareChecker.INSTANCE.check110i(firmwareVersion, locale);
+                    GlobalState.userInfo.fetchConfig(firmwareVersion, locale);
                     return;
                 }
                 afterFirmware110iChecked();
@@ -789,7 +795,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                 String firmwareVersion = "";
                 for (DeviceInfo device : devices) {
                     if (device.getProductLine().equals("GoWatch110iPlus")) {
-                        firmwareVersion = new JSONObject(device.getDetailJson()).optString("firmwareVersion");
+                        firmwareVersion = new JSONObject(device.getDetails()).optString("firmwareVersion");
                         break;
                     }
                 }
@@ -805,7 +811,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     } else if (emailLabel.equals("\u30e1\u30fc\u30eb\u30dc\u30c3\u30af\u30b9")) {
                         locale = "ja_JP";
                     }
-                    FirmwareChecker.INSTANCE.check110iPlus(firmwareVersion, locale);
+                    GlobalState.userInfo.fetchResources(firmwareVersion, locale);
                     return;
                 }
                 afterFirmware110iPlusChecked();
@@ -829,7 +835,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                 String firmwareVersion = "";
                 for (DeviceInfo device : devices) {
                     if (device.getProductLine().equals("CareWatch")) {
-                        firmwareVersion = new JSONObject(device.getDetailJson()).optString("firmwareVersion");
+                        firmwareVersion = new JSONObject(device.getDetails()).optString("firmwareVersion");
                         break;
                     }
                 }
@@ -845,7 +851,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     } else if (emailLabel.equals("\u30e1\u30fc\u30eb\u30dc\u30c3\u30af\u30b9")) {
                         locale = "ja_JP";
                     }
-                    FirmwareChecker.INSTANCE.checkCareWatch(firmwareVersion, locale);
+                    GlobalState.userInfo.fetchTranslations(firmwareVersion, locale);
                     return;
                 }
                 afterFirmwareCareWatchChecked();
@@ -868,7 +874,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                 String firmwareVersion = "";
                 for (DeviceInfo device : devices) {
                     if (device.getProductLine().equals("GoWatch790")) {
-                        firmwareVersion = new JSONObject(device.getDetailJson()).optString("firmwareVersion");
+                        firmwareVersion = new JSONObject(device.getDetails()).optString("firmwareVersion");
                         break;
                     }
                 }
@@ -884,7 +890,7 @@ public class MyActivitiesActivity extends MenuActivity implements
                     } else if (emailLabel.equals("\u30e1\u30fc\u30eb\u30dc\u30c3\u30af\u30b9")) {
                         locale = "ja_JP";
                     }
-                    FirmwareChecker.INSTANCE.check790(firmwareVersion, locale);
+                    GlobalState.userInfo.fetchStrings(firmwareVersion, locale);
                     return;
                 }
                 afterFirmware790Checked();
@@ -908,17 +914,17 @@ public class MyActivitiesActivity extends MenuActivity implements
 
     private void syncCloudData(boolean showLoader) {
         if (showLoader) {
-            activityLoader.show(true);
+            activityLoader.showDialog(true);
         } else if (getSharedPreferences("Cloud_API", 4).getString("lastUpdateTime", "").length() == 0) {
             // Nothing has been downloaded yet.
-            activityLoader.show(false);
+            activityLoader.showDialog(false);
         }
         // Without an account the page is refreshed as offline, which brings up the cloud error
         // banner.
         if (RunUtils.getAccountGid(this) == null) {
             refreshActivities(true, false);
         } else {
-            RunUtils.downloadCloudData(this, cloudSyncCallback);
+            RunUtils.startCloudSync(this, cloudSyncCallback);
         }
     }
 

@@ -283,7 +283,7 @@ public class MyDailyActivity extends Activity {
         Date carlorieStartTime = RunUtils.endOfDay(new Date(selectedDate.getTime()));
 
         List<ActivityRecord2> dailyActivities = RunUtils.deviceManager
-                .getActivities(averageEndTime.getTime(), carlorieStartTime.getTime());
+                .getStepRecordsBetween(averageEndTime.getTime(), carlorieStartTime.getTime());
 
         // Activities are summed into 24 hourly buckets keyed by local hour of the record time.
         // Several records in the same hour add together, and hours without records stay 0.
@@ -382,7 +382,7 @@ public class MyDailyActivity extends Activity {
         Date carlorieStartTime = RunUtils.endOfDay(new Date(averageEndTime2));
 
         List<WeightEntry> dailyActivities = RunUtils.deviceManager
-                .getWeightEntries(carlorieStartTime2.getTime(), carlorieStartTime.getTime());
+                .getWeightRecordsBetween(carlorieStartTime2.getTime(), carlorieStartTime.getTime());
 
         // With no stored entries, one placeholder at the current time carries the profile weight,
         // so the line has at least one point.
@@ -400,7 +400,7 @@ public class MyDailyActivity extends Activity {
         int intervalsCount = (int) ((averageEndTime2 - averageStartTime) / (DateUtils.DAY_IN_MILLIS));
 
         for (WeightEntry activity : dailyActivities) {
-            int xPos = (int) ((activity.getCompareTime() - averageStartTime) / (DateUtils.DAY_IN_MILLIS));
+            int xPos = (int) ((activity.getDateTime() - averageStartTime) / (DateUtils.DAY_IN_MILLIS));
             if (xPos > tmpLast24Hours.length - 1)
                 xPos = tmpLast24Hours.length - 1;
 
@@ -557,14 +557,14 @@ public class MyDailyActivity extends Activity {
         int stepsTotal = 0;
         int distanceTotal = 0;
         int caloriesTotal = 0;
-        List<ActivityRecord2> summaries = RunUtils.deviceManager.getActivities(averageEndTime.getTime(), carlorieStartTime.getTime());
+        List<ActivityRecord2> summaries = RunUtils.deviceManager.getStepRecordsBetween(averageEndTime.getTime(), carlorieStartTime.getTime());
         for (ActivityRecord2 activity : summaries) {
             stepsTotal += activity.getSteps();
             distanceTotal += activity.getDistance();
             caloriesTotal += activity.getCalories();
         }
 
-        List<ReportRecord> report = RunUtils.deviceManager.getReports(averageEndTime.getTime(), carlorieStartTime.getTime());
+        List<ReportRecord> report = RunUtils.deviceManager.getDailyReportsBetween(averageEndTime.getTime(), carlorieStartTime.getTime());
         int reportSize = report.size();
 
         ReportRecord reportRecord = new ReportRecord();
@@ -588,7 +588,7 @@ public class MyDailyActivity extends Activity {
 
         int _someCalorie = runTotal + cycleTotal + otherTotal;
         Date timeSelector = new Date(timestamp * 1000);
-        WeightEntry daySelector = RunUtils.deviceManager.getWeightEntry(timeSelector);
+        WeightEntry daySelector = RunUtils.deviceManager.getWeightRecordOnDate(timeSelector);
         int moodSelector = -1;
         float weightKG = RunUtils.userSettings.getWeight();
 
@@ -596,7 +596,7 @@ public class MyDailyActivity extends Activity {
             weightKG = daySelector.getWeight();
         }
 
-        WeightEntry dailyReport = RunUtils.deviceManager.getMoodEntry(timeSelector);
+        WeightEntry dailyReport = RunUtils.deviceManager.getWeightRecordOnDate(timeSelector);
         String mood = "";
         if (dailyReport != null) {
             mood = dailyReport.getMood();
@@ -616,7 +616,7 @@ public class MyDailyActivity extends Activity {
         String uiComment = "";
         String uiMood = "";
 
-        if (RunUtils.userSettings.getUnitSystem() == 0) {
+        if (RunUtils.userSettings.getUnitSetting() == 0) {
             uiWeight = String.format("%.01f", weightKG);
         } else {
             uiWeight = String.format("%.01f", RunUtils.toImperial(weightKG, RunUtils.MeasureType.weight));
@@ -661,7 +661,7 @@ public class MyDailyActivity extends Activity {
         stepsText.setText(uiSteps);
         caloriesText.setText(uiCalories);
         weightText.setText(uiWeight);
-        weightUnitLabel.setText(RunUtils.userSettings.getUnitSystem() == 0 ? R.string.ui_layout_unit_kg : R.string.ui_layout_unit_lb);
+        weightUnitLabel.setText(RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_kg : R.string.ui_layout_unit_lb);
 
         switch (currentType) {
             case steps:
@@ -673,14 +673,14 @@ public class MyDailyActivity extends Activity {
                 stepsTab.setBackgroundResource(R.drawable.drawale_mydaily_button_clicked);
                 // Load upper and lower view.
                 int stepsTarget = 10000;
-                StepGoalRecord goalRecord = RunUtils.deviceManager.getStepGoal(carlorieStartTime);
+                StepGoalRecord goalRecord = RunUtils.deviceManager.getStepGoalBefore(carlorieStartTime);
                 if (goalRecord != null) {
                     stepsTarget = goalRecord.getStepGoal();
                 }
 
                 stepsValueText.setText(String.valueOf(stepsTotal));
                 stepsDistanceText.setText(RunUtils.formatDistanceValue((float) distanceTotal));
-                stepsDistanceUnitText.setText(RunUtils.userSettings.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+                stepsDistanceUnitText.setText(RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
                 stepsGoalText.setText(String.valueOf(stepsTarget));
                 // Integer percent of goal, e.g. 7,500 of 10,000 steps gives 75. The goal icon
                 // shows from 100 up.
@@ -748,7 +748,7 @@ public class MyDailyActivity extends Activity {
                 weightTab.setBackgroundResource(R.drawable.drawale_mydaily_button_clicked);
                 // Load data and update views.
 
-                if (RunUtils.userSettings.getUnitSystem() == 0) {
+                if (RunUtils.userSettings.getUnitSetting() == 0) {
                     weightValueText.setText(String.format("%.01f", weightKG));
                     weightUnitValueText.setText(R.string.ui_layout_unit_kg);
                 } else {
@@ -823,7 +823,7 @@ public class MyDailyActivity extends Activity {
      * target must be present in response as a JSON object. Missing number fields become 0 (or NaN
      * for distance) through optInt and optDouble.
      */
-    private TotalSummary parseActivitySummary(JSONObject response, String target) {
+    TotalSummary parseActivitySummary(JSONObject response, String target) {
 
         TotalSummary summary = new TotalSummary();
 

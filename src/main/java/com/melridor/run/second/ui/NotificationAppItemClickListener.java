@@ -23,7 +23,7 @@ class NotificationAppItemClickListener implements AdapterView.OnItemClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-        	JSONObject settings = new JSONObject(this.parent.currentDevice.getSettingsJson());
+        	JSONObject settings = new JSONObject(this.parent.currentDevice.getDetails());
         	boolean toggle = false;
         	String packageName = this.parent.appList.get(position).packageName;
         	// Apps with no entry count as off, so the first tap turns them on.
@@ -34,10 +34,10 @@ class NotificationAppItemClickListener implements AdapterView.OnItemClickListene
         		settings.put(packageName, false);
         		toggle = false;
         	}
-			this.parent.currentDevice.setSettingsJson(settings.toString());
+			this.parent.currentDevice.setDetails(settings.toString());
 			// The device record is saved before the prefs; if saving throws, the two stores are
 			// left out of step.
-			RunUtils.deviceManager.saveDeviceSettings(this.parent.currentDevice, this.parent.currentDevice.getDeviceAddress());
+			RunUtils.deviceManager.saveDeviceInfo(this.parent.currentDevice, this.parent.currentDevice.getMacAddress());
 			this.parent.prefs.edit().putBoolean(packageName, toggle).commit();
 			this.parent.refreshList();
 		} catch (JSONException e) {

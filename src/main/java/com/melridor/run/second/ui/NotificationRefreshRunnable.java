@@ -13,6 +13,6 @@ class NotificationRefreshRunnable implements Runnable {
 	
 	public void run() {
 		parent.adapter.notifyDataSetChanged();
-		parent.helper.hideLoading();
+		parent.helper.dismiss();
 	}
 }

@@ -112,13 +112,13 @@ public class NotificationSetting extends Activity {
 			currentDevice = null;
 			// Only the first device whose product line matches deviceName is kept; any later
 			// duplicate is deleted, so one record per product line remains.
-			List<DeviceInfo> list = RunUtils.deviceManager.getDeviceList();
+			List<DeviceInfo> list = RunUtils.deviceManager.getDeviceInfos();
 			for (DeviceInfo device : list) {
 				if (device.getProductLine().equals(deviceName)) {
 					if (currentDevice == null) {
 						currentDevice = device;
 					} else {
-						RunUtils.deviceManager.deleteDevice(device.getMacAddress());
+						RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
 					}
 				}
 
@@ -202,7 +202,7 @@ public class NotificationSetting extends Activity {
 
 			currentDevice.setDetails(json.toString());
 			// 設定を保存します
-			RunUtils.deviceManager.updateDevice(currentDevice, currentDevice.getMacAddress());
+			RunUtils.deviceManager.saveDeviceInfo(currentDevice, currentDevice.getMacAddress());
 
 			prefs.edit().putBoolean("Notification_Phone", !enable).commit();
 
@@ -231,7 +231,7 @@ public class NotificationSetting extends Activity {
 
 			currentDevice.setDetails(json.toString());
 			// 設定を保存します
-			RunUtils.deviceManager.updateDevice(currentDevice, currentDevice.getMacAddress());
+			RunUtils.deviceManager.saveDeviceInfo(currentDevice, currentDevice.getMacAddress());
 			prefs.edit().putBoolean("Notification_SMS", !enable).commit();
 
 			ImageView button = (ImageView) this

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.melridor.run.second.R;
 import com.melridor.run.second.ble.gatt.BleManager;
-import com.melridor.run.second.cloud.api.CloudClient;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.util.RunUtils;
 import com.melridor.run.second.data.DeviceInfo;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
@@ -43,7 +43,7 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 
 	private Runnable timeoutTask = new SyncTimeRunnable(this);
 
-	private CloudClient.LoginCallback callback = new PairingSyncCallback(this);
+	private LoginCallback callback = new PairingSyncCallback(this);
 
 	Handler messageHandler = new PairingFailHandler(this);
 
@@ -112,12 +112,12 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 			BleManager.writeData(new byte[] { 0x00, 0x04, pairCommandId });
 			// 古いデータをクリーンアップしてください
 
-			List<DeviceInfo> list = RunUtils.deviceManager.getDeviceList();
+			List<DeviceInfo> list = RunUtils.deviceManager.getDeviceInfos();
 			// All earlier GoWatch820i records are deleted so the new pairing is the only one
 			// stored for that product line.
 			for (DeviceInfo device : list) {
 				if (device.getProductLine().equals("GoWatch820i")) {
-					RunUtils.deviceManager.deleteDevice(device.getMacAddress());
+					RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
 				}
 			}
 
@@ -142,7 +142,7 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 			device.setMacAddress(macAddress);
 			device.setProductLine("GoWatch820i");
 			device.setUuid("");
-			RunUtils.deviceManager.updateDevice(device, macAddress);
+			RunUtils.deviceManager.saveDeviceInfo(device, macAddress);
 
 			// Waits 2000 ms (2 * 1000) before running the timeout task, giving the device time
 			// after the pair command.

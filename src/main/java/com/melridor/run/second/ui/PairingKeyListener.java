@@ -21,7 +21,7 @@ class PairingKeyListener implements View.OnKeyListener {
 
 			case KeyEvent.KEYCODE_ENTER:
 				// 監控並抓取軟鍵盤`Enter`鈕並執行時序起始方法
-				this.activity.buildReceiverFilter();
+				this.activity.checkPairCode();
 				break;
 
 			case KeyEvent.KEYCODE_BACK:

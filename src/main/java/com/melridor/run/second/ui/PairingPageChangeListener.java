@@ -26,12 +26,12 @@ class PairingPageChangeListener implements ViewPager.OnPageChangeListener {
 
 	@Override
 	public void onPageSelected(int position) {
-		if (activity.currentIndicator != null) {
-			activity.currentIndicator.setBackgroundResource(R.drawable.ic_more_n);
+		if (activity.selectedIndicator != null) {
+			activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_n);
 		}
 		// The indicator layout must hold a Button child for every page index.
 		final Button currentIndicator = (Button) activity.pageNumLayout.getChildAt(position);
 		currentIndicator.setBackgroundResource(R.drawable.ic_more_y);
-		activity.currentIndicator = currentIndicator;
+		activity.selectedIndicator = currentIndicator;
 	}
 }

@@ -28,7 +28,7 @@ class PairingPinWatcher implements TextWatcher {
 		// entry does nothing.
 		if (this.activity.codeInput.getText().toString().length() == 4) {
 			// 監控並抓取EditText變更事件抓取輸入事件
-			this.activity.buildReceiverFilter();
+			this.activity.checkPairCode();
 			// 以最後一個輸入事件結束時（亦即第4位數）啟動時序起始方法
 			// 以下方法用來關閉軟鍵盤
 			InputMethodManager imm = (InputMethodManager) this.activity

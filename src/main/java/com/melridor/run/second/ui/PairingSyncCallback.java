@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.melridor.run.second.account.login.LoginManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -18,7 +18,7 @@ import com.melridor.run.second.util.RunUtils;
  * After login, uploads the paired device's details to the cloud account; every failure path still
  * finishes pairing.
  */
-class PairingSyncCallback implements LoginManager.LoginCallback {
+class PairingSyncCallback implements LoginCallback {
 
 	final Pairing820iDeviceActivity activity;
 

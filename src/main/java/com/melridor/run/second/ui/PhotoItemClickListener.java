@@ -21,7 +21,7 @@ class PhotoItemClickListener
     // at.
     activity.startActivity(
     		new Intent(activity, ActivityFullSizePhotoActivity.class)
-    			.putExtra("ActivityID", activity.activity.getActivityId())
+    			.putExtra("ActivityID", activity.activityRecord.getActivityId())
     			.putExtra("position", position));
   }
 }

@@ -26,7 +26,7 @@ class Plus110iBondReceiver extends BroadcastReceiver {
             switch (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1)) {
                 case 10: // not bonded
                     Searh110iPlusDeviceActivity.deviceAddress = "";
-                    Searh110iPlusDeviceActivity.handleSearchResult(activity, false);
+                    activity.handleSearchResult(false);
                     break;
                 case 11: // bonding
                     // On API 18 the timeout starts when bonding begins. From API 19 it starts when
@@ -37,7 +37,7 @@ class Plus110iBondReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 12: // bonded
-                    Searh110iPlusDeviceActivity.handleSearchResult(activity, true);
+                    activity.handleSearchResult(true);
                     break;
                 default:
                     break;

@@ -17,7 +17,7 @@ class Plus110iBondTimeoutRunnable implements Runnable {
             // gives up; otherwise the user is asked for a PIN.
             if((activity.bondDevice == null) || (activity.pairDialog == null) || activity.isFinishing()) {
                 Searh110iPlusDeviceActivity.deviceAddress = "";
-                Searh110iPlusDeviceActivity.handleSearchResult(activity, false);
+                activity.handleSearchResult(false);
             }else {
                 activity.pairDialog.show();
             }

@@ -54,7 +54,7 @@ class Plus110iScanStopRunnable implements Runnable {
             catch (Exception e)
             {
                 Searh110iPlusDeviceActivity.deviceAddress = "";
-                Searh110iPlusDeviceActivity.handleSearchResult(activity, false);
+                activity.handleSearchResult(false);
             }
         } else {
             activity.runOnUiThread(new Plus110iBondErrorRunnable(this));

@@ -32,9 +32,8 @@ class ProfileCallback implements AuthCallbacks.LoginCallback {
 
 		GlobalState.userInfo = new CloudApi(this.activity.uiHandler);
 
-		// If the profile was not saved, the account's group is either left or deleted, depending
-		// on whether the screen was opened from the menu. A saved profile instead reloads its
-		// resources.
+		// If the profile was not saved, it is fetched (after the family devices when the screen
+		// was not opened from the menu). A saved profile first uploads its weight record.
 		if (!this.activity.profileSaved) {
 			if (this.activity.isFromMenu) {
 				GlobalState.userInfo.leaveGroup(RunUtils.getAccountGid(this.activity));
@@ -42,8 +41,8 @@ class ProfileCallback implements AuthCallbacks.LoginCallback {
 				GlobalState.userInfo.deleteGroupItem(RunUtils.getAccountGid(this.activity));
 			}
 		} else {
-			GlobalState.userInfo.fetchResources(RunUtils.getAccountGid(this.activity),
-					this.activity.profileRecord.getRecordId());
+			GlobalState.userInfo.submitWeightData(RunUtils.getAccountGid(this.activity),
+					this.activity.profileRecord.toInputDataJson());
 		}
 	}
 

@@ -102,7 +102,7 @@ class ProfileHandler extends Handler {
 							RunUtils.getAccountGid(this.activity));
 					runSetting.put(
 							"unit",
-							(RunUtils.userSettings.getUnit() == 0) ? "METRIC"
+							(RunUtils.userSettings.getUnitSetting() == 0) ? "METRIC"
 									: "IMPERIAL");
 					mainData.put("runProfileSettings", runSetting);
 					JSONObject runProfile = new JSONObject();
@@ -190,14 +190,14 @@ class ProfileHandler extends Handler {
 
 					// Setup user setting
 					RunUtils.userSettings
-							.setName(((EditText) this.activity
+							.setFullname(((EditText) this.activity
 									.findViewById(R.id.tv_profile_username))
 									.getText().toString());
 
 					// The name is read from the field and saved to the device store before the
 					// screen is left.
 					RunUtils.deviceManager
-							.save(RunUtils.userSettings);
+							.saveMemberProfile(RunUtils.userSettings);
 
 					this.activity.loadingHelper.dismiss();
 
@@ -211,12 +211,12 @@ class ProfileHandler extends Handler {
 							|| this.activity.selectedImagePath.length() == 0) {
 						// Setup user setting
 						RunUtils.userSettings
-								.setName(((EditText) this.activity
+								.setFullname(((EditText) this.activity
 										.findViewById(R.id.tv_profile_username))
 										.getText().toString());
 
 						RunUtils.deviceManager
-								.save(RunUtils.userSettings);
+								.saveMemberProfile(RunUtils.userSettings);
 
 						this.activity.loadingHelper.dismiss();
 
@@ -272,7 +272,7 @@ class ProfileHandler extends Handler {
 					try {
 						// 儲存設定檔資料
 						RunUtils.deviceManager
-								.save(this.activity.profileRecord);
+								.saveWeightRecord(this.activity.profileRecord);
 
 						// 建構要上傳的設定檔資料
 						JSONObject mainData = new JSONObject();
@@ -295,7 +295,7 @@ class ProfileHandler extends Handler {
 								RunUtils.getAccountGid(this.activity));
 						runSetting.put(
 								"unit",
-								(RunUtils.userSettings.getUnit() == 0) ? "METRIC"
+								(RunUtils.userSettings.getUnitSetting() == 0) ? "METRIC"
 										: "IMPERIAL");
 						mainData.put("runProfileSettings", runSetting);
 						JSONObject runProfile = new JSONObject();
@@ -371,7 +371,7 @@ class ProfileHandler extends Handler {
 									Masterdevice.setUuid(devDatas
 											.optJSONObject(index).optString(
 													"uuid"));
-									RunUtils.deviceManager.addDevice(Masterdevice, devDatas.optJSONObject(
+									RunUtils.deviceManager.saveDeviceInfo(Masterdevice, devDatas.optJSONObject(
 											index).optString(
 											"macAddress"));
 								}
@@ -418,7 +418,7 @@ class ProfileHandler extends Handler {
 									Slavedevice.setUuid(devDatas
 											.optJSONObject(index).optString(
 													"uuid"));
-									RunUtils.deviceManager.addDevice(Slavedevice, devDatas.optJSONObject(
+									RunUtils.deviceManager.saveDeviceInfo(Slavedevice, devDatas.optJSONObject(
 											index).optString(
 											"macAddress"));
 								}

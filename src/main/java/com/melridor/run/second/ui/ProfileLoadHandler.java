@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.cloud.account.AccountManager;
+import com.melridor.run.second.cloud.login.AccountManager2;
 import com.melridor.run.second.util.RunUtils;
 
 import org.json.JSONObject;
@@ -36,8 +36,8 @@ class ProfileLoadHandler extends Handler {
                     RunUtils.hasLoginCredentials(activity);
 
                     String regMethod = "";
-                    AccountManager cloudAccount =
-                        new AccountManager();
+                    AccountManager2 cloudAccount =
+                        new AccountManager2();
                     // Both branches choose the same key, so the account type does not change the
                     // extra.
                     if (cloudAccount.isMelridorAccount(activity))
@@ -59,6 +59,6 @@ class ProfileLoadHandler extends Handler {
         }
 
         if (isFailed)
-            activity.showLogoutDialog();
+            activity.showSignOutDialog();
     }
 }

@@ -20,13 +20,13 @@ class ProfileUnitChangeListener implements RadioGroup.OnCheckedChangeListener {
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if(checkedId == R.id.rb_profile_unit_metric) {
             // Unit type 0 is metric and 1 is imperial.
-            RunUtils.userSettings.setUnitType(0);
+            RunUtils.userSettings.setUnitSetting(0);
             ((TextView)activity.findViewById(R.id.tv_profile_height)).setText(
                     String.format(activity.getString(R.string.ui_layout_unit_cm_with_value), RunUtils.userSettings.getHeight()));
             ((TextView)activity.findViewById(R.id.tv_profile_weight)).setText(
                     String.format(activity.getString(R.string.ui_layout_unit_kg_with_value), RunUtils.userSettings.getWeight()));
         }else if(checkedId == R.id.rb_profile_unit_imperial) {
-            RunUtils.userSettings.setUnitType(1);
+            RunUtils.userSettings.setUnitSetting(1);
             float future_value = RunUtils.toImperial(RunUtils.userSettings.getHeight(), RunUtils.MeasureType.height);
             // Rounding to whole inches before splitting keeps the inch part below 12. For example,
             // 71.6 in becomes 72, which shows as 6 ft 0 in rather than 5 ft 11 in.

@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.melridor.run.second.account.login.LoginManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -13,7 +13,7 @@ import com.melridor.run.second.util.RunUtils;
  * After login, sets up the cloud session and fetches everything for the device recommendation
  * screen.
  */
-class RecommendDeviceSyncCallback implements LoginManager.LoginCallback {
+class RecommendDeviceSyncCallback implements LoginCallback {
 
 	final NewDeviceRecommendActivity activity;
 

@@ -22,7 +22,7 @@ class RemindFirmwareUpdateClickListener implements DialogInterface.OnClickListen
 		// Starts the screen from the handler's activity, so that activity must still be alive when
 		// the button is pressed.
 		parent.activity.startActivity(new Intent(parent.activity, RemindFirmwareUpdateActivity.class)
-			.putExtra("deviceName", parent.activity.getString(R.string.STRING_M3_1_CareWatch))
+			.putExtra("deviceName", parent.firmwareDevice)
 		);
     }
 }

@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.app.AlertDialog;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.account.base.AccountService.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 
 /**
  * Result of the register attempt made after a failed login. Any result, true or false, dismisses
@@ -18,7 +18,7 @@ class RetryLoginCallback implements LoginCallback {
 
     @Override
     public void onResult(boolean success) {
-        parent.activity.loadingDialog.dismiss();
+        parent.activity.progressHelper.dismiss();
         new AlertDialog.Builder(parent.activity).setMessage(R.string.STRING_M0_22_MSG05).show();
     }
 

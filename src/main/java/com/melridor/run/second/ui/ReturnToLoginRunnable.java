@@ -12,6 +12,6 @@ class ReturnToLoginRunnable implements Runnable {
 
     @Override
     public void run() {
-        loginListener.activity.showLogoutDialog();
+        loginListener.activity.showSignOutDialog();
     }
 }

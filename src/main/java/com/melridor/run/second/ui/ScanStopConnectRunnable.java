@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.ble.core.BleCore.BleConnectionManager;
+import com.melridor.run.second.ble.gatt.Watch790Config;
 import com.melridor.run.second.data.DeviceInfo;
 import com.melridor.run.second.util.RunUtils;
 
@@ -18,26 +18,26 @@ class ScanStopConnectRunnable implements Runnable {
   @Override
   public void run() {
 
-    activity.bluetoothAdapter.stopLeScan(activity.scanCallback);
+    activity.mBluetoothAdapter.stopLeScan(activity.scanCallback);
     activity.scanHandler.removeCallbacks(activity.scanTimeoutRunnable);
 
     DeviceInfo di = null;
     // Only the first 790 record is kept; any others are deleted, so a single one remains stored.
-    for (final DeviceInfo deviceInfo : RunUtils.deviceManager.getAll()) {
+    for (final DeviceInfo deviceInfo : RunUtils.deviceManager.getDeviceInfos()) {
       if (deviceInfo.getProductLine().equals("GoWatch790")) {
         if (di == null) {
           di = deviceInfo;
         } else {
-          RunUtils.deviceManager.removeDevice(deviceInfo.getMacAddress());
+          RunUtils.deviceManager.deleteDeviceInfo(deviceInfo.getMacAddress());
         }
       }
     }
 
     if (di != null) {
       activity.appendLog(true, "Connecting to GoWatch 790");
-      BleConnectionManager.connectTo(di.getMacAddress());
+      Watch790Config.DEVICE_CONFIG.setDeviceAddress(di.getMacAddress());
       // Connection starts only after the target address is set.
-      BleConnectionManager.connect(true, true);
+      Watch790Config.DEVICE_CONFIG.connect(true, true);
     } else {
       activity.appendLog(true, "GoWatch 790 doesn`t exist in Database");
     }

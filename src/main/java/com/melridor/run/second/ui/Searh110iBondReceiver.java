@@ -27,11 +27,11 @@ class Searh110iBondReceiver extends BroadcastReceiver {
                 default:
                     break;
                 case 12: // bonded
-                    Searh110iDeviceActivity.onSearchFinished(activity, true);
+                    activity.onSearchFinished(true);
                     break;
                 case 10: // not bonded
                     Searh110iDeviceActivity.targetAddress = "";
-                    Searh110iDeviceActivity.onSearchFinished(activity, false);
+                    activity.onSearchFinished(false);
                     break;
                 case 11: // bonding
                     // On API 18 the timeout starts when bonding begins. From API 19 it starts when

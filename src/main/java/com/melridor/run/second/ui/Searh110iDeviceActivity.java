@@ -145,7 +145,7 @@ public class Searh110iDeviceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
-			ScanFlags.isScanning = false;
+			ScanFlags.scanInProgress = false;
 			this.unregisterReceiver(bondReceiver);
 		} catch (IllegalArgumentException e) {
 		}
@@ -187,7 +187,7 @@ public class Searh110iDeviceActivity extends Activity {
 		}
 	};
 	
-	private void onSearchFinished(boolean isFound) {
+	void onSearchFinished(boolean isFound) {
 		timeoutHandler.removeCallbacks(stopScanRunnable);
 
 		// This sleep blocks the calling thread for 500 ms. From the scan callback and the handler
@@ -223,9 +223,9 @@ public class Searh110iDeviceActivity extends Activity {
 			searchHelper.showDialog(true);
 			
 			// Delete all GoWatch110i data first
-			for (DeviceInfo deviceInfo: RunUtils.deviceManager.getAllDevices()) {
+			for (DeviceInfo deviceInfo: RunUtils.deviceManager.getDeviceInfos()) {
 				if (deviceInfo.getProductLine().equals("GoWatch110i"))
-					RunUtils.deviceManager.removeDevice(deviceInfo.getId());
+					RunUtils.deviceManager.deleteDeviceInfo(deviceInfo.getMacAddress());
 			}
 			
 			// Add GoWatch110i data
@@ -254,7 +254,7 @@ public class Searh110iDeviceActivity extends Activity {
 			deviceRecord.setMacAddress(targetAddress);
 			deviceRecord.setProductLine("GoWatch110i");
 			deviceRecord.setUuid("");
-			RunUtils.deviceManager.addDevice(deviceRecord, targetAddress);
+			RunUtils.deviceManager.saveDeviceInfo(deviceRecord, targetAddress);
 
 			// bondCallback finishes the activity on failure. On success it only stores
 			// lastConnectTime and may start a second sync, leaving the screen open.
@@ -396,7 +396,7 @@ public class Searh110iDeviceActivity extends Activity {
 	private void startScan() {
 		// The shared flag is set before the system bonds are removed and the receiver is
 		// registered. onDestroy clears it.
-		ScanFlags.isScanning = true;
+		ScanFlags.scanInProgress = true;
 		searchHelper.showDialog(false);
 		NotificationListenerForRUN.disconnect110i();
 
@@ -433,12 +433,12 @@ public class Searh110iDeviceActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					ScanFlags.isScanning = true;
+					ScanFlags.scanInProgress = true;
 					// startLeScan runs off the UI thread. If it throws, the flag is reset and the
 					// search is finished after 500 ms, which counts as one retry.
 					bluetoothAdapter.startLeScan(leScanCallback);
 				} catch (Exception e) {
-					ScanFlags.isScanning = false;
+					ScanFlags.scanInProgress = false;
 					timeoutHandler.postDelayed(stopScanRunnable, 500);
 				}
 			}
@@ -496,7 +496,7 @@ public class Searh110iDeviceActivity extends Activity {
 							targetAddress = device.getAddress();
 							handler.removeCallbacks(scanTimeoutRunnable);
 							bluetoothAdapter.stopLeScan(leScanCallback);
-							ScanFlags.isScanning = false;
+							ScanFlags.scanInProgress = false;
 							try {
 								Thread.sleep(500L);
 							} catch (Exception e) {
@@ -506,11 +506,11 @@ public class Searh110iDeviceActivity extends Activity {
 							int i = 0;
 							for (; i < devices.size(); i++)
 							{
-								if (device.getAddress().equals(devices.get(i).mac)) 
+								if (device.getAddress().equals(devices.get(i).name)) 
 									break;
 							}
 							if (i == devices.size()) {
-								devices.add(new DeviceScanResult(device.getName(), device.getAddress(), rssi));
+								devices.add(new DeviceScanResult(device, device.getAddress(), rssi));
 								DeviceScanResult.sortDevicesByRssi(devices);
 							}
 							onSearchFinished(true);
@@ -588,14 +588,14 @@ public class Searh110iDeviceActivity extends Activity {
 
 	private LoginCallback bondCallback = new LoginCallback() {
 		@Override
-		public void onFailure() {
+		public void onFailure(int code, String message) {
 			searchHelper.dismiss();
 			finishActivity();
 		}
 		@Override
-		public void onSuccess() {
-			if (RunUtils.serviceStatus.getDataSyncEnable())
-				RunUtils.startCloudSyncForDif(Searh110iDeviceActivity.this);
+		public void onResult(boolean result) {
+			if (RunUtils.isNetworkAvailable(Searh110iDeviceActivity.this))
+				RunUtils.startCloudSync(Searh110iDeviceActivity.this, new Searh110iCloudSyncCallback(Searh110iDeviceActivity.this));
 			lastConnectTime = Calendar.getInstance().getTimeInMillis();
 		}
 	};

@@ -27,7 +27,7 @@ class Searh110iPinInputClickListener implements DialogInterface.OnClickListener 
                     .invoke(activity.bondingDevice, new Object[] {pinBytes});
         } catch (Exception e) {
             Searh110iDeviceActivity.targetAddress = "";
-            Searh110iDeviceActivity.onSearchFinished(activity, false);
+            activity.onSearchFinished(false);
         }
     }
 }

@@ -148,7 +148,7 @@ public class Searh110iPlusDeviceActivity extends Activity {
 		try{
 			// This clears the shared scan flag that startSearch set. It sits inside the try so the
 			// flag is reset even when the receiver was never registered.
-			ScanFlags.active=false;
+			ScanFlags.scanInProgress=false;
 
 			// The receiver is only registered in startSearch and may already be gone after a
 			// success. IllegalArgumentException covers both of those cases.
@@ -187,7 +187,7 @@ public class Searh110iPlusDeviceActivity extends Activity {
 	 * timeout that found nothing. The parameter is ignored, and success is decided only by whether
 	 * deviceAddress holds a valid address.
 	 */
-	private void handleSearchResult(boolean	result){
+	void handleSearchResult(boolean	result){
 		// This cancels a pending retryTask so the success path cannot run twice.
 		timeoutHandler.removeCallbacks(retryTask);
 		
@@ -220,9 +220,9 @@ public class Searh110iPlusDeviceActivity extends Activity {
 
 			// Only one watch of this model is kept. Earlier records are deleted before the new one
 			// is saved.
-			for(DeviceInfo	_dif:RunUtils.deviceManager.getAllDevices()){
-				if(_dif.getModel().equals("GoWatch110iPlus")){
-					RunUtils.deviceManager.removeDevice(_dif.getAddress());
+			for(DeviceInfo	_dif:RunUtils.deviceManager.getDeviceInfos()){
+				if(_dif.getProductLine().equals("GoWatch110iPlus")){
+					RunUtils.deviceManager.deleteDeviceInfo(_dif.getMacAddress());
 				}
 			}
 			pendingWatch=new DeviceInfo();
@@ -237,18 +237,18 @@ public class Searh110iPlusDeviceActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			pendingWatch.setDeviceData(deviceData.toString());
+			pendingWatch.setDetails(deviceData.toString());
 			// This throws NumberFormatException if the stored account gid is not numeric.
-			pendingWatch.setAccountGid(Integer.valueOf(RunUtils.getAccountGid(this)));
-			pendingWatch.setDeleted(false);
-			pendingWatch.setUploaded(false);
-			pendingWatch.setActive(true);
-			pendingWatch.setPairDate(new Date());
-			pendingWatch.setAddress(deviceAddress);
-			pendingWatch.setModel("GoWatch110iPlus");
-			pendingWatch.setDisplayName("");
+			pendingWatch.setGid(Integer.valueOf(RunUtils.getAccountGid(this)));
+			pendingWatch.setDelete(false);
+			pendingWatch.setCommit(false);
+			pendingWatch.setModify(true);
+			pendingWatch.setLastSyncTime(new Date());
+			pendingWatch.setMacAddress(deviceAddress);
+			pendingWatch.setProductLine("GoWatch110iPlus");
+			pendingWatch.setUuid("");
 
-			RunUtils.deviceManager.saveDevice(pendingWatch, deviceAddress);
+			RunUtils.deviceManager.saveDeviceInfo(pendingWatch, deviceAddress);
 
 			// The connect broadcast is sent only after cloud sync reports back through
 			// bondListener.
@@ -402,7 +402,7 @@ public class Searh110iPlusDeviceActivity extends Activity {
 	private void startSearch(){
 
 		// This tells other components that a pairing scan is running. onDestroy clears the flag.
-		ScanFlags.active=true;
+		ScanFlags.scanInProgress=true;
 
 		viewController.showDialog(false);
 
@@ -798,13 +798,18 @@ public class Searh110iPlusDeviceActivity extends Activity {
 	private AuthCallbacks.LoginCallback bondListener=new AuthCallbacks.LoginCallback() {
 		
 		@Override
-		public void onLoginTaskComplete(boolean succeeded, String result) {
+		public void onFailure(int code, String message) {
+			onResult(false);
+		}
+
+		@Override
+		public void onResult(boolean succeeded) {
 			
 			if(succeeded){
 				final DeviceInfo watchInfo=pendingWatch;
 				
 				// The address is expected in the standard "XX:XX:XX:XX:XX:XX" form.
-				String	strToAuth=pendingWatch.getAddress();
+				String	strToAuth=pendingWatch.getMacAddress();
 				byte[] authBytes=new byte[6];
 				
 				// The auth bytes are address characters 1 through 6. For example, "00:07:80:…"

@@ -38,7 +38,7 @@ class Searh110iPlusPinDialogListener implements DialogInterface.OnClickListener 
 					// Any reflection failure, such as a missing method or an invocation error,
 					// clears the address and reports the connection as failed.
 					Searh110iPlusDeviceActivity.deviceAddress = "";
-					activity.deviceFinishConect(false);
+					activity.handleSearchResult(false);
 				}
 			}
 }

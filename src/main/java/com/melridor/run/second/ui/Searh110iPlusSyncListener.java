@@ -56,7 +56,7 @@ class Searh110iPlusSyncListener implements AuthCallbacks.LoginCallback {
 						jo.put("inputData", ja);
 						// Any JSON error, or a null field, while building the payload sends the
 						// user back instead of uploading.
-						GlobalState.userInfo.uploadDeviceInfo(RunUtils.getAccountGid(activity), jo);
+						GlobalState.userInfo.updateGroupData(RunUtils.getAccountGid(activity), jo);
 					}catch (Exception e) {
 						activity.onBackClicked(null);
 					}

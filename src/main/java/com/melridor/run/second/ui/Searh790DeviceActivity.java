@@ -211,9 +211,9 @@ public class Searh790DeviceActivity extends Activity {
 
 		// Only one watch of this model is kept. Earlier records are deleted before the new one is
 		// saved.
-		for(DeviceInfo	_dif:RunUtils.deviceManager.getAllDevices()){
-			if(_dif.getModel().equals("GoWatch790")){
-				RunUtils.deviceManager.removeDevice(_dif.getAddress());
+		for(DeviceInfo	_dif:RunUtils.deviceManager.getDeviceInfos()){
+			if(_dif.getProductLine().equals("GoWatch790")){
+				RunUtils.deviceManager.deleteDeviceInfo(_dif.getMacAddress());
 			}
 		}
 
@@ -228,17 +228,17 @@ public class Searh790DeviceActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		pendingWatch.setDeviceData(deviceData.toString());
-		pendingWatch.setAccountGid(Integer.valueOf(RunUtils.getAccountGid(this)));
-		pendingWatch.setDeleted(false);
-		pendingWatch.setUploaded(false);
-		pendingWatch.setActive(true);
-		pendingWatch.setPairDate(new Date());
-		pendingWatch.setAddress(deviceAddress);
-		pendingWatch.setModel("GoWatch790");
-		pendingWatch.setDisplayName("");
+		pendingWatch.setDetails(deviceData.toString());
+		pendingWatch.setGid(Integer.valueOf(RunUtils.getAccountGid(this)));
+		pendingWatch.setDelete(false);
+		pendingWatch.setCommit(false);
+		pendingWatch.setModify(true);
+		pendingWatch.setLastSyncTime(new Date());
+		pendingWatch.setMacAddress(deviceAddress);
+		pendingWatch.setProductLine("GoWatch790");
+		pendingWatch.setUuid("");
 
-		RunUtils.deviceManager.saveDevice(pendingWatch, deviceAddress);
+		RunUtils.deviceManager.saveDeviceInfo(pendingWatch, deviceAddress);
 
 		RunUtils.startCloudSync(this, bondListener);
 	}
@@ -494,12 +494,17 @@ public class Searh790DeviceActivity extends Activity {
 	private AuthCallbacks.LoginCallback bondListener=new AuthCallbacks.LoginCallback() {
 		
 		@Override
-		public void onLoginTaskComplete(boolean succeeded, String result) {
+		public void onFailure(int code, String message) {
+			onResult(false);
+		}
+
+		@Override
+		public void onResult(boolean succeeded) {
 			if(succeeded){
 				final DeviceInfo watchInfo=pendingWatch;
 				
 				// The address is expected in the standard "XX:XX:XX:XX:XX:XX" form.
-				String	strToAuth=pendingWatch.getAddress();
+				String	strToAuth=pendingWatch.getMacAddress();
 				byte[] authBytes=new byte[6];
 				
 				// The auth bytes are address characters 1 through 6. For example, "00:07:80:…"

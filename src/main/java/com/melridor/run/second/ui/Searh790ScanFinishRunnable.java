@@ -42,12 +42,12 @@ class Searh790ScanFinishRunnable implements Runnable {
 
 		if (canConnect) {
 			Searh790DeviceActivity.deviceAddress = device.name;
-			Watch790Config.DEVICE_CONFIG.setContext(activity);
+			Watch790Config.DEVICE_CONFIG.setAppContext(activity);
 			// The previous link is disconnected and closed before the new address is set.
-			Watch790Config.DEVICE_CONFIG.disconnect();
-			Watch790Config.DEVICE_CONFIG.close();
+			Watch790Config.DEVICE_CONFIG.disconnect2();
+			Watch790Config.DEVICE_CONFIG.uninit();
 
-			Watch790Config.DEVICE_CONFIG.setAddress(Searh790DeviceActivity.deviceAddress);
+			Watch790Config.DEVICE_CONFIG.setDeviceAddress(Searh790DeviceActivity.deviceAddress);
 			Watch790Config.DEVICE_CONFIG.connect(true, true);
 		} else {
 			activity.runOnUiThread(new Searh790ScanErrorRunnable(this));

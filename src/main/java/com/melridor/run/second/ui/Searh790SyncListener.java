@@ -36,8 +36,8 @@ class Searh790SyncListener implements AuthCallbacks.LoginCallback {
 					GlobalState.sessionInfo.setCookie(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
 
 					// A new CloudApi replaces the global one each time, and its replies go to
-					// timeoutHandler.
-					GlobalState.userInfo = new CloudApi(activity.timeoutHandler);
+					// uiHandler.
+					GlobalState.userInfo = new CloudApi(activity.uiHandler);
 
 					try {
 						JSONObject jo = new JSONObject();
@@ -56,7 +56,7 @@ class Searh790SyncListener implements AuthCallbacks.LoginCallback {
 						jo.put("inputData", ja);
 						// Any JSON error, or a null field, while building the payload sends the
 						// user back instead of uploading.
-						GlobalState.userInfo.uploadDeviceInfo(RunUtils.getAccountGid(activity), jo);
+						GlobalState.userInfo.updateGroupData(RunUtils.getAccountGid(activity), jo);
 					}catch (Exception e) {
 						activity.onBackClicked(null);
 					}

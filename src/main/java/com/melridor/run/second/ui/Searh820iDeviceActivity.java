@@ -60,6 +60,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
 	 * task both read it.
 	 */
 	static ArrayList<DeviceScanResult> devices;
+	static String deviceAddress = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -276,13 +277,13 @@ public class Searh820iDeviceActivity extends PairingActivity {
 			// do stop scan
 			bluetoothAdapter.stopLeScan(scanCallback);
 
-			String deviceAddress = "";
+			deviceAddress = "";
 			// device founded
 			for (DeviceScanResult device : devices) {
 
 				// address is valid
-				if (BluetoothAdapter.checkBluetoothAddress(device.address)) {
-					deviceAddress = device.address;
+				if (BluetoothAdapter.checkBluetoothAddress(device.name)) {
+					deviceAddress = device.name;
 					break;
 				}
 			}
@@ -297,11 +298,10 @@ public class Searh820iDeviceActivity extends PairingActivity {
 				// show loading pairing screen
 				helper.showDialog(true);
 
-				// Set before connect3 so the connection uses that mode. The existing connection is
-				// closed first.
-				BleManager.fastConnection = true;
-				BleManager.disconnect();
-				BleManager.connect3(deviceAddress,  true, true);
+				// The existing connection is closed first.
+				BleManager.disconnect3();
+				BleManager.setAddressAndPairing(deviceAddress, null);
+				BleManager.connectDevice();
 			}
 		}
 	};
@@ -324,7 +324,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
 			{
 				// Some devices advertise more than once during a scan. Each address is stored only
 				// once, together with the signal strength from its first sighting.
-				if (result.address.equals(mac))
+				if (result.name.equals(mac))
 				{
 					found = true;
 					break;
@@ -334,7 +334,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
 			if (!found)
 			{
 				DeviceScanResult temp = new DeviceScanResult();
-				temp.address = mac;
+				temp.name = mac;
 				temp.rssi = rssi;
 				devices.add(temp);
 			}

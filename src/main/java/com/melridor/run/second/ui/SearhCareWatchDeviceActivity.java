@@ -162,7 +162,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
-			 ScanFlags.scanning = false;
+			 ScanFlags.scanInProgress = false;
 			 // The receiver is only registered while a scan is running. Unregistering it when it
 			 // was never registered throws IllegalArgumentException, which is caught here.
 			 unregisterReceiver(bondReceiver);
@@ -201,7 +201,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	 * Ends a scan attempt in one of three ways: a bond completed, the stop task ran, or the
 	 * bonding timeout fired. The fromBond flag is never read here.
 	 */
-	private void completeScan(boolean fromBond)
+	void completeScan(boolean fromBond)
 	{
 		timeoutHandler.removeCallbacks(timeoutTask);
 
@@ -247,13 +247,13 @@ public class SearhCareWatchDeviceActivity extends Activity {
 			helper.showDialog(true);
 
 			// delete old CareWatch records
-			List<DeviceInfo> list = RunUtils.deviceManager.getDevices();
+			List<DeviceInfo> list = RunUtils.deviceManager.getDeviceInfos();
 			// At most one CareWatch record is kept: older records are removed before the new one
 			// is added.
 			for (DeviceInfo item : list) {
 				if (item.getProductLine()
 						.equals("CareWatch")) {
-					RunUtils.deviceManager.removeDevice(item
+					RunUtils.deviceManager.deleteDeviceInfo(item
 							.getMacAddress());
 				}
 			}
@@ -283,7 +283,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 			deviceInfo.setProductLine("CareWatch");
 			deviceInfo.setUuid("");
 
-			RunUtils.deviceManager.addDevice(deviceInfo, deviceAddress);
+			RunUtils.deviceManager.saveDeviceInfo(deviceInfo, deviceAddress);
 
 			// The result arrives in pairingCallback. On success the screen closes and on failure
 			// the error screen is shown.
@@ -303,7 +303,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	private LoginCallback pairingCallback = new LoginCallback() {
 
 		@Override
-		public void onSuccess(Object result, ArrayList<String> deviceSnList) {
+		public void onResult(boolean result) {
 			// the result may come from another thread, so go back to the UI thread
 			runOnUiThread(new Runnable() {
 
@@ -317,11 +317,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 		}
 
 		@Override
-		public void onStart() {
-		}
-
-		@Override
-		public void onFailure(int statusCode, JSONObject errorResponse) {
+		public void onFailure(int statusCode, String errorResponse) {
 
 			runOnUiThread(new Runnable() {
 
@@ -443,13 +439,13 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	private void startScan()
 	{
 		// Shared flag marking a scan in progress. It is cleared in onDestroy.
-		ScanFlags.scanning = true;
+		ScanFlags.scanInProgress = true;
 
 		// show loading icon
 		helper.showDialog(false);
 
 		// stop app bluetooth connection
-		NotificationListenerForRUN.stopConnection();
+		NotificationListenerForRUN.disconnectCareWatch();
 
 		// fetch the adapter again to read the bonded devices
 		BluetoothManager bluetoothManager = (BluetoothManager) SearhCareWatchDeviceActivity.this
@@ -568,7 +564,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 				boolean found = false;
 				for (DeviceScanResult result : devices)
 				{
-					if (result.address.equals(mac))
+					if (result.name.equals(mac))
 					{
 						found = true;
 						break;
@@ -578,7 +574,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 				if (!found)
 				{
 					DeviceScanResult temp = new DeviceScanResult();
-					temp.address = mac;
+					temp.name = mac;
 					temp.rssi = rssi;
 					devices.add(temp);
 

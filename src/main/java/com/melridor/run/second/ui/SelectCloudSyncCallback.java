@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.melridor.run.second.account.login.LoginManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -15,7 +15,7 @@ import com.melridor.run.second.util.RunUtils;
  * After login, posts pendingDevice to the account as the only element of inputData; on any error
  * it goes back.
  */
-class SelectCloudSyncCallback implements LoginManager.LoginCallback {
+class SelectCloudSyncCallback implements LoginCallback {
 
     final SelectNewDeviceActivity activity;
 
@@ -53,7 +53,7 @@ class SelectCloudSyncCallback implements LoginManager.LoginCallback {
                                 .format(activity.pendingDevice.getLastSyncTime()));
                 jsonArray.put(data);
                 jsonData.put("inputData", jsonArray);
-                GlobalState.userInfo.addDevices(RunUtils.getAccountGid(activity), jsonData);
+                GlobalState.userInfo.updateGroupData(RunUtils.getAccountGid(activity), jsonData);
             } catch (Exception e) {
                 activity.onBackClicked(null);
             }

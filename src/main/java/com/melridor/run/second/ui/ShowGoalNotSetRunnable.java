@@ -17,7 +17,7 @@ class ShowGoalNotSetRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		this.activity.statusCallback.onCommandFinished();
+		this.activity.statusCallback.dismiss();
 		// Showing a dialog on a finishing activity can fail, so the dialog is skipped then.
 		if (!this.activity.isFinishing()) {
 			new AlertDialog.Builder(this.activity).setMessage(R.string.STRING_M3_3_STEPS_GOAL_NOT_SET).setCancelable(false).setPositiveButton(R.string.STRING_BUTTON_OK, null).show();

@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.account.base.AccountService.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 
 /**
  * Same handling as LoginResultCallback: connect on any result, show an error on failure.

@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.auth.callback.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.login.AccountManager2;
 import com.melridor.run.second.data.HealthDataDao;
 import com.melridor.run.second.util.RunUtils;
@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
 	final class ClearLocalDataListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			RunUtils.deviceManager.deleteAllData();
+			RunUtils.deviceManager.resetAllTables(true);
 			goToLogin();
 		}
 	}

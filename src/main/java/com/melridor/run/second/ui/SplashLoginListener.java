@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.auth.session.LoginChecker.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -35,7 +35,7 @@ class SplashLoginListener implements LoginCallback {
 
             builder.show();
         } else if (RunUtils.hasLoginCredentials(activity)) {
-            RunUtils.deviceManager.setLoggedOut(false);
+            RunUtils.deviceManager.resetAllTables(false);
             // The shared connection is created once and reused; only its cookie is refreshed here.
             if (GlobalState.sessionInfo == null)
                 GlobalState.sessionInfo = new CloudConnection(activity);
@@ -48,7 +48,7 @@ class SplashLoginListener implements LoginCallback {
             GlobalState.userInfo.leaveGroup(
                     RunUtils.getAccountGid(activity));
         } else {
-            activity.showLogoutDialog();
+            activity.showSignOutDialog();
         }
     }
 

@@ -2,7 +2,7 @@ package com.melridor.run.second.ui;
 
 import android.content.Intent;
 
-import com.melridor.run.second.cloud.account.AccountManager;
+import com.melridor.run.second.cloud.login.AccountManager2;
 import com.melridor.run.second.util.RunUtils;
 
 import java.util.TimerTask;
@@ -21,7 +21,7 @@ class SplashTimerTask extends TimerTask {
     public void run() {
         if (activity.hasLocalData) {
             // With local data but no paired device, a cloud sync runs before any screen is opened.
-            if (RunUtils.deviceManager.getDeviceCount() == 0) {
+            if (RunUtils.deviceManager.getDeviceInfos().size() == 0) {
                 RunUtils.startCloudSync(activity,
                                         activity.listener);
             } else {
@@ -33,9 +33,9 @@ class SplashTimerTask extends TimerTask {
             }
         } else {
             // Without local data the account is cleared and the user sent to login.
-            RunUtils.deviceManager.setLoggedOut(true);
+            RunUtils.deviceManager.resetAllTables(true);
 
-            new AccountManager().clearAccount(activity);
+            new AccountManager2().clearAccount(activity);
 
             activity.goToLogin();
         }

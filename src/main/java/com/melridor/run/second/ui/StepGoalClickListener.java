@@ -32,12 +32,12 @@ class StepGoalClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		StepGoalRecord record = new StepGoalRecord();
 		// The account gid must be a numeric string or parseInt throws.
-		record.setGid(Integer.parseInt(RunUtils.getAccountGid(activity)));
+		record.setGroupId(Integer.parseInt(RunUtils.getAccountGid(activity)));
 		record.setStepGoal(((NumberPicker) layout
 				.findViewById(R.id.np_step)).getValue() * 1000);
-		record.setDate(new Date());
+		record.setRecordTime(new Date());
 		// The goal is saved as unsynced before sending, so it stays stored even if sending fails.
-		record.setSynced(false);
+		record.setCommit(false);
 		RunUtils.deviceManager.saveStepGoal(record);
 		activity.stepGoalView.setText(new StringBuilder(
 				String.valueOf(record.getStepGoal())).append(
@@ -46,7 +46,7 @@ class StepGoalClickListener implements DialogInterface.OnClickListener {
 		// The goal is sent when the watch is connected; otherwise a warning is shown, and the
 		// saved goal stays unsynced.
 		if (XProConfig.profile.isConnected() || activity.isFinishing()) {
-			activity.statusCallback.show(true);
+			activity.statusCallback.showDialog(true);
 			activity.syncRequested = true;
 			activity.sendStepGoal();
 		} else {

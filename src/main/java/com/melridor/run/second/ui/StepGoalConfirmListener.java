@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.ble.core.BleCore.BleConnectionManager;
+import com.melridor.run.second.ble.gatt.Watch790Config;
 import com.melridor.run.second.data.StepGoalRecord;
 import com.melridor.run.second.util.RunUtils;
 
@@ -38,21 +38,21 @@ class StepGoalConfirmListener implements DialogInterface.OnClickListener {
     // Stored as not yet committed; the record is saved locally even when the device cannot be
     // reached.
     stepGoal.setCommit(false);
-    RunUtils.deviceManager.save(stepGoal);
+    RunUtils.deviceManager.saveStepGoal(stepGoal);
     activity.titleView.setText(
         String.valueOf(String.valueOf(stepGoal.getStepGoal()))
             + activity.getString(R.string.STRING_M1_10_STEPS));
 
     // Without a connection the goal stays only in local storage and the user is told it was not
     // set on the watch.
-    if (!BleConnectionManager.isConnected()) {
+    if (!Watch790Config.DEVICE_CONFIG.isConnected()) {
       if (!activity.isFinishing()) {
         new AlertDialog.Builder(activity).setMessage(R.string.STRING_M3_3_STEPS_GOAL_NOT_SET)
             .setCancelable(false).setPositiveButton(R.string.STRING_BUTTON_OK, null).show();
       }
     } else {
       // syncPending must be set before sending so DataReceiver accepts the device's reply.
-      activity.listAdapter.setBusy(true);
+      activity.listAdapter.showDialog(true);
       activity.syncPending = true;
       activity.sendStepGoal();
     }

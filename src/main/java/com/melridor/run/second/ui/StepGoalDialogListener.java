@@ -35,7 +35,7 @@ class StepGoalDialogListener implements DialogInterface.OnClickListener {
 		// Saved as not yet committed, so the record is stored locally whether or not the watch is
 		// reachable.
 		newStepGoal.setCommit(false);
-		RunUtils.deviceManager.save(newStepGoal);
+		RunUtils.deviceManager.saveStepGoal(newStepGoal);
 		activity.stepGoalView.setText(String.valueOf(newStepGoal.getStepGoal()) + activity.getString(R.string.STRING_M1_10_STEPS));
 
 		// When the watch is not connected, the goal stays saved locally and the user is told it
@@ -47,7 +47,7 @@ class StepGoalDialogListener implements DialogInterface.OnClickListener {
 				.setPositiveButton(R.string.STRING_BUTTON_OK, null)
 				.show();
 		} else {
-			activity.adapter.setBusy(true);
+			activity.adapter.showDialog(true);
 			// Arms SyncDataReceiver to wait for the watch's reply; it resets the flag once an
 			// answer or other broadcast arrives.
 			activity.unusedFlag = true;

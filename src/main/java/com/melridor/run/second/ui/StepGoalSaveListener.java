@@ -40,8 +40,8 @@ class StepGoalSaveListener implements DialogInterface.OnClickListener {
                 this.activity.getString(R.string.STRING_M1_10_STEPS)).toString());
         // The goal is sent when the watch is connected or the activity is finishing; otherwise the
         // user is told it was not set.
-        if(Watch110iConfig.isConnected() || this.activity.isFinishing()) {
-            this.activity.adapter.setLoading(true);
+        if(Watch110iConfig.DEVICE_CONFIG.isConnected() || this.activity.isFinishing()) {
+            this.activity.adapter.showDialog(true);
             // Arms the data receiver, which only reacts to watch replies while this flag is true.
             this.activity.unusedFlag = true;
             this.activity.sendStepGoal();

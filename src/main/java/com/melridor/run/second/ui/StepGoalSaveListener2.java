@@ -37,7 +37,7 @@ class StepGoalSaveListener2 implements DialogInterface.OnClickListener {
         // Marked uncommitted so it can still be uploaded later; the label updates before any
         // device write.
         record.setCommit(false);
-        RunUtils.deviceManager.update(record);
+        RunUtils.deviceManager.updateStepGoal(record);
         activity.stepGoalText.setText((new StringBuilder(String.valueOf(String.valueOf(record.getStepGoal())))).append(activity.getString(R.string.STRING_M1_10_STEPS)).toString());
 
         // With no connection the goal stays saved but unsent, and the user is told so.
@@ -46,7 +46,7 @@ class StepGoalSaveListener2 implements DialogInterface.OnClickListener {
                 (new AlertDialog.Builder(activity)).setMessage(R.string.STRING_M3_3_STEPS_GOAL_NOT_SET).setCancelable(false).setPositiveButton(R.string.STRING_BUTTON_OK, null).show();
             }
         } else {
-            activity.deviceHelper.setLoading(true);
+            activity.deviceHelper.showDialog(true);
             // syncPending lets CareWatchDataReceiver end the loading state when the watch replies.
             activity.syncPending = true;
             activity.sendStepGoal();

@@ -17,7 +17,7 @@ class StopConfirmNoListener
   {
     // Declining resets the stop control and resumes the session that was paused when the dialog
     // opened.
-    parent.tracker.stopController.reset();
+    parent.tracker.stopController.dismiss();
     parent.tracker.onStatrandResumeClicked(null);
     dialog.dismiss();
   }

@@ -77,7 +77,7 @@ class SwimmingDetailHandler extends Handler {
 				// optJSONObject returns null when "stats" is missing or not an object, and every
 				// following read on workoutObject then throws NullPointerException.
 				WorkoutRecord workout = new WorkoutRecord();
-				workout.setId(workoutObject.optInt("id"));
+				workout.setRecordId(workoutObject.optInt("id"));
 				workout.setDuration(workoutObject.optInt("duration"));
 				workout.setDistance((float) (workoutObject.optDouble("distance")));
 				workout.setAvgHeartbeats((float) (workoutObject.optDouble("avgHeartbeats")));
@@ -228,7 +228,7 @@ class SwimmingDetailHandler extends Handler {
 							.optJSONObject("90").optInt("height"));
 					thumbnails_90.setSource(imagesObject.optJSONObject("mediaThumbnails")
 							.optJSONObject("90").optString("source"));
-					thumbnails.setThumbnail90(thumbnails_90);
+					thumbnails.setSize90(thumbnails_90);
 					ImageInfo thumbnails_130 = new ImageInfo();
 					thumbnails_130.setWidth(imagesObject
 							.optJSONObject("mediaThumbnails").optJSONObject("130")
@@ -239,7 +239,7 @@ class SwimmingDetailHandler extends Handler {
 					thumbnails_130.setSource(imagesObject
 							.optJSONObject("mediaThumbnails").optJSONObject("130")
 							.optString("source"));
-					thumbnails.setThumbnail130(thumbnails_130);
+					thumbnails.setSize130(thumbnails_130);
 					ImageInfo thumbnails_240 = new ImageInfo();
 					thumbnails_240.setWidth(imagesObject
 							.optJSONObject("mediaThumbnails").optJSONObject("240")
@@ -250,8 +250,8 @@ class SwimmingDetailHandler extends Handler {
 					thumbnails_240.setSource(imagesObject
 							.optJSONObject("mediaThumbnails").optJSONObject("240")
 							.optString("source"));
-					thumbnails.setThumbnail240(thumbnails_240);
-					mediainfo.setThumbnails(thumbnails);
+					thumbnails.setSize240(thumbnails_240);
+					mediainfo.setMediaThumbnails(thumbnails);
 					images.add(mediainfo);
 				}
 				activity.activity.setImages(images); // Images
@@ -296,9 +296,9 @@ class SwimmingDetailHandler extends Handler {
 				activity.activity.setAnalytics(slopedata); // Analytics
 				// Saving follows all parsing, so a parse exception leaves the stored record
 				// unchanged while activity.activity may already be partly updated.
-				RunUtils.deviceManager.save(activity.activity);
+				RunUtils.deviceManager.saveActivity(activity.activity);
 				// The uploader is told only after a successful save, keyed by activity id.
-				GlobalState.CloudUploader.onSummarySaved(activity.activity.getActivityId());
+				GlobalState.userInfo.joinActivity(activity.activity.getActivityId());
 				break;
 			case 20002: // activity samples
 				JSONObject samplesObject = (JSONObject) msg.obj;
@@ -310,16 +310,16 @@ class SwimmingDetailHandler extends Handler {
 				activitysamples.setId(samplesObject.optInt("id")); // id
 
 				// Samples
-				activitysamples.setSamples(activity.parseTrackPoints(samplesObject
+				activitysamples.setSample(activity.parseTrackPoints(samplesObject
 						.optJSONArray("sample")));
 				// Both boundingInfo and its center must exist before the center is copied;
 				// otherwise the center fields keep their defaults.
 				if (samplesObject.optJSONObject("boundingInfo") != null
 						&& samplesObject.optJSONObject("boundingInfo")
 								.optJSONObject("center") != null) {
-					activitysamples.setCenterX(samplesObject.optJSONObject("boundingInfo")
+					activitysamples.setSamplex(samplesObject.optJSONObject("boundingInfo")
 							.optJSONObject("center").optDouble("x")); // CenterX
-					activitysamples.setCenterY(samplesObject.optJSONObject("boundingInfo")
+					activitysamples.setSampley(samplesObject.optJSONObject("boundingInfo")
 							.optJSONObject("center").optDouble("y")); // CenterY
 				}
 
@@ -331,23 +331,23 @@ class SwimmingDetailHandler extends Handler {
 					for (int i = 0; i < lapSamples.length(); i++) {
 						switch (i) {
 						case 0:
-							activitysamples.setLap1Samples(activity.parseTrackPoints(lapSamples
+							activitysamples.setSampleLap0(activity.parseTrackPoints(lapSamples
 									.optJSONArray(i)));
 							break;
 						case 1:
-							activitysamples.setLap2Samples(activity.parseTrackPoints(lapSamples
+							activitysamples.setSampleLap1(activity.parseTrackPoints(lapSamples
 									.optJSONArray(i)));
 							break;
 						case 2:
-							activitysamples.setLap3Samples(activity.parseTrackPoints(lapSamples
+							activitysamples.setSampleLap2(activity.parseTrackPoints(lapSamples
 									.optJSONArray(i)));
 							break;
 						case 3:
-							activitysamples.setLap4Samples(activity.parseTrackPoints(lapSamples
+							activitysamples.setSampleLap3(activity.parseTrackPoints(lapSamples
 									.optJSONArray(i)));
 							break;
 						case 4:
-							activitysamples.setLap5Samples(activity.parseTrackPoints(lapSamples
+							activitysamples.setSampleLap4(activity.parseTrackPoints(lapSamples
 									.optJSONArray(i)));
 							break;
 						case 5:
@@ -368,33 +368,33 @@ class SwimmingDetailHandler extends Handler {
 						if (bounding != null && bounding.optJSONObject("center") != null) {
 							switch (i) {
 							case 0:
-								activitysamples.setLap1CenterX(bounding.optJSONObject("center")
+								activitysamples.setSampleLap0x(bounding.optJSONObject("center")
 										.optDouble("x"));
-								activitysamples.setLap1CenterY(bounding.optJSONObject("center")
+								activitysamples.setSampleLap0y(bounding.optJSONObject("center")
 										.optDouble("y"));
 								break;
 							case 1:
-								activitysamples.setLap2CenterX(bounding.optJSONObject("center")
+								activitysamples.setSampleLap1x(bounding.optJSONObject("center")
 										.optDouble("x"));
-								activitysamples.setLap2CenterY(bounding.optJSONObject("center")
+								activitysamples.setSampleLap1y(bounding.optJSONObject("center")
 										.optDouble("y"));
 								break;
 							case 2:
-								activitysamples.setLap3CenterX(bounding.optJSONObject("center")
+								activitysamples.setSampleLap2x(bounding.optJSONObject("center")
 										.optDouble("x"));
-								activitysamples.setLap3CenterY(bounding.optJSONObject("center")
+								activitysamples.setSampleLap2y(bounding.optJSONObject("center")
 										.optDouble("y"));
 								break;
 							case 3:
-								activitysamples.setLap4CenterX(bounding.optJSONObject("center")
+								activitysamples.setSampleLap3x(bounding.optJSONObject("center")
 										.optDouble("x"));
-								activitysamples.setLap4CenterY(bounding.optJSONObject("center")
+								activitysamples.setSampleLap3y(bounding.optJSONObject("center")
 										.optDouble("y"));
 								break;
 							case 4:
-								activitysamples.setLap5CenterX(bounding.optJSONObject("center")
+								activitysamples.setSampleLap4x(bounding.optJSONObject("center")
 										.optDouble("x"));
-								activitysamples.setLap5CenterY(bounding.optJSONObject("center")
+								activitysamples.setSampleLap4y(bounding.optJSONObject("center")
 										.optDouble("y"));
 								break;
 							case 5:
@@ -406,9 +406,9 @@ class SwimmingDetailHandler extends Handler {
 				activity.activity.setSamples(activitysamples); // Samples
 				// The pending flag is cleared before the save so the stored record shows the
 				// samples as downloaded.
-				activity.activity.setSampleDownloadPending(false);
-				RunUtils.deviceManager.save(activity.activity);
-				GlobalState.CloudUploader.onSamplesSaved(activity.activity.getActivityId());
+				activity.activity.setNew(false);
+				RunUtils.deviceManager.saveActivity(activity.activity);
+				GlobalState.userInfo.leaveActivity(activity.activity.getActivityId());
 				break;
 			case 20003: // activity comments
 				// Comments
@@ -435,7 +435,7 @@ class SwimmingDetailHandler extends Handler {
 					} catch (UnsupportedEncodingException e) {
 						commentPhotoUrl = "";
 					}
-					posterProfile.setPhotoUrl(commentPhotoUrl);
+					posterProfile.setShowPhotoUrl(commentPhotoUrl);
 
 					// Comments.PosterProfile.Goose
 					UserInfo posterGoose = new UserInfo();
@@ -445,7 +445,7 @@ class SwimmingDetailHandler extends Handler {
 					posterGoose.setFullname(commentsObject
 							.optJSONObject("posterProfile").optJSONObject("goose")
 							.optString("fullname"));
-					posterProfile.setUserInfo(posterGoose);
+					posterProfile.setGoose(posterGoose);
 					comment.setPosterProfile(posterProfile);
 					comment.setContent(commentsObject.optString("content")); // Content
 					comment.setPostTime(commentsObject.optString("postTime")); // PostTime
@@ -455,10 +455,10 @@ class SwimmingDetailHandler extends Handler {
 				// server order, before they are stored.
 				Collections.sort(comments, new ActivityDescendingComparator(this));
 				activity.activity.setComments(comments); // Comments
-				RunUtils.deviceManager.save(activity.activity);
+				RunUtils.deviceManager.saveActivity(activity.activity);
 				// Unlike the summary and sample cases, the comment notice is keyed by the account
 				// gid, not the activity id.
-				GlobalState.CloudUploader.onCommentsSaved(RunUtils.getAccountGid(activity));
+				GlobalState.userInfo.fetchItem(RunUtils.getAccountGid(activity));
 				break;
 			case 20018: // linked service providers
 				JSONArray shareArray = (JSONArray) msg.obj;
@@ -479,10 +479,10 @@ class SwimmingDetailHandler extends Handler {
 								activity.facebookAvailable = true;
 								break;
 							case 4:
-								activity.serviceProvider4Available = true;
+								activity.detailLoading = true;
 								break;
 							case 5:
-								activity.serviceProvider5Available = true;
+								activity.detailLoaded = true;
 								break;
 							}
 						}

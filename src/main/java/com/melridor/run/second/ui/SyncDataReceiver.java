@@ -30,7 +30,7 @@ class SyncDataReceiver extends BroadcastReceiver {
 						// after success.
 						activity.goalHandler.removeCallbacks(activity.goalRunnable);
 						activity.unusedFlag = false;
-						activity.adapter.clearBusy();
+						activity.adapter.dismiss();
 						break;
 					default:
 						break;
@@ -45,7 +45,7 @@ class SyncDataReceiver extends BroadcastReceiver {
 						.show();
 				}
 				activity.unusedFlag = false;
-				activity.adapter.clearBusy();
+				activity.adapter.dismiss();
 			}
 		}
 	}

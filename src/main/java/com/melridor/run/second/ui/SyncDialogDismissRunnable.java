@@ -16,7 +16,7 @@ class SyncDialogDismissRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		activity.adapter.clearBusy();
+		activity.adapter.dismiss();
 		if (!activity.isFinishing()) {
 			new AlertDialog.Builder(activity)
 				.setMessage(R.string.STRING_M3_3_STEPS_GOAL_NOT_SET)

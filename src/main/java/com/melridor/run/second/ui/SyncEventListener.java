@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.app.AlertDialog;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.ble.gatt.BleDeviceManager;
+import com.melridor.run.second.ble.gatt.XProConfig;
 import com.melridor.run.second.ble.sync.RunSyncServiceForXPRO;
 import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.util.RunUtils;
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Maps sync service status strings to progress dialog updates, the failure dialog, or the cloud
  * sync step.
  */
-class SyncEventListener implements RunSyncServiceForXPRO.SyncCallback {
+class SyncEventListener implements RunSyncServiceForXPRO.SyncEventListener {
 
 	final DeviceXPRODetailActivity activity;
 
@@ -23,9 +23,9 @@ class SyncEventListener implements RunSyncServiceForXPRO.SyncCallback {
 	}
 
 	@Override
-	public void onSyncEvent(String syncStatus, int totalDays, int daysProcessed, int totalActivities, int activitiesProcessed) {
+	public void onEvent(String syncStatus, int totalDays, int daysProcessed, int totalActivities, int activitiesProcessed) {
 		if (syncStatus.equals("Sync Failed")) {
-			BleDeviceManager.instance.setSyncing(false);
+			XProConfig.profile.setIncomingBusy(false);
 			// The dialog is kept when the activity is finishing; the reference stays set in that
 			// case.
 			if (this.activity.syncDialog != null && !this.activity.isFinishing()) {
@@ -121,7 +121,7 @@ class SyncEventListener implements RunSyncServiceForXPRO.SyncCallback {
 				com.umeng.a.g.a(this.activity, "SyncFailed", param);
 			}
 		} else if (syncStatus.equals("Sync Complete")) {
-			BleDeviceManager.instance.setSyncing(false);
+			XProConfig.profile.setIncomingBusy(false);
 			if (this.activity.needsFirmwareUpdate()) {
 				NotificationListenerForRUN.connectXpro(false);
 			}

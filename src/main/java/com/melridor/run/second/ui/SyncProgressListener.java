@@ -22,9 +22,9 @@ class SyncProgressListener implements RunSyncServiceFor110iPlus.SyncCallback {
 	}
 
 	@Override
-	public void onEvent(String message, int activitySum, final int activityCount, int nmeaSum, int nmeaCount) {
+	public void onUpdate(String message, int activitySum, final int activityCount, int nmeaSum, int nmeaCount) {
 		if (message.equals("Sync Failed")) {
-			Watch110iPlusConfig.DEVICE_CONFIG.setSyncing(false);
+			Watch110iPlusConfig.DEVICE_CONFIG.setIncomingBusy(false);
 			if (activity.syncProgressDialog != null && !activity.isFinishing()) {
 				activity.syncProgressDialog.dismiss();
 				activity.syncProgressDialog = null;
@@ -119,7 +119,7 @@ class SyncProgressListener implements RunSyncServiceFor110iPlus.SyncCallback {
 				g.a(activity, "SyncFailed", map);
 			}
 		} else if (message.equals("Sync Complete")) {
-			Watch110iPlusConfig.DEVICE_CONFIG.setSyncing(false);
+			Watch110iPlusConfig.DEVICE_CONFIG.setIncomingBusy(false);
 			g.b(activity, "SyncComplete");
 			activity.syncCount = activitySum;
 			// When no activities came from the watch there is nothing to list in the cloud, so the

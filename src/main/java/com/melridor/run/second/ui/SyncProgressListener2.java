@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 import android.app.AlertDialog;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.ble.core.BleCore.BleConnectionManager;
+import com.melridor.run.second.ble.gatt.Watch790Config;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor790;
 import com.melridor.run.second.util.RunUtils;
 import com.umeng.a.g;
@@ -23,11 +23,11 @@ class SyncProgressListener2 implements RunSyncServiceFor790.SyncCallback {
   }
 
   @Override
-  public void onSyncStateChanged(String state, int progress, int totalCount, int max, int returnValue) {
+  public void onProgress(String state, int progress, int totalCount, int max, int returnValue) {
 
     if (state.equals("Sync Failed")) {
       // The syncing flag is cleared before anything else so a later sync can start.
-      BleConnectionManager.setSyncing(false);
+      Watch790Config.DEVICE_CONFIG.setIncomingBusy(false);
 
       if (activity.syncProgressDialog != null && !activity.isFinishing()) {
         activity.syncProgressDialog.dismiss();
@@ -100,7 +100,7 @@ class SyncProgressListener2 implements RunSyncServiceFor790.SyncCallback {
       }
 
     } else if (state.equals("Sync Complete")) {
-      BleConnectionManager.setSyncing(false);
+      Watch790Config.DEVICE_CONFIG.setIncomingBusy(false);
 
       g.b(activity, "SyncComplete");
       // progress carries the number of synced records here; zero skips the cloud step.

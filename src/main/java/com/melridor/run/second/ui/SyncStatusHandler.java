@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Receives progress events from the 820i sync service and mirrors them into the detail activity's
  * dialogs; the event string selects the branch.
  */
-class SyncStatusHandler implements RunSyncServiceFor820i.ProgressListener_820i {
+class SyncStatusHandler implements RunSyncServiceFor820i.ProgressListener {
     final Device820iDetailActivity activity;
 
     SyncStatusHandler(Device820iDetailActivity device820idetailactivity) {
@@ -33,7 +33,7 @@ class SyncStatusHandler implements RunSyncServiceFor820i.ProgressListener_820i {
         if (event.equals("Sync Failed")) {
             // The BLE link is dropped before any UI work, so it is released even when the activity
             // is finishing.
-            BleManager.disconnect();
+            BleManager.disconnect3();
             if (this.activity.progressDialog != null && !this.activity.isFinishing()) {
                 this.activity.progressDialog.dismiss();
                 this.activity.progressDialog = null;
@@ -138,7 +138,7 @@ class SyncStatusHandler implements RunSyncServiceFor820i.ProgressListener_820i {
                 com.umeng.a.g.a(this.activity, "SyncFailed", hashmap);
             }
         } else if (event.equals("Sync Complete")) {
-            BleManager.disconnect();
+            BleManager.disconnect3();
             com.umeng.a.g.b(this.activity, "SyncComplete");
             if (this.activity.alertDialog != null) {
                 this.activity.alertDialog.dismiss();

@@ -25,7 +25,7 @@ class SyncStatusListener implements RunSyncServiceFor110i.SyncCallback {
     @Override
     public void onSyncStatus(String syncCode, int data1, int data2, int tail1, int tail2) {
         if(syncCode.equals("Sync Failed")) {
-            Watch110iConfig.setSyncing(false);
+            Watch110iConfig.DEVICE_CONFIG.setIncomingBusy(false);
             // The dialog is dismissed and cleared only while the activity is alive.
             if(this.activity.syncProgressDialog != null && !this.activity.isFinishing()) {
                 this.activity.syncProgressDialog.dismiss();
@@ -120,7 +120,7 @@ class SyncStatusListener implements RunSyncServiceFor110i.SyncCallback {
             }
         }
         else if(syncCode.equals("Sync Complete")) {
-            Watch110iConfig.setSyncing(false);
+            Watch110iConfig.DEVICE_CONFIG.setIncomingBusy(false);
             // After a sync the watch link may be switched back to notification mode.
             if(this.activity.shouldSwitchToSyncMode()) {
                 NotificationListenerForRUN.connect110i(false);

@@ -27,7 +27,7 @@ class SyncStatusListener2 implements RunSyncServiceForCareWatch.SyncListener {
 
 		// Tag values are matched exactly; a tag that matches no branch is ignored.
 		if (tag.equals("Sync Failed")) {
-			CareWatchConfig.profile.setSyncing(false);
+			CareWatchConfig.profile.setIncomingBusy(false);
 			if (activity.progressDialog != null && !activity.isFinishing()) {
 				activity.progressDialog.dismiss();
 				activity.progressDialog = null;
@@ -126,7 +126,7 @@ class SyncStatusListener2 implements RunSyncServiceForCareWatch.SyncListener {
 				com.umeng.a.g.a(activity, "SyncFailed", syncErrorMap);
 			}
 		} else if (tag.equals("Sync Complete")) {
-			CareWatchConfig.profile.setSyncing(false);
+			CareWatchConfig.profile.setIncomingBusy(false);
 			com.umeng.a.g.b(activity, "SyncComplete");
 			activity.syncedCount = dataLength;
 			// When no records were synced the cloud step is skipped and the result is shown at

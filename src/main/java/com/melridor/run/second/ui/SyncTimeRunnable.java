@@ -18,7 +18,7 @@ class SyncTimeRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		if (BleManager.connection.isReady()) {
+		if (BleManager.isReady()) {
 	        Date date = new Date();
 	        // Only the DST offset is added, not the raw zone offset; for example, in summer at +1h
 	        // DST, 3600000 ms is added.
@@ -26,10 +26,10 @@ class SyncTimeRunnable implements Runnable {
 	        // The int cast holds seconds until 2038; after that the value wraps to negative.
 	        int currentUnixTime = (int)((date.getTime() + timeOffset)/1000);
 	        // time in seconds, least significant byte first
-	        byte[] data = new byte[] {0, 9, Pairing820iDeviceActivity.SYNC_TIME_COMMAND,
+	        byte[] data = new byte[] {0, 9, BleManager.statusByte,
 	        			(byte)(currentUnixTime & 0x000000ff), (byte)((currentUnixTime & 0x0000ff00) >> 8), (byte)((currentUnixTime & 0x00ff0000) >> 16), (byte)((currentUnixTime & 0xff000000) >> 24)
 	        };
-			BleManager.connection.writeData(data);
+			BleManager.writeData(data);
 		} else {
 			// This does not send the time; the caller must run this again once connected.
 			parent.connectDevice();

@@ -16,7 +16,7 @@ class SyncTimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.adapter.hideLoading();
+        this.activity.adapter.dismiss();
         // Skipped while finishing, since showing a dialog then would fail.
         if(!this.activity.isFinishing()) {
             new AlertDialog.Builder(this.activity).setMessage(R.string.STRING_M3_3_STEPS_GOAL_NOT_SET).setCancelable(

@@ -33,7 +33,7 @@ class TrackerServiceConnection
     {
       // The binder must be stored and bound to this activity before restoring, since the restore
       // reports through the tracker listener.
-      tracker.trackerBinder.restoreSession(tracker.trackerListener, RunUtils.userSettings.getCurrentSettings());
+      tracker.trackerBinder.restoreSession(tracker.trackerListener, RunUtils.userSettings.getUnitSetting());
       tracker.started = true;
       // Restored sessions come back marked started but not running, so the user has to resume them
       // explicitly.

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melridor.run.second.R;
-import com.melridor.run.second.auth.callback.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.ui.data.TrackPoint;
@@ -71,6 +71,7 @@ public class TrafficDetailActivity extends ShareActivity {
 	private String lap = "0";
 
 	boolean fbEnabled = false;
+	boolean hasExtraInfo = false;
 	boolean dataLoaded = false;
 	boolean mapLoaded = false;
 
@@ -106,12 +107,12 @@ public class TrafficDetailActivity extends ShareActivity {
 		shareMenuLayout.setX(screenWidth);
 
 		// An intent without "ActivityID" looks up id 0.
-		activity = RunUtils.deviceManager.getActivity(getIntent().getIntExtra(
+		activity = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra(
 				"ActivityID", 0));
 		// Opening the detail screen marks the activity as read and saves that state at once.
 		activity.setRead( true );
 		
-		RunUtils.deviceManager.updateActivity( activity );
+		RunUtils.deviceManager.saveActivity( activity );
 		
 		inflater = getLayoutInflater();
 		viewPager = (ViewPager) findViewById(R.id.pager_activity_detail);
@@ -163,7 +164,7 @@ public class TrafficDetailActivity extends ShareActivity {
 
 		// Reloads on every resume so edits made on child screens, such as comments or photos, show
 		// up.
-		activity = RunUtils.deviceManager.getActivity(getIntent().getIntExtra(
+		activity = RunUtils.deviceManager.getActivityById(getIntent().getIntExtra(
 				"ActivityID", 0));
 
 		loadActivityData();
@@ -198,19 +199,19 @@ public class TrafficDetailActivity extends ShareActivity {
 	final void refreshView(final boolean needShare, final boolean isSuccess) {
 		pageViews = new ArrayList<View>();
 
-		activity = RunUtils.deviceManager.getActivity(activity.getId());
+		activity = RunUtils.deviceManager.getActivityById(activity.getActivityId());
 		
-		if( activity.getDeviceModel().equalsIgnoreCase( "GoWatchXPRO" ) ) {
+		if( activity.getSourceName().equalsIgnoreCase( "GoWatchXPRO" ) ) {
 		}
 
 		TextView title = (TextView) findViewById(R.id.tv_activitydetail_title);
 		title.setText(activity.getTitle());
 
 		TextView date = (TextView) findViewById(R.id.tv_activitydatail_desc);
-		date.setText(RunUtils.formatDate(activity.getStartTime()));
+		date.setText(RunUtils.formatDateAmPmString(activity.getStartTime()));
 
 		// page 0
-		if (activity.getAnalysis().getSlope().length() > 0) {
+		if (activity.getAnalytics().getSlope().length() > 0) {
 			// A throwaway ViewPager parent gives the inflated page the right layout params without
 			// attaching it.
 			ViewPager bug_fix_padding = new ViewPager(this);
@@ -220,17 +221,17 @@ public class TrafficDetailActivity extends ShareActivity {
 	
 			TextView tv_activityanalytics_slope = (TextView) pageOne
 					.findViewById(R.id.tv_activityanalytics_slope);
-			tv_activityanalytics_slope.setText(activity.getAnalysis().getSlope());
+			tv_activityanalytics_slope.setText(activity.getAnalytics().getSlope());
 	
 			TextView tv_activityanalytics_slopework = (TextView) pageOne
 					.findViewById(R.id.tv_activityanalytics_slopework);
 			tv_activityanalytics_slopework.setText(String.format("%.0f", activity
-					.getAnalysis().getSlopeWork()));
+					.getAnalytics().getSlopeWork()));
 	
 			// unit 0 is metric
-			double score  = RunUtils.userSettings.getUnit() == 0 ?
-					activity.getAnalysis().getScores().getMetric().getValue() :
-						activity.getAnalysis().getScores().getImperial().getValue();
+			double score  = RunUtils.userSettings.getUnitSetting() == 0 ?
+					activity.getAnalytics().getScores().getMetric().getValue() :
+						activity.getAnalytics().getScores().getImperial().getValue();
 			
 	
 			// A negative score hides the whole score row instead of showing the number.
@@ -254,40 +255,40 @@ public class TrafficDetailActivity extends ShareActivity {
 
 		TextView tv_tafficdetail_distance = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_distance);
-		tv_tafficdetail_distance.setText(RunUtils.formatDistance(
-				activity.getSummary().getDistance(), activity.getType()));
+		tv_tafficdetail_distance.setText(RunUtils.formatDistanceForUnit(
+				activity.getSummary().getDistance(), activity.getSportType()));
 
 		TextView tv_tafficdetail_distance_unit = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_distance_unit);
 		tv_tafficdetail_distance_unit.setText(RunUtils
-				.getDistanceUnitRes(activity.getType()));
+				.distanceUnitResId(activity.getSportType()));
 
 		TextView tv_tafficdetail_duration = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_duration);
 		tv_tafficdetail_duration
-				.setText(RunUtils.formatDuration(activity.getSummary().getDuration()));
+				.setText(RunUtils.formatSeconds(activity.getSummary().getDuration()));
 
 		TextView tv_tafficdetail_avg_speed = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_avg_speed);
-		tv_tafficdetail_avg_speed.setText(RunUtils.formatAvgSpeed(activity
+		tv_tafficdetail_avg_speed.setText(RunUtils.formatAveragePace(activity
 				.getSummary().getDistance(), activity.getSummary().getDuration(), RunUtils
-				.userSettings.getUnit()));
+				.userSettings.getUnitSetting()));
 
 		TextView tv_tafficdetail_avg_speed_unit = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_avg_speed_unit);
 		tv_tafficdetail_avg_speed_unit.setText(RunUtils.userSettings
-				.getUnit() == 0 ? R.string.ui_layout_unit_km_hr
+				.getUnitSetting() == 0 ? R.string.ui_layout_unit_km_hr
 				: R.string.ui_layout_unit_mi_hr);
 
 		TextView tv_tafficdetail_max_maxelevation = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_max_maxelevation);
 		tv_tafficdetail_max_maxelevation.setText(String.valueOf(RunUtils
-				.convertElevation(activity.getSummary().getMaxElevation())));
+				.formatAltitude(activity.getSummary().getMaxElevation())));
 
 		TextView tv_tafficdetail_max_maxelevation_unit = (TextView) pageFirst
 				.findViewById(R.id.tv_tafficdetail_max_maxelevation_unit);
 		if (RunUtils.userSettings
-				.getUnit() == 0)
+				.getUnitSetting() == 0)
 			tv_tafficdetail_max_maxelevation_unit
 					.setText(R.string.ui_layout_unit_m);
 		else
@@ -322,7 +323,7 @@ public class TrafficDetailActivity extends ShareActivity {
 
 		// Types 9 and 11 never show the map. They, and devices without Play Services, get the
 		// placeholder image instead.
-		if (isPlayServicesAvailable() && (activity.getType() != 9 && activity.getType() != 11)) {
+		if (isPlayServicesAvailable() && (activity.getSportType() != 9 && activity.getSportType() != 11)) {
 			if (mapFragment != null && mapFragment.getView() != null)
 				mapFragment.getView().setVisibility(View.VISIBLE);
 			if (mapPlaceholder != null)
@@ -354,7 +355,7 @@ public class TrafficDetailActivity extends ShareActivity {
 
 		TextView tv_photo = (TextView) findViewById(R.id.tv_activitydetail_photo);
 		tv_photo.setText(new StringBuilder( getString( R.string.STRING_M1_2_PHOTO ) ).append(
-				String.format(" (%d)", activity.getPhotos().size())).toString());
+				String.format(" (%d)", activity.getMediaList().size())).toString());
 		
 		// Reports a share failure only if a share was in progress when the refresh was requested
 		// without success.
@@ -387,12 +388,12 @@ public class TrafficDetailActivity extends ShareActivity {
 	}
 
 	private boolean isSpecialType() {
-		return activity.getType() == 1
-				|| activity.getType() == 5
-				|| activity.getType() == 6
-				|| activity.getType() == 9
-				|| activity.getType() == 7 
-				|| activity.getType() == 8 ;
+		return activity.getSportType() == 1
+				|| activity.getSportType() == 5
+				|| activity.getSportType() == 6
+				|| activity.getSportType() == 9
+				|| activity.getSportType() == 7 
+				|| activity.getSportType() == 8 ;
 	}
 
 	final boolean isPlayServicesAvailable() {
@@ -486,34 +487,34 @@ public class TrafficDetailActivity extends ShareActivity {
 
 	public void onCommentClicked(View view) {
 		startActivity(new Intent(context, ActivityCommentActivity.class)
-				.putExtra("ActivityID", activity.getId()));
+				.putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	public void onPhotoClicked(View view) {
 		startActivity(new Intent(context, ActivityPhotoActivity.class)
-				.putExtra("ActivityID", activity.getId()));
+				.putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	public void onProfessionalAnalysisClicked(View view) {
 		startActivity(new Intent(context, ActivityProfessionalAnalysisActivity.class)
-				.putExtra("ActivityID", activity.getId()));
+				.putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	public void onPaceClicked(View view) {
 		startActivity(new Intent(context, ActivityPaceActivity.class).putExtra(
-				"ActivityID", activity.getId()).putExtra("Lap", lap).putExtra(
+				"ActivityID", activity.getActivityId()).putExtra("Lap", lap).putExtra(
 				"SubType", subType));
 	}
 
 	public void onChartClicked(View view) {
 		startActivity(new Intent(context, ActivityChartActivity.class).putExtra(
-				"ActivityID", activity.getId()).putExtra("Lap", lap).putExtra(
+				"ActivityID", activity.getActivityId()).putExtra("Lap", lap).putExtra(
 				"SubType", subType));
 	}
 
 	public void onSplitClicked(View view) {
 		startActivity(new Intent(context, ActivitySplitActivity.class).putExtra(
-				"ActivityID", activity.getId()));
+				"ActivityID", activity.getActivityId()));
 	}
 
 	/**
@@ -521,12 +522,12 @@ public class TrafficDetailActivity extends ShareActivity {
 	 * login runs, and dataListener handles the result.
 	 */
 	private void loadActivityData() {
-		String aToken = RunUtils.getAccessToken(this);
+		String aToken = RunUtils.getAccountGid(this);
 
 		if (aToken == null) {
 			refreshView(true, false);
 		} else {
-			RunUtils.syncLogin(this, dataListener);
+			RunUtils.startCloudSync(this, dataListener);
 		}
 	}
 
@@ -604,7 +605,7 @@ public class TrafficDetailActivity extends ShareActivity {
 	}
 	
 	public void onShareBTNFacebookClicked(View view) {
-		startActivity(new Intent(context, FacebookShareActivity.class).putExtra("ActivityID", activity.getId()));
+		startActivity(new Intent(context, FacebookShareActivity.class).putExtra("ActivityID", activity.getActivityId()));
 	}
 	
 	public void onShareBTNWechatClicked(View view) {
@@ -617,13 +618,13 @@ public class TrafficDetailActivity extends ShareActivity {
 	
 	public String buildShareText() {
 		String activityTitle = activity.getTitle();
-		// Parses the display string back into a float, so formatDistance must return a plain
+		// Parses the display string back into a float, so formatDistanceForUnit must return a plain
 		// number without units or grouping separators.
-		float distance = Float.valueOf(RunUtils.formatDistance(
-				activity.getSummary().getDistance(), activity.getType()));
+		float distance = Float.valueOf(RunUtils.formatDistanceForUnit(
+				activity.getSummary().getDistance(), activity.getSportType()));
 		String distanceUnit = getString(RunUtils
-				.getDistanceUnitRes(activity.getType()));
-		String duration = RunUtils.formatDuration(activity.getSummary().getDuration());
+				.distanceUnitResId(activity.getSportType()));
+		String duration = RunUtils.formatSeconds(activity.getSummary().getDuration());
 
 		return String.format(getString(R.string.STRING_M1_2_SHARE_WECHAT_SHARE_TEXT),
 				activityTitle, distance, distanceUnit, duration);
@@ -655,7 +656,7 @@ public class TrafficDetailActivity extends ShareActivity {
 	 * optJSONObject returns null for entries that are not objects, and jo is not checked. Missing
 	 * numeric fields become 0 or NaN through opt defaults, and flag defaults to 0.
 	 */
-	private ArrayList<TrackPoint> parseTrackPoints(JSONArray a_PointsArray) {
+	ArrayList<TrackPoint> parseTrackPoints(JSONArray a_PointsArray) {
 		ArrayList<TrackPoint> pointArray = new ArrayList<TrackPoint>();
 		
 		if(a_PointsArray != null)

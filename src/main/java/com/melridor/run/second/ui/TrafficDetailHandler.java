@@ -23,8 +23,8 @@ class TrafficDetailHandler extends Handler {
         if (msg.what == 0) {
             // Activity types 9 and 11 keep the static placeholder in place of the live map.
             if (activity.isPlayServicesAvailable() &&
-                    activity.activity.getActivityType() != 9 &&
-                    activity.activity.getActivityType() != 11) {
+                    activity.activity.getSportType() != 9 &&
+                    activity.activity.getSportType() != 11) {
                 if (activity.mapFragment != null && activity.mapFragment.getView() != null)
                     activity.mapFragment.getView().setVisibility(View.VISIBLE);
                 if (activity.mapPlaceholder != null)

@@ -237,7 +237,7 @@ extends Handler
       // Save before asking for samples so the details persist even if the next request fails.
       RunUtils.deviceManager.saveActivity(activity.activity);
       // Starts the next step of the chain, which answers with 20002.
-      GlobalState.userInfo.fetchSamples(activity.activity.getActivityId());
+      GlobalState.userInfo.joinActivity(activity.activity.getActivityId());
       break;
     }
     // track samples for the whole activity and for up to five laps
@@ -323,9 +323,9 @@ extends Handler
       }
       activity.activity.setSamples(samples);
       // Samples are now stored locally, so the pending flag is cleared before saving.
-      activity.activity.setSampleSyncPending(false);
+      activity.activity.setNew(false);
       RunUtils.deviceManager.saveActivity(activity.activity);
-      GlobalState.userInfo.loadGroupSettings(activity.activity.getActivityId());
+      GlobalState.userInfo.leaveActivity(activity.activity.getActivityId());
       break;
     }
     // comments, sorted newest first
@@ -367,7 +367,7 @@ extends Handler
       activity.activity.setComments(comments);
       RunUtils.deviceManager.saveActivity(activity.activity);
       // Provider lookup uses the signed-in account's gid, not the activity owner.
-      GlobalState.userInfo.fetchServiceProviders(RunUtils.getAccountGid(activity));
+      GlobalState.userInfo.fetchItem(RunUtils.getAccountGid(activity));
       break;
     }
     // linked service providers
@@ -392,7 +392,7 @@ extends Handler
               activity.hasExtraInfo = true;
               break;
             case 5: 
-              activity.hasAnalysis = true;
+              activity.dataLoaded = true;
               break;
             default: 
               break;

@@ -2,7 +2,7 @@ package com.melridor.run.second.ui;
 
 import android.content.Context;
 
-import com.melridor.run.second.auth.session.LoginChecker.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -30,10 +30,10 @@ class TrafficLoginListener implements LoginCallback {
 
             GlobalState.userInfo = new CloudApi(activity.shareHandler);
             // Shared activities fetch the group; others load the group's settings.
-            if (activity.activity.isShared())
-                GlobalState.userInfo.fetchGroup(activity.activity.getGroupId());
+            if (activity.activity.isSyncRequired())
+                GlobalState.userInfo.fetchGroup(String.valueOf(activity.activity.getActivityId()));
             else
-                GlobalState.userInfo.loadGroupSettings(activity.activity.getGroupId());
+                GlobalState.userInfo.loadGroupSettings(String.valueOf(activity.activity.getActivityId()));
         } else {
             activity.refreshView(true, false);
         }

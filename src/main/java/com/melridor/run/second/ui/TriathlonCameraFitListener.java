@@ -25,10 +25,10 @@ implements GoogleMap.OnCameraChangeListener
   public void onCameraChange(CameraPosition position)
   {
     // fit the camera to the route points once
-    if ((!callback.activity.boundsFitted) && (callback.activity.mapPoints.size() != 0))
+    if ((!callback.activity.mapLoaded) && (callback.activity.mapPoints.size() != 0))
     {
       // Set before moving the camera, because the move itself fires this listener again.
-      callback.activity.boundsFitted = true;
+      callback.activity.mapLoaded = true;
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
       Iterator iterator = callback.activity.mapPoints.iterator();
       while (iterator.hasNext())

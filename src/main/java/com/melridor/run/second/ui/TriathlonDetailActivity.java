@@ -94,12 +94,12 @@ public class TriathlonDetailActivity extends ShareActivity{
         //init values and load triathlon data        
         selectedType=SegmentType.All;            
         // A missing extra gives id 0. The next line assumes the lookup found a record.
-        activityData=RunUtils.deviceManager.findActivity(
+        activityData=RunUtils.deviceManager.getActivityById(
                 this.getIntent().getIntExtra("ActivityID", 0));
 
         // update activity as read
         activityData.setRead(true);
-        RunUtils.deviceManager.updateActivity(activityData);
+        RunUtils.deviceManager.saveActivity(activityData);
 
         inflater = this.getLayoutInflater();               
         pager = (ViewPager)this.findViewById(R.id.pager_triathlondatail);
@@ -141,7 +141,7 @@ public class TriathlonDetailActivity extends ShareActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		activityData=RunUtils.deviceManager.findActivity(
+		activityData=RunUtils.deviceManager.getActivityById(
             this.getIntent().getIntExtra("ActivityID", 0));
 		
 		loadActivity();
@@ -154,14 +154,14 @@ public class TriathlonDetailActivity extends ShareActivity{
 	 * an unfinished share is reported as failed. It ends with updateTypeTabs(false); passing false
 	 * there is what stops the two methods from calling each other forever.
 	 */
-	private void refresh(boolean isRorL,boolean log){
+	void refresh(boolean isRorL,boolean log){
 		//refresh information
 		pages = new ArrayList<View>();
 			
 		// refresh data
-		activityData=RunUtils.deviceManager.findActivity(
-			activityData.getId());
-		boolean isGoWatch = activityData.getDeviceModel().equalsIgnoreCase("GoWatchXPRO");
+		activityData=RunUtils.deviceManager.getActivityById(
+			activityData.getActivityId());
+		boolean isGoWatch = activityData.getSourceName().equalsIgnoreCase("GoWatchXPRO");
 		
 		//set the title and date
 		 TextView title =(TextView)findViewById(R.id.tv_triathlondetail_title);
@@ -208,10 +208,10 @@ public class TriathlonDetailActivity extends ShareActivity{
                         //training score
                     double trainingScore = 0;
 					if(
-						 RunUtils.userSettings.getUnit()==0)
-					 	trainingScore = activityData.getAnalytics().getTrainingScore().getMetricScore().getValue();
+						 RunUtils.userSettings.getUnitSetting()==0)
+					 	trainingScore = activityData.getAnalytics().getScores().getMetric().getValue();
 					else
-						trainingScore = activityData.getAnalytics().getTrainingScore().getImperialScore().getValue();
+						trainingScore = activityData.getAnalytics().getScores().getImperial().getValue();
 					
 					// A negative training score means no score. The whole score row is hidden
 					// instead of showing a negative number. The unit setting (0 is metric) picks
@@ -243,10 +243,10 @@ public class TriathlonDetailActivity extends ShareActivity{
 
                 //距离
                 TextView textDistanceAll = (TextView) page.findViewById(R.id.tv_triathlondetail_all_distance);
-                textDistanceAll.setText(RunUtils.formatDistanceForUnit(activityData.getSummary().getDistance(), activityData.getSubType()));
+                textDistanceAll.setText(RunUtils.formatDistanceForUnit(activityData.getSummary().getDistance(), activityData.getSportType()));
 
                 ((TextView) page.findViewById(R.id.tv_triathlondetail_all_distance_unit))
-                        .setText(RunUtils.distanceUnitResId(activityData.getSubType()));
+                        .setText(RunUtils.distanceUnitResId(activityData.getSportType()));
 
                 ((TextView) page.findViewById(R.id.tv_triathlondetail_all_calories))
                         .setText(String.valueOf(activityData.getSummary().getCalories()));
@@ -266,7 +266,7 @@ public class TriathlonDetailActivity extends ShareActivity{
                     textAvgTemperature.setText(RunUtils.formatCelsiusOrFahrenheit(activityData.getSummary().getAvgTemperature()));
 
                     TextView tv_avgTemperatureUnit = (TextView) page1.findViewById(R.id.tv_activitydetail_avg_temperature_unit);
-                    tv_avgTemperatureUnit.setText(RunUtils.userSettings.getUnit() == 0 ?
+                    tv_avgTemperatureUnit.setText(RunUtils.userSettings.getUnitSetting() == 0 ?
                             R.string.ui_layout_unit_celsius : R.string.ui_layout_unit_fahrenheit);
 
                     pages.add(page1);
@@ -277,7 +277,7 @@ public class TriathlonDetailActivity extends ShareActivity{
                 // lapTag "0" and the activity subtype are passed to the pace and chart screens as
                 // extras. They tell those screens to show the whole activity.
                 lapTag="0";
-                subType = String.valueOf(activityData.getSubType());
+                subType = String.valueOf(activityData.getSportType());
 		 	break;
 			case Lap1:
 				showLap(0);
@@ -355,7 +355,7 @@ public class TriathlonDetailActivity extends ShareActivity{
     	
     	TextView photoView= (TextView)findViewById(R.id.tv_triathlondetail_photo);
     	photoView.setText(getString(R.string.STRING_M1_2_PHOTO) +
-                String.format(" (%d)", activityData.getPhotos().size()));
+                String.format(" (%d)", activityData.getMediaList().size()));
     	
     	//report an unfinished share as failed
     	if(isRorL && !log && sharing)
@@ -444,10 +444,10 @@ public class TriathlonDetailActivity extends ShareActivity{
     			TextView avgSpeedText= (TextView)page_swimming1.findViewById(R.id.tv_swimmingdetail_avg_speed);
     			avgSpeedText.setText(RunUtils.formatAveragePace(
     					floatDistance,
-    					duration,  RunUtils.userSettings.getUnit()));
+    					duration,  RunUtils.userSettings.getUnitSetting()));
     			TextView avgSpeedUnitText= (TextView)page_swimming1.findViewById(R.id.tv_swimmingdetail_avg_speed_unit);
     			avgSpeedUnitText.setText(
-    					RunUtils.userSettings.getUnit()==0?
+    					RunUtils.userSettings.getUnitSetting()==0?
     							R.string.ui_layout_unit_km_hr :
     								R.string.ui_layout_unit_mi_hr);
     			// Duration
@@ -473,7 +473,7 @@ public class TriathlonDetailActivity extends ShareActivity{
 
                 //平均SWOLF
                 TextView textMinSwolf = (TextView)page_swimming2.findViewById(R.id.tv_swimmingdetaildetail_avg_swolf);
-                textMinSwolf.setText(formatOrDash(activityData.getLaps().get(lap).getSwimStats().getSwolf()));
+                textMinSwolf.setText(formatOrDash(activityData.getLaps().get(lap).getSwimStats().getAvgSwolf()));
 
                 //划水
                 TextView swimmingStore = (TextView) page_swimming3.findViewById(R.id.tv_swimmingdeatil_stroke_count);
@@ -514,17 +514,17 @@ public class TriathlonDetailActivity extends ShareActivity{
                 // The last argument marks a swim lap. It also switches the unit label below to the
                 // swim pace string.
                 avgPace.setText(RunUtils.formatPace(floatDistance, duration,
-                        RunUtils.userSettings.getUnit(), type == 240));
+                        RunUtils.userSettings.getUnitSetting(), type == 240));
 
                 TextView avgPaceUnit = (TextView) page1.findViewById(R.id.tv_triathlondetail_activity_pace_unit);
                 avgPaceUnit.setText(type == 240 ? R.string.SWIMMING_DETAIL_PACE :
-                        (RunUtils.userSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
+                        (RunUtils.userSettings.getUnitSetting() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
 
                 TextView speed = (TextView) page1.findViewById(R.id.tv_triathlondetail_activity_speed);
                 speed.setText(RunUtils.formatAveragePace(floatDistance, duration,
-                        RunUtils.userSettings.getUnit()));
+                        RunUtils.userSettings.getUnitSetting()));
                 TextView speedUnit = (TextView) page1.findViewById(R.id.tv_triathlondetail_activity_speed_unit);
-                speedUnit.setText(RunUtils.userSettings.getUnit() == 0 ?
+                speedUnit.setText(RunUtils.userSettings.getUnitSetting() == 0 ?
                         R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
 
                 TextView calories = (TextView) page2.findViewById(R.id.tv_triathlondetail_activity_calories);
@@ -537,7 +537,7 @@ public class TriathlonDetailActivity extends ShareActivity{
                 //max elevation
                 TextView elevation = (TextView) page2.findViewById(R.id.tv_triathlondetail_activity_max_maxelevation);
                 elevation.setText(String.valueOf(RunUtils.formatAltitude(activityData.getLaps().get(lap).getMaxElevation())));
-                if (RunUtils.userSettings.getUnit() == 0)
+                if (RunUtils.userSettings.getUnitSetting() == 0)
                     ((TextView) page2.findViewById(R.id.tv_triathlondetail_activity_maxelevation_unit)).setText(R.string.ui_layout_unit_m);
                 else
                     ((TextView) page2.findViewById(R.id.tv_triathlondetail_activity_maxelevation_unit)).setText(R.string.ui_layout_unit_ft_en);
@@ -637,7 +637,7 @@ public class TriathlonDetailActivity extends ShareActivity{
 
         switch(selectedType){
         case All:
-            for(TrackPoint point : activityData.getRoute().getAllPoints()){
+            for(TrackPoint point : activityData.getTrack().getPoints()){
                 mapPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 currentSegment.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 // A flag of 2 ends a segment. The flagged point is kept as the last point of that
@@ -648,10 +648,10 @@ public class TriathlonDetailActivity extends ShareActivity{
                     currentSegment = new ArrayList<LatLng>();
                 }
             }
-            center = new LatLng(activityData.getRoute().getCenterLatitude(),activityData.getRoute().getCenterLongitude());
+            center = new LatLng(activityData.getTrack().getLatitude(),activityData.getTrack().getLongitude());
             break;
         case Lap1:
-            for(TrackPoint point : activityData.getRoute().getLap1Points()){
+            for(TrackPoint point : activityData.getTrack().getLap0Points()){
                 mapPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 currentSegment.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 if(point.getFlag()== 2){
@@ -659,11 +659,11 @@ public class TriathlonDetailActivity extends ShareActivity{
                     currentSegment = new ArrayList<LatLng>();
                 }
             }
-            center = new LatLng(activityData.getRoute().getLap1CenterLatitude(),activityData.getRoute().getLap1CenterLongitude());
+            center = new LatLng(activityData.getTrack().getLap0CenterLatitude(),activityData.getTrack().getLap0CenterLongitude());
             break;
 
         case Lap2:
-            for(TrackPoint point : activityData.getRoute().getLap2Points()){
+            for(TrackPoint point : activityData.getTrack().getLap1Points()){
                 mapPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 currentSegment.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 if(point.getFlag()== 2){
@@ -671,11 +671,11 @@ public class TriathlonDetailActivity extends ShareActivity{
                     currentSegment = new ArrayList<LatLng>();
                 }
             }
-            center = new LatLng(activityData.getRoute().getLap2CenterLatitude(),activityData.getRoute().getLap2CenterLongitude());
+            center = new LatLng(activityData.getTrack().getLap1CenterLatitude(),activityData.getTrack().getLap1CenterLongitude());
             break;
 
         case Lap3:
-            for(TrackPoint point : activityData.getRoute().getLap3Points()){
+            for(TrackPoint point : activityData.getTrack().getLap2Points()){
                 mapPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 currentSegment.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 if(point.getFlag()== 2){
@@ -683,11 +683,11 @@ public class TriathlonDetailActivity extends ShareActivity{
                     currentSegment = new ArrayList<LatLng>();
                 }
             }
-            center = new LatLng(activityData.getRoute().getLap3CenterLatitude(),activityData.getRoute().getLap3CenterLongitude());
+            center = new LatLng(activityData.getTrack().getLap2CenterLatitude(),activityData.getTrack().getLap2CenterLongitude());
             break;
 
         case Lap4:
-            for(TrackPoint point : activityData.getRoute().getLap4Points()){
+            for(TrackPoint point : activityData.getTrack().getLap3Points()){
                 mapPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 currentSegment.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 if(point.getFlag()== 2){
@@ -695,11 +695,11 @@ public class TriathlonDetailActivity extends ShareActivity{
                     currentSegment = new ArrayList<LatLng>();
                 }
             }
-            center = new LatLng(activityData.getRoute().getLap4CenterLatitude(),activityData.getRoute().getLap4CenterLongitude());
+            center = new LatLng(activityData.getTrack().getLap3CenterLatitude(),activityData.getTrack().getLap3CenterLongitude());
             break;
 
         case Lap5:
-            for(TrackPoint point : activityData.getRoute().getLap5Points()){
+            for(TrackPoint point : activityData.getTrack().getLap4Points()){
                 mapPoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 currentSegment.add(new LatLng(point.getLatitude(), point.getLongitude()));
                 if(point.getFlag()== 2){
@@ -707,7 +707,7 @@ public class TriathlonDetailActivity extends ShareActivity{
                     currentSegment = new ArrayList<LatLng>();
                 }
             }
-            center = new LatLng(activityData.getRoute().getLap5CenterLatitude(),activityData.getRoute().getLap5CenterLongitude());
+            center = new LatLng(activityData.getTrack().getLap4CenterLatitude(),activityData.getTrack().getLap4CenterLongitude());
             break;
                 
         }
@@ -837,29 +837,29 @@ public class TriathlonDetailActivity extends ShareActivity{
 	
     public void onCommentClicked(View v){
     	startActivity(new Intent(context, ActivityCommentActivity.class)
-    			.putExtra("ActivityID", activityData.getId()));
+    			.putExtra("ActivityID", activityData.getActivityId()));
     }
     
     public void onPhotoClicked(View v){
     	startActivity(new Intent(context, ActivityPhotoActivity.class)
-			.putExtra("ActivityID", activityData.getId()));
+			.putExtra("ActivityID", activityData.getActivityId()));
     }
     
     public void onProfessionalAnalysisClicked(View v){
     	startActivity(new Intent(context, ActivityProfessionalAnalysisActivity.class)
-			.putExtra("ActivityID", activityData.getId()));
+			.putExtra("ActivityID", activityData.getActivityId()));
     }
 
     public void onPaceClicked(View v){
         startActivity(new Intent(context, ActivityPaceActivity.class)
-                .putExtra("ActivityID", activityData.getId())
+                .putExtra("ActivityID", activityData.getActivityId())
                 .putExtra("Lap",lapTag)
                 .putExtra("SubType",subType));
     }
 
     public void onChartClicked(View v){
         startActivity(new Intent(context, ActivityChartActivity.class)
-                .putExtra("ActivityID", activityData.getId())
+                .putExtra("ActivityID", activityData.getActivityId())
                 .putExtra("Lap",lapTag)
                 .putExtra("SubType",subType));
     }
@@ -1242,7 +1242,7 @@ public class TriathlonDetailActivity extends ShareActivity{
 
     public void onShareBTNFacebookClicked(View v) {
         startActivity(new Intent(context, FacebookShareActivity.class)
-                .putExtra("ActivityID", activityData.getId()));
+                .putExtra("ActivityID", activityData.getActivityId()));
     }
 
     public void onShareBTNWechatClicked(View v){
@@ -1284,8 +1284,8 @@ public class TriathlonDetailActivity extends ShareActivity{
 	public String buildShareText(){
 		String title = activityData.getTitle();
         String distance = RunUtils.formatDistanceForUnit(
-                activityData.getSummary().getDistance(), activityData.getSubType());
-		String unit = getString(RunUtils.distanceUnitResId(activityData.getSubType()));
+                activityData.getSummary().getDistance(), activityData.getSportType());
+		String unit = getString(RunUtils.distanceUnitResId(activityData.getSportType()));
         String duration = RunUtils.formatSeconds(activityData.getSummary().getDuration());
 		
 		return String.format(
@@ -1346,7 +1346,7 @@ public class TriathlonDetailActivity extends ShareActivity{
                 trackPoint.setElevation((float)point.optDouble("elevation"));
                 trackPoint.setAccumulatedDuration(point.optInt("accumulatedDuration"));
                 trackPoint.setHeading((float)point.optDouble("heading"));
-                trackPoint.setEcompass((float)point.optDouble("ecomposs"));
+                trackPoint.setCompass((float)point.optDouble("ecomposs"));
                 trackPoint.setStepCadence((float)point.optDouble("stepCadence"));
                 trackPoint.setX(point.optDouble("x"));
                 trackPoint.setY(point.optDouble("y"));

@@ -27,8 +27,8 @@ class UnpairDeviceListener implements DialogInterface.OnClickListener {
         // Set before the cloud sync starts, so the login callback knows to send the device
         // deletion.
         activity.pendingAction = RunUtils.DeviceCommand.deleteDevice;
-        RunUtils.deviceManager.removeDevice(activity.device.getDeviceId());
-        activity.adapter.setLoading(true);
+        RunUtils.deviceManager.deleteDeviceInfo(activity.device.getMacAddress());
+        activity.adapter.showDialog(true);
         BluetoothManager manager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
         Set<BluetoothDevice> bondedDevices = manager.getAdapter().getBondedDevices();
         if(bondedDevices != null) {

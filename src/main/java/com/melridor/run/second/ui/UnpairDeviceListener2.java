@@ -29,8 +29,8 @@ class UnpairDeviceListener2 implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // The state is set first so the cloud sync callback takes the deleteDevice branch.
     activity.state = RunUtils.DeviceCommand.deleteDevice;
-    RunUtils.deviceManager.removeDevice(activity.pairedDevice.getMacAddress());
-    activity.listAdapter.setBusy(true);
+    RunUtils.deviceManager.deleteDeviceInfo(activity.pairedDevice.getMacAddress());
+    activity.listAdapter.showDialog(true);
     BluetoothAdapter localBluetoothAdapter =
         ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 

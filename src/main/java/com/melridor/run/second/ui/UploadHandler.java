@@ -62,7 +62,7 @@ class UploadHandler
             JSONObject activityObject = list.optJSONObject(i);
             // Reuses the locally stored record for this id so local-only fields survive; the cloud
             // values below overwrite the shared ones.
-            ActivityRecord temp = RunUtils.deviceManager.getActivity(activityObject.optInt("id"));
+            ActivityRecord temp = RunUtils.deviceManager.getActivityById(activityObject.optInt("id"));
             temp.setId(activityObject.optInt("id"));
             temp.setTitle(activityObject.optString("title"));
             temp.setTimezone(activityObject.optString("timezone"));
@@ -70,13 +70,13 @@ class UploadHandler
             MemberProfile memberProfile = new MemberProfile();
             JSONObject ownerObject = activityObject.optJSONObject("ownerProfile");
             memberProfile.setGid(ownerObject.optInt("gid"));
-            memberProfile.setPhotoUrl(ownerObject.optString("photoUrl"));
-            memberProfile.setFullName(ownerObject.optJSONObject("goose").optString("fullname"));
-            memberProfile.setUserName(ownerObject.optJSONObject("goose").optString("username"));
-            temp.setOwnerProfile(memberProfile);
+            memberProfile.setShowPhotoUri(ownerObject.optString("photoUrl"));
+            memberProfile.setFullname(ownerObject.optJSONObject("goose").optString("fullname"));
+            memberProfile.setUsername(ownerObject.optJSONObject("goose").optString("username"));
+            temp.setOwner(memberProfile);
             WorkoutRecord stats = new WorkoutRecord();
             JSONObject statsObject = activityObject.optJSONObject("stats");
-            stats.setId(statsObject.optInt("id"));
+            stats.setRecordId(statsObject.optInt("id"));
             stats.setDuration(statsObject.optInt("duration"));
             stats.setDistance((float)statsObject.optDouble("distance"));
             stats.setAvgHeartbeats((float)statsObject.optDouble("avgHeartbeats"));
@@ -114,7 +114,7 @@ class UploadHandler
           RunUtils.deviceManager.saveActivities(logs);
           Date date = new Date();
           // Today is both the start and the end, so only the current day's stats are requested.
-          GlobalState.userInfo.fetchDailyStats(RunUtils.getAccountGid(gpx), date, date);
+          GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(gpx), date, date);
           break;
         // Incremental reply after a stored lastUpdateTime; records are marked as no longer
         // local-only.
@@ -123,12 +123,12 @@ class UploadHandler
           JSONArray recentActivities = recentResult.optJSONArray("list");
           gpx.getSharedPreferences("Cloud_API", 4).edit().putString("lastUpdateTime", recentResult.optString("lastUpdateTime")).commit();
           ArrayList<ActivityRecord> recentLogs = new ArrayList<ActivityRecord>();
-          String updateCheckTime = RunUtils.deviceManager.getLastCheckTime();
+          String updateCheckTime = RunUtils.deviceManager.getLatestActivityDate();
           for (int i = 0; i < recentActivities.length(); i++)
           {
             JSONObject activityObject = recentActivities.optJSONObject(i);
-            ActivityRecord temp = RunUtils.deviceManager.getActivity(activityObject.optInt("id"));
-            temp.setLocalOnly(false);
+            ActivityRecord temp = RunUtils.deviceManager.getActivityById(activityObject.optInt("id"));
+            temp.setDeleted(false);
             temp.setId(activityObject.optInt("id"));
             temp.setTitle(activityObject.optString("title"));
             temp.setTimezone(activityObject.optString("timezone"));
@@ -136,13 +136,13 @@ class UploadHandler
             MemberProfile ownerProfile = new MemberProfile();
             JSONObject ownerObject = activityObject.optJSONObject("ownerProfile");
             ownerProfile.setGid(ownerObject.optInt("gid"));
-            ownerProfile.setPhotoUrl(ownerObject.optString("photoUrl"));
-            ownerProfile.setFullName(ownerObject.optJSONObject("goose").optString("fullname"));
-            ownerProfile.setUserName(ownerObject.optJSONObject("goose").optString("username"));
-            temp.setOwnerProfile(ownerProfile);
+            ownerProfile.setShowPhotoUri(ownerObject.optString("photoUrl"));
+            ownerProfile.setFullname(ownerObject.optJSONObject("goose").optString("fullname"));
+            ownerProfile.setUsername(ownerObject.optJSONObject("goose").optString("username"));
+            temp.setOwner(ownerProfile);
             WorkoutRecord stats = new WorkoutRecord();
             JSONObject statsObject = activityObject.optJSONObject("stats");
-            stats.setId(statsObject.optInt("id"));
+            stats.setRecordId(statsObject.optInt("id"));
             stats.setDuration(statsObject.optInt("duration"));
             stats.setDistance((float)statsObject.optDouble("distance"));
             stats.setAvgHeartbeats((float)statsObject.optDouble("avgHeartbeats"));
@@ -176,7 +176,7 @@ class UploadHandler
           }
           RunUtils.deviceManager.saveActivities(recentLogs);
           Date d = new Date();
-          GlobalState.userInfo.fetchDailyStats(RunUtils.getAccountGid(gpx), d, d);
+          GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(gpx), d, d);
           break;
         // Permission list reply. It only decides whether the success dialog offers the provider
         // with id 2.
@@ -199,7 +199,7 @@ class UploadHandler
           break;
         // Monthly report reply. The "total" row is kept apart from the per-month rows.
         case 20020: 
-          OwnerRecord ownerInfo = RunUtils.deviceManager.getOwnerRecord();
+          OwnerRecord ownerInfo = RunUtils.deviceManager.getPersonalActivityStatistics();
           JSONArray monthlyList = (JSONArray)msg.obj;
           ArrayList<ReportRecord> monthlyReports = new ArrayList<ReportRecord>();
           for (int i = 0; i < monthlyList.length(); i++) {
@@ -209,26 +209,26 @@ class UploadHandler
               // Throws NumberFormatException when the stored account gid is not numeric.
               record.setGid(Integer.parseInt(RunUtils.getAccountGid(gpx)));
               Date reportDate = RunUtils.parseDate(monthlyList.optJSONObject(i).optString("item"));
-              record.setDate(reportDate);
+              record.setTimestamp(reportDate);
               ActivityTotals totals = new ActivityTotals();
               JSONObject totalsObject = monthlyList.optJSONObject(i).optJSONObject("report");
-              totals.setClimbing(RunUtils.readReportValue(totalsObject, "climbing"));
-              totals.setOthers(RunUtils.readReportValue(totalsObject, "others"));
-              totals.setRunning(RunUtils.readReportValue(totalsObject, "running"));
-              totals.setHiking(RunUtils.readReportValue(totalsObject, "hiking"));
-              totals.setSwimming(RunUtils.readReportValue(totalsObject, "swimming"));
-              totals.setCycling(RunUtils.readReportValue(totalsObject, "cycling"));
-              totals.setTriathlon(RunUtils.readReportValue(totalsObject, "triathlon"));
-              record.setTotals(totals);
+              totals.setClimbing(RunUtils.parseActivityStats(totalsObject, "climbing"));
+              totals.setOthers(RunUtils.parseActivityStats(totalsObject, "others"));
+              totals.setRunning(RunUtils.parseActivityStats(totalsObject, "running"));
+              totals.setHiking(RunUtils.parseActivityStats(totalsObject, "hiking"));
+              totals.setSwimming(RunUtils.parseActivityStats(totalsObject, "swimming"));
+              totals.setCycling(RunUtils.parseActivityStats(totalsObject, "cycling"));
+              totals.setTriathlon(RunUtils.parseActivityStats(totalsObject, "triathlon"));
+              record.setReport(totals);
               monthlyReports.add(record);
             }
           }
           // A new owner record replaces the stored one, keeping only the last sync time, and only
           // when it is nonzero.
           OwnerRecord userInfos = new OwnerRecord();
-          userInfos.setGid(RunUtils.getAccountGid(gpx));
-          if (ownerInfo.getLastSyncTime() != 0L) {
-            userInfos.setLastSyncTime(ownerInfo.getLastSyncTime());
+          userInfos.setOwnerGid(RunUtils.getAccountGid(gpx));
+          if (ownerInfo.getPrimaryKey() != 0L) {
+            userInfos.setPrimaryKey(ownerInfo.getPrimaryKey());
           }
           JSONObject totalInfo = null;
           for (int i = 0; i < monthlyList.length(); i++) {
@@ -243,32 +243,32 @@ class UploadHandler
           {
             SportSummaries totalSummary = new SportSummaries();
             JSONObject totalReportObject = totalInfo.optJSONObject("report");
-            totalSummary.setClimbing(RunUtils.readTotalValue(totalReportObject, "climbing"));
-            totalSummary.setOthers(RunUtils.readTotalValue(totalReportObject, "others"));
-            totalSummary.setRunning(RunUtils.readTotalValue(totalReportObject, "running"));
-            totalSummary.setHiking(RunUtils.readTotalValue(totalReportObject, "hiking"));
-            totalSummary.setSwimming(RunUtils.readTotalValue(totalReportObject, "swimming"));
-            totalSummary.setCycling(RunUtils.readTotalValue(totalReportObject, "cycling"));
-            totalSummary.setTriathlon(RunUtils.readTotalValue(totalReportObject, "triathlon"));
-            totalSummary.setTraffic(RunUtils.readTotalValue(totalReportObject, "traffic"));
-            userInfos.setTotalSummary(totalSummary);
+            totalSummary.setClimbing(RunUtils.parseSummaryBasic(totalReportObject, "climbing"));
+            totalSummary.setOthers(RunUtils.parseSummaryBasic(totalReportObject, "others"));
+            totalSummary.setRunning(RunUtils.parseSummaryBasic(totalReportObject, "running"));
+            totalSummary.setHiking(RunUtils.parseSummaryBasic(totalReportObject, "hiking"));
+            totalSummary.setSwimming(RunUtils.parseSummaryBasic(totalReportObject, "swimming"));
+            totalSummary.setCycling(RunUtils.parseSummaryBasic(totalReportObject, "cycling"));
+            totalSummary.setTriathlon(RunUtils.parseSummaryBasic(totalReportObject, "triathlon"));
+            totalSummary.setTraffic(RunUtils.parseSummaryBasic(totalReportObject, "traffic"));
+            userInfos.setThisMonth(totalSummary);
           }
-          RunUtils.deviceManager.saveOwnerRecord(userInfos);
+          RunUtils.deviceManager.savePersonalActivityStatistics(userInfos);
           String lastTime = gpx.getSharedPreferences("Cloud_API", 4).getString("lastUpdateTime", "");
           // With no stored update time, the first 100 activities are fetched in full; otherwise
           // only changes since that time are fetched.
           if (lastTime.length() == 0) {
-            GlobalState.userInfo.fetchActivities(RunUtils.getAccountGid(gpx), 0, 100);
+            GlobalState.userInfo.fetchRecordPage(RunUtils.getAccountGid(gpx), 0, 100);
           } else {
-            GlobalState.userInfo.fetchActivitiesSince(RunUtils.getAccountGid(gpx), lastTime);
+            GlobalState.userInfo.fetchUpdatesSince(RunUtils.getAccountGid(gpx), lastTime);
           }
           break;
         // Daily records reply. The range from getRangeStart to now is deleted first, so saving the
         // reply replaces it instead of duplicating rows.
         case 20021: 
-          Date queryStart = RunUtils.getRangeStart(new Date());
+          Date queryStart = RunUtils.startOfDay(new Date());
           Date queryEnd = new Date();
-          RunUtils.deviceManager.deleteDailyRecords(queryStart.getTime(), queryEnd.getTime());
+          RunUtils.deviceManager.deleteStepRecordsBetween(queryStart.getTime(), queryEnd.getTime());
           JSONObject result = (JSONObject) msg.obj;
           ArrayList<ActivityRecord2> records = new ArrayList<ActivityRecord2>();
           JSONArray jsonArray = result.optJSONArray("returnData");
@@ -282,15 +282,15 @@ class UploadHandler
               record.setSteps(Integer.parseInt(jsonArray.optJSONObject(i).optString("steps")));
               record.setCalories(Integer.parseInt(jsonArray.optJSONObject(i).optString("calories")));
               record.setDistance(Integer.parseInt(jsonArray.optJSONObject(i).optString("distance")));
-              record.setGid(Integer.parseInt(jsonArray.optJSONObject(i).optString("gid")));
-              record.setTimestamp(RunUtils.parseTimestamp(jsonArray.optJSONObject(i).optString("timestamp")));
+              record.setGroupId(Integer.parseInt(jsonArray.optJSONObject(i).optString("gid")));
+              record.setRecordTime(RunUtils.parseDateTime(jsonArray.optJSONObject(i).optString("timestamp")));
               records.add(record);
             }
           }
-          RunUtils.deviceManager.saveDailyRecords(records);
+          RunUtils.deviceManager.saveStepRecords(records);
           // Final step of the chain: the report, then activities, then daily stats, then sync
           // finished.
-          GlobalState.userInfo.finishSync(RunUtils.getAccountGid(gpx));
+          GlobalState.userInfo.fetchItem(RunUtils.getAccountGid(gpx));
           break;
         default: 
           // Any unrecognized reply code is treated as an upload failure.

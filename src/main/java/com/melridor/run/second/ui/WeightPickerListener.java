@@ -29,7 +29,7 @@ class WeightPickerListener implements DialogInterface.OnClickListener {
 				.getValue();
 
 		// Save new weight
-		RunUtils.userSettings.setWeight(RunUtils.toMetricValue(selectedWeight,
+		RunUtils.userSettings.setWeight(RunUtils.toMetric(selectedWeight,
 				RunUtils.MeasureType.weight));
 
 		// Update UI

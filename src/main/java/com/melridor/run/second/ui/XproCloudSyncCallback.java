@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.melridor.run.second.account.login.LoginManager;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
@@ -15,7 +15,7 @@ import com.melridor.run.second.util.RunUtils;
  * After login, uploads pendingDevice to the account as a one-item inputData array; on any failure
  * it leaves the screen.
  */
-class XproCloudSyncCallback implements LoginManager.LoginCallback {
+class XproCloudSyncCallback implements LoginCallback {
 
     final SearhXPRODeviceActivity activity;
 
@@ -54,7 +54,7 @@ class XproCloudSyncCallback implements LoginManager.LoginCallback {
                                 .format(activity.pendingDevice.getLastSyncTime()));
                 jsonArray.put(data);
                 jsonData.put("inputData", jsonArray);
-                GlobalState.userInfo.addDevices(RunUtils.getAccountGid(activity), jsonData);
+                GlobalState.userInfo.updateGroupData(RunUtils.getAccountGid(activity), jsonData);
             } catch (Exception e) {
                 activity.onBackClicked(null);
             }

@@ -23,8 +23,8 @@ class XproUnpairClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The state is set first so the later sync callbacks know a delete is in progress.
 		activity.syncState = RunUtils.DeviceCommand.deleteDevice;
-		RunUtils.deviceManager.removeDevice(activity.watchDevice.getDeviceId());
-		activity.statusCallback.show(true);
+		RunUtils.deviceManager.deleteDeviceInfo(activity.watchDevice.getMacAddress());
+		activity.statusCallback.showDialog(true);
 		Set<BluetoothDevice> pairedDevices = ((BluetoothManager) activity
 				.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
 				.getBondedDevices();

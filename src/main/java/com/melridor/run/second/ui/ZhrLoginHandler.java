@@ -36,7 +36,7 @@ class ZhrLoginHandler extends Handler {
                     if (resultJson != null) {
 
                         isShowError = false;
-                        activity.loadingDialog.dismiss();
+                        activity.progressHelper.dismiss();
 
                         AccountManager2 accountManager = new AccountManager2();
                         if (accountManager.isMelridorAccount(activity)) {

@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-import com.melridor.run.second.account.base.AccountService.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 
 /**
  * Connects to the cloud on any result, true or false. Only a failure shows the no-network message.

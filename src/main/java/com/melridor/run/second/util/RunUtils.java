@@ -7,11 +7,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melridor.run.second.R;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
@@ -50,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.velrenia.net.AnyRestClient;
@@ -446,6 +450,11 @@ public class RunUtils {
 	    return result;
 	    
 	}
+
+	/** Activity id as the 4 little-endian bytes the watch commands carry. */
+	public static byte[] toIdBytes(int id) {
+		return intToBytes(id, ByteOrder.LITTLE_ENDIAN);
+	}
 	
 	/**
 	 * Returns a 4-byte array, but only the first two bytes are written. In big-endian order the
@@ -627,6 +636,14 @@ public class RunUtils {
 
 		}
 	}
+
+	public static String formatHeartRate(float heartRate) {
+		return String.format("%.0f", heartRate);
+	}
+
+	public static String getDistanceUnitLabel(int unitType) {
+		return unitType == UNIT_METRIC ? "km" : "mi";
+	}
 	
 	/**
 	 * optJSONObject returns null when the key is missing, so both parsers throw
@@ -649,7 +666,7 @@ public class RunUtils {
 
 	public static String getShareMessage(ActivityRecord activityRecord, Context context){
 		String message = "";
-		String totalactivitities = RunUtils.formatDistanceForUnit(activityRecord.getSummary().getDistance(), activityRecord.getActivityType());
+		String totalactivitities = RunUtils.formatDistanceForUnit(activityRecord.getSummary().getDistance(), activityRecord.getSportType());
 		String unit;
 		if (userSettings.getUnitSetting() == UNIT_METRIC)
 			unit = context.getString(R.string.ui_layout_unit_km);
@@ -659,7 +676,7 @@ public class RunUtils {
 		// before they appear in the message.
 		String totalClaories = RunUtils.formatDistance(activityRecord.getSummary().getCalories());
 		// Types outside 1 to 11 leave the message empty.
-		switch (activityRecord.getActivityType()) {
+		switch (activityRecord.getSportType()) {
 			case 1:
 				// Running
 				message = String.format(context.getString(R.string.STRING_M1_2_SHARE_FACEBOOK_MESSAGE_TYPE_RUNNING), totalactivitities, unit, totalClaories);
@@ -719,6 +736,8 @@ public class RunUtils {
 		public BluetoothDevice device;
 		public String name;
 		public int rssi;
+		public byte[] scanRecord;
+		public int majorNumber;
 
 		public DeviceScanResult() {
 			this.device = null;
@@ -730,6 +749,15 @@ public class RunUtils {
 			this.device = device;
 			this.name = name;
 			this.rssi = rssi;
+		}
+
+		public static void sortDevicesByRssi(ArrayList<DeviceScanResult> devices) {
+			java.util.Collections.sort(devices, new java.util.Comparator<DeviceScanResult>() {
+				@Override
+				public int compare(DeviceScanResult a, DeviceScanResult b) {
+					return b.rssi - a.rssi;
+				}
+			});
 		}
 	}
 
@@ -954,10 +982,10 @@ public class RunUtils {
 		// When not starting the app, auto-connect is turned off on all four watch links before the
 		// reconnects below, so the explicit connect calls are the only ones that run.
 		if (!isAppStart) {
-			XProConfig.BleDeviceManager.setAutoConnect(false);
-			Watch110iConfig.BleFitnessCommands.setAutoConnect(false);
-			Watch110iPlusConfig.Watch110iPlusConnection.setAutoConnect(false);
-			CareWatchConfig.BleCommandSender.setAutoConnect(false);
+			XProConfig.profile.setAutoConnect(false);
+			Watch110iConfig.DEVICE_CONFIG.setAutoConnect(false);
+			Watch110iPlusConfig.DEVICE_CONFIG.setAutoConnect(false);
+			CareWatchConfig.profile.setAutoConnect(false);
 		}
 
 		// With no device of this line registered, the link is torn down, the stored MAC is blanked
@@ -970,7 +998,7 @@ public class RunUtils {
 			editor.putString("macAddress", "");
 			editor.commit();
 			NotificationListenerForRUN.connectXpro(true);
-		} else if ((xpro == 1 || !XProConfig.BleDeviceManager.isConnected() && ((System.currentTimeMillis() - xprosp.getLong("lastConnectTime", 0)) > 60000)) && XProConfig.BleDeviceManager.getDevice() != null) {
+		} else if ((xpro == 1 || !XProConfig.profile.isConnected() && ((System.currentTimeMillis() - xprosp.getLong("lastConnectTime", 0)) > 60000)) && XProConfig.profile.getDevice() != null) {
 			NotificationListenerForRUN.disconnectXpro();
 			NotificationListenerForRUN.connectXpro(true);
 			SharedPreferences.Editor editor = xprosp.edit();
@@ -986,7 +1014,7 @@ public class RunUtils {
 			editor.putString("macAddress", "");
 			editor.commit();
 			NotificationListenerForRUN.connect110i(true);
-		} else if ((sw == 1 || !Watch110iConfig.BleFitnessCommands.isConnected() && ((System.currentTimeMillis() - swsp.getLong("lastConnectTime", 0)) > 60000)) && Watch110iConfig.BleFitnessCommands.getDevice() != null) {
+		} else if ((sw == 1 || !Watch110iConfig.DEVICE_CONFIG.isConnected() && ((System.currentTimeMillis() - swsp.getLong("lastConnectTime", 0)) > 60000)) && Watch110iConfig.DEVICE_CONFIG.getDevice() != null) {
 			NotificationListenerForRUN.disconnect110i();
 			NotificationListenerForRUN.connect110i(true);
 			SharedPreferences.Editor editor = swsp.edit();
@@ -1001,7 +1029,7 @@ public class RunUtils {
 			editor.putString("macAddress", "");
 			editor.commit();
 			NotificationListenerForRUN.connectPlus110i(true);
-		} else if ((sw110i == 1 || !Watch110iPlusConfig.Watch110iPlusConnection.isConnected() && ((System.currentTimeMillis() - sw110isp.getLong("lastConnectTime", 0)) > 60000)) && Watch110iPlusConfig.Watch110iPlusConnection.getDevice() != null) {
+		} else if ((sw110i == 1 || !Watch110iPlusConfig.DEVICE_CONFIG.isConnected() && ((System.currentTimeMillis() - sw110isp.getLong("lastConnectTime", 0)) > 60000)) && Watch110iPlusConfig.DEVICE_CONFIG.getDevice() != null) {
 			NotificationListenerForRUN.disconnectPlus110i();
 			NotificationListenerForRUN.connectPlus110i(true);
 			SharedPreferences.Editor editor = sw110isp.edit();
@@ -1017,7 +1045,7 @@ public class RunUtils {
 			editor.putString("macAddress", "");
 			editor.commit();
 			NotificationListenerForRUN.connectCareWatch(true);
-		} else if ((sw318 == 1 || !CareWatchConfig.BleCommandSender.isConnected() && ((System.currentTimeMillis() - sw318sp.getLong("lastConnectTime", 0)) > 60000)) && CareWatchConfig.BleCommandSender.getDevice() != null) {
+		} else if ((sw318 == 1 || !CareWatchConfig.profile.isConnected() && ((System.currentTimeMillis() - sw318sp.getLong("lastConnectTime", 0)) > 60000)) && CareWatchConfig.profile.getDevice() != null) {
 			NotificationListenerForRUN.disconnectCareWatch();
 			NotificationListenerForRUN.connectCareWatch(true);
 			SharedPreferences.Editor editor = sw318sp.edit();
@@ -1028,7 +1056,38 @@ public class RunUtils {
 
 	}
 
+	public static boolean isTablet(Context context) {
+		return (context.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	public static void delayFunction(Runnable task, int delayMs) {
+		new Handler(Looper.getMainLooper()).postDelayed(task, delayMs);
+	}
+
 	/** Returns true if WiFi or mobile data network is connected. */
+	/** Keeps a paired watch's Bluetooth state (BluetoothGatt.STATE_*) in its stored details. */
+	public static void updateBTConnectState(DeviceInfo deviceInfo, Context context, int state) {
+		try {
+			JSONObject details = new JSONObject(deviceInfo.getDetails() == null || deviceInfo.getDetails().isEmpty() ? "{}" : deviceInfo.getDetails());
+			details.put("connectState", state);
+			deviceInfo.setDetails(details.toString());
+			deviceManager.saveDeviceInfo(deviceInfo, deviceInfo.getMacAddress());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Marks the stored watches of one product line as not yet sent to the cloud. */
+	public static void clearCloudSyncData(Context context, String productLine) {
+		for (DeviceInfo deviceInfo : deviceManager.getDeviceInfos()) {
+			if (productLine.equals(deviceInfo.getProductLine())) {
+				deviceInfo.setCommit(false);
+				deviceManager.saveDeviceInfo(deviceInfo, deviceInfo.getMacAddress());
+			}
+		}
+	}
+
 	public static boolean isNetworkAvailable(Context context) {
 		boolean result = false;
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1193,7 +1252,7 @@ public class RunUtils {
 		AccountManager2 accountManager = new AccountManager2();
 		// Local accounts log in again with the stored username and password; all others go through
 		// the stored social-network request body.
-		if (accountManager.isLocalAccount(context)) {
+		if (accountManager.isMelridorAccount(context)) {
 			accountManager.login(context, accountManager.getUsername(context), accountManager.getPassword(context), listener);
 		} else {
 			accountManager.loginWithSocialNetwork(context, accountManager.getThirdPartyRequestBody(context), listener);

@@ -119,7 +119,7 @@ public class SocialLoginManager {
                             final String password,
                             final LoginCallback callback) {
         emailAccount = new AccountManager2();
-        emailAccount.login2(ctx, username, password, callback);
+        emailAccount.login(ctx, username, password, callback);
     }
     
     /**
@@ -169,7 +169,7 @@ public class SocialLoginManager {
                 break;
             case WeChat: {
                 RunUtils.securityScanDone = true;
-                RunUtils.lastResponse = null;
+                RunUtils.weChatResp = null;
                 // 初始化 WeChat 登入處理器
                 wechatLogin = new WeChatLogin();
                 // 執行微信登入

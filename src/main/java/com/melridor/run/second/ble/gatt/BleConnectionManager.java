@@ -40,7 +40,7 @@ public class BleConnectionManager {
     protected boolean connected = false;
     public BluetoothAdapter bluetoothAdapter = null;
     BluetoothDevice bluetoothDevice = null;
-    protected BluetoothGatt gatt = null;
+    public BluetoothGatt gatt = null;
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private BluetoothGattCharacteristic readCharacteristic = null;
 
@@ -56,7 +56,7 @@ public class BleConnectionManager {
     private String writeUuid;
     private String readUuid;
     private String serviceUuid;
-    private String descriptorUuid = "";
+    private String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
     private UUID notifyUuid;
 
     private Context appContext = null;
@@ -281,6 +281,31 @@ public class BleConnectionManager {
         return connected;
     }
 
+    public BluetoothDevice getDevice() {
+        return bluetoothDevice;
+    }
+
+    public void setAutoConnect(boolean autoConnect) {
+        BleConnectionManager.autoConnect = autoConnect;
+    }
+
+    public void reconnect() {
+        connect(true, autoConnect);
+    }
+
+    public void startScan() {
+        if (bluetoothAdapter != null && handler != null) {
+            startScanRunnable.run();
+        }
+    }
+
+    public void stopScan() {
+        if (bluetoothAdapter != null && handler != null) {
+            handler.removeCallbacks(stopScanRunnable);
+            stopScanRunnable.run();
+        }
+    }
+
     public void resetConnectFlow() {
         connectFlowProgressing = false;
     }
@@ -407,7 +432,7 @@ public class BleConnectionManager {
     private final int maxRetries = 10;
     boolean gattConnecting = false;
 
-    final BluetoothGattCallback gattCallback = new GattCallback(this);
+    final BluetoothGattCallback gattCallback = new GattEventForwarder(this);
 
     protected void onServicesDiscovered2(BluetoothGatt gatt, int status) {
         writeCharacteristic = null;
@@ -509,16 +534,16 @@ public class BleConnectionManager {
         if (key.equals(responseKey) && characteristic != null) {
             StringBuilder data = new StringBuilder(buffer.length);
             for (byte byteChar : buffer) {
-                data.append(String.format("", byteChar));
+                data.append(String.format("%02X ", byteChar));
             }
 
-            String frame = RunUtils.formatBinary8(String.format("", buffer[0]));
+            String frame = RunUtils.formatBinary8(String.format("%02X", buffer[0]));
             frame = frame.substring(0, 2);
 
             StringBuilder dataBits2 = new StringBuilder();
             if (frame.equals("00")) {
                 for (int i=1; i<buffer.length; i++) {
-                    dataBits2.append(String.format("", buffer[i]));
+                    dataBits2.append(String.format("%02X ", buffer[i]));
                 }
 
                 BigInteger bi = new BigInteger(dataBits2.toString().replace(" ", ""), 16);
@@ -618,7 +643,7 @@ public class BleConnectionManager {
 
     final void getDeviceFirmwareVersion2() {
         log("getDeviceFirmwareVersion()");
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x00, 0x0D, frameTypeZero, 0x01};
         writeData(data);
     }
 
@@ -637,7 +662,7 @@ public class BleConnectionManager {
         //time_Seconds  = time in seconds
         int time_Seconds  = (int) (TimeInMillis / 1000);
 
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x00, 0x09, frameTypeZero, (byte) time_Seconds, (byte) (time_Seconds >> 8), (byte) (time_Seconds >> 16), (byte) (time_Seconds >> 24)};
         writeData(data);
     }
 

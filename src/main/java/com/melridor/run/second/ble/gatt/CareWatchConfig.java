@@ -33,10 +33,10 @@ public class CareWatchConfig {
     public static final String brandName = "MelriDor_CARE_WATCH";
 
     /**
-     * Argument order must match the DeviceProfile constructor: dataAvailableAction comes before
+     * Argument order must match the BleConnectionManager constructor: dataAvailableAction comes before
      * batteryDataAction, unlike the field order above.
      */
-    public static DeviceProfile profile = new DeviceProfile(
+    public static BleConnectionManager profile = new BleConnectionManager(
             displayName,
             serviceUuid, serviceShortUuid, notifyShortUuid, writeShortUuid,
             disconnectAction, discoverFailedAction, dataAvailableAction,

@@ -19,15 +19,15 @@ class GattEventForwarder extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
         // A callback for a null or already released connection is only logged, so a late event
         // after close cannot touch state.
-        if ((bluetoothGatt == null) || (connection.mBluetoothGatt == null)) {
+        if ((bluetoothGatt == null) || (connection.gatt == null)) {
             BleConnectionManager bleConnectionManager = this.connection;
             StringBuilder sb = new StringBuilder();
             sb.append("onConnectionStateChange() gatt ");
             sb.append(bluetoothGatt == null ? "null" : "not null");
             sb.append(",mBluetoothGatt ");
-            sb.append(this.connection.mBluetoothGatt == null ? "null" : "not null");
+            sb.append(this.connection.gatt == null ? "null" : "not null");
             bleConnectionManager.log(sb.toString());
-        } else if (!bluetoothGatt.equals(connection.mBluetoothGatt)) {
+        } else if (!bluetoothGatt.equals(connection.gatt)) {
             this.connection.log("onConnectionStateChange() gatt not equal, close it");
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
@@ -47,7 +47,7 @@ class GattEventForwarder extends BluetoothGattCallback {
         } else if (!this.connection.gattConnecting) {
             this.connection.gattConnecting = true;
             this.connection.retryCount = 0;
-            this.connection.mBluetoothGatt.discoverServices();
+            this.connection.gatt.discoverServices();
             this.connection.log("onConnectionStateChange() connected and gatt equal, start discoverServices()");
             this.connection.connectionState = BleConnectionManager.ConnectionState.Get_Service;
             this.connection.updateNotification();

@@ -83,9 +83,9 @@ public class GattServiceConnection extends BleConnectionManager {
 	      if (controlCharacteristic!= null) {
 	    	  boolean success= controlCharacteristic.setValue(data);
 	    	  if (success) {
-	    		  if (mBluetoothGatt == null) { success= false;}
+	    		  if (gatt == null) { success= false;}
 	    		  if (success) {
-	    			  success = mBluetoothGatt.writeCharacteristic(controlCharacteristic);
+	    			  success = gatt.writeCharacteristic(controlCharacteristic);
 	    		  }
 	    	  }
 	    	  
@@ -109,7 +109,7 @@ public class GattServiceConnection extends BleConnectionManager {
 		this.dataCharacteristic = null;
 		this.statusCharacteristic = null;
 		this.discoveryStep = 0;
-		if (findCharacteristics(mBluetoothGatt.getServices())) {
+		if (findCharacteristics(this.gatt.getServices())) {
 			log("getServices() success, status connected");
 			// The chain starts with the control characteristic; its descriptor write success leads
 			// to onDescriptorWrite with step 1.
@@ -135,7 +135,7 @@ public class GattServiceConnection extends BleConnectionManager {
 		// device counts as connected.
 		switch(discoveryStep) {
 		case 1: {
-			if (findCharacteristics(mBluetoothGatt.getServices())) {
+			if (findCharacteristics(this.gatt.getServices())) {
 				log("getServices() success, status connected");
 				if ((dataCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					success = enableNotification(dataCharacteristic, true);
@@ -148,7 +148,7 @@ public class GattServiceConnection extends BleConnectionManager {
 			break;
 		}
 		case 2: {
-			if (findCharacteristics(mBluetoothGatt.getServices())) {
+			if (findCharacteristics(this.gatt.getServices())) {
 				log("getServices() success, status connected");
 				if ((statusCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					success = enableNotification(statusCharacteristic, true);
@@ -211,7 +211,7 @@ public class GattServiceConnection extends BleConnectionManager {
 
 	@Override
 	protected boolean enableNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+		gatt.setCharacteristicNotification(characteristic, enabled);
 		boolean result = false;
 		// The indicate UUID gets an indication write; the two notify UUIDs get notification; any
 		// other characteristic is not enabled and returns false.
@@ -219,12 +219,12 @@ public class GattServiceConnection extends BleConnectionManager {
 			// 0x2902 is the standard Client Characteristic Configuration descriptor.
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-			result = mBluetoothGatt.writeDescriptor(descriptor);
+			result = gatt.writeDescriptor(descriptor);
 		}
 		else if (this.notifyUuid2.equals(characteristic.getUuid()) || this.notifyAltUuid.equals(characteristic.getUuid())) {
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			descriptor.setValue(enabled? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-			result = mBluetoothGatt.writeDescriptor(descriptor);
+			result = gatt.writeDescriptor(descriptor);
 		}
 		return result;
 	}

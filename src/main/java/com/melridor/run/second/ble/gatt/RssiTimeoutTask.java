@@ -7,6 +7,6 @@ class RssiTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        BleBroadcasts.broadcastRssi(BleConnectionManager.getContext(), "ACTION_GET_RSSI_820I", -999);
+        BleBroadcasts.broadcastRssi(BleManager.getContext(), "ACTION_GET_RSSI_820I", -999);
     }
 }

@@ -7,9 +7,9 @@ class ScanTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        BleConnectionManager.bluetoothAdapter.stopLeScan(BleConnectionManager.scanCallback);
+        BleManager.bluetoothAdapter.stopLeScan(BleManager.scanCallback);
         // Stops pending tasks so no other timeout fires after this one.
-        BleConnectionManager.cancelPendingCallbacks();
-        BleConnectionManager.handleCharacteristic("ACTION_DISCONNECT_820I", null);
+        BleManager.cancelPendingCallbacks();
+        BleManager.handleCharacteristic("ACTION_DISCONNECT_820I", null);
     }
 }

@@ -2,7 +2,7 @@ package com.melridor.run.second.ble.sync;
 
 import android.content.Context;
 
-import com.melridor.run.second.auth.callback.LoginCallback;
+import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.cloud.CloudApi;
 import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;

@@ -26,7 +26,7 @@ class AuthResultCallback implements AuthCallbacks.LoginCallback {
             SharedPreferences userInfo = service.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
             GlobalState.sessionInfo.setCookie(userInfo.getString("AuthToken", ""));
             // API replies are routed to the service's cloud handler.
-            GlobalState.userInfo = new CloudApi(service.cloudHandler);
+            GlobalState.userInfo = new CloudApi(service.cloudResultHandler);
             service.activity.runOnUiThread(new PostAuthTask(this));
         } else service.onCloudError();
 	}

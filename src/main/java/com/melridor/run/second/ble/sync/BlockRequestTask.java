@@ -15,20 +15,20 @@ class BlockRequestTask implements Runnable {
     public void run() {
         // If any packet arrived in this round, another request is made and packetRetryCount is not
         // used.
-        if (this.service.packetReceived) {
-            this.service.requestMissingPackets();
-        } else if (this.service.packetRetryCount < 5) {
+        if (this.service.waitingForBlock) {
+            this.service.requestNextPacket();
+        } else if (this.service.packetRetries < 5) {
             RunSyncServiceFor790 runSyncServiceFor790 = this.service;
-            runSyncServiceFor790.packetRetryCount = runSyncServiceFor790.packetRetryCount + 1;
-            this.service.requestMissingPackets();
+            runSyncServiceFor790.packetRetries = runSyncServiceFor790.packetRetries + 1;
+            this.service.requestNextPacket();
         } else {
             // After 5 rounds with no packets, one-byte placeholders are appended and every flag is
             // cleared, so the block check sees 0 received and falls to a block retry or a stop.
             for (int i = 0; i < this.service.packetCount; i++) {
-                this.service.currentBlock.add(new byte[1]);
-                this.service.packetFlags[i] = false;
+                this.service.blockPackets.add(new byte[1]);
+                this.service.packetReceived[i] = false;
                 // This is posted once per packet, so the block check can run more than once.
-                this.service.blockHandler.post(this.service.blockCheckTask);
+                this.service.blockHandler.post(this.service.blockVerifyTask);
             }
         }
     }

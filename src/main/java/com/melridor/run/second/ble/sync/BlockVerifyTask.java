@@ -17,17 +17,17 @@ class BlockVerifyTask implements Runnable {
     public void run() {
         int i = 0;
         // Counts the packets that are marked as received in the current block.
-        for (boolean z : this.service.packetFlags) {
+        for (boolean z : this.service.packetReceived) {
             i += z ? 1 : 0;
         }
         int totalLength;
         // Only a complete block is added to blocks; a partial one stays in currentBlock for
         // repair.
         if (i == this.service.packetCount) {
-            this.service.blocks.add(this.service.currentBlock);
+            this.service.receivedBlocks.add(this.service.blockPackets);
             totalLength = 0;
             // every packet holds 19 bytes, only the last packet of a block may be shorter
-            for (ArrayList block : this.service.blocks) {
+            for (ArrayList block : this.service.receivedBlocks) {
                 int size = block.size();
                 if (size == 1) {
                     totalLength = totalLength + ((byte[]) block.get(0)).length;
@@ -35,29 +35,29 @@ class BlockVerifyTask implements Runnable {
                     totalLength = ((size - 1) * 19) + (totalLength + ((byte[]) block.get(size - 1)).length);
                 }
             }
-            this.service.syncListener.report("UpdateNmea", this.service.recordHeaders.size(), this.service.recordIndex + 1, this.service.recordSize, totalLength);
+            this.service.callback.onProgress("UpdateNmea", this.service.activities.size(), this.service.activityIndex + 1, this.service.activitySize, totalLength);
             // Fewer bytes than the record size means more blocks remain, so the per-block retry
             // count is reset and the next block is requested.
-            if (this.service.recordSize > totalLength) {
+            if (this.service.activitySize > totalLength) {
                 this.service.blockRetryCount = 0;
                 RunSyncServiceFor790 runSyncServiceFor790 = this.service;
                 runSyncServiceFor790.blockIndex = runSyncServiceFor790.blockIndex + 1;
                 this.service.requestBlock();
-            } else if (this.service.recordSize == totalLength) {
-                this.service.onRecordDownloaded();
+            } else if (this.service.activitySize == totalLength) {
+                this.service.onBlockComplete();
             } else {
                 // More bytes than recordSize means the data is inconsistent, so the whole record
                 // is downloaded again.
-                this.service.downloadRecord();
+                this.service.processActivity();
             }
         } else if (((double) i) > ((double) this.service.packetCount) * 0.75d) {
-            this.service.requestMissingPackets();
+            this.service.requestNextPacket();
         } else if (this.service.blockRetryCount < 5) {
             RunSyncServiceFor790 runSyncServiceFor790 = this.service;
             runSyncServiceFor790.blockRetryCount = runSyncServiceFor790.blockRetryCount + 1;
             this.service.requestBlock();
         } else {
-            this.service.stopSync();
+            this.service.onSyncFailed();
         }
     }
 }

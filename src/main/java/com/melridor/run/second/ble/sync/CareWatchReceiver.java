@@ -41,27 +41,27 @@ class CareWatchReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Broadcasts are ignored entirely unless a sync is running.
-		if (!this.service.syncInProgress) {
+		if (!this.service.syncing) {
 			return;
 		}
 		String action = intent.getAction();
 		//斷線
 		if (action.equals("ACTION_DISCONNECT_CARE_WATCH")) {
 			// A disconnect is only counted. It does not stop the sync.
-			this.service.reconnectsThisActivity++;
+			this.service.reconnectCount++;
 		//取得RSSI
 		} else if (action.equals("ACTION_GET_RSSI_CARE_WATCH")) {
 			// Only an RSSI reading that was asked for is acted on. The flag is cleared so
 			// duplicate readings are ignored.
-			if (this.service.isPending) {
-				this.service.isPending = false;
+			if (this.service.waitingForData) {
+				this.service.waitingForData = false;
 				int rssi = intent.getIntExtra("RECEIVE_RSSI", -999);
 				// The sync is resumed only if the signal is stronger than -90 and syncRetries is
 				// at most 10 before the increment. A missing extra gives -999, which fails.
-				if (rssi > -90 && this.service.syncRetries <= 10) {
-					this.service.syncRetries++;
-					if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetFitnessData) {
-						this.service.syncState = RunSyncServiceForCareWatch.SyncState.GetTotalFitnessData;
+				if (rssi > -90 && this.service.retryCount <= 10) {
+					this.service.retryCount++;
+					if (this.service.state == RunSyncServiceForCareWatch.SyncState.GetFitnessData) {
+						this.service.state = RunSyncServiceForCareWatch.SyncState.GetTotalFitnessData;
 						this.service.requestLapCount();
 					}
 				} else {
@@ -72,10 +72,10 @@ class CareWatchReceiver extends BroadcastReceiver {
 		} else if (action.equals("ACTION_BATTERY_DATA_CARE_WATCH")) {
 			// The pending finish task is cancelled for every battery reply. In the connect state
 			// the sync then moves on to the cookie request.
-			this.service.mainHandler.removeCallbacks(this.service.finishSyncTask);
-			if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.ConnectionDevice) {
-				this.service.mainHandler.removeCallbacks(this.service.finishSyncTask);
-				RunSyncServiceForCareWatch.deviceId = 2;
+			this.service.notificationRetryHandler.removeCallbacks(this.service.notificationRetryTask);
+			if (this.service.state == RunSyncServiceForCareWatch.SyncState.ConnectionDevice) {
+				this.service.notificationRetryHandler.removeCallbacks(this.service.notificationRetryTask);
+				RunSyncServiceForCareWatch.commandSequence = 2;
 				this.service.requestCookie();
 			}
 		//取得資料 
@@ -92,47 +92,47 @@ class CareWatchReceiver extends BroadcastReceiver {
     		String chkdatastrbinary = chkstrbinary.substring(3, 8);
     		boolean success = false;
     		// State "00" is a complete message in one packet. It starts a fresh buffer and is
-    		// handled straight away, without touching hasSession.
+    		// handled straight away, without touching receiving.
     		if (chkindex.equals("00")) {
-    			this.service.logBuilder = new StringBuilder();
+    			this.service.dataBuilder = new StringBuilder();
     			for (int i = 1;  i < data.length; i++) {
-    				this.service.logBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
+    				this.service.dataBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
     			}
     			success = true;
     		} else if (chkindex.equals("01")) {
-    			this.service.hasSession = true;
-    			this.service.selectedIndex = Integer.parseInt(chkdatastrbinary, 2);
-    			this.service.logBuilder = new StringBuilder();
+    			this.service.receiving = true;
+    			this.service.lastIndex = Integer.parseInt(chkdatastrbinary, 2);
+    			this.service.dataBuilder = new StringBuilder();
     			for (int i = 1;  i < data.length; i++) {
-    				this.service.logBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
+    				this.service.dataBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
     			}
     		} else if (chkindex.equals("11")) {
-    			if (this.service.hasSession) {
+    			if (this.service.receiving) {
     				int next = Integer.parseInt(chkdatastrbinary, 2);
     				// A continuation is accepted only if its sequence number is exactly one more
     				// than the last one, or wraps from 31 to 0. Any other fragment is dropped
     				// without ending the session, so a later in-order fragment can still continue
     				// it.
-    				if (next - this.service.selectedIndex == 1 || (this.service.selectedIndex == 31) && (next == 0)) {
-    					this.service.selectedIndex = next;
+    				if (next - this.service.lastIndex == 1 || (this.service.lastIndex == 31) && (next == 0)) {
+    					this.service.lastIndex = next;
     					for (int i = 1; i < data.length; i++) {
-    						this.service.logBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
+    						this.service.dataBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
     					}
     				}
     			}
     		} else if (chkindex.equals("10")) {
-    			if (this.service.hasSession) {
+    			if (this.service.receiving) {
     				int next = Integer.parseInt(chkdatastrbinary, 2);
     				// This is the same ordering rule as for "11" fragments. Only an in-order "10"
     				// fragment completes the message and closes the session. An out-of-order one
     				// leaves success false and the session open.
-    				if (next - this.service.selectedIndex == 1 || (this.service.selectedIndex == 31) && (next == 0)) {
-    					this.service.selectedIndex = next;
+    				if (next - this.service.lastIndex == 1 || (this.service.lastIndex == 31) && (next == 0)) {
+    					this.service.lastIndex = next;
     					for (int i = 1; i < data.length; i++) {
-    						this.service.logBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
+    						this.service.dataBuilder.append(String.format("%02X ", Byte.valueOf(data[i])));
     					}
     					success = true;
-    					this.service.hasSession = false;
+    					this.service.receiving = false;
     				}
     			}
     		}
@@ -142,14 +142,14 @@ class CareWatchReceiver extends BroadcastReceiver {
     			// BigInteger. toByteArray drops leading zero bytes and adds a 0x00 sign byte when
     			// the top bit is set. Every buffer index and length check below is made against
     			// this rebuilt array, not against the raw fragments.
-    			byte[] buffer = new BigInteger(this.service.logBuilder.toString().replace(" ", ""), 16).toByteArray();
+    			byte[] buffer = new BigInteger(this.service.dataBuilder.toString().replace(" ", ""), 16).toByteArray();
     			
     			switch (buffer[0] & 0xff) {
 				
     			//取得Device資訊
                 case 0x0e:
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetDeviceFirmwareVersion) && buffer.length > 3) {
-                        this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetDeviceFirmwareVersion) && buffer.length > 3) {
+                        this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                         // buffer[3] is the version string length as a signed byte. The >= 0 test
                         // keeps the array size from going negative. The length test keeps the copy
                         // from reading past the end. For example, length 5 needs at least 9 bytes.
@@ -164,14 +164,14 @@ class CareWatchReceiver extends BroadcastReceiver {
                                 // Only the first CareWatch entry found is kept and updated. Every
                                 // later CareWatch entry is removed, so at most one remains after
                                 // this loop.
-                                Iterator it = RunUtils.deviceManager.getDevices().iterator();
+                                Iterator it = RunUtils.deviceManager.getDeviceInfos().iterator();
                                 while (it.hasNext()) {
                                     DeviceInfo device = (DeviceInfo) it.next();
                                     if (device.getProductLine().equals("CareWatch")) {
                                         if (deviceInfo == null) {
                                             deviceInfo = device;
                                         } else {
-                                            RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                                            RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                                         }
                                     }
                                 }
@@ -180,7 +180,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                                     json.put("firmwareVersion", fw);
                                     deviceInfo.setDetails(json.toString());
                                     deviceInfo.setLastSyncTime(new Date());
-                                    RunUtils.deviceManager.saveDevice(deviceInfo, deviceInfo.getMacAddress());
+                                    RunUtils.deviceManager.saveDeviceInfo(deviceInfo, deviceInfo.getMacAddress());
                                 }
                             } catch (Exception e) {
                             	this.service.onSyncFailed();
@@ -195,16 +195,16 @@ class CareWatchReceiver extends BroadcastReceiver {
                 	}
                     return;
                 case 18:
-            		this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+            		this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                     this.service.beginUploadFlow();
                     return;
                 //取得運動活動資料
                 case 49:
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetTotalActivityRecords) && buffer.length > 3) {
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetTotalActivityRecords) && buffer.length > 3) {
                 		int fitnessCode = buffer[2] & 0xff;
                 		if (fitnessCode == 6) {
                 			if (buffer.length == 9) {
-                				this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                				this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                                 byte[] date = Arrays.copyOfRange(buffer, 3, 3+4);
                                 ActivityRecord activity = new ActivityRecord();
                                 
@@ -212,28 +212,28 @@ class CareWatchReceiver extends BroadcastReceiver {
                                 // 1000L widens to long before the value becomes milliseconds,
                                 // which avoids int overflow.
                                 activity.setStartTime(RunUtils.formatDateTimeGmt(new Date(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
-                                activity.setRecordIndex(buffer[7]);
+                                activity.setTypeId(buffer[7]);
                                 int sportIndex = buffer[8];
                                 // The sport index is a signed byte. Negative values and values
                                 // past the name table leave the sport type unset rather than
                                 // throwing.
                                 if (sportIndex >= 0 && sportIndex < ActivityTypeNames.NAMES.length) {
-                                    activity.setSportType(ActivityTypeNames.NAMES[sportIndex]);
+                                    activity.setTitle(ActivityTypeNames.NAMES[sportIndex]);
                                 }
-                                activity.setAccountGid(Integer.valueOf(RunUtils.getAccountGid(this.service)).intValue());
-                                activity.setDeviceName("CareWatch");
+                                activity.setOwnerGid(Integer.valueOf(RunUtils.getAccountGid(this.service)).intValue());
+                                activity.setSourceName("CareWatch");
 
                                 this.service.activities.add(activity);
                                 // Each listed activity gets a backup file that starts with its
                                 // list packet. Later packets for the same activity are appended to
                                 // it by name.
-                                writeBackupFile(RunUtils.buildLogFileName("GoWatchCareWatch", "", activity.getLogName()), buffer);
+                                writeBackupFile(RunUtils.buildLogFileName("GoWatchCareWatch", "", activity.getStartTime()), buffer);
                                 this.service.sendTransmissionEnd();
                 			}
                 			return;
                 		} 
                 		else if (fitnessCode == 7) {
-                			this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                			this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
 			                this.service.startActivitySync();
 			                return;
                 		}
@@ -242,8 +242,8 @@ class CareWatchReceiver extends BroadcastReceiver {
                 case 51:
                 	// Backup is written before the state check and needs activities to hold an
                 	// entry at activityIndex. If it doesn't, get throws before any parsing.
-                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getLogName()), buffer);
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetActivitySummary) && buffer.length > 3) {
+                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getStartTime()), buffer);
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetActivitySummary) && buffer.length > 3) {
                 		int fitnessCode = buffer[2] & 0xff;
                 		if (fitnessCode == 13) {
                 			// This is a 45-byte summary. Offset 3 is start time, 7 is total time,
@@ -251,7 +251,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                 			// calories, 35 is average speed, 39 is maximum speed, and 43 is heart
                 			// rate. Bytes 15 to 22 are not read.
                 			if (buffer.length == 45) {
-                				this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                				this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                                 WorkoutRecord record = new WorkoutRecord();
                                 byte[] date;
 
@@ -272,8 +272,8 @@ class CareWatchReceiver extends BroadcastReceiver {
                                 date = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+4+4+4, 3+4+4+4+4+4+4+4+4+4+4);
                                 record.setMaxSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
-                                record.setAvgHeartRate((float) (buffer[43] & 0xff));
-                                this.service.activities.get(this.service.activityIndex).setWorkout(record);
+                                record.setAvgHeartbeats((float) (buffer[43] & 0xff));
+                                this.service.activities.get(this.service.activityIndex).setStats(record);
                                 this.service.requestActivityLap();
                 			}
                 			return;
@@ -283,7 +283,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                 			// records + 2 x (4 + 4) interval entries. The parsed parts are added
                 			// as five laps in device order.
                 			if (buffer.length == 148) {
-                				this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                				this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                                 WorkoutRecord record = new WorkoutRecord();
                                 byte[] date;
 
@@ -299,7 +299,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                                 record.setAvgSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                 date = Arrays.copyOfRange(buffer, 3+4+4+4+4+4, 3+4+4+4+4+4+4);
                                 record.setMaxSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
-                                this.service.activities.get(this.service.activityIndex).setWorkout(record);
+                                this.service.activities.get(this.service.activityIndex).setStats(record);
                                 
                                 byte[] buf1 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4, 3+4+4+4+4+4+4+35);
                                 ActivitySummary sp1 = this.service.parseRecord(buf1);
@@ -309,19 +309,19 @@ class CareWatchReceiver extends BroadcastReceiver {
                                 // The interval entries between records get lap types 243 and 244,
                                 // carry only a start time and a duration, and report heart rate
                                 // "0".
-                                sp2.setLapType(String.valueOf(243));
+                                sp2.setSubType(String.valueOf(243));
                                 sp2.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(buf2).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
                                 sp2.setDuration(String.valueOf(ByteBuffer.wrap(buf3).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-                                sp2.setHeartRate("0");
+                                sp2.setAvgHeartbeats("0");
                                 byte[] buf4 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+35+4+4, 3+4+4+4+4+4+4+35+4+4+35);
                                 ActivitySummary sp3 = this.service.parseRecord(buf4);
                                 byte[] buf5 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+35+4+4+35, 3+4+4+4+4+4+4+35+4+4+35+4);
                                 byte[] buf6 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+35+4+4+35+4, 3+4+4+4+4+4+4+35+4+4+35+4+4);
                                 ActivitySummary sp4 = new ActivitySummary();
-                                sp4.setLapType(String.valueOf(244));
+                                sp4.setSubType(String.valueOf(244));
                                 sp4.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(buf5).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
                                 sp4.setDuration(String.valueOf(ByteBuffer.wrap(buf6).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-                                sp4.setHeartRate("0");
+                                sp4.setAvgHeartbeats("0");
                                 byte[] buf7 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+35+4+4+35+4+4, 3+4+4+4+4+4+4+35+4+4+35+4+4+35);
                                 ActivitySummary sp5 = this.service.parseRecord(buf7);
                                 
@@ -339,7 +339,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                 				// This layout matches the 45-byte summary, plus home and away
                 				// scores at 45 and 46. Byte 44 is not read.
                 				if (buffer.length == 47) {
-                					this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                					this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 			        WorkoutRecord vbrecord = new WorkoutRecord();
                 			        byte[] date;
                 			        date = Arrays.copyOfRange(buffer, 3, 3+4);
@@ -358,10 +358,10 @@ class CareWatchReceiver extends BroadcastReceiver {
 			                        vbrecord.setAvgSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
 			                        date = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+4+4+4, 3+4+4+4+4+4+4+4+4+4+4);
 			                        vbrecord.setMaxSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
-			                        vbrecord.setAvgHeartRate((float) (buffer[43] & 0xff));
+			                        vbrecord.setAvgHeartbeats((float) (buffer[43] & 0xff));
 			                        vbrecord.setHomeScore(buffer[45] & 0xff);
 			                        vbrecord.setAwayScore(buffer[46] & 0xff);
-			                        this.service.activities.get(this.service.activityIndex).setWorkout(vbrecord);
+			                        this.service.activities.get(this.service.activityIndex).setStats(vbrecord);
 			                        this.service.requestActivityLap();
                 				}
                 				return;
@@ -369,7 +369,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                 				// The length is 154 = 27 + 3 x 37 + 2 x 8. This is the 148-byte
                 				// layout with 37-byte records instead of 35-byte ones.
                 				if (buffer.length == 154) {
-                					this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                					this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                                     WorkoutRecord record = new WorkoutRecord();
                                     byte[] date;
 
@@ -385,26 +385,26 @@ class CareWatchReceiver extends BroadcastReceiver {
                                     record.setAvgSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                     date = Arrays.copyOfRange(buffer, 3+4+4+4+4+4, 3+4+4+4+4+4+4);
                                     record.setMaxSpeed(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
-                                    this.service.activities.get(this.service.activityIndex).setWorkout(record);
+                                    this.service.activities.get(this.service.activityIndex).setStats(record);
 
                                     byte[] buf1 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4, 3+4+4+4+4+4+4+37);
                                     ActivitySummary sp1 = this.service.parseRecord(buf1);
                                     byte[] buf2 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+37, 3+4+4+4+4+4+4+37+4);
                                     byte[] buf3 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+37+4, 3+4+4+4+4+4+4+37+4+4);
                                     ActivitySummary sp2 = new ActivitySummary();
-                                    sp2.setLapType(String.valueOf(243));
+                                    sp2.setSubType(String.valueOf(243));
                                     sp2.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(buf2).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
                                     sp2.setDuration(String.valueOf(ByteBuffer.wrap(buf3).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-                                    sp2.setHeartRate("0");
+                                    sp2.setAvgHeartbeats("0");
                                     byte[] buf4 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+37+4+4, 3+4+4+4+4+4+4+37+4+4+37);
                                     ActivitySummary sp3 = this.service.parseRecord(buf4);
                                     byte[] buf5 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+37+4+4+37, 3+4+4+4+4+4+4+37+4+4+37+4);
                                     byte[] buf6 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+37+4+4+37+4, 3+4+4+4+4+4+4+37+4+4+37+4+4);
                                     ActivitySummary sp4 = new ActivitySummary();
-                                    sp4.setLapType(String.valueOf(244));
+                                    sp4.setSubType(String.valueOf(244));
                                     sp4.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(buf5).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
                                     sp4.setDuration(String.valueOf(ByteBuffer.wrap(buf6).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-                                    sp4.setHeartRate("0");
+                                    sp4.setAvgHeartbeats("0");
                                     byte[] buf7 = Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4+37+4+4+37+4+4, 3+4+4+4+4+4+4+37+4+4+37+4+4+37);
                                     ActivitySummary sp5 = this.service.parseRecord(buf7);
 
@@ -421,7 +421,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                 				// are skipped. Single-byte fields at 49 and 51 are zero-padded to
                 				// 4 bytes the same way as the 2-byte fields.
                 				if (buffer.length == 52) {
-                					this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                					this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
 	   			                	WorkoutRecord swdata = new WorkoutRecord();
 	   			                	byte[] date;
 	   			                	date = Arrays.copyOfRange(buffer, 3, 3+4);
@@ -446,7 +446,7 @@ class CareWatchReceiver extends BroadcastReceiver {
 	    			                swdata.setPoolLength(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
 	    			                date = Arrays.copyOf(Arrays.copyOfRange(buffer, 35, 35+2), 4);
-	    			                swdata.setStrokeCount(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
+	    			                swdata.getSwimStats().setStrokeCount(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
 
 	    			                date =  Arrays.copyOfRange(buffer, 39, 39+4); 
 	    			                swdata.setDuration((int) ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -459,10 +459,10 @@ class CareWatchReceiver extends BroadcastReceiver {
 	    			                swdata.getSwimStats().setTotalLaps(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
 
 	    			                date = Arrays.copyOf(Arrays.copyOfRange(buffer, 49, 49+1), 4);
-	    			                swdata.setAvgHeartRate((float) ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
+	    			                swdata.setAvgHeartbeats((float) ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
 	    			                date = Arrays.copyOf(Arrays.copyOfRange(buffer, 51, 51+1), 4);
-	    			                swdata.getSwimStats().setStrokeType(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
-	    			                this.service.activities.get(this.service.activityIndex).setWorkout(swdata);                  
+	    			                swdata.getSwimStats().setSwimStroke(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
+	    			                this.service.activities.get(this.service.activityIndex).setStats(swdata);                  
 	    			                this.service.requestActivityLap();
                 				}
                 				return;
@@ -475,8 +475,8 @@ class CareWatchReceiver extends BroadcastReceiver {
                 	}
                 	return;
                 case 53:
-                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getLogName()), buffer);
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetActivityLap) && buffer.length > 3) {
+                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getStartTime()), buffer);
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetActivityLap) && buffer.length > 3) {
                 		int fitnessCode = buffer[2] & 0xff;
                 		// Codes 10 and 240 to 244 use the 37-byte lap layout. Codes 19 to 24 use
                 		// the 39-byte layout with scores. Code 26 is a swim lap. Code 7 ends the
@@ -498,7 +498,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                             		// read. The calories are a float here, unlike the int in the
                             		// workout summaries.
                             		if (buffer.length == 36) {
-                            			this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                            			this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
 	    		                        ActivitySummary sp = new ActivitySummary();
 	    		                        byte[] date;
 	    		                        date = Arrays.copyOfRange(buffer, 3, 3+4);
@@ -520,16 +520,16 @@ class CareWatchReceiver extends BroadcastReceiver {
 	    		                        date = Arrays.copyOf(Arrays.copyOfRange(buffer, 31, 31+2), 4);
 	    		                        sp.getSwimStats().setMaxLaps(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
 	    		                        date = Arrays.copyOf(Arrays.copyOfRange(buffer, 33, 33+1), 4);
-	    		                        sp.setHeartRate(String.valueOf(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt()));
+	    		                        sp.setAvgHeartbeats(String.valueOf(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt()));
 	    		                        date = Arrays.copyOf(Arrays.copyOfRange(buffer, 35, 35+1), 4);
-	    		                        sp.getSwimStats().setStrokeType(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
+	    		                        sp.getSwimStats().setSwimStroke(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt());
 	    		                        this.service.activities.get(this.service.activityIndex).getLaps().add(sp);
 	    		                        this.service.sendTransmissionEnd();
                             		}
                             		return;
                             	} else if (fitnessCode == 7) {
-                            		this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
-                		            this.service.finishActivityLaps();
+                            		this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
+                		            this.service.requestNmeaRecordCount();
                 		            return;
                             	} else {
                                 	this.service.onSyncFailed();
@@ -537,7 +537,7 @@ class CareWatchReceiver extends BroadcastReceiver {
 
                             } else {
                             	if (buffer.length == 39) {
-                        			this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                        			this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
    	    		                	ActivitySummary sp = new ActivitySummary();
       	    		                byte[] date;
 
@@ -547,19 +547,19 @@ class CareWatchReceiver extends BroadcastReceiver {
                                       case 19:
                                           break;
                     	    		  case 20:
-                    	    			  sp.setLapType(String.valueOf(240));
+                    	    			  sp.setSubType(String.valueOf(240));
                     	    		  	break;
                     	    		  case 21:
-                    	    			  sp.setLapType(String.valueOf(241));
+                    	    			  sp.setSubType(String.valueOf(241));
                     	    		  	break;
                     	    		  case 22:
-                    	    			  sp.setLapType(String.valueOf(242));
+                    	    			  sp.setSubType(String.valueOf(242));
                     	    		  	break;
                     	    		  case 23:
-                    	    			  sp.setLapType(String.valueOf(243));
+                    	    			  sp.setSubType(String.valueOf(243));
                     	    		  	break;
                     	    		  case 24:
-                    	    			  sp.setLapType(String.valueOf(244));
+                    	    			  sp.setSubType(String.valueOf(244));
                     	    		  	break;
                                       default:
                                           break;
@@ -579,7 +579,7 @@ class CareWatchReceiver extends BroadcastReceiver {
 	    		                   	
 	    		                   	// Heart rate and scores are taken from the signed byte without
 	    		                   	// masking.
-	    		                   	sp.setHeartRate(String.valueOf(buffer[35]));
+	    		                   	sp.setAvgHeartbeats(String.valueOf(buffer[35]));
 	    		                   	sp.setHomeScore(String.valueOf(buffer[37]));
 	    		                   	sp.setAwayScore(String.valueOf(buffer[38]));
                     	    		this.service.activities.get(this.service.activityIndex).getLaps().add(sp);
@@ -591,7 +591,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                         }
                         else {
                             if (buffer.length == 37) {
-                            	this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                            	this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
    	    		                ActivitySummary sp = new ActivitySummary();
 	    		                 
       	    		            // Code 10 leaves the lap type unset. Codes 240 to 244 are stored
@@ -600,7 +600,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                                   case 10:
                                       break;
                                     default:
-                                    	sp.setLapType(String.valueOf(fitnessCode));
+                                    	sp.setSubType(String.valueOf(fitnessCode));
                                       break;
       	    		            }
       	    		            byte[] date;
@@ -615,7 +615,7 @@ class CareWatchReceiver extends BroadcastReceiver {
     		                    // Bytes 19 to 26 are skipped, and calories come from offset 27.
     		                    date =  Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4, 3+4+4+4+4+4+4+4);
     		                    sp.setCalories(String.valueOf(Math.ceil(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat())));
-    		                    sp.setHeartRate(String.valueOf(buffer[35]));
+    		                    sp.setAvgHeartbeats(String.valueOf(buffer[35]));
     		                    this.service.activities.get(this.service.activityIndex).getLaps().add(sp);
     		                    this.service.sendTransmissionEnd();
                             }
@@ -624,12 +624,12 @@ class CareWatchReceiver extends BroadcastReceiver {
                 	}
                 	return;
                 case 55:
-                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getLogName()), buffer);
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetTotalActivityNmeaRrcords)) {
+                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getStartTime()), buffer);
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetTotalActivityNmeaRrcords)) {
                 		// A 7-byte reply carries the track point count as a little-endian int at
                 		// offset 3.
                 		if (buffer.length == 7) {
-                			this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                			this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                             byte[] nmeaCnt = Arrays.copyOfRange(buffer, 3, 3+4);
                             this.service.activities.get(this.service.activityIndex).setNmeaCount(ByteBuffer.wrap(nmeaCnt).order(ByteOrder.LITTLE_ENDIAN).getInt());
                             this.service.requestNmeaData();
@@ -638,10 +638,10 @@ class CareWatchReceiver extends BroadcastReceiver {
                 	return;
                 //開始傳輸活動資料
                 case 57:
-                	if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.StartActivityTransmission) {
-                		this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                	if (this.service.state == RunSyncServiceForCareWatch.SyncState.StartActivityTransmission) {
+                		this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 		if (buffer[2] == 1) { 
-                			this.service.syncState = RunSyncServiceForCareWatch.SyncState.GetTotalFitnessData;
+                			this.service.state = RunSyncServiceForCareWatch.SyncState.GetTotalFitnessData;
                             this.service.requestLapCount();
                         } else {
                         	this.service.onSyncFailed();
@@ -649,16 +649,16 @@ class CareWatchReceiver extends BroadcastReceiver {
                 	}
                 	return;
                 case 59:
-                	this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                	this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 	this.service.fetchNewDataFromCloud();
                 	return;
                 //Nmea數據
                 case 61:
                 	// Track packets are backed up only when activityIndex is above zero.
                 	if (this.service.activityIndex > 0) {
-	                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getLogName()), buffer);
+	                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "", this.service.activities.get(this.service.activityIndex).getStartTime()), buffer);
                 	}
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetActivityNmeaData) && buffer.length > 3) {
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetActivityNmeaData) && buffer.length > 3) {
                 		int fitnessCode = buffer[2] & 0xff;
                 		// Code 12 and codes 245 to 249 are track points. Code 7 ends the track.
                 		// Any other code fails the sync.
@@ -679,8 +679,8 @@ class CareWatchReceiver extends BroadcastReceiver {
 	                			// A valid point cancels the pending per-packet timeout and resets
 	                			// the retry counter. The timeout is armed again at the end for the
 	                			// next point.
-	                			this.service.nmeaHandler.removeCallbacks(this.service.nmeaTimeoutTask);
-	                			this.service.syncRetries = 0;
+	                			this.service.nmeaHandler.removeCallbacks(this.service.nmeaPollTask);
+	                			this.service.retryCount = 0;
 	                			
 	                			byte[] date = Arrays.copyOfRange(buffer, 3, 3+4);
 	                			byte[] date_1 = Arrays.copyOfRange(buffer, 7, 7+4);
@@ -740,27 +740,27 @@ class CareWatchReceiver extends BroadcastReceiver {
 	                			this.service.activities.get(this.service.activityIndex).getTrack().getPoints().add(nmea);
 	                			// The reported progress value is the point count times 3.
 	                			this.service.listener.onSyncProgress("UpdateNmea", this.service.activities.size(), this.service.activityIndex + 1, 0, this.service.activities.get(this.service.activityIndex).getTrack().getPoints().size() * 3);
-	                            this.service.nmeaPacketIndex += 1;
+	                            this.service.uploadIndex += 1;
 	                            
 	                            // The watch is acknowledged after every fifth track point.
-	                            if (this.service.nmeaPacketIndex >= 5) {
-	                            	this.service.nmeaPacketIndex = 0;
+	                            if (this.service.uploadIndex >= 5) {
+	                            	this.service.uploadIndex = 0;
 	                            	this.service.sendTransmissionEndSilently();
 	                            }
-	                            this.service.nmeaHandler.postDelayed(this.service.nmeaTimeoutTask, 1000);
+	                            this.service.nmeaHandler.postDelayed(this.service.nmeaPollTask, 1000);
 	                		}
                 		}
                 	}
                 	return;
                 case 63:
-                	if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission) {
-                		this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                	if (this.service.state == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission) {
+                		this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 		this.service.onSyncComplete();
                 	}
                 	return;
                 case 66:
-                	if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.MarkRunActivity) {
-                		this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                	if (this.service.state == RunSyncServiceForCareWatch.SyncState.MarkRunActivity) {
+                		this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 		this.service.markNextRunActivity();
                 	}
                 	return;
@@ -768,50 +768,50 @@ class CareWatchReceiver extends BroadcastReceiver {
                 case 68:
                 	// The timestamp names the daily backup file. Later daily packets append to the
                 	// file by this same name, so it must be set before they arrive.
-                	this.service.statusText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                	writeBackupFile(RunUtils.buildLogFileName("GoWatchCareWatch", "Daily_Data_", this.service.statusText), buffer);
-                	if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetTotalFitnessData) {
+                	this.service.responseBuffer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                	writeBackupFile(RunUtils.buildLogFileName("GoWatchCareWatch", "Daily_Data_", this.service.responseBuffer), buffer);
+                	if (this.service.state == RunSyncServiceForCareWatch.SyncState.GetTotalFitnessData) {
                 		if (buffer.length == 7) {
-                			this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                			this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 			// The daily record count is a 3-byte little-endian field at offset 3,
                 			// padded to an int.
                 			byte[] date = Arrays.copyOf(Arrays.copyOfRange(buffer, 3, 3+3), 4);
-                			this.service.totalLapCount = ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                			this.service.syncState = RunSyncServiceForCareWatch.SyncState.GetFitnessData;
+                			this.service.fitnessTotal = ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                			this.service.state = RunSyncServiceForCareWatch.SyncState.GetFitnessData;
                 			this.service.reconnectCount = 0;
                 			this.service.requestFitnessData();
-                			this.service.listener.onSyncProgress("UpdateDailyData", this.service.totalLapCount, 0, 0, 0);
+                			this.service.listener.onSyncProgress("UpdateDailyData", this.service.fitnessTotal, 0, 0, 0);
 
                 		}
                 	}
                 	return;
                 //每日資料
                 case 70:
-                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "Daily_Data_", this.service.statusText), buffer);
-                	if ((this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetFitnessData) && buffer.length > 3) {
-                		this.service.lapHandler.removeCallbacks(this.service.lapTimeoutTask);
+                	appendBackupData(RunUtils.buildLogFileName("GoWatchCareWatch", "Daily_Data_", this.service.responseBuffer), buffer);
+                	if ((this.service.state == RunSyncServiceForCareWatch.SyncState.GetFitnessData) && buffer.length > 3) {
+                		this.service.fitnessHandler.removeCallbacks(this.service.fitnessDataTask);
                 		int fitnessCode = buffer[2] & 0xff;
                 		if (fitnessCode == 3) {
                 			this.service.onSyncFailed();
                 		} else if (fitnessCode == 7) {
 							// If fewer records arrived than announced, the whole daily transfer is
-							// requested again, as long as lapRecordCount is at most 3. After that
+							// requested again, as long as fitnessIndex is at most 3. After that
 							// the sync fails.
-							if (this.service.totalLapCount != this.service.laps.size()) {
-                                if (this.service.lapRecordCount <= 3) {
-                                	this.service.lapRecordCount++;
-                                	this.service.syncState = RunSyncServiceForCareWatch.SyncState.GetFitnessData;
+							if (this.service.fitnessTotal != this.service.fitnessRecords.size()) {
+                                if (this.service.fitnessIndex <= 3) {
+                                	this.service.fitnessIndex++;
+                                	this.service.state = RunSyncServiceForCareWatch.SyncState.GetFitnessData;
                 			        this.service.reconnectCount = 0;
                 			        this.service.requestFitnessData();
                                 } else {
                                 	this.service.onSyncFailed();
                                 }
                             } else {
-                            	this.service.syncState = RunSyncServiceForCareWatch.SyncState.GetTotalActivityRecords;
+                            	this.service.state = RunSyncServiceForCareWatch.SyncState.GetTotalActivityRecords;
                             	this.service.requestActivityList();
                             }
                 		} else if (fitnessCode == 4) {
-                			this.service.syncRetries = 0;
+                			this.service.retryCount = 0;
                 			this.service.reconnectCount++;
                             ActivityRecord2 rec = new ActivityRecord2();
                             // Byte 3 is skipped. Steps, distance and calories are signed 16-bit
@@ -826,39 +826,39 @@ class CareWatchReceiver extends BroadcastReceiver {
                             rec.setRecordTime(new Date(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN)
                                     .getInt() * 1000L));
                             rec.setSourceName("CareWatch");
-                            this.service.laps.add(rec);
+                            this.service.fitnessRecords.add(rec);
                             
                             // Records are acknowledged in batches of five.
-                            this.service.transmitRetries++;
-                            if (this.service.transmitRetries >= 5) {
-                            	this.service.transmitRetries = 0;
+                            this.service.packetCount++;
+                            if (this.service.packetCount >= 5) {
+                            	this.service.packetCount = 0;
                             	this.service.sendTransmissionEndNoWait();
                             }
 
                             // A last partial batch is acknowledged once every record has arrived.
                             // For example, with 12 records the acknowledgements come at 5, 10 and
                             // 12. A multiple of five is already covered by the batch rule.
-                            if (this.service.totalLapCount % 5 != 0 && this.service.totalLapCount == this.service.laps.size()) {
+                            if (this.service.fitnessTotal % 5 != 0 && this.service.fitnessTotal == this.service.fitnessRecords.size()) {
                             	this.service.sendTransmissionEndNoWait();
                             }
                             // The timeout is armed again after every record and cancelled when the
                             // next packet in this state arrives.
-                            this.service.lapHandler.postDelayed(this.service.lapTimeoutTask, 1000);
-                            this.service.listener.onSyncProgress("UpdateDailyData", this.service.totalLapCount, this.service.reconnectCount, 0, 0);
+                            this.service.fitnessHandler.postDelayed(this.service.fitnessDataTask, 1000);
+                            this.service.listener.onSyncProgress("UpdateDailyData", this.service.fitnessTotal, this.service.reconnectCount, 0, 0);
                 		} else {
                 			this.service.onSyncFailed();
                 		}
                 	}
                 	return;
                 case 74:
-                	this.service.commandHandler.removeCallbacks(this.service.commandTimeoutTask);
+                	this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
                 	this.service.uploadLaps();
                 	return;
                 default:
                 	return;
     			}
     		}
-        } else if (this.service.syncRetries != 0 || this.service.syncState == RunSyncServiceForCareWatch.SyncState.ConnectionDevice || this.service.syncState == RunSyncServiceForCareWatch.SyncState.MarkRunActivity || this.service.syncState == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission || this.service.syncState == RunSyncServiceForCareWatch.SyncState.End) {
+        } else if (this.service.retryCount != 0 || this.service.state == RunSyncServiceForCareWatch.SyncState.ConnectionDevice || this.service.state == RunSyncServiceForCareWatch.SyncState.MarkRunActivity || this.service.state == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission || this.service.state == RunSyncServiceForCareWatch.SyncState.End) {
         	return;
         } else {
         	this.service.onSyncFailed();

@@ -32,7 +32,7 @@ class CloudAuthCallback implements AuthCallbacks.LoginCallback {
             GlobalState.sessionInfo.setCookie(
                     service.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
             // A new API client is made on each login so its replies go to this service's handler.
-            GlobalState.userInfo = new CloudApi(service.messageHandler);
+            GlobalState.userInfo = new CloudApi(service.syncHandler);
             // The next step runs on the UI thread.
             service.activity.runOnUiThread(new AuthSuccessRunnable(this));
         }

@@ -29,7 +29,7 @@ class CloudLoginCallback implements AuthCallbacks.LoginCallback {
         // is saved.
         GlobalState.sessionInfo.setCookie(
                 this.service.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-        GlobalState.userInfo = new CloudApi(this.service.messageHandler);
+        GlobalState.userInfo = new CloudApi(this.service.uploadHandler);
         // The follow-up flow runs on the UI thread.
         this.service.activity.runOnUiThread(new PostLoginTask(this));
     }

@@ -20,7 +20,7 @@ class CloudLoginCallback2 implements AuthCallbacks.LoginCallback {
 
     @Override
     public void onFailure(int httpResponseCode, String message) {
-        this.service.activity.runOnUiThread(new LoginFailureTask(this));
+        this.service.hostActivity.runOnUiThread(new LoginFailureTask(this));
     }
 
     @Override
@@ -39,8 +39,8 @@ class CloudLoginCallback2 implements AuthCallbacks.LoginCallback {
                             "AuthToken", ""));
             // A new CloudApi replies to cloudHandler, so its responses reach the sync message
             // handling.
-            GlobalState.userInfo = new CloudApi(this.service.cloudHandler);
-            this.service.activity.runOnUiThread(new LoginSuccessTask(this));
+            GlobalState.userInfo = new CloudApi(this.service.messageHandler);
+            this.service.hostActivity.runOnUiThread(new LoginSuccessTask(this));
             return;
         }
         this.service.onCloudError();

@@ -12,6 +12,6 @@ class CloudLoginFailTask implements Runnable {
 
     @Override
     public void run() {
-        this.listener.service.endCloudSync();
+        this.listener.service.onCloudError();
     }
 }

@@ -26,14 +26,14 @@ class CloudLoginListener implements AuthCallbacks.LoginCallback {
                 GlobalState.sessionInfo = new CloudConnection(this.service);
             }
             GlobalState.sessionInfo.setCookie(this.service.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-            GlobalState.userInfo = new CloudApi(this.service.context);
+            GlobalState.userInfo = new CloudApi(this.service.cloudHandler);
             // The next step runs on the UI thread: an upload if one is pending, otherwise a cloud
             // data sync.
             this.service.activity.runOnUiThread(new CloudLoginSuccessTask(this));
             return;
         }
         // Without credentials the cloud phase ends even if the login reported success.
-        this.service.endCloudSync();
+        this.service.onCloudError();
     }
 
     @Override

@@ -13,10 +13,10 @@ class CloudLoginSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.listener.service.uploadPending) {
-            this.listener.service.startUpload();
+        if (this.listener.service.cloudSyncPending) {
+            this.listener.service.startCloudUpload();
         } else {
-            this.listener.service.startCloudSync();
+            this.listener.service.requestActivityCount();
         }
     }
 }

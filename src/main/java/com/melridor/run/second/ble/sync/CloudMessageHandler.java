@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melridor.run.second.data.ActivityRecord;
-import com.melridor.run.second.data.DailyRecord;
+import com.melridor.run.second.data.ActivityRecord2;
 import com.melridor.run.second.data.MemberProfile;
 import com.melridor.run.second.data.OwnerRecord;
 import com.melridor.run.second.data.ReportRecord;
@@ -37,9 +37,9 @@ class CloudMessageHandler extends Handler {
     public void handleMessage(Message message) {
         int i = 0;
         if (message.arg1 == 10002) {
-            this.service.endCloudSync();
+            this.service.onCloudError();
         } else if (message.arg1 == 10003) {
-            this.service.endCloudSync();
+            this.service.onCloudError();
         } else {
             ArrayList changedRecords;
             switch (message.what) {
@@ -55,7 +55,7 @@ class CloudMessageHandler extends Handler {
                         JSONObject item = items.optJSONObject(i);
                         // The existing local record for the id is loaded and overwritten, so
                         // repeated ids update it and do not duplicate it.
-                        ActivityRecord activityRecord = RunUtils.deviceManager.getActivityRecord(item.optInt("id"));
+                        ActivityRecord activityRecord = RunUtils.deviceManager.getActivityById(item.optInt("id"));
                         activityRecord.setId(item.optInt("id"));
                         activityRecord.setTitle(item.optString("title"));
                         activityRecord.setTimezone(item.optString("timezone"));
@@ -100,22 +100,22 @@ class CloudMessageHandler extends Handler {
                         activityRecord.setActionUrl(item.optString("actionUrl"));
                         activityRecord.setSourceName(item.optString("sourceName"));
                         // Records that come from the full list are always flagged as updated.
-                        activityRecord.setActive(true);
-                        activityRecord.setUpdated(true);
+                        activityRecord.setSynced(true);
+                        activityRecord.setNew(true);
                         activityRecord.setUpdateTime(item.optString("updateTime"));
                         records.add(activityRecord);
                         i++;
                     }
-                    RunUtils.deviceManager.saveActivityRecords(records);
+                    RunUtils.deviceManager.saveActivities(records);
                     Date date = new Date();
                     // Next step: today's daily records, with the same date as both start and end.
                     GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(this.service), date, date);
                     break;
                 case 20010:
-                    this.service.continueCloudSync();
+                    this.service.fetchRecordsFromCloud();
                     break;
                 case 20020:
-                    OwnerRecord ownerRecord = RunUtils.deviceManager.getOwnerRecord();
+                    OwnerRecord ownerRecord = RunUtils.deviceManager.getPersonalActivityStatistics();
                     JSONArray reports = (JSONArray) message.obj;
                     ArrayList reportRecords = new ArrayList();
                     for (int i2 = 0; i2 < reports.length(); i2++) {
@@ -166,7 +166,7 @@ class CloudMessageHandler extends Handler {
                         sportSummaries.setTraffic(RunUtils.parseSummaryBasic(totalReportJson, "traffic"));
                         newOwnerRecord.setThisMonth(sportSummaries);
                     }
-                    RunUtils.deviceManager.saveOwnerRecord(newOwnerRecord);
+                    RunUtils.deviceManager.savePersonalActivityStatistics(newOwnerRecord);
                     String lastUpdateTime = this.service.getSharedPreferences("Cloud_API", 4).getString("lastUpdateTime", "");
                     // An empty lastUpdateTime means this is the first sync, so the first 100
                     // records are fetched; otherwise only the updates since then.
@@ -181,14 +181,14 @@ class CloudMessageHandler extends Handler {
                     Date now = new Date();
                     // Today's summaries are recomputed, from the start of the day to now, before
                     // the daily records are saved.
-                    RunUtils.deviceManager.updateSummaries(startOfDay.getTime(), now.getTime());
+                    RunUtils.deviceManager.deleteStepRecordsBetween(startOfDay.getTime(), now.getTime());
                     JSONObject dailyResponse = (JSONObject) message.obj;
                     ArrayList dailyRecords = new ArrayList();
                     JSONArray returnData = dailyResponse.optJSONArray("returnData");
                     for (int i4 = 0; i4 < returnData.length(); i4++) {
                         // Only entries whose memberID is "1" are kept.
                         if (returnData.optJSONObject(i4).optString("memberID").equalsIgnoreCase("1")) {
-                            DailyRecord dailyRecord = new DailyRecord();
+                            ActivityRecord2 dailyRecord = new ActivityRecord2();
                             // Numbers come as strings, and Integer.parseInt throws on an empty or
                             // non-numeric value.
                             dailyRecord.setSteps(Integer.parseInt(returnData.optJSONObject(i4).optString("steps")));
@@ -199,18 +199,18 @@ class CloudMessageHandler extends Handler {
                             dailyRecords.add(dailyRecord);
                         }
                     }
-                    RunUtils.deviceManager.saveDailyRecords(dailyRecords);
-                    this.service.onCloudDataFetched();
+                    RunUtils.deviceManager.saveStepRecords(dailyRecords);
+                    this.service.onCloudComplete();
                     break;
                 case 20026:
                     JSONObject updatesResponse = (JSONObject) message.obj;
                     JSONArray updatedItems = updatesResponse.optJSONArray("list");
                     this.service.getSharedPreferences("Cloud_API", 4).edit().putString("lastUpdateTime", updatesResponse.optString("lastUpdateTime")).commit();
-                    String serverTime = RunUtils.deviceManager.getServerTime();
+                    String serverTime = RunUtils.deviceManager.getLatestActivityDate();
                     changedRecords = new ArrayList();
                     for (int i5 = 0; i5 < updatedItems.length(); i5++) {
                         JSONObject updatedItem = updatedItems.optJSONObject(i5);
-                        ActivityRecord updatedRecord = RunUtils.deviceManager.getActivityRecord(updatedItem.optInt("id"));
+                        ActivityRecord updatedRecord = RunUtils.deviceManager.getActivityById(updatedItem.optInt("id"));
                         // Any record returned by the updates list is un-deleted.
                         updatedRecord.setDeleted(false);
                         updatedRecord.setId(updatedItem.optInt("id"));
@@ -251,20 +251,20 @@ class CloudMessageHandler extends Handler {
                         updatedRecord.setTypeId(updatedItem.optInt("typeID"));
                         updatedRecord.setActionUrl(updatedItem.optString("actionUrl"));
                         updatedRecord.setSourceName(updatedItem.optString("sourceName"));
-                        updatedRecord.setActive(true);
+                        updatedRecord.setSynced(true);
                         boolean updated;
                         // The record is marked as updated only when the stored server time sorts
                         // before its last local sync time, by string comparison.
-                        if (serverTime.compareTo(updatedRecord.getLastSyncTime()) <= -1) {
+                        if (serverTime.compareTo(updatedRecord.getUpdateTime()) <= -1) {
                             updated = true;
                         } else {
                             updated = false;
                         }
-                        updatedRecord.setUpdated(updated);
+                        updatedRecord.setNew(updated);
                         updatedRecord.setUpdateTime(updatedItem.optString("updateTime"));
                         changedRecords.add(updatedRecord);
                     }
-                    RunUtils.deviceManager.saveActivityRecords(changedRecords);
+                    RunUtils.deviceManager.saveActivities(changedRecords);
                     Date syncDate = new Date();
                     GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(this.service), syncDate, syncDate);
                     break;
@@ -276,20 +276,20 @@ class CloudMessageHandler extends Handler {
                             JSONObject uploadResult = (JSONObject) message.obj;
                             // An id of 0 or a null body is counted but not recorded.
                             if (!(uploadResult == null || uploadResult.optInt("id") == 0)) {
-                                this.service.uploadedIds.put(uploadResult.optInt("id"));
+                                this.service.cookies.put(uploadResult.optInt("id"));
                             }
                         }
-                        this.service.uploadedCount = this.service.uploadedCount + 1;
-                        RunSyncServiceFor790.processCloudMessage(this.service, message);
+                        this.service.uploadIndex = this.service.uploadIndex + 1;
+                        this.service.onCloudUpload(message);
                         return;
                     }
-                    this.service.endCloudSync();
+                    this.service.onCloudError();
                     break;
                 default:
                     // This is always true, because the state cannot equal both values, so every
                     // unknown message ends the cloud phase.
                     if (this.service.state != RunSyncServiceFor790.SyncState.MarkRunActivity || this.service.state != RunSyncServiceFor790.SyncState.End) {
-                        this.service.endCloudSync();
+                        this.service.onCloudError();
                     }
             }
         }

@@ -14,9 +14,9 @@ class CommandDispatchTask implements Runnable {
     @Override
     public void run() {
         if (this.service.state == RunSyncServiceFor790.SyncState.UploadToCloud) {
-            this.service.endCloudSync();
+            this.service.onCloudError();
         } else {
-            this.service.stopSync();
+            this.service.onSyncFailed();
         }
     }
 }

@@ -21,13 +21,13 @@ class DataReceiver extends BroadcastReceiver {
      */
     private boolean isIndexInBlock(int index) {
         return index < this.service.packetCount
-                && this.service.packetFlags != null && index < this.service.packetFlags.length
-                && this.service.currentBlock != null && index < this.service.currentBlock.size();
+                && this.service.packetReceived != null && index < this.service.packetReceived.length
+                && this.service.blockPackets != null && index < this.service.blockPackets.size();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (this.service.receiverActive) {
+        if (this.service.syncing) {
             // Any other action goes on to the error-count check at the end.
             if (intent.getAction().equals("ACTION_DATA_AVAILABLE_790")) {
                 byte[] byteArrayExtra = intent.getByteArrayExtra("RECEIVE_RAWDATA");
@@ -38,25 +38,25 @@ class DataReceiver extends BroadcastReceiver {
                         if (byteArrayExtra.length == 14) {
                             // Each header pushes the 1 s record timeout back, so it only fires
                             // after headers stop coming.
-                            this.service.recordHandler.removeCallbacks(this.service.recordTimeoutTask);
-                            if (RunSyncServiceFor790.isValidPacket(this.service, byteArrayExtra)) {
-                                this.service.recordHeaders.add(byteArrayExtra);
+                            this.service.commandHandler.removeCallbacks(this.service.commandTask);
+                            if (this.service.isNewActivity(byteArrayExtra)) {
+                                this.service.activities.add(byteArrayExtra);
                                 // Progress uses a placeholder size of 100 and 0 bytes, because no
                                 // record is downloading yet.
-                                this.service.syncListener.report("UpdateNmea", this.service.recordHeaders.size(), this.service.recordIndex + 1, 100, 0);
+                                this.service.callback.onProgress("UpdateNmea", this.service.activities.size(), this.service.activityIndex + 1, 100, 0);
                             }
-                            this.service.recordHandler.postDelayed(this.service.recordTimeoutTask, 1000);
+                            this.service.commandHandler.postDelayed(this.service.commandTask, 1000);
                             return;
                         } else if (byteArrayExtra.length == 3) {
-                            this.service.recordHandler.removeCallbacks(this.service.recordTimeoutTask);
+                            this.service.commandHandler.removeCallbacks(this.service.commandTask);
                             // An empty header list means nothing new on the device; otherwise
                             // downloading starts at the first header.
-                            if (this.service.recordHeaders.size() == 0) {
-                                this.service.onNoNewRecords();
+                            if (this.service.activities.size() == 0) {
+                                this.service.onNothingToSync();
                                 return;
                             } else {
-                                this.service.recordIndex = 0;
-                                this.service.downloadRecord();
+                                this.service.activityIndex = 0;
+                                this.service.processActivity();
                                 return;
                             }
                         } else {
@@ -74,20 +74,20 @@ class DataReceiver extends BroadcastReceiver {
                         }
                         // The block check is cancelled here and re-armed below, so it fires only 5
                         // s after the last packet or at once after a bad one.
-                        this.service.blockHandler.removeCallbacks(this.service.blockCheckTask);
+                        this.service.blockHandler.removeCallbacks(this.service.blockVerifyTask);
                         // Masked to 0-255 so that index bytes above 127 do not turn negative.
                         int index = byteArrayExtra[0] & 255;
                         // A payload must be 19 bytes, or exactly lastPacketSize and only for the
                         // final index; anything else makes the block check run at once.
                         if (isIndexInBlock(index) && (payload.length == 19 || (payload.length == this.service.lastPacketSize && index == this.service.packetCount - 1))) {
-                            this.service.currentBlock.set(index, payload);
-                            this.service.packetFlags[index] = true;
+                            this.service.blockPackets.set(index, payload);
+                            this.service.packetReceived[index] = true;
                             // A resend of the same index overwrites the earlier copy and keeps the
                             // flag set, so nothing is counted twice.
-                            this.service.blockHandler.postDelayed(this.service.blockCheckTask, 5000);
+                            this.service.blockHandler.postDelayed(this.service.blockVerifyTask, 5000);
                             return;
                         }
-                        this.service.blockHandler.post(this.service.blockCheckTask);
+                        this.service.blockHandler.post(this.service.blockVerifyTask);
                         return;
                     } else if (this.service.state == RunSyncServiceFor790.SyncState.GetActivityBlockPacket) {
                         if (byteArrayExtra.length > 1) {
@@ -95,30 +95,30 @@ class DataReceiver extends BroadcastReceiver {
                             for (int i = 0; i < payload.length; i++) {
                                 payload[i] = byteArrayExtra[i + 1];
                             }
-                            this.service.packetHandler.removeCallbacks(this.service.packetCheckTask);
+                            this.service.blockRequestHandler.removeCallbacks(this.service.blockRequestTask);
                             int index = byteArrayExtra[0] & 255;
                             if (isIndexInBlock(index) && (payload.length == 19 || (payload.length == this.service.lastPacketSize && index == this.service.packetCount - 1))) {
                                 // Tells the packet check that this round made progress, so its
                                 // retry counter is not used.
-                                this.service.packetReceived = true;
-                                this.service.currentBlock.set(index, payload);
-                                this.service.packetFlags[index] = true;
-                                this.service.packetHandler.postDelayed(this.service.packetCheckTask, 5000);
+                                this.service.waitingForBlock = true;
+                                this.service.blockPackets.set(index, payload);
+                                this.service.packetReceived[index] = true;
+                                this.service.blockRequestHandler.postDelayed(this.service.blockRequestTask, 5000);
                                 return;
                             }
-                            this.service.packetHandler.post(this.service.packetCheckTask);
+                            this.service.blockRequestHandler.post(this.service.blockRequestTask);
                             return;
                         } else if (byteArrayExtra.length == 1) {
                             // Both branches do the same thing: any single-byte reply, 4 or
                             // otherwise, runs the packet check at once.
                             switch (byteArrayExtra[0]) {
                                 case 4:
-                                    this.service.packetHandler.removeCallbacks(this.service.packetCheckTask);
-                                    this.service.packetHandler.post(this.service.packetCheckTask);
+                                    this.service.blockRequestHandler.removeCallbacks(this.service.blockRequestTask);
+                                    this.service.blockRequestHandler.post(this.service.blockRequestTask);
                                     return;
                                 default:
-                                    this.service.packetHandler.removeCallbacks(this.service.packetCheckTask);
-                                    this.service.packetHandler.post(this.service.packetCheckTask);
+                                    this.service.blockRequestHandler.removeCallbacks(this.service.blockRequestTask);
+                                    this.service.blockRequestHandler.post(this.service.blockRequestTask);
                                     return;
                             }
                         } else {
@@ -130,7 +130,7 @@ class DataReceiver extends BroadcastReceiver {
                         switch (byteArrayExtra[0]) {
                             case 14:
                                 if (this.service.state == RunSyncServiceFor790.SyncState.ConnectionDevice) {
-                                    this.service.onDeviceConnected();
+                                    this.service.requestActivityCount();
                                     return;
                                 }
                                 return;
@@ -144,8 +144,8 @@ class DataReceiver extends BroadcastReceiver {
             // A non-null obj means the state is outside connecting, marking and end; only those
             // states stop once errorCount reaches 10.
             Object obj = (this.service.state == RunSyncServiceFor790.SyncState.ConnectionDevice || this.service.state == RunSyncServiceFor790.SyncState.MarkRunActivity || this.service.state == RunSyncServiceFor790.SyncState.End) ? null : 1;
-            if (obj != null && this.service.errorCount >= 10) {
-                this.service.stopSync();
+            if (obj != null && this.service.connectRetries >= 10) {
+                this.service.onSyncFailed();
             }
         }
     }

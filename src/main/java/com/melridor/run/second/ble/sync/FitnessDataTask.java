@@ -8,7 +8,7 @@ import com.melridor.run.second.ble.gatt.CareWatchConfig;
 class FitnessDataTask implements Runnable {
   /**
    * The request is sent again only if the sync has not moved past the fitness data step, and
-   * isPending is set first so the reply is expected.
+   * waitingForData is set first so the reply is expected.
    */
   final RunSyncServiceForCareWatch service;
 
@@ -18,10 +18,9 @@ class FitnessDataTask implements Runnable {
 
   @Override
   public void run() {
-    if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.GetFitnessData) {
-      this.service.isPending = true;
-      CareWatchConfig.profile
-          .requestFitnessData();
+    if (this.service.state == RunSyncServiceForCareWatch.SyncState.GetFitnessData) {
+      this.service.waitingForData = true;
+      CareWatchConfig.profile.readRssi();
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.melridor.run.second.ble.sync;
 
-import com.melridor.run.second.ble.gatt.BleFitnessCommands;
+import com.melridor.run.second.ble.gatt.Watch110iConfig;
 
 /**
  * Requests fitness data only if the sync is still in that step when the task runs.
@@ -18,7 +18,7 @@ class FitnessDataTask3 implements Runnable {
 			// The flag is set before the request so replies are treated as coming from a connected
 			// device.
 			service.connected = true;
-			BleFitnessCommands.requestFitnessData();
+			Watch110iConfig.DEVICE_CONFIG.readRssi();
 		}
 	}
 }

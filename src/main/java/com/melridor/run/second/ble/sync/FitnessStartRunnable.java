@@ -17,7 +17,7 @@ class FitnessStartRunnable implements Runnable {
         public void run() {
             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetFitnessData) {
                 service.connected = true;
-                Watch110iPlusConfig.DEVICE_CONFIG.requestFitnessData();
+                Watch110iPlusConfig.DEVICE_CONFIG.readRssi();
             }
         }
     }

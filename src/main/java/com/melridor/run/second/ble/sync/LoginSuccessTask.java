@@ -12,11 +12,11 @@ class LoginSuccessTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (this.parent.service.cloudSyncStarted) {
+		if (this.parent.service.cloudStarted) {
 			// With no activities and no laps there is nothing to upload, so only new data is
 			// fetched.
 			if (this.parent.service.activities.size() == 0
-					&& this.parent.service.laps.size() == 0) {
+					&& this.parent.service.fitnessRecords.size() == 0) {
 				this.parent.service.fetchNewDataFromCloud();
 			} else {
 				this.parent.service.uploadLaps();

@@ -16,8 +16,8 @@ class MessageDialogTask implements Runnable {
 	public void run() {
 		// Showing a dialog on a finishing activity can fail with a window error, so the message is
 		// then dropped.
-		if (!this.parent.service.activity.isFinishing()) {
-			new AlertDialog.Builder(this.parent.service.activity).setMessage(this.message)
+		if (!this.parent.service.hostActivity.isFinishing()) {
+			new AlertDialog.Builder(this.parent.service.hostActivity).setMessage(this.message)
 					.show();
 		}
 	}

@@ -15,8 +15,8 @@ class NmeaDataFetchTask implements Runnable {
         if (this.service.syncState != RunSyncServiceFor820i.SyncState.GetActivityNmeaData) {
             return;
         }
-        int count = this.service.activities.get(this.service.activityIndex).getNmeaData().getRecords().size();
-        int totalLength2 = this.service.activities.get(this.service.activityIndex).getNmeaTotalLength();
+        int count = this.service.activities.get(this.service.activityIndex).getTrack().getPoints().size();
+        int totalLength2 = this.service.activities.get(this.service.activityIndex).getNmeaCount();
         // Each record counts as three units of the total length; for example 40 records give 120,
         // which ends the fetch when the total is 120.
         int received = count * 3;

@@ -17,8 +17,8 @@ class NmeaPollTask2 implements Runnable {
 	@Override
 	public void run() {
 		if(service.syncState == RunSyncServiceFor110i.SyncState.GetActivityNmeaData) {
-			int index = ((ActivityRecord) service.activities.get(service.activityIndex)).getNmeaData().getPoints().size();
-			int totalNmeaRecords = ((ActivityRecord) service.activities.get(service.activityIndex)).getTotalNmeaRecords();
+			int index = ((ActivityRecord) service.activities.get(service.activityIndex)).getTrack().getPoints().size();
+			int totalNmeaRecords = ((ActivityRecord) service.activities.get(service.activityIndex)).getNmeaCount();
 			// Each stored point stands for three NMEA records; for example 40 points cover 120
 			// records, so a total of 120 is complete.
 			if(index*3 >=totalNmeaRecords){

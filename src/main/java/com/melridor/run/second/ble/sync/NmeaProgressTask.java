@@ -15,23 +15,23 @@ class NmeaProgressTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (service.syncState == RunSyncServiceForXPRO.SyncCommand.GetActivityNmeaData) {
-        	int downloadedLapCount = ((ActivityRecord) service.activities.get(service.activityIndex)).getLaps().getEntries().size();
-            int totalLapCount = ((ActivityRecord) service.activities.get(service.activityIndex)).getLapCount();
+		if (service.state == RunSyncServiceForXPRO.SyncCommand.GetActivityNmeaData) {
+        	int downloadedLapCount = ((ActivityRecord) service.activityRecords.get(service.activityIndex)).getTrack().getPoints().size();
+            int totalLapCount = ((ActivityRecord) service.activityRecords.get(service.activityIndex)).getNmeaCount();
             // Done once three times the downloaded lap entries reach the expected lap count, e.g.
             // 4 entries for 12 laps.
             if (downloadedLapCount * 3 >= totalLapCount) {
-            	service.finishNmeaDownload();
+            	service.sendFinalCommand();
             } else {
-            	service.syncRetries++;
-            	if (service.syncState == RunSyncServiceForXPRO.SyncCommand.GetActivityNmeaData) {
+            	service.connectAttempts++;
+            	if (service.state == RunSyncServiceForXPRO.SyncCommand.GetActivityNmeaData) {
             		// Each check without enough laps uses one retry; past retryLimit the whole
             		// sync fails.
-            		if (service.syncRetries <= service.retryLimit) {
+            		if (service.connectAttempts <= service.retryLimit) {
                         // The request repeats the activity's update time as little-endian bytes
                         // along with the lap counts so far.
-                        service.sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord) service.activities.get(service.activityIndex)).getUpdateTime()), downloadedLapCount, totalLapCount);
-                        service.nmeaHandler.postDelayed(service.nmeaTask, 1000L);
+                        service.sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord) service.activityRecords.get(service.activityIndex)).getUpdateTime()), downloadedLapCount, totalLapCount);
+                        service.nmeaHandler.postDelayed(service.nmeaRunnable, 1000L);
             		} else service.onSyncFailed();
             	}
             }

@@ -17,9 +17,9 @@ class NmeaRetryRunnable implements Runnable {
         public void run() {
             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetActivityNmeaData) {
                 int receivedCount = ((ActivityRecord) service.activityList.get(service.activityIndex))
-                        .getNmeaData().getRecords().size();
+                        .getTrack().getPoints().size();
                 int totalCount = ((ActivityRecord) service.activityList.get(service.activityIndex))
-                        .getTotalNmeaCount();
+                        .getNmeaCount();
                 // Once a third of the expected records have arrived, for example 34 of 100, the
                 // transfer is stopped rather than retried.
                 if (receivedCount * 3 >= totalCount) {
@@ -37,7 +37,7 @@ class NmeaRetryRunnable implements Runnable {
                             // Resumes from receivedCount, the number of records already received,
                             // and asks the watch for the rest.
                             service.sendNmeaChunk(timeBytes, receivedCount, totalCount);
-                            service.nmeaHandler.postDelayed(service.nmeaRetryTask, 1000);
+                            service.nmeaHandler.postDelayed(service.nmeaRetryRunnable, 1000);
                         }
                     }
                 }

@@ -15,17 +15,17 @@ class NotificationRetryTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.service.mainHandler.removeCallbacks(this.service.finishSyncTask);
+		this.service.notificationRetryHandler.removeCallbacks(this.service.notificationRetryTask);
 		// Zero retries or exactly the limit ends the sync as failed; any other count reconnects.
-		if (this.service.syncRetries == 0
-				|| this.service.syncRetries == this.service.retryLimit) {
+		if (this.service.retryCount == 0
+				|| this.service.retryCount == this.service.maxRetries) {
 			this.service.onSyncFailed();
 		} else {
 			NotificationListenerForRUN.disconnectCareWatch();
 			NotificationListenerForRUN.connectCareWatch(true);
 			// The finish task is removed first so that only one 60-second timeout is pending at a
 			// time.
-			this.service.mainHandler.postDelayed(this.service.finishSyncTask,
+			this.service.notificationRetryHandler.postDelayed(this.service.notificationRetryTask,
 					60000L);
 			this.service.totalReconnects++;
 		}

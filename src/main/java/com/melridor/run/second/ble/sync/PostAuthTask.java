@@ -12,12 +12,12 @@ class PostAuthTask implements Runnable {
 
     @Override
     public void run() {
-    	if (callback.service.cloudSyncStarted) {
+    	if (callback.service.cloudSyncComplete) {
             // Nothing collected from the watch means download only; otherwise laps are uploaded
             // first.
-            if (callback.service.activities.size() == 0 && callback.service.laps.size() == 0) {
-                callback.service.fetchNewDataFromCloud();
-            } else callback.service.uploadLaps();
+            if (callback.service.activityRecords.size() == 0 && callback.service.pendingRecords.size() == 0) {
+                callback.service.fetchCloudData();
+            } else callback.service.uploadActivities();
         } else callback.service.startTransmission();
     }
 }

@@ -15,13 +15,13 @@ class RetryNotificationTask implements Runnable {
 	@Override
 	public void run() {
 		// Removes any queued copy first so only one retry timer is ever pending.
-		service.mainHandler.removeCallbacks(service.retryTask);
+		service.finishHandler.removeCallbacks(service.finishRunnable);
 		// Retries go on only while the count is neither zero nor at the limit; either case ends
 		// the sync as failed.
-		if (service.syncRetries != 0 && service.syncRetries != service.retryLimit) {
+		if (service.connectAttempts != 0 && service.connectAttempts != service.retryLimit) {
 			NotificationListenerForRUN.disconnectXpro();
 			NotificationListenerForRUN.connectXpro(true);
-			service.mainHandler.postDelayed(service.retryTask, 60000L);
+			service.finishHandler.postDelayed(service.finishRunnable, 60000L);
 			++service.totalReconnects;
 		} else service.onSyncFailed();
 	}

@@ -16,7 +16,7 @@ class RetryRunnable implements Runnable {
         @Override
         public void run() {
             // Removes any queued copy first so that only one retry is ever pending.
-            service.handler.removeCallbacks(service.retryTask);
+            service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
             // A retryCount of 0, or one that has reached syncTimeoutSeconds, ends the sync as
             // failed.
             if (service.retryCount == 0 || service.retryCount == service.syncTimeoutSeconds) {
@@ -27,7 +27,7 @@ class RetryRunnable implements Runnable {
             NotificationListenerForRUN.disconnectPlus110i();
             NotificationListenerForRUN.connectPlus110i(true);
             // Checks again after 60000 ms, one minute.
-            service.handler.postDelayed(service.retryTask, 60000);
+            service.timeoutHandler.postDelayed(service.timeoutRunnable, 60000);
             service.totalReconnects = service.totalReconnects + 1;
         }
     }

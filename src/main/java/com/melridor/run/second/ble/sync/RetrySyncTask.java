@@ -17,15 +17,15 @@ class RetrySyncTask implements Runnable {
     public void run() {
         // Cancels any pending copy of the reconnect task so only one is ever scheduled before this
         // run possibly posts a new one.
-        this.service.reconnectHandler.removeCallbacks(this.service.reconnectTask);
-        // A targetCount of zero, or a receivedCount equal to it, counts as done and finishes
+        this.service.handler.removeCallbacks(this.service.scanRetryTask);
+        // A retryCount of zero, or one equal to defaultTimeout, counts as done and finishes
         // instead of retrying.
-        if (this.service.targetCount != 0 && this.service.targetCount != this.service.receivedCount) {
+        if (this.service.retryCount != 0 && this.service.retryCount != this.service.defaultTimeout) {
             NotificationListenerForRUN.disconnect110i();
             NotificationListenerForRUN.connect110i(true);
             // Rearms the watchdog one minute out, so reconnects repeat every 60000 ms until the
             // counts match; there is no cap here on reconnectCount.
-            this.service.reconnectHandler.postDelayed(this.service.reconnectTask, 60000);
+            this.service.handler.postDelayed(this.service.scanRetryTask, 60000);
             RunSyncServiceFor110i runSyncServiceFor110i = this.service;
             runSyncServiceFor110i.reconnectCount = runSyncServiceFor110i.reconnectCount + 1;
         } else {

@@ -56,14 +56,14 @@ class RunSyncHandler extends Handler {
 					JSONObject result = (JSONObject) msg.obj;
 
 					if (result != null && result.optInt("id") != 0) {
-						service.uploadedActivityIds.put(result.optInt("id"));
+						service.nmeaJsonArray.put(result.optInt("id"));
 					}
 				}
 
 				// The counter goes up before onActivityUploaded runs, so that call already sees
 				// this upload included.
-				service.uploadedActivityCount = service.uploadedActivityCount + 1;
-				service.onActivityUploaded(msg);
+				service.uploadedCount = service.uploadedCount + 1;
+				service.onUploadResult(msg);
 
 				break;
 			case 20006:
@@ -85,8 +85,8 @@ class RunSyncHandler extends Handler {
 
 					// Each record comes from the stored one for the same id, so fields not set
 					// here keep their stored values.
-					activityRecord = RunUtils.deviceManager.getActivityRecord(object.optInt("id"));
-					activityRecord.setActivityId(object.optInt("id"));
+					activityRecord = RunUtils.deviceManager.getActivityById(object.optInt("id"));
+					activityRecord.setId(object.optInt("id"));
 					activityRecord.setTitle(object.optString("title"));
 					activityRecord.setTimezone(object.optString("timezone"));
 					activityRecord.setStartTime(object.optString("startTime"));
@@ -138,19 +138,19 @@ class RunSyncHandler extends Handler {
 					activityRecord.setActionUrl(object.optString("actionUrl"));
 					activityRecord.setSourceName(object.optString("sourceName"));
 					// Every record fetched in this message is marked as owned and outdated.
-					activityRecord.setOwned(true);
-					activityRecord.setOutdated(true);
+					activityRecord.setSynced(true);
+					activityRecord.setNew(true);
 					activityRecord.setUpdateTime(object.optString("updateTime"));
 
 					data.add(activityRecord);
 				}
 
-				RunUtils.deviceManager.saveActivityRecords(data);
+				RunUtils.deviceManager.saveActivities(data);
 
 				Date date = new Date();
 
 				// Start and end are the same instant, the moment this handler ran.
-				GlobalState.cloudUploader.uploadActivitiesBetween(RunUtils.getAccountGid(service),
+				GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(service),
 						date, date);
 
 				break;
@@ -163,18 +163,18 @@ class RunSyncHandler extends Handler {
 
 				// This value is read once, before the loop, and is used to decide which records
 				// are outdated.
-				String lastUpdateTime = RunUtils.deviceManager.getLastUpdateTime();
+				String lastUpdateTime = RunUtils.deviceManager.getLatestActivityDate();
 
 				data = new ArrayList<ActivityRecord>();
 
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject object = list.optJSONObject(i);
 
-					activityRecord = RunUtils.deviceManager.getActivityRecord(object.optInt("id"));
+					activityRecord = RunUtils.deviceManager.getActivityById(object.optInt("id"));
 
-					activityRecord.setNew(false);
+					activityRecord.setDeleted(false);
 					
-					activityRecord.setActivityId(object.optInt("id"));
+					activityRecord.setId(object.optInt("id"));
 					activityRecord.setTitle(object.optString("title"));
 					activityRecord.setTimezone(object.optString("timezone"));
 					activityRecord.setStartTime(object.optString("startTime"));
@@ -223,16 +223,16 @@ class RunSyncHandler extends Handler {
 					activityRecord.setTypeId(object.optInt("typeID"));
 					activityRecord.setActionUrl(object.optString("actionUrl"));
 					activityRecord.setSourceName(object.optString("sourceName"));
-					activityRecord.setOwned(true);
+					activityRecord.setSynced(true);
 
 					// Both values are strings compared as text. A result above -1 means the device
 					// time is the same as or later than the record's stored update time, so the
 					// record is current. The check must run before setUpdateTime below, because
 					// that call replaces the stored time with the cloud's.
 					if (lastUpdateTime.compareTo(activityRecord.getUpdateTime()) > -1) {
-						activityRecord.setOutdated(false);
+						activityRecord.setNew(false);
 					} else {
-						activityRecord.setOutdated(true);
+						activityRecord.setNew(true);
 					}
 
 					activityRecord.setUpdateTime(object.optString("updateTime"));
@@ -240,16 +240,16 @@ class RunSyncHandler extends Handler {
 					data.add(activityRecord);
 				}
 
-				RunUtils.deviceManager.saveActivityRecords(data);
+				RunUtils.deviceManager.saveActivities(data);
 
 				date = new Date();
 
-				GlobalState.cloudUploader.uploadActivitiesBetween(RunUtils.getAccountGid(service),
+				GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(service),
 						date, date);
 
 				break;
 			case 20020:
-				OwnerRecord storedOwnerRecord = RunUtils.deviceManager.getOwnerRecord();
+				OwnerRecord storedOwnerRecord = RunUtils.deviceManager.getPersonalActivityStatistics();
 				// For this message, obj is a JSONArray of summaries, each with an "item" key and a
 				// "report" object.
 				JSONArray summaries = (JSONArray) msg.obj;
@@ -327,7 +327,7 @@ class RunSyncHandler extends Handler {
 					ownerRecord.setThisMonth(totalThisMonth);
 				}
 
-				RunUtils.deviceManager.saveOwnerRecord(ownerRecord);
+				RunUtils.deviceManager.savePersonalActivityStatistics(ownerRecord);
 				
 				// fetch activities
 				sp = service.getSharedPreferences("Cloud_API", Context.MODE_MULTI_PROCESS);
@@ -337,9 +337,9 @@ class RunSyncHandler extends Handler {
 				// 100 activities is fetched. Otherwise only activities changed since that time are
 				// fetched.
 				if(lastUpdateTime.length() == 0){
-					GlobalState.cloudUploader.fetchActivityPage(RunUtils.getAccountGid(service), 0, 100);
+					GlobalState.userInfo.fetchRecordPage(RunUtils.getAccountGid(service), 0, 100);
 				}else{
-					GlobalState.cloudUploader.fetchActivitiesSince(RunUtils.getAccountGid(service), lastUpdateTime);
+					GlobalState.userInfo.fetchUpdatesSince(RunUtils.getAccountGid(service), lastUpdateTime);
 				}
 
 				break;
@@ -347,7 +347,7 @@ class RunSyncHandler extends Handler {
 				// Commit step data
 				if (msg.arg1 == 10001) {
 					// Only step goals not yet synced are sent.
-					List<StepGoalRecord> stepGoalRecords = RunUtils.deviceManager.getUnsyncedStepGoals();
+					List<StepGoalRecord> stepGoalRecords = RunUtils.deviceManager.getUncommittedStepGoals();
 										
 					// With nothing to send, the upload is skipped and the sequence moves straight
 					// to its next step.
@@ -375,7 +375,7 @@ class RunSyncHandler extends Handler {
 						} catch (Exception e) {
 						}
 						
-						GlobalState.cloudUploader.uploadSteps(RunUtils.getAccountGid(service), inputData);
+						GlobalState.userInfo.submitInputData(RunUtils.getAccountGid(service), inputData);
 					}else{
 						service.nextUploadStep();
 					}
@@ -400,7 +400,7 @@ class RunSyncHandler extends Handler {
 						// unsynced next time.
 						stepGoalRecord.setCommit(true);
 						
-						RunUtils.deviceManager.saveStepGoalRecord(stepGoalRecord);
+						RunUtils.deviceManager.saveStepGoal(stepGoalRecord);
 					}
 					
 					service.nextUploadStep();
@@ -413,7 +413,7 @@ class RunSyncHandler extends Handler {
 				// saved. Without this, running the sync again would store today's entries twice.
 				Date today = RunUtils.startOfDay(new Date());
 				Date now = new Date();
-				RunUtils.deviceManager.removeActivityRecord2sBetween(today.getTime(), now.getTime());
+				RunUtils.deviceManager.deleteStepRecordsBetween(today.getTime(), now.getTime());
 
 				JSONObject object = (JSONObject) msg.obj;
 				ArrayList<ActivityRecord2> activityRecords = new ArrayList<ActivityRecord2>();
@@ -433,7 +433,7 @@ class RunSyncHandler extends Handler {
 					}
 				}
 									
-				RunUtils.deviceManager.saveActivityRecord2s(activityRecords);
+				RunUtils.deviceManager.saveStepRecords(activityRecords);
 				
 				// markRunActivities runs only after the records have been saved.
 				service.markRunActivities();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.data.DeviceInfo;
-import com.melridor.run.second.data.FitnessRecord;
+import com.melridor.run.second.data.ActivityRecord2;
 import com.melridor.run.second.ui.data.ActivitySummary;
 import com.melridor.run.second.ui.data.TrackPoint;
 import com.melridor.run.second.ui.data.WorkoutRecord;
@@ -137,23 +137,23 @@ class RunSyncReceiver extends BroadcastReceiver {
                     tempData[i] = rawdata[i + 3 + 1]; 
                   try {
                     String firmwareVersion = new String(tempData, "UTF-8");
-                    Iterator<DeviceInfo> iterator = RunUtils.deviceManager.getDevices().iterator();
+                    Iterator<DeviceInfo> iterator = RunUtils.deviceManager.getDeviceInfos().iterator();
                     DeviceInfo front110i = null;
                     while (iterator.hasNext()) {
                       DeviceInfo device = iterator.next();
-                      if (device.getModel().equals("GoWatch110i"))
+                      if (device.getProductLine().equals("GoWatch110i"))
                         if (front110i == null) {
                           front110i = device;
                         } else {
-                          RunUtils.deviceManager.removeDevice(device.getDeviceId());
+                          RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                         }  
                     } 
                     if (front110i != null) {
-                      JSONObject deviceInfo = new JSONObject(front110i.getInfoJson());
+                      JSONObject deviceInfo = new JSONObject(front110i.getDetails());
                       deviceInfo.put("firmwareVersion", firmwareVersion);
-                      front110i.setInfoJson(deviceInfo.toString());
-                      front110i.setUpdateTime(new Date());
-                      RunUtils.deviceManager.updateDevice(front110i, front110i.getDeviceId());
+                      front110i.setDetails(deviceInfo.toString());
+                      front110i.setLastSyncTime(new Date());
+                      RunUtils.deviceManager.saveDeviceInfo(front110i, front110i.getMacAddress());
                     } 
                   } catch (Exception e) {
                     this.service.onSyncFailed();
@@ -167,7 +167,7 @@ class RunSyncReceiver extends BroadcastReceiver {
               break;
             case 18:
               this.service.syncHandler.removeCallbacks(this.service.syncTimeoutTask);
-              this.service.onStepGoalSet();
+              this.service.startCloudUpload();
               break;
             case 49:
               if (this.service.syncState != RunSyncServiceFor110i.SyncState.GetTotalActivityRecords)
@@ -183,19 +183,19 @@ class RunSyncReceiver extends BroadcastReceiver {
                     ActivityRecord activity = new ActivityRecord();
                     activity.setStartTime(RunUtils.formatDateTimeGmt(new Date(ByteBuffer.wrap(tempData)
                             .order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
-                    activity.setActivityType(rawdata[7]);
+                    activity.setTypeId(rawdata[7]);
                     int typeIndex = rawdata[8];
-                    if (typeIndex >= 0 && typeIndex < ActivityTypeNames.TYPE_NAMES.length)
-                      activity.setActivityTypeName(ActivityTypeNames.TYPE_NAMES[typeIndex]);
-                    activity.setAccountGid(Integer.valueOf(RunUtils.getAccountGid(this.service))
+                    if (typeIndex >= 0 && typeIndex < ActivityTypeNames.NAMES.length)
+                      activity.setTitle(ActivityTypeNames.NAMES[typeIndex]);
+                    activity.setOwnerGid(Integer.valueOf(RunUtils.getAccountGid(this.service))
                         .intValue());
-                    activity.setDeviceModel("GoWatch110i");
+                    activity.setSourceName("GoWatch110i");
                     this.service.activities.add(activity);
                     String logFileName = RunUtils.buildLogFileName("GoWatch110i_", "", 
                         activity
-                        .getRecordTime());
+                        .getStartTime());
                     saveBackupFile(logFileName, rawdata);
-                    this.service.uploadNextActivity();
+                    this.service.sendEndAck();
                   } 
                   break;
                 } 
@@ -208,7 +208,7 @@ class RunSyncReceiver extends BroadcastReceiver {
             case 51:
               appendBackupFile(
                   RunUtils.buildLogFileName("GoWatch110i_", "", ((ActivityRecord)this.service.activities
-                    .get(this.service.activityIndex)).getRecordTime()), rawdata);
+                    .get(this.service.activityIndex)).getStartTime()), rawdata);
               if (this.service.syncState != RunSyncServiceFor110i.SyncState.GetActivitySummary)
                 break; 
               if (rawdata.length > 3) {
@@ -259,8 +259,8 @@ class RunSyncReceiver extends BroadcastReceiver {
                         .getFloat());
                     workout.setAvgHeartbeats((float) (rawdata[43] & 0xFF));
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
-                      .setWorkout(workout);
-                    this.service.onActivitySummaryParsed();
+                      .setStats(workout);
+                    this.service.requestActivityDetails();
                   } 
                   break;
                 } 
@@ -299,7 +299,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                     workout.setAvgTemperature(ByteBuffer.wrap(tempData).order(ByteOrder.LITTLE_ENDIAN)
                         .getFloat());
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
-                      .setWorkout(workout);
+                      .setStats(workout);
                     tempData = new byte[35];
                     for (i = 0; i < tempData.length; i++)
                       tempData[i] = rawdata[i + 3 + 4 + 4 + 4 + 4 + 4 + 4]; 
@@ -352,7 +352,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                       .getLaps().add(activitySummary4);
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activitySummary5);
-                    this.service.onActivitySummaryParsed();
+                    this.service.requestActivityDetails();
                   } 
                   break;
                 } 
@@ -404,8 +404,8 @@ class RunSyncReceiver extends BroadcastReceiver {
                     workout.setAvgStepCadence(rawdata[45] & 0xFF);
                     workout.setHighStepCadence(rawdata[46] & 0xFF);
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
-                      .setWorkout(workout);
-                    this.service.onActivitySummaryParsed();
+                      .setStats(workout);
+                    this.service.requestActivityDetails();
                   } 
                   break;
                 } 
@@ -450,7 +450,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                         ByteBuffer.wrap(measurementStartTime).order(ByteOrder.LITTLE_ENDIAN)
                         .getFloat());
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
-                      .setWorkout(workout);
+                      .setStats(workout);
                     measurementStartTime = new byte[37];
                     for (i = 0; i < measurementStartTime.length; i++)
                       measurementStartTime[i] = rawdata[i + 3 + 4 + 4 + 4 + 4 + 4 + 4]; 
@@ -507,7 +507,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                       .getLaps().add(activitySummary4);
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activitySummary5);
-                    this.service.onActivitySummaryParsed();
+                    this.service.requestActivityDetails();
                   } 
                   break;
                 } 
@@ -588,8 +588,8 @@ class RunSyncReceiver extends BroadcastReceiver {
                     workout.getDetails().setAerobicLevel(ByteBuffer.wrap(tempData).order(ByteOrder.LITTLE_ENDIAN)
                         .getInt());
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
-                      .setWorkout(workout);
-                    this.service.onActivitySummaryParsed();
+                      .setStats(workout);
+                    this.service.requestActivityDetails();
                   } 
                   break;
                 } 
@@ -599,7 +599,7 @@ class RunSyncReceiver extends BroadcastReceiver {
             case 53:
               appendBackupFile(
                   RunUtils.buildLogFileName("GoWatch110i_", "", ((ActivityRecord)this.service.activities
-                    .get(this.service.activityIndex)).getRecordTime()), rawdata);
+                    .get(this.service.activityIndex)).getStartTime()), rawdata);
               if (this.service.syncState != RunSyncServiceFor110i.SyncState.GetActivityLap)
                 break; 
               if (rawdata.length > 3) {
@@ -641,7 +641,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                     activity.setAvgHeartbeats(String.valueOf(rawdata[35]));
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activity);
-                    this.service.uploadNextActivity();
+                    this.service.sendEndAck();
                   } 
                   break;
                 } 
@@ -699,7 +699,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                     activity.setHighStepCadence(String.valueOf(rawdata[38]));
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activity);
-                    this.service.uploadNextActivity();
+                    this.service.sendEndAck();
                   } 
                   break;
                 } 
@@ -765,7 +765,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                     activity.getDetails().setAerobicLevel(ByteBuffer.wrap(tempData).order(ByteOrder.LITTLE_ENDIAN).getInt());
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activity);
-                    this.service.uploadNextActivity();
+                    this.service.sendEndAck();
                   } 
                   break;
                 } 
@@ -775,14 +775,14 @@ class RunSyncReceiver extends BroadcastReceiver {
             case 55:
               appendBackupFile(
                   RunUtils.buildLogFileName("GoWatch110i_", "", ((ActivityRecord)this.service.activities
-                    .get(this.service.activityIndex)).getRecordTime()), rawdata);
+                    .get(this.service.activityIndex)).getStartTime()), rawdata);
               if (this.service.syncState == RunSyncServiceFor110i.SyncState.GetTotalActivityNmeaRrcords) {
                 if (rawdata.length == 7) {
                   this.service.syncHandler.removeCallbacks(this.service.syncTimeoutTask);
                   tempData = new byte[4];
                   for (i = 0; i < tempData.length; i++)
                     tempData[i] = rawdata[i + 3]; 
-                  ((ActivityRecord)this.service.activities.get(this.service.activityIndex)).setNmeaRecordCount(
+                  ((ActivityRecord)this.service.activities.get(this.service.activityIndex)).setNmeaCount(
                       ByteBuffer.wrap(tempData).order(ByteOrder.LITTLE_ENDIAN).getInt());
                   this.service.syncNmeaData();
                 } 
@@ -810,7 +810,7 @@ class RunSyncReceiver extends BroadcastReceiver {
               if (this.service.activityIndex > 0) {
                 String logFileName = RunUtils.buildLogFileName("GoWatch110i_", "", 
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
-                    .getRecordTime());
+                    .getStartTime());
                 appendBackupFile(logFileName, rawdata);
               } 
               if (this.service.syncState != RunSyncServiceFor110i.SyncState.GetActivityNmeaData)
@@ -887,7 +887,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                     point.setHeading((float) (heading & 0xFF));
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getTrack().getPoints().add(point);
-                    this.service.callback.onSyncProgress("UpdateNmea", this.service.activities.size(), 
+                    this.service.callback.onSyncStatus("UpdateNmea", this.service.activities.size(), 
                         this.service.activityIndex + 1, 0, ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                         .getTrack().getPoints().size() * 3);
                     this.service.nmeaOffset++;
@@ -901,7 +901,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                   break;
                 } 
                 if (sid == 7) {
-                  this.service.requestActivityLap();
+                  this.service.onNmeaComplete();
                   break;
                 } 
                 this.service.onSyncFailed();
@@ -936,7 +936,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                 this.service.syncState = RunSyncServiceFor110i.SyncState.GetFitnessData;
                 this.service.pendingCount = 0;
                 this.service.requestFitnessData();
-                this.service.callback.onSyncProgress("UpdateDailyData", this.service.fitnessRecordCount, 
+                this.service.callback.onSyncStatus("UpdateDailyData", this.service.fitnessRecordCount, 
                     0, 0, 0);
               } 
               break;
@@ -951,7 +951,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                 if (sid == 4 && rawdata.length >= 14) {
                   this.service.retryCount = 0;
                   this.service.pendingCount++;
-                  FitnessRecord record = new FitnessRecord();
+                  ActivityRecord2 record = new ActivityRecord2();
                   tempData = new byte[2];
                   for (i = 0; i < tempData.length; i++)
                     tempData[i] = rawdata[i + 4]; 
@@ -982,7 +982,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                     .size())
                     this.service.sendEndAckQuick(); 
                   this.service.lapHandler.postDelayed(this.service.lapRetryTask, 1000L);
-                  this.service.callback.onSyncProgress("UpdateDailyData", this.service.fitnessRecordCount, this.service.pendingCount, 0, 0);
+                  this.service.callback.onSyncStatus("UpdateDailyData", this.service.fitnessRecordCount, this.service.pendingCount, 0, 0);
                   break;
                 } 
                 if (sid == 3) {
@@ -1009,7 +1009,7 @@ class RunSyncReceiver extends BroadcastReceiver {
               break;
             case 74:
               this.service.syncHandler.removeCallbacks(this.service.syncTimeoutTask);
-              this.service.onSettingAcknowledged();
+              this.service.verifyUploadedActivities();
               break;
           } 
         } 

@@ -36,13 +36,13 @@ class RunSyncReceiver2 extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (this.service.receiverActive) {
+        if (this.service.syncActive) {
             String forCommand = intent.getAction();
             if (forCommand.equals("ACTION_DISCONNECT_110I_PLUS")) {
                 service.reconnectCount++;
             } else if (forCommand.equals("ACTION_GET_RSSI_110I_PLUS")) {
-                if (service.waitingForRssi) {
-                    service.waitingForRssi = false;
+                if (service.connected) {
+                    service.connected = false;
 
                     int rssi = intent.getIntExtra("RECEIVE_RSSI", -999);
                     if (rssi <= -90 || service.retryCount > 10) {
@@ -61,10 +61,10 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                 return;
             } else if (forCommand.equals("ACTION_BATTERY_DATA_110i_PLUS")) {
 
-                service.batteryHandler.removeCallbacks(service.batteryRunnable);
+                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
                 if (service.syncState == RunSyncServiceFor110iPlus.SyncState.ConnectionDevice) {
-                    service.batteryHandler.removeCallbacks(service.batteryRunnable);
-                    RunSyncServiceFor110iPlus.batteryStatus = 2;
+                    service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                    RunSyncServiceFor110iPlus.seqNo = 2;
                     service.getCookie();
                 }
                 return;
@@ -82,52 +82,52 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                 String flag = bianry8.substring(0, 2);
                 String packets = bianry8.substring(3, 8);
                 if (flag.equals("00")) {
-                    service.pendingHex = new StringBuilder();
+                    service.logBuilder = new StringBuilder();
                     for (int index = 1;index < receiveData.length;index++) {
-                        service.pendingHex.append(String.format("%02X ", receiveData[index]));
+                        service.logBuilder.append(String.format("%02X ", receiveData[index]));
                     }
                     result = true;
                 } else if (flag.equals("01")) {
-                    service.collecting = true;
-                    service.lastPacketIndex = Integer.parseInt(packets, 2);
-                    service.pendingHex = new StringBuilder();
+                    service.pendingStop = true;
+                    service.selectedIndex = Integer.parseInt(packets, 2);
+                    service.logBuilder = new StringBuilder();
                     for (int index = 1;index < receiveData.length;index++) {
-                        service.pendingHex.append(String.format("%02X ", receiveData[index]));
+                        service.logBuilder.append(String.format("%02X ", receiveData[index]));
                     }
                 } else if (flag.equals("11")) {
-                    if (service.collecting) {
+                    if (service.pendingStop) {
                         int index = Integer.parseInt(packets, 2);
-                        if (index - service.lastPacketIndex == 1 || service.lastPacketIndex == 31 && index == 0) {
-                            service.lastPacketIndex = index;
+                        if (index - service.selectedIndex == 1 || service.selectedIndex == 31 && index == 0) {
+                            service.selectedIndex = index;
                             for (int i2 = 1;i2 < receiveData.length;i2++) {
-                                service.pendingHex.append(String.format("%02X ", receiveData[i2]));
+                                service.logBuilder.append(String.format("%02X ", receiveData[i2]));
                             }
                         }
                     }
                 } else if (flag.equals("10")) {
-                    if (service.collecting)  {
+                    if (service.pendingStop)  {
                         int index = Integer.parseInt(packets, 2);
-                        if (index - service.lastPacketIndex == 1 || service.lastPacketIndex == 31 && index == 0) {
-                            service.lastPacketIndex = index;
+                        if (index - service.selectedIndex == 1 || service.selectedIndex == 31 && index == 0) {
+                            service.selectedIndex = index;
                             for (int i3 = 1;i3 < receiveData.length;i3++) {
-                                service.pendingHex.append(String.format("%02X ", receiveData[i3]));
+                                service.logBuilder.append(String.format("%02X ", receiveData[i3]));
                             }
                             result = true;
-                            service.collecting = false;
+                            service.pendingStop = false;
                         }
                     }
                 }
 
                 if (result)  {
-                    byte[] valueArray = new BigInteger(service.pendingHex.
+                    byte[] valueArray = new BigInteger(service.logBuilder.
                             toString().replace(" ",""), 16).toByteArray();
                     String date;
                     byte[] objectBytes;
                     int code = valueArray[0] & 0xFF;
                     switch (code) {
                         case 68:
-                            service.syncTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                            saveBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "Daily_Data_", service.syncTimestamp), valueArray);
+                            service.statusText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                            saveBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "Daily_Data_", service.statusText), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetTotalFitnessData &&
                                     valueArray.length == 7) {
                                 service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
@@ -136,24 +136,24 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                     objectBytes[index] = valueArray[index + 3];
                                 }
 
-                                service.totalFitnessRecords = ByteBuffer.wrap(objectBytes).
+                                service.fitnessRecordCount = ByteBuffer.wrap(objectBytes).
                                         order(ByteOrder.LITTLE_ENDIAN).getInt();
                                 service.syncState = RunSyncServiceFor110iPlus.SyncState.GetFitnessData;
-                                service.fitnessCount = 0;
+                                service.pendingRecords = 0;
                                 service.requestFitnessData();
-                                service.syncCallback.onProgressUpdate("UpdateDailyData",
-                                        service.totalFitnessRecords,0,0,0);
+                                service.syncCallback.onUpdate("UpdateDailyData",
+                                        service.fitnessRecordCount,0,0,0);
                             }
                             break;
                         case 70:
-                            appendBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "Daily_Data_", service.syncTimestamp), valueArray);
+                            appendBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "Daily_Data_", service.statusText), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetFitnessData &&
                                     valueArray.length > 3) {
-                                service.fitnessHandler.removeCallbacks(service.fitnessRunnable);
+                                service.fitnessHandler.removeCallbacks(service.fitnessStartRunnable);
                                 code = valueArray[2] & 0xFF;
                                 if (code == 4) {
                                     service.retryCount = 0;
-                                    service.fitnessCount++;
+                                    service.pendingRecords++;
 
                                     ActivityRecord2 record = new ActivityRecord2();
                                     objectBytes = new byte[2];
@@ -182,33 +182,33 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                     record.setRecordTime(new Date(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L));
                                     record.setSourceName("GoWatch110iPlus");
                                     service.cloudDataList.add(record);
-                                    service.dailyBatchCount++;
-                                    if (service.dailyBatchCount >= 5) {
-                                        service.dailyBatchCount = 0;
+                                    service.fitnessRecordIndex++;
+                                    if (service.fitnessRecordIndex >= 5) {
+                                        service.fitnessRecordIndex = 0;
                                         service.sendStopCommandB();
                                     }
 
-                                    if (service.totalFitnessRecords % 5 != 0) {
-                                        if (service.totalFitnessRecords == service.cloudDataList.size()) {
+                                    if (service.fitnessRecordCount % 5 != 0) {
+                                        if (service.fitnessRecordCount == service.cloudDataList.size()) {
                                             service.sendStopCommandB();
                                         }
                                     }
 
-                                    service.fitnessHandler.postDelayed(service.fitnessRunnable, 1000L);
-                                    service.syncCallback.onProgressUpdate("UpdateDailyData",
-                                            service.totalFitnessRecords,service.fitnessCount,0,0);
+                                    service.fitnessHandler.postDelayed(service.fitnessStartRunnable, 1000L);
+                                    service.syncCallback.onUpdate("UpdateDailyData",
+                                            service.fitnessRecordCount,service.pendingRecords,0,0);
                                 } else if (code == 3) {
                                     service.onSyncFailed();
                                 } else if (code == 7) {
-                                    if (service.totalFitnessRecords != service.cloudDataList.size()) {
-                                        if (service.fitnessRetries > 3) {
+                                    if (service.fitnessRecordCount != service.cloudDataList.size()) {
+                                        if (service.fitnessIndex > 3) {
                                             service.onSyncFailed();
                                             break;
                                         }
 
-                                        service.fitnessRetries++;
+                                        service.fitnessIndex++;
                                         service.syncState = RunSyncServiceFor110iPlus.SyncState.GetFitnessData;
-                                        service.fitnessCount = 0;
+                                        service.pendingRecords = 0;
                                         service.requestFitnessData();
                                         break;
                                     }
@@ -244,12 +244,12 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         date = new String(objectBytes, "UTF-8");
                                         DeviceInfo deviceInfo = null;
                                         // Keep the first matching device and remove any duplicates
-                                        for (DeviceInfo device : RunUtils.deviceManager.getDevices()) {
+                                        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos()) {
                                             if (device.getProductLine().equals("GoWatch110iPlus")) {
                                                 if (deviceInfo == null) {
                                                     deviceInfo = device;
                                                 } else {
-                                                    RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                                                    RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
                                                 }
                                             }
                                         }
@@ -260,7 +260,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             json.put("firmwareVersion", date);
                                             deviceInfo.setDetails(json.toString());
                                             deviceInfo.setLastSyncTime(new Date());
-                                            RunUtils.deviceManager.updateDevice(deviceInfo, deviceInfo.getMacAddress());
+                                            RunUtils.deviceManager.saveDeviceInfo(deviceInfo, deviceInfo.getMacAddress());
                                         }
                                     } catch (Exception exception) {
                                         service.onSyncFailed();
@@ -290,13 +290,13 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                         case 61:
                             if (service.activityIndex > 0)
                                 appendBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "",
-                                        service.activityList.get(service.activityIndex).getLogName()), valueArray);
+                                        service.activityList.get(service.activityIndex).getStartTime()), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetActivityNmeaData
                                     && valueArray.length > 3) {
                                 code = valueArray[2] & 0xFF;
                                 if (code == 12 || code == 245 || code == 246 || code == 247 || code == 248 || code == 249) {
                                     if (valueArray.length == 36) {
-                                        service.nmeaHandler.removeCallbacks(service.nmeaRunnable);
+                                        service.nmeaHandler.removeCallbacks(service.nmeaRetryRunnable);
                                         service.retryCount = 0;
 
                                         TrackPoint trackPoint = new TrackPoint();
@@ -383,16 +383,16 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         trackPoint.setCompass((float) (ByteBuffer.wrap(compassBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 100.0));
                                         trackPoint.setHeading((float) (valueArray[29] & 0xFF));
                                         service.activityList.get(service.activityIndex).getTrack().getPoints().add(trackPoint);
-                                        service.syncCallback.onProgressUpdate("UpdateNmea", service.activityList.size(),
+                                        service.syncCallback.onUpdate("UpdateNmea", service.activityList.size(),
                                                 service.activityIndex + 1, 0,
                                                 service.activityList.get(service.activityIndex).getTrack().getPoints().size() * 3);
 
-                                        service.nmeaBatchCount++;
-                                        if (service.nmeaBatchCount >= 5) {
-                                            service.nmeaBatchCount = 0;
+                                        service.nmeaPollCount++;
+                                        if (service.nmeaPollCount >= 5) {
+                                            service.nmeaPollCount = 0;
                                             service.sendStopCommandA();
                                         }
-                                        service.nmeaHandler.postDelayed(service.nmeaRunnable, 1000L);
+                                        service.nmeaHandler.postDelayed(service.nmeaRetryRunnable, 1000L);
                                     }
                                 } else if (code == 7) {
                                     service.finishNmeaForActivity();
@@ -408,7 +408,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 if (code == 6) {
                                     if (valueArray.length == 9) {
                                         int typeIndex = valueArray[8];
-                                        if (typeIndex < 0 || typeIndex >= ActivityTypeNames.typeNames.length) {
+                                        if (typeIndex < 0 || typeIndex >= ActivityTypeNames.NAMES.length) {
                                             service.onSyncFailed();
                                             break;
                                         }
@@ -422,13 +422,13 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         ActivityRecord record = new ActivityRecord();
                                         date = RunUtils.formatDateTimeGmt(new Date(ByteBuffer.wrap(timestamp).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L));
                                         record.setStartTime(date);
-                                        record.setRecordNumber(valueArray[7]);
-                                        String activityName = ActivityTypeNames.typeNames[typeIndex];
-                                        record.setActivityType(activityName);
-                                        record.setGid(Integer.parseInt(RunUtils.getAccountGid(service)));
-                                        record.setProductLine("GoWatch110iPlus");
+                                        record.setTypeId(valueArray[7]);
+                                        String activityName = ActivityTypeNames.NAMES[typeIndex];
+                                        record.setTitle(activityName);
+                                        record.setOwnerGid(Integer.parseInt(RunUtils.getAccountGid(service)));
+                                        record.setSourceName("GoWatch110iPlus");
                                         service.activityList.add(record);
-                                        saveBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "", record.getLogName()), valueArray);
+                                        saveBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "", record.getStartTime()), valueArray);
                                         service.sendActivityRequest();
                                     }
                                 } else if (code == 7) {
@@ -439,7 +439,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             break;
                         case 51:
                             appendBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "",
-                                    service.activityList.get(service.activityIndex).getLogName()), valueArray);
+                                    service.activityList.get(service.activityIndex).getStartTime()), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetActivitySummary
                                     && valueArray.length > 3) {
                                 WorkoutRecord workoutRecord;
@@ -506,7 +506,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         workoutRecord.setAvgTemperature(ByteBuffer.wrap(objectBytes).
                                                 order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                         workoutRecord.setAvgHeartbeats((float) (valueArray[43] & 0xFF));
-                                        service.activityList.get(service.activityIndex).setWorkoutRecord(workoutRecord);
+                                        service.activityList.get(service.activityIndex).setStats(workoutRecord);
                                         service.requestActivityLap();
                                     }
                                 } else if (code == 14) {
@@ -557,13 +557,13 @@ class RunSyncReceiver2 extends BroadcastReceiver {
 
                                         workoutRecord.setAvgTemperature(ByteBuffer.wrap(objectBytes).
                                                 order(ByteOrder.LITTLE_ENDIAN).getFloat());
-                                        service.activityList.get(service.activityIndex).setWorkoutRecord(workoutRecord);
+                                        service.activityList.get(service.activityIndex).setStats(workoutRecord);
                                         objectBytes = new byte[35];
                                         for (int i = 0; i < objectBytes.length; i++) {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 3];
                                         }
 
-                                        activitySummary = service.parseActivityLap(objectBytes);
+                                        activitySummary = service.parseActivitySummary(objectBytes);
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length; i++) {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 35 + 3];
@@ -588,7 +588,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 35 + 4 + 4 + 3];
                                         }
 
-                                        activitySummary3 = service.parseActivityLap(objectBytes);
+                                        activitySummary3 = service.parseActivitySummary(objectBytes);
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length; i++) {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 35 + 4 + 4 + 35 + 3];
@@ -611,7 +611,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 35 + 4 + 4 + 35 + 4 + 4 + 3];
                                         }
 
-                                        activitySummary5 = service.parseActivityLap(objectBytes);
+                                        activitySummary5 = service.parseActivitySummary(objectBytes);
                                         service.activityList.get(service.activityIndex).getLaps().add(activitySummary);
                                         service.activityList.get(service.activityIndex).getLaps().add(activitySummary2);
                                         service.activityList.get(service.activityIndex).getLaps().add(activitySummary3);
@@ -683,7 +683,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         workoutRecord.setAvgHeartbeats((float) (valueArray[43] & 0xFF));
                                         workoutRecord.setAvgStepCadence(valueArray[45] & 0xFF);
                                         workoutRecord.setHighStepCadence(valueArray[46] & 0xFF);
-                                        service.activityList.get(service.activityIndex).setWorkoutRecord(workoutRecord);
+                                        service.activityList.get(service.activityIndex).setStats(workoutRecord);
                                         service.requestActivityLap();
                                     }
                                 } else if (code == 18) {
@@ -734,13 +734,13 @@ class RunSyncReceiver2 extends BroadcastReceiver {
 
                                         workoutRecord.setAvgTemperature(ByteBuffer.wrap(objectBytes).
                                                 order(ByteOrder.LITTLE_ENDIAN).getFloat());
-                                        service.activityList.get(service.activityIndex).setWorkoutRecord(workoutRecord);
+                                        service.activityList.get(service.activityIndex).setStats(workoutRecord);
                                         objectBytes = new byte[37];
                                         for (int i = 0; i < objectBytes.length; i++) {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 3];
                                         }
 
-                                        ActivitySummary activitySummary = service.parseExtendedActivityLap(objectBytes);
+                                        ActivitySummary activitySummary = service.parseActivityLap(objectBytes);
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length;i++) {
                                             objectBytes[i] = valueArray[i + 4 + 4 + 4 + 4 + 4 + 4 + 37 + 3];
@@ -764,7 +764,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             objectBytes[j] = valueArray[j + 4 + 4 + 4 + 4 + 4 + 4 + 37 + 4 + 4 + 3];
                                         }
 
-                                        activitySummary3 = service.parseExtendedActivityLap(objectBytes);
+                                        activitySummary3 = service.parseActivityLap(objectBytes);
                                         objectBytes = new byte[4];
                                         for (int j = 0; j < objectBytes.length; j++) {
                                             objectBytes[j] = valueArray[j + 4 + 4 + 4 + 4 + 4 + 4 + 37 + 4 + 4 + 37 + 3];
@@ -787,7 +787,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         for (int j = 0; j < objectBytes.length; j++) {
                                             objectBytes[j] = valueArray[j + 4 + 4 + 4 + 4 + 4 + 4 + 37 + 4 + 4 + 37 + 4 + 4 + 3];
                                         }
-                                        ActivitySummary activitySummary5 = service.parseExtendedActivityLap(objectBytes);
+                                        ActivitySummary activitySummary5 = service.parseActivityLap(objectBytes);
                                         service.activityList.get(service.activityIndex).getLaps().add(activitySummary);
                                         service.activityList.get(service.activityIndex).getLaps().add(activitySummary2);
                                         service.activityList.get(service.activityIndex).getLaps().add(activitySummary3);
@@ -834,7 +834,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         for (int i = 0; i < 2; i++) {
                                             objectBytes[i] = valueArray[i + 25];
                                         }
-                                        workoutRecord.getSwimStats().setLapCount(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                        workoutRecord.getSwimStats().setTotalLaps(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < 4; i++) {
                                             objectBytes[i] = valueArray[i + 27];
@@ -874,8 +874,8 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         for (int i = 0; i < 1; i++) {
                                             objectBytes[i] = valueArray[i + 51];
                                         }
-                                        workoutRecord.getSwimStats().setStrokeType(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
-                                        service.activityList.get(service.activityIndex).setWorkoutRecord(workoutRecord);
+                                        workoutRecord.getSwimStats().setSwimStroke(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                        service.activityList.get(service.activityIndex).setStats(workoutRecord);
                                         service.requestActivityLap();
                                     }
                                 } else {
@@ -885,7 +885,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             break;
                         case 53:
                             appendBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "",
-                                    service.activityList.get(service.activityIndex).getLogName()), valueArray);
+                                    service.activityList.get(service.activityIndex).getStartTime()), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetActivityLap
                                     && valueArray.length > 3) {
                                 code = valueArray[2] & 0xFF;
@@ -1043,7 +1043,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             objectBytes[i] = valueArray[i + 17];
                                         }
 
-                                        lap.getSwimStats().setLapCount(ByteBuffer.wrap(objectBytes).
+                                        lap.getSwimStats().setTotalLaps(ByteBuffer.wrap(objectBytes).
                                                 order(ByteOrder.LITTLE_ENDIAN).getInt());
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < 4; i++) {
@@ -1085,7 +1085,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             objectBytes[i] = valueArray[i + 35];
                                         }
 
-                                        lap.getSwimStats().setStrokeType(ByteBuffer.wrap(objectBytes).
+                                        lap.getSwimStats().setSwimStroke(ByteBuffer.wrap(objectBytes).
                                                 order(ByteOrder.LITTLE_ENDIAN).getInt());
                                         service.activityList.get(service.activityIndex).getLaps().add(lap);
                                         service.sendActivityRequest();
@@ -1100,7 +1100,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             break;
                         case 55:
                             appendBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "",
-                                    service.activityList.get(service.activityIndex).getLogName()), valueArray);
+                                    service.activityList.get(service.activityIndex).getStartTime()), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetTotalActivityNmeaRrcords
                                     && valueArray.length == 7) {
                                 service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
@@ -1109,7 +1109,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                     count[i] = valueArray[i + 3];
                                 }
 
-                                service.activityList.get(service.activityIndex).setNmeaRecordCount(ByteBuffer.wrap(count).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                service.activityList.get(service.activityIndex).setNmeaCount(ByteBuffer.wrap(count).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                 service.requestNmeaRecordCount();
                             }
                             break;

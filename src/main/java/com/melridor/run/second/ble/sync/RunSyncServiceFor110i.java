@@ -16,7 +16,7 @@ import android.os.Message;
 import com.melridor.run.second.ble.gatt.Watch110iConfig;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
 import com.melridor.run.second.data.ActivityRecord;
-import com.melridor.run.second.data.FitnessRecord;
+import com.melridor.run.second.data.ActivityRecord2;
 import com.melridor.run.second.data.StepGoalRecord;
 import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.ui.data.ActivitySummary;
@@ -85,17 +85,17 @@ public class RunSyncServiceFor110i extends Service
 	int fitnessIndex = 0;
 	String deviceName = "";
 	Handler nmeaHandler = new Handler();
-	Runnable nmeaRetryTask = new NmeaPollTask(this);
+	Runnable nmeaRetryTask = new NmeaPollTask2(this);
 	Handler lapHandler = new Handler();
-	Runnable lapRetryTask = new FitnessDataTask(this);
+	Runnable lapRetryTask = new FitnessDataTask3(this);
 	Handler syncHandler = new Handler();
-	Runnable syncTimeoutTask = new StateDispatchTask(this);
+	Runnable syncTimeoutTask = new StateDispatchTask4(this);
 	StringBuilder logBuilder = null;
 	boolean hasPendingUpload = false;
 	int lastIndex = -1;
 
 	ArrayList<ActivityRecord> activities = new ArrayList<ActivityRecord>();
-	ArrayList<FitnessRecord> fitnessRecords = new ArrayList<FitnessRecord>();
+	ArrayList<ActivityRecord2> fitnessRecords = new ArrayList<ActivityRecord2>();
 	int activityIndex = 0;
 	private boolean cloudUploadPending = false;
 	private int uploadIndex = 0;
@@ -108,7 +108,7 @@ public class RunSyncServiceFor110i extends Service
     boolean cloudSyncing = false;
     private int totalNmeaRecords = 0;
 
-    private BluetoothAdapter.LeScanCallback leScanCallback = new LeScanListener(this);
+    private BluetoothAdapter.LeScanCallback leScanCallback = new LeScanListener2(this);
 
 	private BroadcastReceiver syncReceiver = new RunSyncReceiver(this);
 
@@ -126,13 +126,13 @@ public class RunSyncServiceFor110i extends Service
 	@Override
 	public IBinder onBind(Intent intent) 
 	{
-		Watch110iConfig.BleFitnessCommands.attach(this);
+		Watch110iConfig.DEVICE_CONFIG.setServiceContext(this);
 		storagePath = GetFreeSpace.getPath_with_EnoughSpace(0L, this);
 		
 		// The command channel is created only once, on the first bind, and is reused after that.
-		if (Watch110iConfig.BleFitnessCommands.instance == null)
+		if (Watch110iConfig.DEVICE_CONFIG.bluetoothAdapter == null)
 		{
-			Watch110iConfig.BleFitnessCommands.create();
+			Watch110iConfig.DEVICE_CONFIG.init();
 		}
 		
 		// The receiver is registered on every bind. onUnbind is its only unregister.
@@ -145,7 +145,7 @@ public class RunSyncServiceFor110i extends Service
 	public boolean onUnbind(Intent intent)
 	{
 		
-		Watch110iConfig.BleFitnessCommands.setActive(false);
+		Watch110iConfig.DEVICE_CONFIG.setIncomingBusy(false);
 		try
 		{
 			// unregisterReceiver throws IllegalArgumentException if the receiver is not
@@ -181,7 +181,7 @@ public class RunSyncServiceFor110i extends Service
 		this.callback = callback;
 		retryCount = 0;
 		cloudSyncing = false;
-		if (!Watch110iConfig.BleFitnessCommands.isConnected())
+		if (!Watch110iConfig.DEVICE_CONFIG.isConnected())
 		{
 			syncState = SyncState.ConnectionDevice;
 			BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -212,7 +212,7 @@ public class RunSyncServiceFor110i extends Service
 	 * little-endian 4-byte fields at offsets 1, 5, 9, 13, 25 and 29, and the average heart rate at
 	 * byte 33. Bytes 17 to 24 are not read here.
 	 */
-	private ActivitySummary parseActivityData(byte[] value)
+	ActivitySummary parseActivityData(byte[] value)
 	{
 		int type = value[0] & 0xFF;
 		byte[] tmp = new byte[4];
@@ -371,7 +371,7 @@ public class RunSyncServiceFor110i extends Service
 	{
 		activities.clear();
 		byte[] command = {0x00, 0x30, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		// Every device command arms the same timeout task. The NMEA count request waits 30 s
 		// instead of 1 s.
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
@@ -391,7 +391,7 @@ public class RunSyncServiceFor110i extends Service
 		{
 			syncState = SyncState.GetActivitySummary;
 			activityIndex = 0;
-			startActivitySync(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+			startActivitySync(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
 		}
 	}
 	private void startActivitySync(byte[] activityTimestamp)
@@ -408,7 +408,7 @@ public class RunSyncServiceFor110i extends Service
 			command[i+3] = activityTimestamp[i];
 		}
 		
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 
 	}
@@ -418,14 +418,14 @@ public class RunSyncServiceFor110i extends Service
 	 */
 	final void requestActivityDetails()
 	{
-		if (activities.get(activityIndex).getType() == 2)
+		if (activities.get(activityIndex).getSportType() == 2)
 		{
 			requestNmeaRecordCount();
 		}
 		else
 		{
 			syncState = SyncState.GetActivityLap;
-			requestActivityLap(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+			requestActivityLap(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
 		}
 	}
 	
@@ -441,7 +441,7 @@ public class RunSyncServiceFor110i extends Service
 			command[i+3] = activityTimestamp[i];
 		}
 		
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 
 	}
@@ -449,7 +449,7 @@ public class RunSyncServiceFor110i extends Service
 	final void requestNmeaRecordCount()
 	{
 		syncState = SyncState.GetTotalActivityNmeaRrcords;
-		sendNmeaRecordCountRequest(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+		sendNmeaRecordCountRequest(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
 	}
 	
 	private void sendNmeaRecordCountRequest(byte[] activityTimestamp)
@@ -464,7 +464,7 @@ public class RunSyncServiceFor110i extends Service
 			command[i+3] = activityTimestamp[i];
 		}
 		
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 30000);
 	}
 	
@@ -478,7 +478,7 @@ public class RunSyncServiceFor110i extends Service
 	
 		if (activities.get(activityIndex).getNmeaCount() != 0)
 		{
-			sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()), 0, activities.get(activityIndex).getNmeaCount());
+			sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()), 0, activities.get(activityIndex).getNmeaCount());
 		}
 		else
 		{
@@ -527,9 +527,9 @@ public class RunSyncServiceFor110i extends Service
 		
 		// When the link is down, nothing is sent, but the poll below is still scheduled, so the
 		// retry task gets the next chance to resend.
-		if (Watch110iConfig.BleFitnessCommands.isConnected())
+		if (Watch110iConfig.DEVICE_CONFIG.isConnected())
 		{
-			Watch110iConfig.BleFitnessCommands.sendCommand(command);
+			Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		}
 		nmeaHandler.postDelayed(nmeaRetryTask, 1000);
 	}
@@ -547,7 +547,7 @@ public class RunSyncServiceFor110i extends Service
 		if (activities.size() > activityIndex)
 		{
 			syncState = SyncState.GetActivitySummary;
-			startActivitySync(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+			startActivitySync(RunUtils.toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
 		}
 		else
 		{
@@ -575,7 +575,7 @@ public class RunSyncServiceFor110i extends Service
 		fitnessRecordCount = 0;
 		fitnessIndex = 0;
 		byte[] command = {0x00, 0x43, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 	}
 
@@ -610,7 +610,7 @@ public class RunSyncServiceFor110i extends Service
 		command[7] = 0x05;
 		command[8] = 0x00;
 		
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		lapHandler.postDelayed(lapRetryTask, 1000);
 	}
 
@@ -618,7 +618,7 @@ public class RunSyncServiceFor110i extends Service
 	private void requestFirmwareVersion()
 	{
 		byte[] command = {0x00, 0x0D, sessionId, 0x01};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 	}
 
@@ -641,7 +641,7 @@ public class RunSyncServiceFor110i extends Service
 		
 		command[3] = 0x03;
 		stepGoal = 10000;
-		StepGoalRecord record = RunUtils.deviceManager.getCurrentStepGoal();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		if (record != null)
 		{
 			stepGoal = record.getStepGoal();
@@ -664,7 +664,7 @@ public class RunSyncServiceFor110i extends Service
 			command[i+4] = tmp[i];
 		}
 		
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);	
 	}
 
@@ -676,7 +676,7 @@ public class RunSyncServiceFor110i extends Service
 	
 	final void startActivityTransmission()
 	{
-		Watch110iConfig.BleFitnessCommands.setActive(true);
+		Watch110iConfig.DEVICE_CONFIG.setIncomingBusy(true);
 		syncState = SyncState.StartActivityTransmission;
 		sendStartTransmission();
 	}
@@ -685,14 +685,14 @@ public class RunSyncServiceFor110i extends Service
 	private void sendStartTransmission()
 	{
 		byte[] command = {0x00, 0x38, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 	}
 
 	private void sendStopTransmission()
 	{
 		byte[] command = {0x00, 0x3E, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 	}
 	
@@ -709,7 +709,7 @@ public class RunSyncServiceFor110i extends Service
 		else if (RunUtils.syncLogDisabled)
 		{
 			byte[] command = {0x00, 0x49, sessionId};
-			Watch110iConfig.BleFitnessCommands.sendCommand(command);
+			Watch110iConfig.DEVICE_CONFIG.writeData(command);
 			syncHandler.postDelayed(syncTimeoutTask, 1000);			
 		}
 		else
@@ -734,7 +734,7 @@ public class RunSyncServiceFor110i extends Service
 			{
 				syncState = SyncState.MarkRunActivity;
 				markIndex = 0;
-				sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(activities.get(markIndex).getTimestamp()));
+				sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(activities.get(markIndex).getStartTime()));
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("Size match", "Yes");
 				com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", param);
@@ -766,7 +766,7 @@ public class RunSyncServiceFor110i extends Service
 			command[i+3] = timestamp[i];
 		}
 		
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);			
 		
 	}
@@ -780,7 +780,7 @@ public class RunSyncServiceFor110i extends Service
 		markIndex++;
 		if (activities.size() > markIndex)
 		{
-			sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(activities.get(markIndex).getTimestamp()));
+			sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(activities.get(markIndex).getStartTime()));
 		}
 		else
 		{
@@ -795,20 +795,20 @@ public class RunSyncServiceFor110i extends Service
 	final void sendEndAck()
 	{
 		byte[] command = {0x00, 0x40, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 		syncHandler.postDelayed(syncTimeoutTask, 1000);		
 	}
 	
 	final void sendEndAckNoTimeout()
 	{
 		byte[] command = {0x00, 0x40, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 	}
 	
 	final void sendEndAckQuick()
 	{
 		byte[] command = {0x00, 0x40, sessionId};
-		Watch110iConfig.BleFitnessCommands.sendCommand(command);
+		Watch110iConfig.DEVICE_CONFIG.writeData(command);
 	}
 	
 	SyncCallback callback;
@@ -852,7 +852,7 @@ public class RunSyncServiceFor110i extends Service
 			}
 			if (index > 0)
 			{
-				totalNmeaRecords += activities.get(index).getDetails().getNmeaRecords().size();
+				totalNmeaRecords += activities.get(index).getTrack().getPoints().size();
 			}
 		}
 		
@@ -884,7 +884,7 @@ public class RunSyncServiceFor110i extends Service
 				singleRecord.put("memberID", 1);
 				String sourceName = null;
 				JSONArray dayDataList = new JSONArray();
-				for (FitnessRecord record : fitnessRecords)
+				for (ActivityRecord2 record : fitnessRecords)
 				{
 					if (sourceName == null)
 					{
@@ -899,7 +899,7 @@ public class RunSyncServiceFor110i extends Service
 				inputDataArray.put(singleRecord);
 				rootPayload.put("inputData", inputDataArray);
 				cloudUploadPending = true;
-				GlobalState.CloudUploader.uploadRunData(RunUtils.getAccountGid(this), rootPayload);
+				GlobalState.userInfo.updateItem(RunUtils.getAccountGid(this), rootPayload);
 			}
 			else
 			{
@@ -931,13 +931,13 @@ public class RunSyncServiceFor110i extends Service
 	{
 		callback.onSyncStatus("uploadActivitiesToCloud", activities.size(), uploadIndex + 1, activities.size() * 2, uploadIndex + 1);
 		// Type 4 activities upload a different payload from all other types.
-		if (activities.get(uploadIndex).getType() == 4)
+		if (activities.get(uploadIndex).getSportType() == 4)
 		{
-			GlobalState.CloudUploader.uploadActivity(activities.get(uploadIndex).getAlternatePayload());
+			GlobalState.userInfo.submitData(activities.get(uploadIndex).getAlternateUploadData());
 		}
 		else
 		{
-			GlobalState.CloudUploader.uploadActivity(activities.get(uploadIndex).getUploadPayload());			
+			GlobalState.userInfo.submitData(activities.get(uploadIndex).getUploadData());			
 		}
 
 	}
@@ -946,7 +946,7 @@ public class RunSyncServiceFor110i extends Service
      * Each response advances to the next activity. Only after the last one are the collected data
      * broadcast, and only when arg1 is 10001. Otherwise new data are fetched.
      */
-    private void onUploadResponse(Message msg)
+    void onUploadResponse(Message msg)
     {
 		uploadIndex++;
 		if (activities.size() > uploadIndex)
@@ -956,7 +956,7 @@ public class RunSyncServiceFor110i extends Service
 		else if (msg.arg1 == 10001)
 		{
 			syncState = SyncState.BroadCast;
-			GlobalState.CloudUploader.broadcastActivities(RunUtils.getAccountGid(this), pendingCloudData, true, false, false);
+			GlobalState.userInfo.shareWithGroup(RunUtils.getAccountGid(this), pendingCloudData, true, false, false);
 		}
 		else
 		{
@@ -971,7 +971,7 @@ public class RunSyncServiceFor110i extends Service
 		Date startDate = new Date();
 		// The range starts on day 1 of the current month at the current time of day and ends now.
 		startDate.setDate(1);
-		GlobalState.CloudUploader.fetchRecords(RunUtils.getAccountGid(this), startDate, endDate, true);
+		GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this), startDate, endDate, true);
     }
     
     /**
@@ -1037,8 +1037,8 @@ public class RunSyncServiceFor110i extends Service
 
     int uploadedCount = 0;
 
-    private AuthCallbacks.CookieCallback cookieCallbackImpl = new AuthCallback(this);
+    private AuthCallbacks.LoginCallback cookieCallbackImpl = new AuthCallback(this);
 
-	Handler messageHandler = new SyncMessageHandler(this);
+	Handler messageHandler = new SyncMessageHandler2(this);
 	
 }

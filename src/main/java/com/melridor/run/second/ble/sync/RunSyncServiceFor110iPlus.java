@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.melridor.run.second.ble.gatt.Watch110iPlusConnection;
+import com.melridor.run.second.ble.gatt.Watch110iPlusConfig;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
 import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.data.ActivityRecord2;
@@ -21,7 +21,7 @@ import com.melridor.run.second.data.StepGoalRecord;
 import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.ui.data.ActivitySummary;
 import com.melridor.run.second.util.RunUtils;
-import com.melridor.run.second.util.CloudUploader;
+import com.melridor.run.second.util.GlobalState;
 import com.umeng.a.g;
 
 import java.nio.ByteBuffer;
@@ -54,7 +54,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	private int uploadIndex, markIndex, totalNmeaRecords;
 	int syncTimeoutSeconds = 120;
 	String statusText, freePath;
-	boolean syncActive, scanning, syncFinishing, pendingStop;
+	boolean syncActive, scanning, syncFinishing, pendingStop, connected;
 	private boolean uploadSent;
 	SyncCallback syncCallback;
 
@@ -107,11 +107,11 @@ public class RunSyncServiceFor110iPlus extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Watch110iPlusConnection.init(this);
+		Watch110iPlusConfig.DEVICE_CONFIG.setServiceContext(this);
 		freePath = GetFreeSpace.getPath_with_EnoughSpace(0L,
 				RunSyncServiceFor110iPlus.this);
-		if (Watch110iPlusConnection.connection == null) {
-			Watch110iPlusConnection.createConnection();
+		if (Watch110iPlusConfig.DEVICE_CONFIG.bluetoothAdapter == null) {
+			Watch110iPlusConfig.DEVICE_CONFIG.init();
 		}
 		registerReceiver(syncReceiver, createIntentFilter());
 		return new SyncBinder();
@@ -123,7 +123,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	 */
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Watch110iPlusConnection.setSyncMode(false);
+		Watch110iPlusConfig.DEVICE_CONFIG.setIncomingBusy(false);
 		try {
 			unregisterReceiver(syncReceiver);
 		} catch (IllegalArgumentException ignored) {
@@ -144,7 +144,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		this.syncCallback = syncCallback;
 		retryCount = 0;
 		syncFinishing = false;
-		if (Watch110iPlusConnection.isConnected()) {
+		if (Watch110iPlusConfig.DEVICE_CONFIG.isConnected()) {
 			getCookie();
 		} else {
 			syncState = SyncState.ConnectionDevice;
@@ -170,7 +170,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	}
 
 	// Parse Activity data
-	private ActivitySummary parseActivitySummary(byte[] received) {
+	ActivitySummary parseActivitySummary(byte[] received) {
 		int sportsType = 0xFF & received[0];
 		byte[] unixtime = new byte[4];
 		for (int index = 0; index < unixtime.length; index++)
@@ -200,7 +200,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 				.order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L);
 		String formatDisplayMMDDTime = RunUtils
 				.formatTimeGmt(activityDate);
-		activitySummaryRealTimeTmp.setTime(formatDisplayMMDDTime);
+		activitySummaryRealTimeTmp.setStartTime(formatDisplayMMDDTime);
 		activitySummaryRealTimeTmp.setSpeed(String.valueOf(ByteBuffer.wrap(speed)
 				.order(ByteOrder.LITTLE_ENDIAN).getFloat()));
 		activitySummaryRealTimeTmp
@@ -213,8 +213,8 @@ public class RunSyncServiceFor110iPlus extends Service {
 		activitySummaryRealTimeTmp.setSteps(String.valueOf(ByteBuffer.wrap(step).
 				order(ByteOrder.LITTLE_ENDIAN).getInt()));
 		
-		activitySummaryRealTimeTmp.setSportsType(String.valueOf(sportsType));
-		activitySummaryRealTimeTmp.setAvgHeartRate(String.valueOf(avgHeartbeats));
+		activitySummaryRealTimeTmp.setSubType(String.valueOf(sportsType));
+		activitySummaryRealTimeTmp.setAvgHeartbeats(String.valueOf(avgHeartbeats));
 
 		return activitySummaryRealTimeTmp;
 	}
@@ -252,7 +252,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 				.order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L);
 		String formatDisplayMMDDTime = RunUtils
 				.formatTimeGmt(activityDate);
-		activitySummaryRealTimeTmp.setTime(formatDisplayMMDDTime);
+		activitySummaryRealTimeTmp.setStartTime(formatDisplayMMDDTime);
 		activitySummaryRealTimeTmp.setSpeed(String.valueOf(ByteBuffer.wrap(speed)
 				.order(ByteOrder.LITTLE_ENDIAN).getFloat()));
 		activitySummaryRealTimeTmp
@@ -268,24 +268,24 @@ public class RunSyncServiceFor110iPlus extends Service {
 		// type leaves the sport type unset on the summary.
 		switch (sportsType) {
 		case 0x14:
-			activitySummaryRealTimeTmp.setSportsType(String.valueOf(0xf0));
+			activitySummaryRealTimeTmp.setSubType(String.valueOf(0xf0));
 			break;
 		case 0x15:
-			activitySummaryRealTimeTmp.setSportsType(String.valueOf(0xf1));
+			activitySummaryRealTimeTmp.setSubType(String.valueOf(0xf1));
 			break;
 		case 0x16:
-			activitySummaryRealTimeTmp.setSportsType(String.valueOf(0xf2));
+			activitySummaryRealTimeTmp.setSubType(String.valueOf(0xf2));
 			break;
 		case 0x17:
-			activitySummaryRealTimeTmp.setSportsType(String.valueOf(0xf3));
+			activitySummaryRealTimeTmp.setSubType(String.valueOf(0xf3));
 			break;
 		case 0x18:
-			activitySummaryRealTimeTmp.setSportsType(String.valueOf(0xf4));
+			activitySummaryRealTimeTmp.setSubType(String.valueOf(0xf4));
 			break;
 		}
-		activitySummaryRealTimeTmp.setAvgHeartRate(String.valueOf(avgHeartbeats));
+		activitySummaryRealTimeTmp.setAvgHeartbeats(String.valueOf(avgHeartbeats));
 		activitySummaryRealTimeTmp.setAvgStepCadence(String.valueOf(avgStepCadence));
-		activitySummaryRealTimeTmp.setMaxStepCadence(String.valueOf(highStepCadence));
+		activitySummaryRealTimeTmp.setHighStepCadence(String.valueOf(highStepCadence));
 		return activitySummaryRealTimeTmp;
 	}
 
@@ -293,7 +293,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		activityList.clear();
 		// 00 30 [SEQ]
 		byte[] command = { 0x00, 0x30, seqNo };
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -325,7 +325,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 			command[index + 3] = unixTime[index];
 		}
 
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -333,7 +333,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	 * Record type 2 skips the lap request and goes straight to the NMEA record count.
 	 */
 	final void requestActivityLap() {
-		if (activityList.get(activityIndex).getRecordType() == 2)
+		if (activityList.get(activityIndex).getSportType() == 2)
 			requestNmeaRecordCount();
 		else {
 			syncState = SyncState.GetActivityLap;
@@ -352,7 +352,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 			command[index + 3] = unixTime[index];
 		}
 
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -372,7 +372,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 			command[index + 3] = unixTime[index];
 		}
 
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		// This request waits 30 seconds before its state action, while the other requests wait 1
 		// second.
 		requestHandler.postDelayed(stateActionRunnable, 30000);
@@ -423,8 +423,8 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[18] = 0;
 		// When disconnected nothing is sent, but the retry is still scheduled below, so the chunk
 		// is re-requested after reconnecting.
-		if (Watch110iPlusConnection.isConnected())
-			Watch110iPlusConnection.sendCommand(command);
+		if (Watch110iPlusConfig.DEVICE_CONFIG.isConnected())
+			Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		nmeaHandler.postDelayed(nmeaRetryRunnable, 1000);
 	}
 
@@ -463,7 +463,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		fitnessRecordCount = 0;
 		fitnessRecordIndex = 0;
 		byte[] command = { 0x00, 0x43, seqNo };
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -496,7 +496,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 			command[6] = countBytes[1];
 			command[7] = 5;
 			command[8] = 0;
-			Watch110iPlusConnection.sendCommand(command);
+			Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 			fitnessHandler.postDelayed(fitnessStartRunnable, 1000);
 		}
 	}
@@ -522,7 +522,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[1] = 0x0D;
 		command[2] = seqNo;
 		command[3] = 0x01;
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -543,7 +543,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		commandData[3] = 0x03;
 		// Used when no stored goal exists.
 		int userStepGoal = 10000;
-		StepGoalRecord sgr = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord sgr = RunUtils.deviceManager.getLatestStepGoal();
 		if (sgr != null) {
 			userStepGoal = sgr.getStepGoal();
 		}
@@ -560,7 +560,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		for (int i = 0; i < stepBytes.length; i++) {
 			commandData[i + 4] = stepBytes[i];
 		}
-		Watch110iPlusConnection.sendCommand(commandData);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(commandData);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -569,7 +569,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	}
 
 	final void startActivityTransmission() {
-		Watch110iPlusConnection.setSyncMode(true);
+		Watch110iPlusConfig.DEVICE_CONFIG.setIncomingBusy(true);
 		syncState = SyncState.StartActivityTransmission;
 		sendStartTransmission();
 	}
@@ -579,7 +579,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[0] = 0x00;
 		command[1] = 0x38;
 		command[2] = seqNo;
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -588,7 +588,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[0] = 0x00;
 		command[1] = 0x3E;
 		command[2] = seqNo;
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -604,7 +604,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 				command[0] = 0x00;
 				command[1] = 0x49;
 				command[2] = seqNo;
-				Watch110iPlusConnection.sendCommand(command);
+				Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 				requestHandler.postDelayed(stateActionRunnable, 1000);
 			}
 		}
@@ -651,7 +651,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		for (int index = 0; index < timeStamp.length; index++) {
 			command[index + 3] = timeStamp[index];
 		}
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -672,7 +672,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[0] = 0x00;
 		command[1] = 0x40;
 		command[2] = seqNo;
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 		requestHandler.postDelayed(stateActionRunnable, 1000);
 	}
 
@@ -684,7 +684,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[0] = 0x00;
 		command[1] = 0x40;
 		command[2] = seqNo;
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		command[0] = 0x00;
 		command[1] = 0x40;
 		command[2] = seqNo;
-		Watch110iPlusConnection.sendCommand(command);
+		Watch110iPlusConfig.DEVICE_CONFIG.writeData(command);
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 				tmpIndex = activityList.size() - 1;
 			}
 			if(tmpIndex > 0)
-				totalNmeaRecords += activityList.get(tmpIndex).getNmeaData().getRecords().size();
+				totalNmeaRecords += activityList.get(tmpIndex).getTrack().getPoints().size();
 		}
 		if (!RunUtils.syncLogDisabled) {
 			// The counts are appended after the message, e.g. "Sync Failed, Total Nmea 12, Total
@@ -788,7 +788,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 				jsonArray.put(json);
 				childJSONObject.put("inputData", jsonArray);
 				uploadSent = true;
-				CloudUploader.uploadFitnessData(RunUtils.getAccountGid(this),
+				GlobalState.userInfo.updateItem(RunUtils.getAccountGid(this),
 						childJSONObject);
 			} else {
 				nextUploadStep();
@@ -816,10 +816,10 @@ public class RunSyncServiceFor110iPlus extends Service {
 		// First half of the same size * 2 progress scale used while marking.
 		syncCallback.onUpdate("uploadActivitiesToCloud", activityList.size(), uploadIndex + 1, activityList.size() * 2, uploadIndex + 1);
 		// Record type 4 uploads its alternate data; all other types upload the regular data.
-		if (activityList.get(uploadIndex).getRecordType() == 4) {
-			CloudUploader.uploadActivity(activityList.get(uploadIndex).getAlternateUploadData());
+		if (activityList.get(uploadIndex).getSportType() == 4) {
+			GlobalState.userInfo.submitData(activityList.get(uploadIndex).getAlternateUploadData());
 		} else {
-			CloudUploader.uploadActivity(activityList.get(uploadIndex).getUploadData());
+			GlobalState.userInfo.submitData(activityList.get(uploadIndex).getUploadData());
 		}
 	}
 
@@ -827,14 +827,14 @@ public class RunSyncServiceFor110iPlus extends Service {
 	 * The result code in arg1 is looked at only after the last upload; earlier results just
 	 * advance to the next activity.
 	 */
-	private void onUploadResult(Message msg) {
+	void onUploadResult(Message msg) {
 		uploadIndex++;
 		if (activityList.size() > uploadIndex) {
 			uploadActivityAt();
 		} else {
 			if (msg.arg1 == 10001) {
 				syncState = SyncState.BroadCast;
-				CloudUploader.broadcast(RunUtils.getAccountGid(this),
+				GlobalState.userInfo.shareWithGroup(RunUtils.getAccountGid(this),
 						nmeaJsonArray, true, false, false);
 			} else {
 				fetchNewDataFromCloud();
@@ -848,7 +848,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 		Date startDate = new Date();
 		// Fetch window runs from day 1 of the current month, same time of day, up to now.
 		startDate.setDate(1);
-		CloudUploader.fetchActivities(RunUtils.getAccountGid(this),
+		GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this),
 				startDate, currentDate, true);
 	}
 

@@ -118,9 +118,9 @@ public class RunSyncServiceFor790 extends Service
 	public IBinder onBind(Intent intent)
 	{
 		// The connection manager is attached to this service before an instance is created.
-		Watch790Config.BleConnectionManager.attach(this);
-		if (null == Watch790Config.BleConnectionManager.instance) 
-			Watch790Config.BleConnectionManager.createInstance();
+		Watch790Config.DEVICE_CONFIG.setServiceContext(this);
+		if (null == Watch790Config.DEVICE_CONFIG.bluetoothAdapter) 
+			Watch790Config.DEVICE_CONFIG.init();
 		registerReceiver(dataReceiver, createIntentFilter());
 		return new SyncBinder();
 	}
@@ -169,7 +169,7 @@ public class RunSyncServiceFor790 extends Service
         // queued.
         cloudSyncPending = false;
 	    // An existing connection skips scanning and goes straight to the cloud login.
-	    if (Watch790Config.BleConnectionManager.isConnected()) requestCookie();
+	    if (Watch790Config.DEVICE_CONFIG.isConnected()) requestCookie();
 	    else
 	    {
 	        state = SyncState.ConnectionDevice;
@@ -192,18 +192,18 @@ public class RunSyncServiceFor790 extends Service
 
         // Only the first device with product line GoWatch790 is used. Any other saved GoWatch790
         // entries are removed from the device manager.
-        for (DeviceInfo device : RunUtils.deviceManager.getDevices())
+        for (DeviceInfo device : RunUtils.deviceManager.getDeviceInfos())
         {
             if (device.getProductLine().equals("GoWatch790"))
             {
                 if (null == selected) selected = device;
-                else RunUtils.deviceManager.removeDevice(device.getMacAddress());
+                else RunUtils.deviceManager.deleteDeviceInfo(device.getMacAddress());
             }
         }
         if (null != selected)
         {
-            Watch790Config.BleConnectionManager.setDeviceAddress(selected.getMacAddress());
-            Watch790Config.BleConnectionManager.connect(true, true);
+            Watch790Config.DEVICE_CONFIG.setDeviceAddress(selected.getMacAddress());
+            Watch790Config.DEVICE_CONFIG.connect(true, true);
             // The 60 second timer covers the whole connect and setup sequence. It is cancelled in
             // requestActivityCount, onSyncFailed and onSyncComplete.
             timeoutHandler.postDelayed(timeoutTask, 60000);
@@ -212,7 +212,7 @@ public class RunSyncServiceFor790 extends Service
     }
     
 // core
-    private boolean isNewActivity(final byte[] activity)
+    boolean isNewActivity(final byte[] activity)
     {
         boolean ret = true;
         // check uploaded records
@@ -569,7 +569,7 @@ public class RunSyncServiceFor790 extends Service
 	private void uploadCurrentActivity()
 	{
 		callback.onProgress("uploadActivitiesToCloud", activities.size(), (activityIndex + 1), activities.size() * 2, (activityIndex + 1));
-		GlobalState.CloudUploader.uploadFile(currentActivityPath());
+		GlobalState.userInfo.fetchFile(currentActivityPath());
 	}
 	
 	private String currentActivityPath()
@@ -589,7 +589,7 @@ public class RunSyncServiceFor790 extends Service
         return ret;
     }
 	
-	private void onCloudUpload(final Message message)
+	void onCloudUpload(final Message message)
 	{
 		++activityIndex;
 		// The upload continues while activityIndex is below the activity count, so one file is
@@ -604,7 +604,7 @@ public class RunSyncServiceFor790 extends Service
 		    if(message.arg1 == 10001)
 		    {
 		        state = SyncState.BroadCast;
-		        GlobalState.CloudUploader.upload(RunUtils.getAccountGid(this), cookies, true, false, false);
+		        GlobalState.userInfo.shareWithGroup(RunUtils.getAccountGid(this), cookies, true, false, false);
 		    }
 		    else
 		    {
@@ -624,7 +624,7 @@ public class RunSyncServiceFor790 extends Service
 		// The fetch range runs from the first day of the current month up to now.
 		dateFrom.setDate(1);
 		
-		GlobalState.CloudUploader.fetch(RunUtils.getAccountGid(this), dateFrom, dateTo, true);
+		GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this), dateFrom, dateTo, true);
 	}
 	
 	final void onCloudComplete()
@@ -651,7 +651,7 @@ public class RunSyncServiceFor790 extends Service
 	    }
 	}
 	
-	private boolean cloudSyncPending = false;
+	boolean cloudSyncPending = false;
     private void onNoActivities()
     {
         callback.onProgress("uploadActivitiesToCloud", 0, 0, 0, 0);
@@ -661,7 +661,7 @@ public class RunSyncServiceFor790 extends Service
     }
 
     int uploadIndex = 0;
-	private void onNothingToSync()
+	void onNothingToSync()
 	{
 		onNoActivities();
 	}
@@ -678,5 +678,5 @@ public class RunSyncServiceFor790 extends Service
 		RunUtils.startCloudSync(this, loginCallback);
 	}
 
-	private Handler cloudHandler = new CloudMessageHandler(this);
+	Handler cloudHandler = new CloudMessageHandler(this);
 }

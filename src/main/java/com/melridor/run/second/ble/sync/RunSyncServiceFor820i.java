@@ -73,7 +73,7 @@ public class RunSyncServiceFor820i extends Service {
 	 * 60 seconds once the device connection starts.
 	 */
 	Handler timeoutHandler = new Handler();
-	final Runnable timeoutTask = new SyncWatchdogTask(this);
+	final Runnable timeoutTask = new SyncWatchdog(this);
 	int syncRetryCount = 0;
 
 	// ==================== BLE State ====================
@@ -172,7 +172,7 @@ public class RunSyncServiceFor820i extends Service {
     private AuthCallbacks.LoginCallback cookieCallback = new CloudLoginCallback(this);
 
     /** Receives the results of the cloud upload requests. */
-    Handler uploadHandler = new UploadResultHandler(this);
+    Handler uploadHandler = new SyncMessageHandler(this);
 
 	public enum SyncState {
 		Initial,
@@ -206,9 +206,9 @@ public class RunSyncServiceFor820i extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		BleManager.init(this);
+		BleManager.setContext(this);
 		storagePath = GetFreeSpace.getPath_with_EnoughSpace(0L, this);
-		BleManager.reset();
+		BleManager.initialize();
 
 		byte[] pairingData = intent.getByteArrayExtra("withPairingCode");
 
@@ -236,7 +236,7 @@ public class RunSyncServiceFor820i extends Service {
 		macAddress = intent.getExtras().getString("MacAddress");
 		// The raw pairing bytes go to BleManager unchanged, and the parsed date and code are kept
 		// only in this service.
-		BleManager.setTargetDevice(macAddress, pairingData);
+		BleManager.setAddressAndPairing(macAddress, pairingData);
 
 		// The receiver is registered on every bind and unregistered in onUnbind, so bind and
 		// unbind must stay paired.
@@ -308,7 +308,7 @@ public class RunSyncServiceFor820i extends Service {
 	/**
 	 * Parses the activity summary response of the watch.
 	 */
-	private ActivitySummary parseActivitySummary(byte[] value) {
+	ActivitySummary parseActivitySummary(byte[] value) {
 		// The summary layout is: byte 0 type, 1-4 start seconds, 5-8 duration, 9-12 distance,
 		// 13-16 average speed, 17-24 not read, 25-28 calories, 29-32 steps, 33 heart rate. All
 		// multi-byte fields are little endian, and the value must hold at least 34 bytes.
@@ -470,7 +470,7 @@ public class RunSyncServiceFor820i extends Service {
 
             activityIndex = 0;
             sendActivitySummaryRequest(RunUtils
-                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
         }
     }
 
@@ -504,7 +504,7 @@ public class RunSyncServiceFor820i extends Service {
 
     final void requestActivityLaps() {
         // Type 2 activities skip the lap request and go directly to the NMEA record count.
-        if(activities.get(activityIndex).getType() == 2)
+        if(activities.get(activityIndex).getSportType() == 2)
         {
             requestNmeaRecordCount();
         }
@@ -512,7 +512,7 @@ public class RunSyncServiceFor820i extends Service {
         {
             syncState = SyncState.GetActivityLap;
             sendActivityLapRequest(RunUtils
-                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
         }
     }
 
@@ -532,7 +532,7 @@ public class RunSyncServiceFor820i extends Service {
     final void requestNmeaRecordCount() {
         syncState = SyncState.GetTotalActivityNmeaRrcords;
         sendNmeaRecordCountRequest(RunUtils
-                .toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+                .toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
     }
 
     private void sendNmeaRecordCountRequest(byte[] timestamp) {
@@ -555,9 +555,9 @@ public class RunSyncServiceFor820i extends Service {
 
         // A zero record count ends the activity immediately. This keeps sendNmeaChunk from
         // encoding recordCount - 1 as -1.
-        if(activities.get(activityIndex).getNmeaRecordCount() != 0) {
+        if(activities.get(activityIndex).getNmeaCount() != 0) {
             sendNmeaChunk(RunUtils
-                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()), 0, activities.get(activityIndex).getNmeaRecordCount());
+                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()), 0, activities.get(activityIndex).getNmeaCount());
         }
         else{
             finishActivity();
@@ -607,7 +607,7 @@ public class RunSyncServiceFor820i extends Service {
 	final void finishActivity() {
         // The stored count is divided by 3 to match the index * 3 encoding used in requests. For
         // example, 10 becomes 3, and the remainder is dropped.
-        final int nmeaRecordCount = activities.get(activityIndex).getNmeaRecordCount()/3;
+        final int nmeaRecordCount = activities.get(activityIndex).getNmeaCount()/3;
 
         RunUtils.logSync(activity, String.format("    Total Activity Nmea Records %d, Reconnect %d", nmeaRecordCount, activityReconnects));
 
@@ -620,7 +620,7 @@ public class RunSyncServiceFor820i extends Service {
         if (this.activities.size() > activityIndex) {
             syncState = SyncState.GetActivitySummary;
             sendActivitySummaryRequest(RunUtils
-                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getTimestamp()));
+                    .toLittleEndianTimestampBytes(activities.get(activityIndex).getStartTime()));
         }
         else if(RunUtils.syncInProgress &&
                 this.activities.size() > 0) { // fetch the activity list again while the sync is still in progress
@@ -690,7 +690,7 @@ public class RunSyncServiceFor820i extends Service {
         runActivityIndex ++;
         if(this.activities.size() > runActivityIndex) {
             sendRunActivity(RunUtils
-                    .toLittleEndianTimestampBytes(activities.get(runActivityIndex).getTimestamp()));
+                    .toLittleEndianTimestampBytes(activities.get(runActivityIndex).getStartTime()));
         }
         else {
             syncState = SyncState.StopActivityTransmission;
@@ -717,7 +717,7 @@ public class RunSyncServiceFor820i extends Service {
 
         syncState = SyncState.DeviceSyncError;
 
-        BleManager.disconnect();
+        BleManager.disconnect3();
 
         // All three timers are cancelled, so no queued retry or poll runs after the failure.
         commandHandler.removeCallbacks(commandTimeoutTask);
@@ -751,7 +751,7 @@ public class RunSyncServiceFor820i extends Service {
 
             if (activitySize > 0){
 
-                totalNmeaRecords = totalNmeaRecords + this.activities.get(activitySize).getNmeaSummary().getRecords().size();
+                totalNmeaRecords = totalNmeaRecords + this.activities.get(activitySize).getTrack().getPoints().size();
             }
         }
         if(!RunUtils.syncLogDisabled) {
@@ -775,15 +775,15 @@ public class RunSyncServiceFor820i extends Service {
 
         // Type 4 activities upload their NMEA parent, and all other types upload their upload
         // item.
-        if(activities.get(uploadIndex).getType() == 4) {
-            GlobalState.CloudUploader.uploadActivity(activities.get(uploadIndex).getNmeaParent());
+        if(activities.get(uploadIndex).getSportType() == 4) {
+            GlobalState.userInfo.submitData(activities.get(uploadIndex).getAlternateUploadData());
         }
         else{
-            GlobalState.CloudUploader.uploadActivity(activities.get(uploadIndex).getUploadItem());
+            GlobalState.userInfo.submitData(activities.get(uploadIndex).getUploadData());
         }
     }
 
-    private void handleUploadMessage(Message message) {
+    void handleUploadMessage(Message message) {
         // Each upload result advances to the next activity. Uploads are sequential, one request at
         // a time.
         uploadIndex ++;
@@ -796,7 +796,7 @@ public class RunSyncServiceFor820i extends Service {
             // result fetches cloud data instead.
             if(message.arg1 == 10001) {
                 syncState = SyncState.BroadCast;
-                GlobalState.CloudUploader.uploadCookies(RunUtils.getAccountGid(this), cookies, true, false, false);
+                GlobalState.userInfo.shareWithGroup(RunUtils.getAccountGid(this), cookies, true, false, false);
             }
             else {
                 fetchCloudData();
@@ -811,7 +811,7 @@ public class RunSyncServiceFor820i extends Service {
         // time of day.
         Date startDate = new Date();
         startDate.setDate(1);
-        GlobalState.CloudUploader.fetchByDate(RunUtils.getAccountGid(this), startDate, endDate, true);
+        GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this), startDate, endDate, true);
     }
 
 
@@ -931,7 +931,7 @@ public class RunSyncServiceFor820i extends Service {
             syncState = SyncState.MarkRunActivity;
             runActivityIndex = 0;
             sendRunActivity(RunUtils
-                    .toLittleEndianTimestampBytes(activities.get(runActivityIndex).getTimestamp()));
+                    .toLittleEndianTimestampBytes(activities.get(runActivityIndex).getStartTime()));
 
             HashMap<String, String> map = new HashMap<>();
             map.put("Size match", "Yes");

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.melridor.run.second.ble.gatt.BleCommandSender;
+import com.melridor.run.second.ble.gatt.CareWatchConfig;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
 import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.data.ActivityRecord2;
@@ -43,7 +43,7 @@ public class RunSyncServiceForCareWatch extends Service {
 	JSONArray broadcastItems;
 	int timeoutSeconds;
 
-	private final int maxRetries;
+	final int maxRetries;
 	private final int maxPacketRetries;
 
 	int uploadIndex;
@@ -143,11 +143,11 @@ public class RunSyncServiceForCareWatch extends Service {
 	Handler messageHandler;
 
 	public IBinder onBind(Intent intent) {
-		BleCommandSender.attach(this);
+		CareWatchConfig.profile.setServiceContext(this);
 		storagePath = GetFreeSpace.getPath_with_EnoughSpace(0L, this);
 
-		if(BleCommandSender.instance == null){
-			BleCommandSender.create();
+		if(CareWatchConfig.profile.bluetoothAdapter == null){
+			CareWatchConfig.profile.init();
 		}
 
 		// The receiver registered here is unregistered in onUnbind. The exception is swallowed
@@ -157,7 +157,7 @@ public class RunSyncServiceForCareWatch extends Service {
 	}
 
 	public boolean onUnbind(Intent intent) {
-		BleCommandSender.setNotifyEnabled(false);
+		CareWatchConfig.profile.setIncomingBusy(false);
 		try{
 			unregisterReceiver(receiver);
 		}
@@ -183,7 +183,7 @@ public class RunSyncServiceForCareWatch extends Service {
 
 		// With no connection, the service scans for 5 s before giving up. If a connection already
 		// exists, it goes straight to the cloud login.
-		if(!BleCommandSender.isConnected()){
+		if(!CareWatchConfig.profile.isConnected()){
 			state = RunSyncServiceForCareWatch.SyncState.ConnectionDevice;
 			bluetoothAdapter = ((BluetoothManager)hostActivity.getSystemService(BLUETOOTH_SERVICE)).getAdapter();
 
@@ -248,11 +248,11 @@ public class RunSyncServiceForCareWatch extends Service {
 		activitysummary.setStartTime(((String) (obj)));
 		activitysummary.setDistance(String.valueOf(f1));
 		activitysummary.setDuration(String.valueOf(l1));
-		activitysummary.setAverageSpeed(String.valueOf(f2));
+		activitysummary.setSpeed(String.valueOf(f2));
 		activitysummary.setMaxSpeed(String.valueOf(f3));
-		activitysummary.setStepCount(String.valueOf(i2));
-		activitysummary.setRecordType(String.valueOf(i6));
-		activitysummary.setAverageHeartRate(String.valueOf(abyte6));
+		activitysummary.setSteps(String.valueOf(i2));
+		activitysummary.setSubType(String.valueOf(i6));
+		activitysummary.setAvgHeartbeats(String.valueOf(abyte6));
 		return activitysummary;
 	}
 
@@ -305,29 +305,29 @@ public class RunSyncServiceForCareWatch extends Service {
 				activitysummary.setStartTime(((String) (obj)));
 				activitysummary.setDistance(String.valueOf(f1));
 				activitysummary.setDuration(String.valueOf(l1));
-				activitysummary.setAverageSpeed(String.valueOf(f2));
+				activitysummary.setSpeed(String.valueOf(f2));
 				activitysummary.setMaxSpeed(String.valueOf(f3));
-				activitysummary.setStepCount(String.valueOf(i2));
+				activitysummary.setSteps(String.valueOf(i2));
 				// Watch summary record types 0x14..0x18 are stored as 240..244.
 				switch(i6){
 					case 0x14:
-						activitysummary.setRecordType(String.valueOf(240));
+						activitysummary.setSubType(String.valueOf(240));
 						break;
 					case 0x15:
-						activitysummary.setRecordType(String.valueOf(241));
+						activitysummary.setSubType(String.valueOf(241));
 						break;
 					case 0x16:
-						activitysummary.setRecordType(String.valueOf(242));
+						activitysummary.setSubType(String.valueOf(242));
 						break;
 					case 0x17:
-						activitysummary.setRecordType(String.valueOf(243));
+						activitysummary.setSubType(String.valueOf(243));
 						break;
 					case 0x18:
-						activitysummary.setRecordType(String.valueOf(244));
+						activitysummary.setSubType(String.valueOf(244));
 						break;
 				}
 
-				activitysummary.setAverageHeartRate(String.valueOf(abyte6));
+				activitysummary.setAvgHeartbeats(String.valueOf(abyte6));
 				activitysummary.setMaxHeartRate(String.valueOf(abyte7));
 				activitysummary.setMinHeartRate(String.valueOf(abyte8));
 				return activitysummary;
@@ -346,7 +346,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 48;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -361,7 +361,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		{
 			state = RunSyncServiceForCareWatch.SyncState.GetActivitySummary;
 			activityIndex = 0;
-			requestActivitySummary(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getTimestamp()));
+			requestActivitySummary(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getStartTime()));
 		}
 	}
 
@@ -376,20 +376,20 @@ public class RunSyncServiceForCareWatch extends Service {
 		for (int i = 0; i < abyte0.length; i++)
 			abyte1[i + 3] = abyte0[i];
 
-		BleCommandSender.write(abyte1);
+		CareWatchConfig.profile.writeData(abyte1);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
 	final void requestActivityLap()
 	{
 		// Type 2 activities have no lap request and go directly to the NMEA count.
-		if (((ActivityRecord)activities.get(activityIndex)).getType() == 2)
+		if (((ActivityRecord)activities.get(activityIndex)).getSportType() == 2)
 		{
 			requestNmeaRecordCount();
 		} else
 		{
 			state = RunSyncServiceForCareWatch.SyncState.GetActivityLap;
-			sendLapRequest(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getTimestamp()));
+			sendLapRequest(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getStartTime()));
 		}
 	}
 
@@ -402,14 +402,14 @@ public class RunSyncServiceForCareWatch extends Service {
 		for (int i = 0; i < abyte0.length; i++)
 			abyte1[i + 3] = abyte0[i];
 
-		BleCommandSender.write(abyte1);
+		CareWatchConfig.profile.writeData(abyte1);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
 	final void requestNmeaRecordCount()
 	{
 		state = RunSyncServiceForCareWatch.SyncState.GetTotalActivityNmeaRrcords;
-		sendNmeaRecordCount(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getTimestamp()));
+		sendNmeaRecordCount(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getStartTime()));
 	}
 
 	private void sendNmeaRecordCount(byte abyte0[])
@@ -423,7 +423,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		for (int i = 0; i < abyte0.length; i++)
 			abyte1[i + 3] = abyte0[i];
 
-		BleCommandSender.write(abyte1);
+		CareWatchConfig.profile.writeData(abyte1);
 		timeoutHandler.postDelayed(stateDispatchTask, 30000);
 	}
 
@@ -433,7 +433,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		if (((ActivityRecord)activities.get(activityIndex)).getNmeaCount() == 0)
 			finishActivityNmea();
 		else
-			sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getTimestamp()), 0, ((ActivityRecord)activities.get(activityIndex)).getNmeaCount());
+			sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getStartTime()), 0, ((ActivityRecord)activities.get(activityIndex)).getNmeaCount());
 	}
 
 	final void sendNmeaChunk(byte paramArrayOfByte[], int paramInt1, int paramInt2)
@@ -471,8 +471,8 @@ public class RunSyncServiceForCareWatch extends Service {
 
 		// The write is skipped while disconnected, but the poll is still scheduled below so the
 		// retry path can run.
-		if(BleCommandSender.isConnected())
-			BleCommandSender.write(abyte0);
+		if(CareWatchConfig.profile.isConnected())
+			CareWatchConfig.profile.writeData(abyte0);
 		nmeaHandler.postDelayed(nmeaPollTask, 1000);
 	}
 
@@ -495,7 +495,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		if (activities.size() > activityIndex)
 		{
 			state = RunSyncServiceForCareWatch.SyncState.GetActivitySummary;
-			requestActivitySummary(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getTimestamp()));
+			requestActivitySummary(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(activityIndex)).getStartTime()));
 		} else
 		if (RunUtils.syncInProgress && activities.size() > 0)
 		{
@@ -517,7 +517,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 67;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -546,7 +546,7 @@ public class RunSyncServiceForCareWatch extends Service {
 			abyte0[6] = abyte2[1];
 			abyte0[7] = 5;
 			abyte0[8] = 0;
-			BleCommandSender.write(abyte0);
+			CareWatchConfig.profile.writeData(abyte0);
 
 			fitnessHandler.postDelayed(fitnessDataTask, 1000);
 		}
@@ -559,7 +559,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		bytes[1] = 13;
 		bytes[2] = commandSequence;
 		bytes[3] = 1;
-		BleCommandSender.write(bytes);
+		CareWatchConfig.profile.writeData(bytes);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -580,7 +580,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		// 1000..20000, so 25000 is sent as 20000.
 		int i = 10000;
 
-		StepGoalRecord record = RunUtils.deviceManager.getStepGoalRecord();
+		StepGoalRecord record = RunUtils.deviceManager.getLatestStepGoal();
 		if(record != null){
 			i = record.getStepGoal();
 		}
@@ -596,7 +596,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		for (int j = 0; j < byteArray.length; j++)
 			bytes[j + 4] = byteArray[j];
 
-		BleCommandSender.write(bytes);
+		CareWatchConfig.profile.writeData(bytes);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -607,7 +607,7 @@ public class RunSyncServiceForCareWatch extends Service {
 
 
 	final void startTransmission(){
-		BleCommandSender.setNotifyEnabled(true);
+		CareWatchConfig.profile.setIncomingBusy(true);
 		state = RunSyncServiceForCareWatch.SyncState.StartActivityTransmission;
 		sendActivityTransmissionStart();
 	}
@@ -618,7 +618,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 56;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -628,7 +628,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 62;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -649,7 +649,7 @@ public class RunSyncServiceForCareWatch extends Service {
 				abyte0[0] = 0;
 				abyte0[1] = 73;
 				abyte0[2] = commandSequence;
-				BleCommandSender.write(abyte0);
+				CareWatchConfig.profile.writeData(abyte0);
 				timeoutHandler.postDelayed(stateDispatchTask, 1000);
 			}else {
 				state = SyncState.StopActivityTransmission;
@@ -670,7 +670,7 @@ public class RunSyncServiceForCareWatch extends Service {
 				state = SyncState.MarkRunActivity;
 
 				markIndex = 0;
-				sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(markIndex)).getTimestamp()));
+				sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(markIndex)).getStartTime()));
 
 				HashMap<String, String> hashmap = new HashMap<>();
 				hashmap.put("Size match", "Yes");
@@ -699,7 +699,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		for (int i = 0; i < abyte0.length; i++)
 			abyte1[i + 3] = abyte0[i];
 
-		BleCommandSender.write(abyte1);
+		CareWatchConfig.profile.writeData(abyte1);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -708,7 +708,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		markIndex = 1 + markIndex;
 		if (activities.size() > markIndex)
 		{
-			sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(markIndex)).getTimestamp()));
+			sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord)activities.get(markIndex)).getStartTime()));
 		} else
 		{
 			state = RunSyncServiceForCareWatch.SyncState.StopActivityTransmission;
@@ -722,7 +722,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 64;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 		timeoutHandler.postDelayed(stateDispatchTask, 1000);
 	}
 
@@ -732,7 +732,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 64;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 	}
 
 	final void sendTransmissionEndNoWait()
@@ -741,7 +741,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		abyte0[0] = 0;
 		abyte0[1] = 64;
 		abyte0[2] = commandSequence;
-		BleCommandSender.write(abyte0);
+		CareWatchConfig.profile.writeData(abyte0);
 	}
 
 	final void onSyncFailed()
@@ -781,7 +781,7 @@ public class RunSyncServiceForCareWatch extends Service {
 			if (i > 0)
 			{
 				int j = RunSyncServiceForCareWatch.this.totalNmeaRecords;
-				RunSyncServiceForCareWatch.this.totalNmeaRecords = j + ((ActivityRecord)RunSyncServiceForCareWatch.this.activities.get(i)).getNmeaData().getRecords().size();
+				RunSyncServiceForCareWatch.this.totalNmeaRecords = j + ((ActivityRecord)RunSyncServiceForCareWatch.this.activities.get(i)).getTrack().getPoints().size();
 			}
 		}
 
@@ -821,7 +821,7 @@ public class RunSyncServiceForCareWatch extends Service {
 				// The flag is set only after the payload is fully built. A JSON error leaves it
 				// false and continues with the activity uploads.
 				uploadPending = true;
-				GlobalState.CloudUploader.uploadInputData(RunUtils.getAccountGid(this), payload);
+				GlobalState.userInfo.updateItem(RunUtils.getAccountGid(this), payload);
 			}else {
 				uploadNextOrFinish();
 			}
@@ -848,21 +848,21 @@ public class RunSyncServiceForCareWatch extends Service {
 		listener.onSyncProgress("uploadActivitiesToCloud", activities.size(), 1 + cloudUploadIndex,  activities.size()*2, cloudUploadIndex + 1);
 		// Type 4 activities upload their summary payload. Every other type uploads the full
 		// payload.
-		if(activities.get(cloudUploadIndex).getType() == 4){
-			GlobalState.CloudUploader.uploadRecord(activities.get(cloudUploadIndex).getSummaryPayload());
+		if(activities.get(cloudUploadIndex).getSportType() == 4){
+			GlobalState.userInfo.submitData(activities.get(cloudUploadIndex).getAlternateUploadData());
 		}else {
-			GlobalState.CloudUploader.uploadRecord(activities.get(cloudUploadIndex).getPayload());
+			GlobalState.userInfo.submitData(activities.get(cloudUploadIndex).getUploadData());
 		}
 	}
 
-	private void onUploadResult(Message message){
+	void onUploadResult(Message message){
 		cloudUploadIndex = 1 + cloudUploadIndex;
 		if(activities.size() > cloudUploadIndex){
 			uploadActivity();
 
 		} else if(message.arg1 == 10001){
 			state = RunSyncServiceForCareWatch.SyncState.BroadCast;
-			GlobalState.CloudUploader.broadcastData(RunUtils.getAccountGid(this), broadcastItems, true, false, false);
+			GlobalState.userInfo.shareWithGroup(RunUtils.getAccountGid(this), broadcastItems, true, false, false);
 		}else {
 			fetchNewDataFromCloud();
 		}
@@ -875,7 +875,7 @@ public class RunSyncServiceForCareWatch extends Service {
 		// The fetch range runs from the first day of the current month up to now, keeping the
 		// current time of day.
 		begin.setDate(1);
-		GlobalState.CloudUploader.fetchRange(RunUtils.getAccountGid(this), begin, end, true);
+		GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this), begin, end, true);
 	}
 
 	final void stopOrContinue(){

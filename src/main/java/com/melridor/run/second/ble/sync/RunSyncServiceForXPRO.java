@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.melridor.run.second.ble.gatt.BleDeviceManager;
+import com.melridor.run.second.ble.gatt.XProConfig;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
 import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.data.ActivityRecord2;
@@ -65,7 +65,7 @@ public class RunSyncServiceForXPRO extends Service {
     JSONArray pendingData = new JSONArray();
 
     int timeoutSeconds = 120;
-    private final int retryLimit = 3;
+    final int retryLimit = 3;
     private final int maxReconnects = 5;
     int nmeaRetryCount = 0;
     private final int nmeaRetryLimit = 5;
@@ -84,9 +84,9 @@ public class RunSyncServiceForXPRO extends Service {
     Handler nmeaHandler = new Handler();
     Runnable nmeaRunnable = new NmeaProgressTask(this);
     Handler fitnessHandler = new Handler();
-    Runnable fitnessRunnable = new FitnessDataTask2(this);
+    Runnable fitnessRunnable = new XproFitnessDataTask(this);
     Handler commandHandler = new Handler();
-    Runnable commandRunnable = new StateDispatchTask3(this);
+    Runnable commandRunnable = new XproStateDispatchTask(this);
     StringBuilder logBuilder = null;
     boolean fitnessPending = false;
     int currentDevice = -1;
@@ -102,7 +102,7 @@ public class RunSyncServiceForXPRO extends Service {
     String storagePath = "";
     boolean syncActive = false;
     private Handler connectHandler = new Handler();
-    private Runnable connectTimeoutRunnable = new ServiceStartTask2(this);
+    private Runnable connectTimeoutRunnable = new XproScanStartTask(this);
     private BluetoothAdapter.LeScanCallback scanCallback = new ScanCallbackAdapter(this);
     private BroadcastReceiver xproReceiver = new XproSyncReceiver(this);
     private int totalNmea = 0;
@@ -115,7 +115,7 @@ public class RunSyncServiceForXPRO extends Service {
     /**
      * Cloud upload results arrive through this handler on the thread that created the service.
      */
-    Handler cloudResultHandler = new CloudResponseHandler(this);
+    Handler cloudResultHandler = new XproMessageHandler(this);
 
     /**
      * Returns an {@link IntentFilter} covering all XPRO BLE broadcast actions
@@ -143,10 +143,10 @@ public class RunSyncServiceForXPRO extends Service {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        BleDeviceManager.init(this);
+        XProConfig.profile.setServiceContext(this);
         storagePath = GetFreeSpace.getPath_with_EnoughSpace(0L, this);
-        if (BleDeviceManager.instance == null) {
-            BleDeviceManager.createInstance();
+        if (XProConfig.profile.bluetoothAdapter == null) {
+            XProConfig.profile.init();
         }
         // The receiver is registered on every bind; onUnbind catches IllegalArgumentException so
         // that unregistering a receiver that is not registered does not crash.
@@ -163,7 +163,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        BleDeviceManager.setSyncMode(false);
+        XProConfig.profile.setIncomingBusy(false);
         try {
             unregisterReceiver(xproReceiver);
         } catch (IllegalArgumentException e) {
@@ -181,14 +181,14 @@ public class RunSyncServiceForXPRO extends Service {
      */
     private void startSync(Activity activity, SyncEventListener listener) {
         this.activity = activity;
-        RunUtils.writeLog(this.activity, "GoWatch X-PRO start sync");
+        RunUtils.logSync(this.activity, "GoWatch X-PRO start sync");
         this.totalNmea = 0;
         this.totalReconnects = 0;
         this.syncActive = true;
         this.listener = listener;
         this.connectAttempts = 0;
         this.cloudSyncComplete = false;
-        if (!BleDeviceManager.isConnected()) {
+        if (!XProConfig.profile.isConnected()) {
             this.state = SyncCommand.ConnectionDevice;
             // The adapter is kept in a field because onScanFinished must stop the scan with the
             // same callback.
@@ -225,7 +225,7 @@ public class RunSyncServiceForXPRO extends Service {
      * @param rawBytes the raw byte array received in the broadcast value
      * @return the populated activity summary
      */
-    private ActivitySummary parseSummary(byte[] rawBytes) {
+    ActivitySummary parseSummary(byte[] rawBytes) {
         int activityType = rawBytes[0] & 255;
         byte[] startTimeBytes = new byte[4];
         for (int i = 0; i < startTimeBytes.length; i++) {
@@ -267,8 +267,8 @@ public class RunSyncServiceForXPRO extends Service {
         summary.setDistance(String.valueOf(ByteBuffer.wrap(distanceBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
         summary.setCalories(String.valueOf(ByteBuffer.wrap(caloriesBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
         summary.setSteps(String.valueOf(ByteBuffer.wrap(stepsBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-        summary.setActivityType(String.valueOf(activityType));
-        summary.setAverageHeartRate(String.valueOf(byte33));
+        summary.setSubType(String.valueOf(activityType));
+        summary.setAvgHeartbeats(String.valueOf(byte33));
         return summary;
     }
 
@@ -322,24 +322,24 @@ public class RunSyncServiceForXPRO extends Service {
         // it.
         switch (activityType) {
             case 20:
-                summary.setActivityType(String.valueOf(240));
+                summary.setSubType(String.valueOf(240));
                 break;
             case 21:
-                summary.setActivityType(String.valueOf(241));
+                summary.setSubType(String.valueOf(241));
                 break;
             case 22:
-                summary.setActivityType(String.valueOf(242));
+                summary.setSubType(String.valueOf(242));
                 break;
             case 23:
-                summary.setActivityType(String.valueOf(243));
+                summary.setSubType(String.valueOf(243));
                 break;
             case 24:
-                summary.setActivityType(String.valueOf(244));
+                summary.setSubType(String.valueOf(244));
                 break;
         }
-        summary.setAverageHeartRate(String.valueOf(byte33));
-        summary.setCadence(String.valueOf(byte35));
-        summary.setHighCadence(String.valueOf(byte36));
+        summary.setAvgHeartbeats(String.valueOf(byte33));
+        summary.setAvgCadence(String.valueOf(byte35));
+        summary.setMaxCadence(String.valueOf(byte36));
         return summary;
     }
 
@@ -350,7 +350,7 @@ public class RunSyncServiceForXPRO extends Service {
     final void requestActivityRecords() {
         this.activityRecords.clear();
         byte[] data = {0, 48, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -376,7 +376,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     private void sendActivitySummary(byte[] activityIdBytes) {
         this.reconnects = 0;
-        RunUtils.writeLog(this.activity, " >> start sync activity");
+        RunUtils.logSync(this.activity, " >> start sync activity");
         byte[] data = new byte[7];
         data[0] = 0;
         data[1] = 50;
@@ -385,7 +385,7 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i = 0; i < activityIdBytes.length; i++) {
             data[i + 3] = activityIdBytes[i];
         }
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -416,7 +416,7 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i = 0; i < activityIdBytes.length; i++) {
             data[i + 3] = activityIdBytes[i];
         }
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -442,7 +442,7 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i = 0; i < activityIdBytes.length; i++) {
             data[i + 3] = activityIdBytes[i];
         }
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         // Counting NMEA records gets 30 seconds instead of the usual 1-second command timeout.
         this.commandHandler.postDelayed(this.commandRunnable, 30000L);
     }
@@ -455,8 +455,8 @@ public class RunSyncServiceForXPRO extends Service {
     final void requestNmeaData() {
         this.state = SyncCommand.GetActivityNmeaData;
         // An activity with no NMEA data skips the chunk download entirely.
-        if (this.activityRecords.get(this.activityIndex).getNmeaSize() != 0) {
-            sendNmeaChunk(RunUtils.toIdBytes(this.activityRecords.get(this.activityIndex).getActivityId()), 0, this.activityRecords.get(this.activityIndex).getNmeaSize());
+        if (this.activityRecords.get(this.activityIndex).getNmeaCount() != 0) {
+            sendNmeaChunk(RunUtils.toIdBytes(this.activityRecords.get(this.activityIndex).getActivityId()), 0, this.activityRecords.get(this.activityIndex).getNmeaCount());
         } else {
             finishActivity();
         }
@@ -502,8 +502,8 @@ public class RunSyncServiceForXPRO extends Service {
         data[18] = 0;
         // When the link is down the write is skipped, but the timer below is still posted so that
         // the retry task can act on the missing reply.
-        if (BleDeviceManager.isConnected()) {
-            BleDeviceManager.write(data);
+        if (XProConfig.profile.isConnected()) {
+            XProConfig.profile.writeData(data);
         }
         this.nmeaHandler.postDelayed(this.nmeaRunnable, 1000L);
     }
@@ -516,8 +516,8 @@ public class RunSyncServiceForXPRO extends Service {
     final void finishActivity() {
         // The NMEA size is divided by 3 to give a record count; a size of 300 is logged as 100
         // records.
-        int nmeaCount = activityRecords.get(this.activityIndex).getNmeaSize() / 3;
-        RunUtils.writeLog(this.activity, String.format("    Total Activity Nmea Records %d, Reconnect %d", Integer.valueOf(nmeaCount), Integer.valueOf(reconnects)));
+        int nmeaCount = activityRecords.get(this.activityIndex).getNmeaCount() / 3;
+        RunUtils.logSync(this.activity, String.format("    Total Activity Nmea Records %d, Reconnect %d", Integer.valueOf(nmeaCount), Integer.valueOf(reconnects)));
         this.totalReconnects += reconnects;
         this.totalNmea = nmeaCount + this.totalNmea;
         this.activityIndex++;
@@ -541,7 +541,7 @@ public class RunSyncServiceForXPRO extends Service {
         this.recordIndex = 0;
         this.lapCount = 0;
         byte[] data = {0, 67, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -577,7 +577,7 @@ public class RunSyncServiceForXPRO extends Service {
         data[6] = totalCount[1];
         data[7] = 5;
         data[8] = 0;
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.fitnessHandler.postDelayed(this.fitnessRunnable, 1000L);
     }
 
@@ -586,7 +586,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     private void requestFirmwareVersion() {
         byte[] data = {0, 13, sequence, 1};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -610,7 +610,7 @@ public class RunSyncServiceForXPRO extends Service {
         data[2] = sequence;
         data[3] = 3;
         int stepGoal = 10000;
-        StepGoalRecord userRecord = RunUtils.deviceManager.getStepGoalRecord();
+        StepGoalRecord userRecord = RunUtils.deviceManager.getLatestStepGoal();
         if (userRecord != null) {
             stepGoal = userRecord.getStepGoal();
         }
@@ -626,7 +626,7 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i = 0; i < goalBytes.length; i++) {
             data[i + 4] = goalBytes[i];
         }
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -641,7 +641,7 @@ public class RunSyncServiceForXPRO extends Service {
      * Enables the device manager's sync mode and starts the BLE data transmission.
      */
     final void startTransmission() {
-        BleDeviceManager.setSyncMode(true);
+        XProConfig.profile.setIncomingBusy(true);
         this.state = SyncCommand.StartActivityTransmission;
         sendStartTransmission();
     }
@@ -651,7 +651,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     private void sendStartTransmission() {
         byte[] data = {0, 56, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -660,7 +660,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     private void sendStopTransmission() {
         byte[] data = {0, 62, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -676,7 +676,7 @@ public class RunSyncServiceForXPRO extends Service {
             markRunActivities();
         } else if (RunUtils.syncLogDisabled) {
             byte[] data = {0, 73, sequence};
-            BleDeviceManager.write(data);
+            XProConfig.profile.writeData(data);
             this.commandHandler.postDelayed(this.commandRunnable, 1000L);
         } else {
             this.state = SyncCommand.StopActivityTransmission;
@@ -731,7 +731,7 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i = 0; i < activityIdBytes.length; i++) {
             data[i + 3] = activityIdBytes[i];
         }
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -754,7 +754,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     final void sendCommandDelayed() {
         byte[] data = {0, 64, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
         this.commandHandler.postDelayed(this.commandRunnable, 1000L);
     }
 
@@ -763,7 +763,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     final void sendFinalCommand() {
         byte[] data = {0, 64, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
     }
 
     /**
@@ -771,7 +771,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     final void sendFinalCommandNoWait() {
         byte[] data = {0, 64, sequence};
-        BleDeviceManager.write(data);
+        XProConfig.profile.writeData(data);
     }
 
     /**
@@ -824,12 +824,12 @@ public class RunSyncServiceForXPRO extends Service {
             }
             // Index 0 is never counted, and neither is an empty list (index -1).
             if (currentIndex > 0) {
-                this.totalNmea += this.activityRecords.get(currentIndex).getNmeaTrack().getPoints().size();
+                this.totalNmea += this.activityRecords.get(currentIndex).getTrack().getPoints().size();
             }
         }
         if (!RunUtils.syncLogDisabled) {
             final String logMessage = String.format(status + ", Total Nmea %d, Total Reconnect %d", this.totalNmea, this.totalReconnects);
-            RunUtils.writeLog(this.activity, logMessage);
+            RunUtils.logSync(this.activity, logMessage);
             new Handler().postDelayed(new ShowMessageOnUiTask(this, logMessage), 2000L);
         }
     }
@@ -851,7 +851,7 @@ public class RunSyncServiceForXPRO extends Service {
             JSONObject requestBody = new JSONObject();
             JSONArray inputData = new JSONArray();
             JSONObject item = new JSONObject();
-            item.put("gid", RunUtils.getGid(this));
+            item.put("gid", RunUtils.getAccountGid(this));
             item.put("memberID", 1);
             String deviceName = null;
             JSONArray locationTimes = new JSONArray();
@@ -863,7 +863,7 @@ public class RunSyncServiceForXPRO extends Service {
                 if (deviceName == null) {
                     deviceName = record.getSourceName();
                 }
-                locationTimes.put(record.getData());
+                locationTimes.put(record.toSummaryJson());
             }
             if (deviceName == null) {
                 deviceName = "GoWatchXPRO";
@@ -875,7 +875,7 @@ public class RunSyncServiceForXPRO extends Service {
             // The flag is set only after the body is built, so a JSONException leaves it false and
             // the flow goes on to the activity upload.
             this.cloudPending = true;
-            GlobalState.CloudUploader.uploadFitnessData(RunUtils.getGid(this), requestBody);
+            GlobalState.userInfo.updateItem(RunUtils.getAccountGid(this), requestBody);
         } catch (JSONException e) {
             startCloudUpload();
         }
@@ -906,9 +906,9 @@ public class RunSyncServiceForXPRO extends Service {
         this.listener.onEvent("uploadActivitiesToCloud", this.activityRecords.size(), this.uploadIndex + 1, this.activityRecords.size() * 2, this.uploadIndex + 1);
         ActivityRecord record = this.activityRecords.get(this.uploadIndex);
         if (record.getSportType() == 4) {
-            GlobalState.CloudUploader.uploadActivity(record.getAlternateUploadData());
+            GlobalState.userInfo.submitData(record.getAlternateUploadData());
         } else {
-            GlobalState.CloudUploader.uploadActivity(record.getUploadData());
+            GlobalState.userInfo.submitData(record.getUploadData());
         }
     }
 
@@ -919,7 +919,7 @@ public class RunSyncServiceForXPRO extends Service {
      *
      * @param result the message indicating the upload result
      */
-    private void onUploadResult(Message result) {
+    void onUploadResult(Message result) {
         // The index advances before the bounds check, so the result of the last upload decides
         // between broadcast and fetch.
         this.uploadIndex++;
@@ -927,7 +927,7 @@ public class RunSyncServiceForXPRO extends Service {
             uploadActivityAt();
         } else if (result.arg1 == 10001) {
             this.state = SyncCommand.BroadCast;
-            GlobalState.CloudUploader.broadcast(RunUtils.getGid(this), this.pendingData, true, false, false);
+            GlobalState.userInfo.shareWithGroup(RunUtils.getAccountGid(this), this.pendingData, true, false, false);
         } else {
             fetchCloudData();
         }
@@ -943,7 +943,7 @@ public class RunSyncServiceForXPRO extends Service {
         // setDate(1) moves only the day of month and keeps the current time of day, so the range
         // starts on the 1st at the current clock time.
         monthStart.setDate(1);
-        GlobalState.CloudUploader.fetchNewData(RunUtils.getGid(this), monthStart, now, true);
+        GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(this), monthStart, now, true);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class RunSyncServiceForXPRO extends Service {
         // A fresh array is created on each cookie request, so data from an earlier run is not
         // broadcast again.
         this.pendingData = new JSONArray();
-        RunUtils.fetchCookie(this, this.loginCallback);
+        RunUtils.startCloudSync(this, this.loginCallback);
     }
 
     /**

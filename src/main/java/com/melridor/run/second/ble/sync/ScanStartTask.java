@@ -12,6 +12,6 @@ class ScanStartTask implements Runnable {
 
     @Override
     public void run() {
-        this.service.startScan();
+        this.service.selectDevice();
     }
 }

@@ -13,9 +13,9 @@ class StateDispatchTask2 implements Runnable {
 
 	@Override
 	public void run() {
-		if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission) {
+		if (this.service.state == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission) {
 			this.service.onSyncComplete();
-		} else if (this.service.syncState == RunSyncServiceForCareWatch.SyncState.UploadToCloud) {
+		} else if (this.service.state == RunSyncServiceForCareWatch.SyncState.UploadToCloud) {
 			this.service.onCloudError();
 		} else {
 			this.service.onSyncFailed();

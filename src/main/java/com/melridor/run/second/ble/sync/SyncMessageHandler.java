@@ -45,7 +45,7 @@ class SyncMessageHandler extends Handler {
 		} else {
 			switch (message.what) {
 			case 20010:
-				this.service.continueCloudSync();
+				this.service.fetchCloudData();
 				break;
 
 			// Upload result: 10001 and 10004 both count as an uploaded activity, but only 10001
@@ -92,7 +92,7 @@ class SyncMessageHandler extends Handler {
 					// An existing local activity with this id is reused, so saving replaces the
 					// row rather than adding a duplicate; the code assumes findActivity never
 					// returns null.
-					ActivityRecord record = RunUtils.deviceManager.findActivity(
+					ActivityRecord record = RunUtils.deviceManager.getActivityById(
 							json_record.optInt("id"));
 
 					record.setId(json_record.optInt("id"));
@@ -103,17 +103,17 @@ class SyncMessageHandler extends Handler {
 					MemberProfile memberProfile = new MemberProfile();
 					JSONObject jsonMemberProfile = json_record.optJSONObject("ownerProfile");
 					memberProfile.setGid(jsonMemberProfile.optInt("gid"));
-					memberProfile.setPhotoUrl(jsonMemberProfile.optString("photoUrl"));
+					memberProfile.setShowPhotoUri(jsonMemberProfile.optString("photoUrl"));
 					// ownerProfile and its goose object are dereferenced without a check; if
 					// either is absent, optJSONObject returns null and this line throws.
 					memberProfile.setFullname(jsonMemberProfile.optJSONObject("goose").optString("fullname"));
 					memberProfile.setUsername(jsonMemberProfile.optJSONObject("goose").optString("username"));
-					record.setOwnerProfile(memberProfile);
+					record.setOwner(memberProfile);
 
 					
 					WorkoutRecord workoutRecord = new WorkoutRecord();
 					JSONObject jsonWorkoutRecord = json_record.optJSONObject("stats");
-					workoutRecord.setId(jsonWorkoutRecord.optInt("id"));
+					workoutRecord.setRecordId(jsonWorkoutRecord.optInt("id"));
 					workoutRecord.setDuration(jsonWorkoutRecord.optInt("duration"));
 					workoutRecord.setDistance((float) jsonWorkoutRecord.optDouble("distance"));
 					workoutRecord.setAvgHeartbeats((float) jsonWorkoutRecord.optDouble("avgHeartbeats"));
@@ -145,10 +145,10 @@ class SyncMessageHandler extends Handler {
 					record.setTypeId(json_record.optInt("typeID"));
 					record.setActionUrl(json_record.optString("actionUrl"));
 					record.setSourceName(json_record.optString("sourceName"));
-					record.setOnCloud(true);
+					record.setSynced(true);
 					// Records that came from the server are marked as both on the cloud and
 					// synced, so they are not uploaded again.
-					record.setSynced(true);
+					record.setNew(true);
 					record.setUpdateTime(json_record.optString("updateTime"));
 					
 					recordList.add(record);
@@ -164,7 +164,7 @@ class SyncMessageHandler extends Handler {
 			// Monthly report: entries whose item is "total" hold the summary, and every other item
 			// is a date with per-sport totals.
 			case 20020:
-				OwnerRecord owner = RunUtils.deviceManager.getOwnerRecord();
+				OwnerRecord owner = RunUtils.deviceManager.getPersonalActivityStatistics();
 				JSONArray reportArray = (JSONArray) message.obj;
 				ArrayList<ReportRecord> activityReports = new ArrayList<ReportRecord>();
 				for (int i = 0; i < reportArray.length(); i++) {
@@ -240,7 +240,7 @@ class SyncMessageHandler extends Handler {
 							"traffic"));
 					ownerRecord.setThisMonth(sportSummaries);
 				}
-				RunUtils.deviceManager.saveOwnerRecord(ownerRecord);
+				RunUtils.deviceManager.savePersonalActivityStatistics(ownerRecord);
 
 				SharedPreferences syncPrefs_ok = this.service
 						.getSharedPreferences("Cloud_API",
@@ -263,7 +263,7 @@ class SyncMessageHandler extends Handler {
 			case 20021:
 				Date tobetime = RunUtils.startOfDay(new Date());
 				Date nowtime = new Date();
-				RunUtils.deviceManager.deleteFitnessRecords(tobetime.getTime(), nowtime.getTime());
+				RunUtils.deviceManager.deleteStepRecordsBetween(tobetime.getTime(), nowtime.getTime());
 				JSONObject recordObject = (JSONObject) message.obj;
 				ArrayList<ActivityRecord2> sync_records = new ArrayList<ActivityRecord2>();
 				JSONArray sync_records_array = recordObject.optJSONArray("returnData");
@@ -276,12 +276,12 @@ class SyncMessageHandler extends Handler {
 						tmp_record.setSteps(Integer.parseInt(sync_records_array.optJSONObject(i).optString("steps")));
 						tmp_record.setCalories(Integer.parseInt(sync_records_array.optJSONObject(i).optString("calories")));
 						tmp_record.setDistance(Integer.parseInt(sync_records_array.optJSONObject(i).optString("distance")));
-						tmp_record.setGid(Integer.parseInt(sync_records_array.optJSONObject(i).optString("gid")));
-						tmp_record.setTimestamp(RunUtils.parseDateTime(sync_records_array.optJSONObject(i).optString("timestamp")));
+						tmp_record.setGroupId(Integer.parseInt(sync_records_array.optJSONObject(i).optString("gid")));
+						tmp_record.setRecordTime(RunUtils.parseDateTime(sync_records_array.optJSONObject(i).optString("timestamp")));
 						sync_records.add(tmp_record);
 					}
 				}
-				RunUtils.deviceManager.saveFitnessRecords(sync_records);
+				RunUtils.deviceManager.saveStepRecords(sync_records);
 				// finishEpo runs only after the fitness records are saved.
 				this.service.finishEpo();
 				break;
@@ -301,13 +301,13 @@ class SyncMessageHandler extends Handler {
 								jsonUpdatesObject.optString("lastUpdateTime"))
 						.commit();
 				String dbLastUpdartTime_updates = RunUtils.deviceManager
-						.getLastUpdateTime();
+						.getLatestActivityDate();
 				ArrayList<ActivityRecord> recordList_updates = new ArrayList<ActivityRecord>();
 				for (int i = 0; i < recordUpdatesArray.length(); i++) {
 					JSONObject json_record_updates = recordUpdatesArray.optJSONObject(i);
 					ActivityRecord record_updates = RunUtils.deviceManager
-							.findActivity(json_record_updates.optInt("id"));
-					record_updates.setLocallyModified(false);
+							.getActivityById(json_record_updates.optInt("id"));
+					record_updates.setDeleted(false);
 					record_updates.setId(json_record_updates.optInt("id"));
 					record_updates.setTitle(json_record_updates.optString("title"));
 					record_updates.setTimezone(json_record_updates.optString("timezone"));
@@ -316,14 +316,14 @@ class SyncMessageHandler extends Handler {
 					MemberProfile memberProfile = new MemberProfile();
 					JSONObject jsonMemberProfile = json_record_updates.optJSONObject("ownerProfile");
 					memberProfile.setGid(jsonMemberProfile.optInt("gid"));
-					memberProfile.setPhotoUrl(jsonMemberProfile.optString("photoUrl"));
+					memberProfile.setShowPhotoUri(jsonMemberProfile.optString("photoUrl"));
 					memberProfile.setFullname(jsonMemberProfile.optJSONObject("goose").optString("fullname"));
 					memberProfile.setUsername(jsonMemberProfile.optJSONObject("goose").optString("username"));
-					record_updates.setOwnerProfile(memberProfile);
+					record_updates.setOwner(memberProfile);
 					
 					WorkoutRecord workoutRecord = new WorkoutRecord();
 					JSONObject jsonWorkoutRecord = json_record_updates.optJSONObject("stats");
-					workoutRecord.setId(jsonWorkoutRecord.optInt("id"));
+					workoutRecord.setRecordId(jsonWorkoutRecord.optInt("id"));
 					workoutRecord.setDuration(jsonWorkoutRecord.optInt("duration"));
 					workoutRecord.setDistance((float) jsonWorkoutRecord.optDouble("distance"));
 					workoutRecord.setAvgHeartbeats((float) jsonWorkoutRecord.optDouble("avgHeartbeats"));
@@ -351,15 +351,15 @@ class SyncMessageHandler extends Handler {
 					record_updates.setTypeId(json_record_updates.optInt("typeID"));
 					record_updates.setActionUrl(json_record_updates.optString("actionUrl"));
 					record_updates.setSourceName(json_record_updates.optString("sourceName"));
-					record_updates.setOnCloud(true);
+					record_updates.setSynced(true);
 					// The comparison is on strings, so it is a time order only if both values use
 					// the same sortable format; a record that starts after the stored time is
-					// marked synced.
+					// marked as changed.
 					if (dbLastUpdartTime_updates
                             .compareTo(record_updates.getStartTime()) <= -1) {
-						record_updates.setSynced(true);
+						record_updates.setNew(true);
 					} else {
-						record_updates.setSynced(false);
+						record_updates.setNew(false);
 					}
 					record_updates.setUpdateTime(json_record_updates.optString("updateTime"));
 					recordList_updates.add(record_updates);

@@ -79,7 +79,7 @@ class SyncMessageHandler2 extends Handler {
                         JSONObject arrayItem = array.optJSONObject(i);
                         // The stored record for this id is fetched and overwritten field by field,
                         // so fields not set here keep their local values.
-                        ActivityRecord record = RunUtils.deviceManager.getActivityRecord(arrayItem.optInt("id"));
+                        ActivityRecord record = RunUtils.deviceManager.getActivityById(arrayItem.optInt("id"));
                         record.setId(arrayItem.optInt("id"));
                         record.setTitle(arrayItem.optString("title"));
                         record.setTimezone(arrayItem.optString("timezone"));
@@ -87,15 +87,15 @@ class SyncMessageHandler2 extends Handler {
                         MemberProfile owner = new MemberProfile();
                         JSONObject ownerProfile = arrayItem.optJSONObject("ownerProfile");
                         owner.setGid(ownerProfile.optInt("gid"));
-                        owner.setPhotoUrl(ownerProfile.optString("photoUrl"));
+                        owner.setShowPhotoUri(ownerProfile.optString("photoUrl"));
                         // Assumes every ownerProfile has a "goose" object; optJSONObject returns
                         // null when it is absent, and this line would then throw.
-                        owner.setFullName(ownerProfile.optJSONObject("goose").optString("fullname"));
+                        owner.setFullname(ownerProfile.optJSONObject("goose").optString("fullname"));
                         owner.setUsername(ownerProfile.optJSONObject("goose").optString("username"));
                         record.setOwner(owner);
                         WorkoutRecord workout = new WorkoutRecord();
                         JSONObject arrayItem2 = arrayItem.optJSONObject("stats");
-                        workout.setId(arrayItem2.optInt("id"));
+                        workout.setRecordId(arrayItem2.optInt("id"));
                         workout.setDuration(arrayItem2.optInt("duration"));
                         workout.setDistance((float) arrayItem2.optDouble("distance"));
                         workout.setAvgHeartbeats((float) arrayItem2.optDouble("avgHeartbeats"));
@@ -127,11 +127,11 @@ class SyncMessageHandler2 extends Handler {
                         record.setSynced(true);
                         // Every record from a full fetch is flagged as updated, unlike the
                         // incremental case 20026, which compares times.
-                        record.setHasUpdate(true);
+                        record.setNew(true);
                         record.setUpdateTime(arrayItem.optString("updateTime"));
                         activityList.add(record);
                     }
-                    RunUtils.deviceManager.saveActivityRecords(activityList);
+                    RunUtils.deviceManager.saveActivities(activityList);
                     Date today = new Date();
                     // After saving, today's records are requested, with the same date as both
                     // start and end.
@@ -144,7 +144,7 @@ class SyncMessageHandler2 extends Handler {
                     // Only a 10001 result goes on to push step goals; any other code is a cloud
                     // error.
                     if (message.arg1 == 10001) {
-                        List<StepGoalRecord> stepGoals = RunUtils.deviceManager.getStepGoalRecords();
+                        List<StepGoalRecord> stepGoals = RunUtils.deviceManager.getStepGoals();
                         // With no stored step goals there is nothing to submit, so the upload
                         // finishes directly.
                         if (stepGoals.size() > 0) {
@@ -175,7 +175,7 @@ class SyncMessageHandler2 extends Handler {
                     service.onCloudError();
                     return;
                 case 20020: 
-                    OwnerRecord owner2 = RunUtils.deviceManager.getOwnerRecord();
+                    OwnerRecord owner2 = RunUtils.deviceManager.getPersonalActivityStatistics();
                     JSONArray array3 = (JSONArray) message.obj;
                     ArrayList<ReportRecord> monthList = new ArrayList<>();
                     for (int i3 = 0; i3 < array3.length(); i3++) {
@@ -185,26 +185,26 @@ class SyncMessageHandler2 extends Handler {
                             ReportRecord monthReport = new ReportRecord();
                             // Throws NumberFormatException if the account gid is not numeric.
                             monthReport.setGid(Integer.parseInt(RunUtils.getAccountGid(service)));
-                            monthReport.setDate(RunUtils.parseDate(array3.optJSONObject(i3).optString("item")));
+                            monthReport.setTimestamp(RunUtils.parseDate(array3.optJSONObject(i3).optString("item")));
                             ActivityTotals totals = new ActivityTotals();
                             JSONObject reportObj = array3.optJSONObject(i3).optJSONObject("report");
-                            totals.setClimbing(RunUtils.readReportEntry(reportObj, "climbing"));
-                            totals.setOthers(RunUtils.readReportEntry(reportObj, "others"));
-                            totals.setRunning(RunUtils.readReportEntry(reportObj, "running"));
-                            totals.setHiking(RunUtils.readReportEntry(reportObj, "hiking"));
-                            totals.setSwimming(RunUtils.readReportEntry(reportObj, "swimming"));
-                            totals.setCycling(RunUtils.readReportEntry(reportObj, "cycling"));
-                            totals.setTriathlon(RunUtils.readReportEntry(reportObj, "triathlon"));
-                            monthReport.setTotals(totals);
+                            totals.setClimbing(RunUtils.parseActivityStats(reportObj, "climbing"));
+                            totals.setOthers(RunUtils.parseActivityStats(reportObj, "others"));
+                            totals.setRunning(RunUtils.parseActivityStats(reportObj, "running"));
+                            totals.setHiking(RunUtils.parseActivityStats(reportObj, "hiking"));
+                            totals.setSwimming(RunUtils.parseActivityStats(reportObj, "swimming"));
+                            totals.setCycling(RunUtils.parseActivityStats(reportObj, "cycling"));
+                            totals.setTriathlon(RunUtils.parseActivityStats(reportObj, "triathlon"));
+                            monthReport.setReport(totals);
                             monthList.add(monthReport);
                         }
                     }
                     OwnerRecord updatedOwner = new OwnerRecord();
-                    updatedOwner.setGid(RunUtils.getAccountGid(service));
+                    updatedOwner.setOwnerGid(RunUtils.getAccountGid(service));
                     // Reusing the stored id makes the save replace the existing owner row; id 0
                     // means none is stored yet.
-                    if (owner2.getId() != 0) {
-                        updatedOwner.setId(owner2.getId());
+                    if (owner2.getPrimaryKey() != 0) {
+                        updatedOwner.setPrimaryKey(owner2.getPrimaryKey());
                     }
                     // the entry with item "total" holds the overall report
                     JSONObject totalEntry = null;
@@ -223,24 +223,24 @@ class SyncMessageHandler2 extends Handler {
                     if (totalEntry != null) {
                         SportSummaries summary = new SportSummaries();
                         JSONObject totalReport = totalEntry.optJSONObject("report");
-                        summary.setClimbing(RunUtils.readTotalEntry(totalReport, "climbing"));
-                        summary.setOthers(RunUtils.readTotalEntry(totalReport, "others"));
-                        summary.setRunning(RunUtils.readTotalEntry(totalReport, "running"));
-                        summary.setHiking(RunUtils.readTotalEntry(totalReport, "hiking"));
-                        summary.setSwimming(RunUtils.readTotalEntry(totalReport, "swimming"));
-                        summary.setCycling(RunUtils.readTotalEntry(totalReport, "cycling"));
-                        summary.setTriathlon(RunUtils.readTotalEntry(totalReport, "triathlon"));
-                        summary.setTraffic(RunUtils.readTotalEntry(totalReport, "traffic"));
+                        summary.setClimbing(RunUtils.parseSummaryBasic(totalReport, "climbing"));
+                        summary.setOthers(RunUtils.parseSummaryBasic(totalReport, "others"));
+                        summary.setRunning(RunUtils.parseSummaryBasic(totalReport, "running"));
+                        summary.setHiking(RunUtils.parseSummaryBasic(totalReport, "hiking"));
+                        summary.setSwimming(RunUtils.parseSummaryBasic(totalReport, "swimming"));
+                        summary.setCycling(RunUtils.parseSummaryBasic(totalReport, "cycling"));
+                        summary.setTriathlon(RunUtils.parseSummaryBasic(totalReport, "triathlon"));
+                        summary.setTraffic(RunUtils.parseSummaryBasic(totalReport, "traffic"));
                         updatedOwner.setThisMonth(summary);
                     }
-                    RunUtils.deviceManager.saveOwnerRecord(updatedOwner);
+                    RunUtils.deviceManager.savePersonalActivityStatistics(updatedOwner);
                     String lastUpdateSumary = service.getSharedPreferences("Cloud_API", 4)
                             .getString("lastUpdateTime", "");
                     // without a previous update time, fetch everything from the start
                     if (lastUpdateSumary.length() == 0) {
                         // An empty stored time means no earlier sync, so summaries are fetched
                         // with arguments 0 and 100.
-                        GlobalState.userInfo.fetchSummaryByDate(RunUtils.getAccountGid(service), 0, 100);
+                        GlobalState.userInfo.fetchRecordPage(RunUtils.getAccountGid(service), 0, 100);
                         return;
                     } else {
                         GlobalState.userInfo.fetchUpdatesSince(RunUtils.getAccountGid(service), lastUpdateSumary);
@@ -251,7 +251,7 @@ class SyncMessageHandler2 extends Handler {
                     Date now = new Date();
                     // Today's step records, from midnight up to now, are deleted before the
                     // server's copy is saved, so re-running does not duplicate them.
-                    RunUtils.deviceManager.deleteRecordsBetween(todayStart.getTime(), now.getTime());
+                    RunUtils.deviceManager.deleteStepRecordsBetween(todayStart.getTime(), now.getTime());
                     JSONObject stepResult = (JSONObject) message.obj;
                     ArrayList<ActivityRecord2> stepRecords = new ArrayList<>();
                     JSONArray returnData = stepResult.optJSONArray("returnData");
@@ -264,8 +264,8 @@ class SyncMessageHandler2 extends Handler {
                             record2.setSteps(Integer.parseInt(returnData.optJSONObject(i6).optString("steps")));
                             record2.setCalories(Integer.parseInt(returnData.optJSONObject(i6).optString("calories")));
                             record2.setDistance(Integer.parseInt(returnData.optJSONObject(i6).optString("distance")));
-                            record2.setGid(Integer.parseInt(returnData.optJSONObject(i6).optString("gid")));
-                            record2.setTimestamp(RunUtils.parseTimestamp(returnData.optJSONObject(i6).optString("timestamp")));
+                            record2.setGroupId(Integer.parseInt(returnData.optJSONObject(i6).optString("gid")));
+                            record2.setRecordTime(RunUtils.parseDateTime(returnData.optJSONObject(i6).optString("timestamp")));
                             stepRecords.add(record2);
                         }
                     }
@@ -278,12 +278,12 @@ class SyncMessageHandler2 extends Handler {
                         JSONArray goalResults = ((JSONObject) message.obj).optJSONArray("returnData");
                         for (int i7 = 0; i7 < goalResults.length(); i7++) {
                             StepGoalRecord goalRecord = new StepGoalRecord();
-                            goalRecord.setGid(Integer.parseInt(goalResults.optJSONObject(i7).optString("gid")));
+                            goalRecord.setGroupId(Integer.parseInt(goalResults.optJSONObject(i7).optString("gid")));
                             goalRecord.setStepGoal(Integer.parseInt(goalResults.optJSONObject(i7).optString("steps")));
                             goalRecord.setRecordTime(RunUtils.parseDate(goalResults.optJSONObject(i7).optString("date")));
-                            goalRecord.setSynced(true);
+                            goalRecord.setCommit(true);
                             // Each goal is saved as synced as soon as it is parsed, one at a time.
-                            RunUtils.deviceManager.saveStepGoalRecord(goalRecord);
+                            RunUtils.deviceManager.saveStepGoal(goalRecord);
                         }
                         service.finishUpload();
                         return;
@@ -296,13 +296,13 @@ class SyncMessageHandler2 extends Handler {
                     service.getSharedPreferences("Cloud_API", 4).edit()
                             .putString("lastUpdateTime", obj4.optString("lastUpdateTime")).commit();
                     // The server time is read once and used for every record in the list.
-                    String currentTime = RunUtils.deviceManager.getServerTime();
+                    String currentTime = RunUtils.deviceManager.getLatestActivityDate();
                     ArrayList<ActivityRecord> recordList = new ArrayList<>();
                     for (int i8 = 0; i8 < list0.length(); i8++) {
                         JSONObject list0Item = list0.optJSONObject(i8);
-                        ActivityRecord record3 = RunUtils.deviceManager.getActivityRecord(list0Item.optInt("id"));
+                        ActivityRecord record3 = RunUtils.deviceManager.getActivityById(list0Item.optInt("id"));
                         // A record returned by the cloud is no longer local-only.
-                        record3.setLocalOnly(false);
+                        record3.setDeleted(false);
                         record3.setId(list0Item.optInt("id"));
                         record3.setTitle(list0Item.optString("title"));
                         record3.setTimezone(list0Item.optString("timezone"));
@@ -310,13 +310,13 @@ class SyncMessageHandler2 extends Handler {
                         MemberProfile memberProfile = new MemberProfile();
                         JSONObject profileObj = list0Item.optJSONObject("ownerProfile");
                         memberProfile.setGid(profileObj.optInt("gid"));
-                        memberProfile.setPhotoUrl(profileObj.optString("photoUrl"));
-                        memberProfile.setFullName(profileObj.optJSONObject("goose").optString("fullname"));
+                        memberProfile.setShowPhotoUri(profileObj.optString("photoUrl"));
+                        memberProfile.setFullname(profileObj.optJSONObject("goose").optString("fullname"));
                         memberProfile.setUsername(profileObj.optJSONObject("goose").optString("username"));
                         record3.setOwner(memberProfile);
                         WorkoutRecord workout2 = new WorkoutRecord();
                         JSONObject statsObj = list0Item.optJSONObject("stats");
-                        workout2.setId(statsObj.optInt("id"));
+                        workout2.setRecordId(statsObj.optInt("id"));
                         workout2.setDuration(statsObj.optInt("duration"));
                         workout2.setDistance((float) statsObj.optDouble("distance"));
                         workout2.setAvgHeartbeats((float) statsObj.optDouble("avgHeartbeats"));
@@ -343,11 +343,11 @@ class SyncMessageHandler2 extends Handler {
                         record3.setSourceName(list0Item.optString("sourceName"));
                         record3.setSynced(true);
                         // compared against the stored update time before it is overwritten below
-                        record3.setHasUpdate(currentTime.compareTo(record3.getUpdateTime()) <= -1);
+                        record3.setNew(currentTime.compareTo(record3.getUpdateTime()) <= -1);
                         record3.setUpdateTime(list0Item.optString("updateTime"));
                         recordList.add(record3);
                     }
-                    RunUtils.deviceManager.saveActivityRecords(recordList);
+                    RunUtils.deviceManager.saveActivities(recordList);
                     Date today2 = new Date();
                     GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(service), today2, today2);
                     return;

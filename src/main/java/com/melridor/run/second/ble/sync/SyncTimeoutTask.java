@@ -13,7 +13,7 @@ class SyncTimeoutTask implements Runnable {
     @Override
     public void run() {
         // Drops any other queued copy of this task so stopSync runs once.
-        this.service.syncTimeoutHandler.removeCallbacks(this.service.syncTimeoutTask);
-        this.service.stopSync();
+        this.service.timeoutHandler.removeCallbacks(this.service.timeoutTask);
+        this.service.onSyncFailed();
     }
 }

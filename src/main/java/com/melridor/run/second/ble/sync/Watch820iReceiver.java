@@ -121,21 +121,21 @@ class Watch820iReceiver extends BroadcastReceiver {
 										String fwVersion =  new String(fwVerBytes, "UTF-8"); 
 										DeviceInfo di = null;
 										
-										for(DeviceInfo d : RunUtils.deviceManager.getDevices()) {
-											if(d.getName().equals("GoWatch820i")) {
+										for(DeviceInfo d : RunUtils.deviceManager.getDeviceInfos()) {
+											if(d.getProductLine().equals("GoWatch820i")) {
 												if(di == null) {
 													di = d;
 												} else {
-													RunUtils.deviceManager.deleteDevice(d.getId());
+													RunUtils.deviceManager.deleteDeviceInfo(d.getMacAddress());
 												}
 											}
 										}
 										if(di != null) {
-											JSONObject deviceData = new JSONObject(di.getData());
+											JSONObject deviceData = new JSONObject(di.getDetails());
 											deviceData.put("firmwareVersion", fwVersion);
-											di.setData(deviceData.toString());
-											di.setUpdatedAt(new Date());
-											RunUtils.deviceManager.updateDevice(di, di.getId());
+											di.setDetails(deviceData.toString());
+											di.setLastSyncTime(new Date());
+											RunUtils.deviceManager.saveDeviceInfo(di, di.getMacAddress());
 										}
 										
 									} catch (Exception e) {
@@ -173,15 +173,15 @@ class Watch820iReceiver extends BroadcastReceiver {
 
 										ActivityRecord record = new ActivityRecord();										
 										record.setStartTime(RunUtils.formatDateTimeGmt(new Date(ByteBuffer.wrap(startTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
-										record.setLapCount(bytes[7]);
+										record.setTypeId(bytes[7]);
 										int sportMode = bytes[8];
-										record.setSportType(ActivityTypeNames.NAMES[sportMode]);
-										record.setUserId(Integer.valueOf(RunUtils.getAccountGid(service)));												
-										record.setDeviceName("GoWatch820i");
+										record.setTitle(ActivityTypeNames.NAMES[sportMode]);
+										record.setOwnerGid(Integer.valueOf(RunUtils.getAccountGid(service)));												
+										record.setSourceName("GoWatch820i");
 										service.activities.add(record);
-										String backupLogName = RunUtils.buildLogFileName("GoWatch820i_", "", record.getBackupKey());										
+										String backupLogName = RunUtils.buildLogFileName("GoWatch820i_", "", record.getStartTime());										
 										saveBackup(backupLogName, bytes);
-										service.requestNextRecord();								
+										service.requestStopNmea();								
 									}	
 
 								} else if(type1 == 0x07) {
@@ -193,7 +193,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 						break;
 					case 0x33:
 						
-						String backupLogName33 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getBackupKey());								
+						String backupLogName33 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getStartTime());								
 						appendBackup(backupLogName33, bytes);
 						if(service.syncState == SyncState.GetActivitySummary) {
 
@@ -215,7 +215,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < workoutTimeBytes.length; i++) {										
 											workoutTimeBytes[i] = bytes[3 + 4 + i];
 										}
-										workoutSummary.setWorkoutTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+										workoutSummary.setTotalTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
 										
 										
 										byte[] workoutKmBytes = new byte[4];
@@ -247,8 +247,8 @@ class Watch820iReceiver extends BroadcastReceiver {
 										workoutSummary.setDuration(duration);	
 
 										int heartRate = bytes[35]&0xff;
-										workoutSummary.setAvgHeartRate((float) heartRate);
-										service.activities.get(service.activityIndex).setWorkout(workoutSummary);
+										workoutSummary.setAvgHeartbeats((float) heartRate);
+										service.activities.get(service.activityIndex).setStats(workoutSummary);
 
 										service.requestActivityLaps();
 
@@ -271,7 +271,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < workoutTimeBytes.length; i++) {										
 											workoutTimeBytes[i] = bytes[3 + 4 + i];
 										}
-										workoutSummary.setWorkoutTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+										workoutSummary.setTotalTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
 										
 										
 										byte[] workoutKmBytes = new byte[4];
@@ -289,7 +289,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										
 										workoutSummary.setMaxSpeed((int)workoutAvgSpeed);
 										
-										service.activities.get(service.activityIndex).setWorkout(workoutSummary);
+										service.activities.get(service.activityIndex).setStats(workoutSummary);
 										
 										int mi = 3 + 4 + 4 + 4 + 4;
 										//mi 之後兩次結構相同，每次35
@@ -298,7 +298,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < goldenExpertBytes.length; i++) {	
 											goldenExpertBytes[i] = bytes[mi + i];
 										}
-										ActivitySummary goldenWorkout = service.parseSummary(goldenExpertBytes);
+										ActivitySummary goldenWorkout = service.parseActivitySummary(goldenExpertBytes);
 										
 										byte[] goldenStartTimeBytes = new byte[4];
 										for(int i = 0 ; i < goldenStartTimeBytes.length; i++) {										
@@ -311,10 +311,10 @@ class Watch820iReceiver extends BroadcastReceiver {
 										}
 										
 										ActivitySummary gs = new ActivitySummary();
-										gs.setLapType(String.valueOf(0xf3));
+										gs.setSubType(String.valueOf(0xf3));
 										gs.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(goldenStartTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
 										gs.setSteps(String.valueOf(ByteBuffer.wrap(goldenDurationBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-										gs.setHeartRate("0");
+										gs.setAvgHeartbeats("0");
 										
 										mi = mi + 35 + 4 + 4;
 										//mi 之後兩次結構相同，每次35										
@@ -322,7 +322,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < expertBytes.length; i++) {
 											expertBytes[i] = bytes[mi + i];
 										}
-										ActivitySummary expertWorkout = service.parseSummary(expertBytes);
+										ActivitySummary expertWorkout = service.parseActivitySummary(expertBytes);
 
 										byte[] expertStartTimeBytes = new byte[4];
 										for(int i = 0 ; i < expertStartTimeBytes.length; i++) {										
@@ -333,10 +333,10 @@ class Watch820iReceiver extends BroadcastReceiver {
 											expertDurationBytes[i] = bytes[mi + 35 + 4 + i];
 										}										
 										ActivitySummary gst = new ActivitySummary();
-										gst.setLapType(String.valueOf(0xf4));
+										gst.setSubType(String.valueOf(0xf4));
 										gst.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(expertStartTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
 										gst.setSteps(String.valueOf(ByteBuffer.wrap(expertDurationBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-										gst.setHeartRate("0");
+										gst.setAvgHeartbeats("0");
 										mi = mi + 35 + 4 + 4;
 										
 										
@@ -345,12 +345,12 @@ class Watch820iReceiver extends BroadcastReceiver {
 											
 											userBytes[i] = bytes[mi + i];						
 										}
-										ActivitySummary userWorkout = service.parseSummary(userBytes);
-										service.activities.get(service.activityIndex).getSummaries().add(goldenWorkout);
-										service.activities.get(service.activityIndex).getSummaries().add(gs);
-										service.activities.get(service.activityIndex).getSummaries().add(expertWorkout);
-										service.activities.get(service.activityIndex).getSummaries().add(gst);
-										service.activities.get(service.activityIndex).getSummaries().add(userWorkout);
+										ActivitySummary userWorkout = service.parseActivitySummary(userBytes);
+										service.activities.get(service.activityIndex).getLaps().add(goldenWorkout);
+										service.activities.get(service.activityIndex).getLaps().add(gs);
+										service.activities.get(service.activityIndex).getLaps().add(expertWorkout);
+										service.activities.get(service.activityIndex).getLaps().add(gst);
+										service.activities.get(service.activityIndex).getLaps().add(userWorkout);
 										service.requestActivityLaps();
 
 									}
@@ -370,7 +370,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < workoutTimeBytes.length; i++) {										
 											workoutTimeBytes[i] = bytes[3 + 4 + i];
 										}
-										workoutSummary.setWorkoutTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+										workoutSummary.setTotalTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
 										
 										
 										byte[] workoutKmBytes = new byte[4];
@@ -401,14 +401,14 @@ class Watch820iReceiver extends BroadcastReceiver {
 										int duration =  ByteBuffer.wrap(durationBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();									
 										workoutSummary.setDuration(duration);	
 										int heartRate = bytes[35]&0xff;
-										workoutSummary.setAvgHeartRate((float) heartRate);				
+										workoutSummary.setAvgHeartbeats((float) heartRate);				
 										
 										int status = bytes[37]&0xff;
 										workoutSummary.setStatus(status);
 										
 										int intensity = bytes[38]&0xff;
 										workoutSummary.setIntensity(intensity);
-										service.activities.get(service.activityIndex).setWorkout(workoutSummary);
+										service.activities.get(service.activityIndex).setStats(workoutSummary);
 									
 										service.requestActivityLaps();
 									}
@@ -430,7 +430,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < workoutTimeBytes.length; i++) {										
 											workoutTimeBytes[i] = bytes[3 + 4 + i];
 										}
-										workoutSummary.setWorkoutTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+										workoutSummary.setTotalTime(ByteBuffer.wrap(workoutTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
 										
 										
 										byte[] workoutKmBytes = new byte[4];
@@ -448,7 +448,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										
 										workoutSummary.setMaxSpeed((int)workoutAvgSpeed);
 										
-										service.activities.get(service.activityIndex).setWorkout(workoutSummary);
+										service.activities.get(service.activityIndex).setStats(workoutSummary);
 										
 										int mi = 3 + 4 + 4 + 4 + 4;
 										
@@ -456,7 +456,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < goldenExpertBytes.length; i++) {	
 											goldenExpertBytes[i] = bytes[mi + i];
 										}
-										ActivitySummary goldenWorkout = service.parseExtendedSummary(goldenExpertBytes);
+										ActivitySummary goldenWorkout = service.parseActivityLap(goldenExpertBytes);
 										
 										byte[] goldenStartTimeBytes = new byte[4];
 										for(int i = 0 ; i < goldenStartTimeBytes.length; i++) {										
@@ -469,10 +469,10 @@ class Watch820iReceiver extends BroadcastReceiver {
 										}
 										
 										ActivitySummary gs = new ActivitySummary();
-										gs.setLapType(String.valueOf(0xf3));
+										gs.setSubType(String.valueOf(0xf3));
 										gs.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(goldenStartTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
 										gs.setSteps(String.valueOf(ByteBuffer.wrap(goldenDurationBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-										gs.setHeartRate("0");
+										gs.setAvgHeartbeats("0");
 										
 										mi = mi + 37 + 4 + 4;
 										
@@ -480,7 +480,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										for(int i = 0 ; i < expertBytes.length; i++) {
 											expertBytes[i] = bytes[mi + i];
 										}
-										ActivitySummary expertWorkout = service.parseExtendedSummary(expertBytes);
+										ActivitySummary expertWorkout = service.parseActivityLap(expertBytes);
 
 										byte[] expertStartTimeBytes = new byte[4];
 										for(int i = 0 ; i < expertStartTimeBytes.length; i++) {										
@@ -491,10 +491,10 @@ class Watch820iReceiver extends BroadcastReceiver {
 											expertDurationBytes[i] = bytes[mi + 37 + 4 + i];
 										}										
 										ActivitySummary gst = new ActivitySummary();
-										gst.setLapType(String.valueOf(0xf4));
+										gst.setSubType(String.valueOf(0xf4));
 										gst.setStartTime(RunUtils.formatTimeGmt(new Date(ByteBuffer.wrap(expertStartTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
 										gst.setSteps(String.valueOf(ByteBuffer.wrap(expertDurationBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-										gst.setHeartRate("0");
+										gst.setAvgHeartbeats("0");
 										mi = mi + 37 + 4 + 4;
 										
 										
@@ -503,12 +503,12 @@ class Watch820iReceiver extends BroadcastReceiver {
 											
 											userBytes[i] = bytes[mi + i];						
 										}
-										ActivitySummary userWorkout = service.parseExtendedSummary(userBytes);
-										service.activities.get(service.activityIndex).getSummaries().add(goldenWorkout);
-										service.activities.get(service.activityIndex).getSummaries().add(gs);
-										service.activities.get(service.activityIndex).getSummaries().add(expertWorkout);
-										service.activities.get(service.activityIndex).getSummaries().add(gst);
-										service.activities.get(service.activityIndex).getSummaries().add(userWorkout);
+										ActivitySummary userWorkout = service.parseActivityLap(userBytes);
+										service.activities.get(service.activityIndex).getLaps().add(goldenWorkout);
+										service.activities.get(service.activityIndex).getLaps().add(gs);
+										service.activities.get(service.activityIndex).getLaps().add(expertWorkout);
+										service.activities.get(service.activityIndex).getLaps().add(gst);
+										service.activities.get(service.activityIndex).getLaps().add(userWorkout);
 										service.requestActivityLaps();
 										
 									}
@@ -520,7 +520,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 						}
 						break;
 					case 0x35:
-						String backupLogName35 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getBackupKey());
+						String backupLogName35 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getStartTime());
 						appendBackup(backupLogName35, bytes);
 						if(service.syncState == SyncState.GetActivityLap) {
 
@@ -531,7 +531,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 									if(bytes.length == 37) {
 									service.commandHandler.removeCallbacks(service.commandTimeoutTask);
 									ActivitySummary summary = new ActivitySummary();
-									if(type2 != 0x0A) { summary.setLapType(String.valueOf(type2)); }
+									if(type2 != 0x0A) { summary.setSubType(String.valueOf(type2)); }
 									byte[] startTimeBytes = new byte[4];
 									for(int i = 0 ; i < startTimeBytes.length; i++) {										
 										startTimeBytes[i] = bytes[3 + i];
@@ -557,20 +557,20 @@ class Watch820iReceiver extends BroadcastReceiver {
 										avgSpeedBytes[i] = bytes[3 + 4 + 4 + 4 + i];
 									}
 									float avgSpeed = ByteBuffer.wrap(avgSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();	
-									summary.setAvgSpeed(String.valueOf(avgSpeed));
+									summary.setSpeed(String.valueOf(avgSpeed));
 									
 									byte[] markSpeedBytes = new byte[4];
 									for(int i = 0 ; i < markSpeedBytes.length; i++) {										
 										markSpeedBytes[i] = bytes[3 + 4 + 4 + 4 + 4 + 4 + 4 + i];
 									}
 									float markSpeed = ByteBuffer.wrap(markSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();	
-									summary.setMarkSpeed(String.valueOf(Math.ceil(markSpeed)));
+									summary.setMaxSpeed(String.valueOf(Math.ceil(markSpeed)));
 									
 									int heartRate = bytes[35];
-									summary.setHeartRate(String.valueOf(heartRate));
+									summary.setAvgHeartbeats(String.valueOf(heartRate));
 									
-									service.activities.get(service.activityIndex).getSummaries().add(summary);
-									service.requestNextRecord();
+									service.activities.get(service.activityIndex).getLaps().add(summary);
+									service.requestStopNmea();
 									}
 								
 
@@ -583,19 +583,19 @@ class Watch820iReceiver extends BroadcastReceiver {
 											case 0x13:
 												break;
 											case 0x14:
-												summary.setLapType(String.valueOf(0xF0));
+												summary.setSubType(String.valueOf(0xF0));
 												break;
 											case 0x15:
-												summary.setLapType(String.valueOf(0xF1));
+												summary.setSubType(String.valueOf(0xF1));
 												break;
 											case 0x16:
-												summary.setLapType(String.valueOf(0xF2));
+												summary.setSubType(String.valueOf(0xF2));
 												break;
 											case 0x17:
-												summary.setLapType(String.valueOf(0xF3));
+												summary.setSubType(String.valueOf(0xF3));
 												break;
 											case 0x18:
-												summary.setLapType(String.valueOf(0xF4));
+												summary.setSubType(String.valueOf(0xF4));
 												break;
 										}
 										byte[] startTimeBytes = new byte[4];
@@ -623,17 +623,17 @@ class Watch820iReceiver extends BroadcastReceiver {
 											avgSpeedBytes[i] = bytes[3 + 4 + 4 + 4 + i];
 										}
 										float avgSpeed = ByteBuffer.wrap(avgSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();	
-										summary.setAvgSpeed(String.valueOf(avgSpeed));
+										summary.setSpeed(String.valueOf(avgSpeed));
 										
 										byte[] markSpeedBytes = new byte[4];
 										for(int i = 0 ; i < markSpeedBytes.length; i++) {										
 											markSpeedBytes[i] = bytes[3 + 4 + 4 + 4 + 4 + 4 + 4 + i];
 										}
 										float markSpeed = ByteBuffer.wrap(markSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();	
-										summary.setMarkSpeed(String.valueOf(Math.ceil(markSpeed)));
+										summary.setMaxSpeed(String.valueOf(Math.ceil(markSpeed)));
 										
 										int heartRate = bytes[35];
-										summary.setHeartRate(String.valueOf(heartRate));
+										summary.setAvgHeartbeats(String.valueOf(heartRate));
 										
 										int status = bytes[37];
 										summary.setStatus(String.valueOf(status));
@@ -641,8 +641,8 @@ class Watch820iReceiver extends BroadcastReceiver {
 										int intensity = bytes[38];
 										summary.setIntensity(String.valueOf(intensity));
 										
-										service.activities.get(service.activityIndex).getSummaries().add(summary);
-										service.requestNextRecord();
+										service.activities.get(service.activityIndex).getLaps().add(summary);
+										service.requestStopNmea();
 										}
 									} else if(type2 == 0x07) {
 		
@@ -658,7 +658,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 						}
 						break;
 					case 0x37:
-						String backupLogName37 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getBackupKey());
+						String backupLogName37 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getStartTime());
 						appendBackup(backupLogName37, bytes);
 						
 						if(service.syncState == SyncState.GetTotalActivityNmeaRrcords) {
@@ -672,7 +672,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 								}
 								int nmeaRecordCount = ByteBuffer.wrap(nmeaRecords).order(ByteOrder.LITTLE_ENDIAN).getInt();
 								
-								service.activities.get(service.activityIndex).setNmeaRecordCount(nmeaRecordCount);
+								service.activities.get(service.activityIndex).setNmeaCount(nmeaRecordCount);
 								service.requestNmeaData();
 								
 							}
@@ -691,11 +691,11 @@ class Watch820iReceiver extends BroadcastReceiver {
 						break;
 					case 0x3B:
 						service.commandHandler.removeCallbacks(service.commandTimeoutTask);
-						service.continueNmeaTransfer();
+						service.fetchCloudData();
 						break;
 					case 0x3D:
 						if(service.activityIndex > 0) {
-							String backupLogName61 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getBackupKey());
+							String backupLogName61 = RunUtils.buildLogFileName("GoWatch820i_", "", service.activities.get(service.activityIndex).getStartTime());
 							appendBackup(backupLogName61, bytes);
 						}
 						if(service.syncState == SyncState.GetActivityNmeaData) {
@@ -776,12 +776,12 @@ class Watch820iReceiver extends BroadcastReceiver {
 											stepDataBytes[i] = bytes[3 + 4 + 4 + 4 + 4 + 4 + 2 + 2 + 1 + 1 + 1 + 3 + i];
 										}	
 										point.setIntensityLevel(intensityFull);
-										point.setLongitude(ByteBuffer.wrap(lonBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1e6);
-										point.setLatitude(ByteBuffer.wrap(latBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1e6);
-										point.setAccuracy(200);
-										point.setTime(ByteBuffer.wrap(timeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
-										point.setDistance(ByteBuffer.wrap(distanceBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
-										point.setAltitude(0.0f);
+										point.setX(ByteBuffer.wrap(lonBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1e6);
+										point.setY(ByteBuffer.wrap(latBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1e6);
+										point.setType(200);
+										point.setTimestamp(ByteBuffer.wrap(timeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+										point.setAccumulatedDistance(ByteBuffer.wrap(distanceBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
+										point.setElevation(0.0f);
 										point.setElevation(ByteBuffer.wrap(elevationBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
 										point.setCumulativeElevation(ByteBuffer.wrap(cumulativeElevationBytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
 										point.setHeartRate(heartRate & 0xff);
@@ -791,13 +791,13 @@ class Watch820iReceiver extends BroadcastReceiver {
 										point.setStride(0.0f);
 										point.setIntensity(intensityPartial);
 										if(type3 == 0x0C) {
-											point.setPointType(ByteBuffer.wrap(heightBytes).order(ByteOrder.LITTLE_ENDIAN).getShort());
+											point.setLap(ByteBuffer.wrap(heightBytes).order(ByteOrder.LITTLE_ENDIAN).getShort());
 										}
 										else {
-											point.setPointType(type3);										
+											point.setLap(type3);										
 										}
 										point.setSpeed((float)(ByteBuffer.wrap(speedBytes).order(ByteOrder.LITTLE_ENDIAN).getShort()/100d));
-										point.setDirection((float)(direction & 0xFF));
+										point.setHeading((float)(direction & 0xFF));
 										
 										service.activities.get(service.activityIndex).getTrack().getPoints().add(point);
 										service.progressListener.onProgress("UpdateNmea", service.activities.size(), service.activityIndex + 1, 0, service.activities.get(service.activityIndex).getTrack().getPoints().size() * 3);

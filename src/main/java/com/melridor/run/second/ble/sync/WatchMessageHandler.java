@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melridor.run.second.data.ActivityRecord;
-import com.melridor.run.second.data.DailyActivityRecord;
+import com.melridor.run.second.data.ActivityRecord2;
 import com.melridor.run.second.data.MemberProfile;
 import com.melridor.run.second.data.OwnerRecord;
 import com.melridor.run.second.data.ReportRecord;
@@ -60,7 +60,7 @@ class WatchMessageHandler extends Handler {
 			// the upload still counts.
 			if (message.arg1 == 10001) {
 				JSONObject rawObject = (JSONObject) message.obj;
-				if (rawObject != null && rawObject.optInt("id") != 0) service.uploadData.put(rawObject.optInt("id"));
+				if (rawObject != null && rawObject.optInt("id") != 0) service.broadcastItems.put(rawObject.optInt("id"));
 			}
 			// The counter is raised before onUploadResult so the service sees this upload as
 			// finished when it picks the next one.
@@ -84,7 +84,7 @@ class WatchMessageHandler extends Handler {
 				JSONObject activityData = list2.optJSONObject(i);
 				// findActivity is expected to return an existing record for this id or a fresh
 				// one; fields are overwritten in place.
-				ActivityRecord activityRecord = RunUtils.deviceManager.findActivity(activityData.optInt("id"));
+				ActivityRecord activityRecord = RunUtils.deviceManager.getActivityById(activityData.optInt("id"));
 				activityRecord.setId(activityData.optInt("id"));
 				activityRecord.setTitle(activityData.optString("title"));
 				activityRecord.setTimezone(activityData.optString("timezone"));
@@ -92,18 +92,18 @@ class WatchMessageHandler extends Handler {
 				MemberProfile owner = new MemberProfile();
 				JSONObject profileTable = activityData.optJSONObject("ownerProfile");
 				owner.setGid(profileTable.optInt("gid"));
-				owner.setPhotoUrl(profileTable.optString("photoUrl"));
+				owner.setShowPhotoUri(profileTable.optString("photoUrl"));
 				// Assumes ownerProfile and its "goose" object are present; optJSONObject returns
 				// null when missing, which would throw here.
-				owner.setFullName(profileTable.optJSONObject("goose").optString("fullname"));
+				owner.setFullname(profileTable.optJSONObject("goose").optString("fullname"));
 				owner.setUsername(profileTable.optJSONObject("goose").optString("username"));
 				activityRecord.setOwner(owner);
 				WorkoutRecord workoutData = new WorkoutRecord();
 				JSONObject exerciseTable = activityData.optJSONObject("stats");
-				workoutData.setId(exerciseTable.optInt("id"));
+				workoutData.setRecordId(exerciseTable.optInt("id"));
 				workoutData.setDuration(exerciseTable.optInt("duration"));
 				workoutData.setDistance((float) exerciseTable.optDouble("distance"));
-				workoutData.setAvgHeartRate((float) exerciseTable.optDouble("avgHeartbeats"));
+				workoutData.setAvgHeartbeats((float) exerciseTable.optDouble("avgHeartbeats"));
 				workoutData.setAvgPressure((float) exerciseTable.optDouble("avgPressure"));
 				workoutData.setAvgTemperature((float) exerciseTable.optDouble("avgTemperature"));
 				workoutData.setCalories(exerciseTable.optInt("calories"));
@@ -127,8 +127,8 @@ class WatchMessageHandler extends Handler {
 				activityRecord.setTypeId(activityData.optInt("typeID"));
 				activityRecord.setActionUrl(activityData.optString("actionUrl"));
 				activityRecord.setSourceName(activityData.optString("sourceName"));
-				activityRecord.setFromCloud(true);
-				activityRecord.setHasNew(true);
+				activityRecord.setSynced(true);
+				activityRecord.setNew(true);
 				activityRecord.setUpdateTime(activityData.optString("updateTime"));
 
 				bulk.add(activityRecord);
@@ -148,7 +148,7 @@ class WatchMessageHandler extends Handler {
 		case 20019:
 			if (message.arg1 != 10001) service.onCloudError();
 			else {
-				List<StepGoalRecord> stepGoals = RunUtils.deviceManager.loadStepGoals();
+				List<StepGoalRecord> stepGoals = RunUtils.deviceManager.getStepGoals();
 				if (stepGoals.size() > 0) {
 					JSONObject inputData = new JSONObject();
 
@@ -176,7 +176,7 @@ class WatchMessageHandler extends Handler {
 			break;
 		// Report result: per-date totals and one "total" summary arrive in the same array.
 		case 20020: {
-			OwnerRecord existRecord = RunUtils.deviceManager.loadOwnerRecord();
+			OwnerRecord existRecord = RunUtils.deviceManager.getPersonalActivityStatistics();
 
 			JSONArray returnData = (JSONArray) message.obj;
 			ArrayList<ReportRecord> bulk = new ArrayList<ReportRecord>();
@@ -187,7 +187,7 @@ class WatchMessageHandler extends Handler {
 				ReportRecord record = new ReportRecord();
 				// Integer.parseInt throws if the account gid is not numeric.
 				record.setGid(Integer.parseInt(RunUtils.getAccountGid(service)));
-				record.setDate(RunUtils.parseDate(returnData.optJSONObject(i).optString("item")));
+				record.setTimestamp(RunUtils.parseDate(returnData.optJSONObject(i).optString("item")));
 				ActivityTotals totals = new ActivityTotals();
 				JSONObject jsonReport = returnData.optJSONObject(i).optJSONObject("report");
 				totals.setClimbing(RunUtils.parseActivityStats(jsonReport, "climbing"));
@@ -197,18 +197,18 @@ class WatchMessageHandler extends Handler {
 				totals.setSwimming(RunUtils.parseActivityStats(jsonReport, "swimming"));
 				totals.setCycling(RunUtils.parseActivityStats(jsonReport, "cycling"));
 				totals.setTriathlon(RunUtils.parseActivityStats(jsonReport, "triathlon"));
-				record.setActivityTotals(totals);
+				record.setReport(totals);
 
 				bulk.add(record);
 			}
 
 			SportSummaries sumReportData = null;
 			OwnerRecord ownerRecord = new OwnerRecord();
-			ownerRecord.setGid(RunUtils.getAccountGid(service));
+			ownerRecord.setOwnerGid(RunUtils.getAccountGid(service));
 			// Reusing the stored id makes the save replace the existing owner record instead of
 			// adding a second one.
-			if (existRecord.getId() != 0) {
-				ownerRecord.setId(existRecord.getId());
+			if (existRecord.getPrimaryKey() != 0) {
+				ownerRecord.setPrimaryKey(existRecord.getPrimaryKey());
 			}
 
 			// Only the first "total" item is used; without one the owner record is saved with no
@@ -217,22 +217,22 @@ class WatchMessageHandler extends Handler {
 				if (returnData.optJSONObject(i).optString("item").equalsIgnoreCase("total")) {
 					sumReportData = new SportSummaries();
 					JSONObject report = returnData.optJSONObject(i).optJSONObject("report");
-					sumReportData.setClimbing(RunUtils.parseSummaryStats(report, "climbing"));
-					sumReportData.setOthers(RunUtils.parseSummaryStats(report, "others"));
-					sumReportData.setRunning(RunUtils.parseSummaryStats(report, "running"));
-					sumReportData.setHiking(RunUtils.parseSummaryStats(report, "hiking"));
-					sumReportData.setSwimming(RunUtils.parseSummaryStats(report, "swimming"));
-					sumReportData.setCycling(RunUtils.parseSummaryStats(report, "cycling"));
-					sumReportData.setTriathlon(RunUtils.parseSummaryStats(report, "triathlon"));
-					sumReportData.setTraffic(RunUtils.parseSummaryStats(report, "traffic"));
+					sumReportData.setClimbing(RunUtils.parseSummaryBasic(report, "climbing"));
+					sumReportData.setOthers(RunUtils.parseSummaryBasic(report, "others"));
+					sumReportData.setRunning(RunUtils.parseSummaryBasic(report, "running"));
+					sumReportData.setHiking(RunUtils.parseSummaryBasic(report, "hiking"));
+					sumReportData.setSwimming(RunUtils.parseSummaryBasic(report, "swimming"));
+					sumReportData.setCycling(RunUtils.parseSummaryBasic(report, "cycling"));
+					sumReportData.setTriathlon(RunUtils.parseSummaryBasic(report, "triathlon"));
+					sumReportData.setTraffic(RunUtils.parseSummaryBasic(report, "traffic"));
 
-					ownerRecord.setSportSummaries(sumReportData);
+					ownerRecord.setThisMonth(sumReportData);
 
 					break;
 				}
 			}
 
-			RunUtils.deviceManager.saveOwnerRecord(ownerRecord);
+			RunUtils.deviceManager.savePersonalActivityStatistics(ownerRecord);
 
 			// without a stored update time, start from the first page of 100 records
 			SharedPreferences ref = service.getSharedPreferences("Cloud_API", Context.MODE_MULTI_PROCESS);
@@ -254,23 +254,23 @@ class WatchMessageHandler extends Handler {
 			RunUtils.deviceManager.deleteStepGoalsBetween(fromDate.getTime(), toDate.getTime());
 
 			JSONObject returnData = (JSONObject) message.obj;
-			ArrayList<DailyActivityRecord> bulk2 = new ArrayList<DailyActivityRecord>();
+			ArrayList<ActivityRecord2> bulk2 = new ArrayList<ActivityRecord2>();
 			JSONArray data = returnData.optJSONArray("returnData");
 			for (int i = 0; i < data.length(); ++i) {
 				// Entries for other members are skipped.
 				if (!data.optJSONObject(i).optString("memberID").equalsIgnoreCase("1"))
 					continue;
-				DailyActivityRecord tmp = new DailyActivityRecord();
+				ActivityRecord2 tmp = new ActivityRecord2();
 				// The numeric fields come as strings; a missing or non-numeric value makes
 				// parseInt throw.
 				tmp.setSteps(Integer.parseInt(data.optJSONObject(i).optString("steps")));
 				tmp.setCalories(Integer.parseInt(data.optJSONObject(i).optString("calories")));
 				tmp.setDistance(Integer.parseInt(data.optJSONObject(i).optString("distance")));
-				tmp.setGid(Integer.parseInt(data.optJSONObject(i).optString("gid")));
-				tmp.setTimestamp(RunUtils.parseDateTime(data.optJSONObject(i).optString("timestamp")));
+				tmp.setGroupId(Integer.parseInt(data.optJSONObject(i).optString("gid")));
+				tmp.setRecordTime(RunUtils.parseDateTime(data.optJSONObject(i).optString("timestamp")));
 				bulk2.add(tmp);
 			}
-			RunUtils.deviceManager.saveActivityRecords(bulk2);
+			RunUtils.deviceManager.saveStepRecords(bulk2);
 			// Continues or ends the sync once today's records are stored.
 			service.stopOrContinue();
 			break;
@@ -282,12 +282,12 @@ class WatchMessageHandler extends Handler {
 				JSONArray uploadData = context.optJSONArray("returnData");
 				for (int i = 0; i < uploadData.length(); ++i) {
 					StepGoalRecord temp = new StepGoalRecord();
-					temp.setGid(Integer.parseInt(uploadData.optJSONObject(i).optString("gid")));
+					temp.setGroupId(Integer.parseInt(uploadData.optJSONObject(i).optString("gid")));
 					temp.setStepGoal(Integer.parseInt(uploadData.optJSONObject(i).optString("steps")));
 					temp.setRecordTime(RunUtils.parseDate(uploadData.optJSONObject(i).optString("date")));
 					// Goals echoed back by the server are marked synced so they are not uploaded
 					// again.
-					temp.setSynced(true);
+					temp.setCommit(true);
 					RunUtils.deviceManager.saveStepGoal(temp);
 				}
 				service.uploadNextOrFinish();
@@ -302,12 +302,12 @@ class WatchMessageHandler extends Handler {
 			ref.edit().putString("lastUpdateTime", list.optString("lastUpdateTime")).commit();
 
 			// Read once before the loop so every record is compared with the same stored time.
-			final String fence = RunUtils.deviceManager.getLastUpdateTime();
+			final String fence = RunUtils.deviceManager.getLatestActivityDate();
 
 			ArrayList<ActivityRecord> bulk = new ArrayList<ActivityRecord>();
 			for (int i = 0; i < list2.length(); ++i) {
 				JSONObject activityData = list2.optJSONObject(i);
-				ActivityRecord activityRecord = RunUtils.deviceManager.findActivity(activityData.optInt("id"));
+				ActivityRecord activityRecord = RunUtils.deviceManager.getActivityById(activityData.optInt("id"));
 				// An activity returned by the server is live, so a local deleted mark is cleared.
 				activityRecord.setDeleted(false);
 				activityRecord.setId(activityData.optInt("id"));
@@ -317,16 +317,16 @@ class WatchMessageHandler extends Handler {
 				MemberProfile owner = new MemberProfile();
 				JSONObject profileTable = activityData.optJSONObject("ownerProfile");
 				owner.setGid(profileTable.optInt("gid"));
-				owner.setPhotoUrl(profileTable.optString("photoUrl"));
-				owner.setFullName(profileTable.optJSONObject("goose").optString("fullname"));
+				owner.setShowPhotoUri(profileTable.optString("photoUrl"));
+				owner.setFullname(profileTable.optJSONObject("goose").optString("fullname"));
 				owner.setUsername(profileTable.optJSONObject("goose").optString("username"));
 				activityRecord.setOwner(owner);
 				WorkoutRecord workoutData = new WorkoutRecord();
 				JSONObject exerciseTable = activityData.optJSONObject("stats");
-				workoutData.setId(exerciseTable.optInt("id"));
+				workoutData.setRecordId(exerciseTable.optInt("id"));
 				workoutData.setDuration(exerciseTable.optInt("duration"));
 				workoutData.setDistance((float) exerciseTable.optDouble("distance"));
-				workoutData.setAvgHeartRate((float) exerciseTable.optDouble("avgHeartbeats"));
+				workoutData.setAvgHeartbeats((float) exerciseTable.optDouble("avgHeartbeats"));
 				workoutData.setAvgPressure((float) exerciseTable.optDouble("avgPressure"));
 				workoutData.setAvgTemperature((float) exerciseTable.optDouble("avgTemperature"));
 				workoutData.setCalories(exerciseTable.optInt("calories"));
@@ -348,9 +348,9 @@ class WatchMessageHandler extends Handler {
 				activityRecord.setTypeId(activityData.optInt("typeID"));
 				activityRecord.setActionUrl(activityData.optString("actionUrl"));
 				activityRecord.setSourceName(activityData.optString("sourceName"));
-				activityRecord.setFromCloud(true);
+				activityRecord.setSynced(true);
 				// new when the stored update time is older than the last known one
-				activityRecord.setHasNew(fence.compareTo(activityRecord.getUpdateTime()) <= -1);
+				activityRecord.setNew(fence.compareTo(activityRecord.getUpdateTime()) <= -1);
 				activityRecord.setUpdateTime(activityData.optString("updateTime"));
 
 				bulk.add(activityRecord);
@@ -362,7 +362,7 @@ class WatchMessageHandler extends Handler {
 		}
 		default:
 			// in these states an unhandled result is ignored, otherwise it counts as a cloud error
-			if (service.syncState == RunSyncServiceForCareWatch.SyncState.MarkRunActivity || service.syncState == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission || service.syncState == RunSyncServiceForCareWatch.SyncState.End) {
+			if (service.state == RunSyncServiceForCareWatch.SyncState.MarkRunActivity || service.state == RunSyncServiceForCareWatch.SyncState.StopActivityTransmission || service.state == RunSyncServiceForCareWatch.SyncState.End) {
 				return;
 			}
 			service.onCloudError();

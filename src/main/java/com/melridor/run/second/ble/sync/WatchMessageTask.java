@@ -14,7 +14,7 @@ class WatchMessageTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.service.activity.runOnUiThread(new MessageDialogTask(this,
+		this.service.hostActivity.runOnUiThread(new MessageDialogTask(this,
 				this.message));
 	}
 

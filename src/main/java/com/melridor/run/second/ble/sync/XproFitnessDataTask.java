@@ -14,11 +14,11 @@ class XproFitnessDataTask implements Runnable {
 
     @Override
     public void run() {
-    	if (service.syncState == RunSyncServiceForXPRO.SyncCommand.GetFitnessData) {
+    	if (service.state == RunSyncServiceForXPRO.SyncCommand.GetFitnessData) {
             // Marked pending before the request so the reply handler can tell a response is
             // awaited.
-            service.isPending = true;
-            XProConfig.profile.requestFitnessData();
+            service.fitnessPending = true;
+            XProConfig.profile.readRssi();
         }
     }
 }

@@ -41,16 +41,16 @@ class XproMessageHandler extends Handler {
 	public void handleMessage(Message message) {
 		// 10002 and 10003 are error results
 		if(message.arg1 == 10002) {
-			service.onSyncError();
+			service.onCloudError();
 		} else if(message.arg1 == 10003) {
-			service.onSyncError();
+			service.onCloudError();
 		} else {
 			switch(message.what) {
 			case 20005:
 				// Upload results accept 10001 and 10004; any other status aborts before the
 				// counter moves.
 				if(message.arg1 != 10001 && message.arg1 != 10004) {
-					service.onSyncError();
+					service.onCloudError();
 					return;
 				}
 				if(message.arg1 == 10001) {
@@ -59,13 +59,13 @@ class XproMessageHandler extends Handler {
 						// Only a 10001 reply carries an id worth keeping; an id of 0 means absent
 						// and is not queued.
 						if(object.optInt("id") != 0){
-							service.pendingIds.put(object.optInt("id"));
+							service.pendingData.put(object.optInt("id"));
 						}
 					}
 				}
 				// The count rises for 10004 too, so skipped uploads still advance the batch.
 				++service.uploadedCount;
-				RunSyncServiceForXPRO.processUploadResponse(service,message);
+				service.onUploadResult(message);
 				break;
 			case 20006:
 				JSONObject returnData1 = (JSONObject) message.obj;
@@ -82,7 +82,7 @@ class XproMessageHandler extends Handler {
 					JSONObject ss = (JSONObject)list.optJSONObject(i);
 					// The local record is loaded by id and overwritten, so a re-sent activity
 					// updates the existing row instead of adding a duplicate.
-					ActivityRecord ar = RunUtils.deviceManager.getActivityRecord(ss.optInt("id"));
+					ActivityRecord ar = RunUtils.deviceManager.getActivityById(ss.optInt("id"));
 					ar.setId(ss.optInt("id"));
 					ar.setTitle(ss.optString("title"));
 					ar.setTimezone(ss.optString("timezone"));
@@ -125,23 +125,23 @@ class XproMessageHandler extends Handler {
 					ar.setTypeId(ss.optInt("typeID"));
 					ar.setActionUrl(ss.optString("actionUrl"));
 					ar.setSourceName(ss.optString("sourceName"));
-					ar.setActive(true);
+					ar.setSynced(true);
 					// Every activity from a full page fetch is flagged as having an update.
-					ar.setUpdateAvailable(true);
+					ar.setNew(true);
 					ar.setUpdateTime(ss.optString("updateTime"));
 					activityrecordstemp.add(ar);
 				}
-				RunUtils.deviceManager.saveActivityRecords(activityrecordstemp);
+				RunUtils.deviceManager.saveActivities(activityrecordstemp);
 				Date updateSince = new Date();
 				// Start and end are the same instant, so only today's records are requested next.
 				GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(service), updateSince,updateSince );		
 				break;
 			case 20019:
 				if(message.arg1 != 10001) {
-					service.onSyncError();
+					service.onCloudError();
 					return;
 				}
-				List<StepGoalRecord> stepGoalRecords = RunUtils.deviceManager.getStepGoalRecords();
+				List<StepGoalRecord> stepGoalRecords = RunUtils.deviceManager.getStepGoals();
 				// With no local step goals there is nothing to submit and the upload ends here.
 				if(stepGoalRecords.size()>0){
 					JSONObject object = new JSONObject();
@@ -161,12 +161,12 @@ class XproMessageHandler extends Handler {
 					}catch(Exception e){}
 					GlobalState.userInfo.submitInputData(RunUtils.getAccountGid(service), object);
 				}else{	
-					service.finishUpload();
+					service.startCloudUpload();
 				}							
 				break;
 			case 20022:
 				if(message.arg1 != 10001) {
-					service.onSyncError();
+					service.onCloudError();
 					return;
 				}
 				JSONObject returnData3 = (JSONObject) message.obj;
@@ -181,13 +181,13 @@ class XproMessageHandler extends Handler {
 					// Records from the server are marked committed so they are not submitted
 					// again.
 					sgr.setCommit(true);
-					RunUtils.deviceManager.saveStepGoalRecord(sgr);
+					RunUtils.deviceManager.saveStepGoal(sgr);
 				}
 				// Upload finishes only after every returned goal is saved.
-				service.finishUpload();
+				service.startCloudUpload();
 				break;
 			case 20020:
-				OwnerRecord oldOwnerRecord = RunUtils.deviceManager.getOwnerRecord();
+				OwnerRecord oldOwnerRecord = RunUtils.deviceManager.getPersonalActivityStatistics();
 				JSONArray returnData = (JSONArray) message.obj;
 				List<ReportRecord> reportRecords = new ArrayList<ReportRecord>();
 				for(int i=0; i<returnData.length();++i){
@@ -237,7 +237,7 @@ class XproMessageHandler extends Handler {
 					sporTotal.setTraffic(RunUtils.parseSummaryBasic(reportObj, "traffic"));
 					ownerrecord.setThisMonth(sporTotal);
 				}
-				RunUtils.deviceManager.saveOwnerRecord(ownerrecord);
+				RunUtils.deviceManager.savePersonalActivityStatistics(ownerrecord);
 				SharedPreferences prefs3 = service.getSharedPreferences("Cloud_API",Context.MODE_MULTI_PROCESS);
 				String lastUpdateTime = prefs3.getString("lastUpdateTime", "");
 				// With no lastUpdateTime a full first page of 100 records is fetched; otherwise
@@ -254,7 +254,7 @@ class XproMessageHandler extends Handler {
 				Date end  = new Date();
 				// Today's records are deleted first so the fresh set replaces them without
 				// duplicates.
-				RunUtils.deviceManager.deleteRecordsInRange(startOfDay.getTime(), end.getTime());
+				RunUtils.deviceManager.deleteStepRecordsBetween(startOfDay.getTime(), end.getTime());
 				JSONObject returnDataW = (JSONObject) message.obj;
 				List<ActivityRecord2> acr = new ArrayList<ActivityRecord2>();
 				JSONArray listW = returnDataW.optJSONArray("returnData");
@@ -271,9 +271,9 @@ class XproMessageHandler extends Handler {
 						acr.add(a);
 					}
 				}			
-				RunUtils.deviceManager.saveActivityRecords2(acr);
+				RunUtils.deviceManager.saveStepRecords(acr);
 				// Saving today's activity totals is the last step of the sync.
-				service.finishSync();
+				service.checkPendingUploads();
 				break;
 			case 20026: {
 				JSONObject returnData5 = (JSONObject) message.obj;
@@ -284,12 +284,12 @@ class XproMessageHandler extends Handler {
 				editor5.commit();
 				// The newest local timestamp is read once, before any record in this batch is
 				// saved.
-				String lpTime = RunUtils.deviceManager.getLastTimestamp();				
+				String lpTime = RunUtils.deviceManager.getLatestActivityDate();				
 				List<ActivityRecord> activityrecordstemp2 = new ArrayList<ActivityRecord>();
 				for(int i=0; i<arys.length();++i){
 					JSONObject ss = (JSONObject)arys.optJSONObject(i);
-					ActivityRecord ar = RunUtils.deviceManager.getActivityRecord(ss.optInt("id"));
-					ar.setJoined(false);
+					ActivityRecord ar = RunUtils.deviceManager.getActivityById(ss.optInt("id"));
+					ar.setDeleted(false);
 					ar.setId(ss.optInt("id"));
 					ar.setTitle(ss.optString("title"));
 					ar.setTimezone(ss.optString("timezone"));
@@ -328,13 +328,13 @@ class XproMessageHandler extends Handler {
 					ar.setTypeId(ss.optInt("typeID"));
 					ar.setActionUrl(ss.optString("actionUrl"));
 					ar.setSourceName(ss.optString("sourceName"));
-					ar.setActive(true);
+					ar.setSynced(true);
 					// compares against the stored update time before it is replaced below
-					ar.setUpdateAvailable(lpTime.compareTo(ar.getUpdateTime())<=-1);
+					ar.setNew(lpTime.compareTo(ar.getUpdateTime())<=-1);
 					ar.setUpdateTime(ss.optString("updateTime"));
 					activityrecordstemp2.add(ar);
 				}
-				RunUtils.deviceManager.saveActivityRecords(activityrecordstemp2);
+				RunUtils.deviceManager.saveActivities(activityrecordstemp2);
 				Date updateSince5 = new Date();
 				GlobalState.userInfo.fetchRecordsByDate(RunUtils.getAccountGid(service), updateSince5,updateSince5 );				
 				break;
@@ -345,10 +345,10 @@ class XproMessageHandler extends Handler {
 				
 			default:
 				// Unknown results are errors unless the sync is already in a closing state.
-				if(!(service.syncState == RunSyncServiceForXPRO.SyncState.MarkRunActivity
-						|| service.syncState == RunSyncServiceForXPRO.SyncState.StopActivityTransmission
-						|| service.syncState == RunSyncServiceForXPRO.SyncState.End)) {
-					service.onSyncError();
+				if(!(service.state == RunSyncServiceForXPRO.SyncCommand.MarkRunActivity
+						|| service.state == RunSyncServiceForXPRO.SyncCommand.StopActivityTransmission
+						|| service.state == RunSyncServiceForXPRO.SyncCommand.End)) {
+					service.onCloudError();
 				}
 				break;
 			}

@@ -12,6 +12,6 @@ class XproScanStartTask implements Runnable {
 
     @Override
     public void run() {
-        service.startScan();
+        service.onScanFinished();
     }
 }

@@ -13,9 +13,9 @@ class XproStateDispatchTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (service.syncState == RunSyncServiceForXPRO.SyncCommand.StopActivityTransmission) {
+		if (service.state == RunSyncServiceForXPRO.SyncCommand.StopActivityTransmission) {
         	service.onSyncComplete();
-        } else if (service.syncState == RunSyncServiceForXPRO.SyncCommand.UploadToCloud) {
+        } else if (service.state == RunSyncServiceForXPRO.SyncCommand.UploadToCloud) {
             service.onCloudError();
         } else service.onSyncFailed();
 	}

@@ -35,13 +35,13 @@ class XproSyncReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!service.receiverActive)
+		if (!service.syncActive)
 			return;
 
 		final String action = intent.getAction();
 
 		if (action.equals("ACTION_DISCONNECT_X_PRO"))
-			service.disconnectCount++;
+			service.reconnects++;
 		else if (action.equals("ACTION_GET_RSSI_X_PRO"))
 			handleRssiAction(intent);
 		else if (action.equals("ACTION_BATTERY_DATA_X_PRO"))
@@ -62,57 +62,57 @@ class XproSyncReceiver extends BroadcastReceiver {
 			boolean isLast = false;
 
 			if (binPkt.equals("00")) {
-				service.rawBuffer = new StringBuilder();
+				service.logBuilder = new StringBuilder();
 
 				for (int i = 1; i < data.length; i++)
-					service.rawBuffer.append(String.format("%02X ", data[i]));
+					service.logBuilder.append(String.format("%02X ", data[i]));
 
 				isLast = true;
 			} else if (binPkt.equals("01")) {
-				service.multiPacket = true;
-				service.lastSeq = Integer.parseInt(binPkt2, 2);
-				service.rawBuffer = new StringBuilder();
+				service.syncStarted = true;
+				service.currentDevice = Integer.parseInt(binPkt2, 2);
+				service.logBuilder = new StringBuilder();
 
 				for (int i = 1; i < data.length; i++)
-					service.rawBuffer.append(String.format("%02X ", data[i]));
+					service.logBuilder.append(String.format("%02X ", data[i]));
 			} else if (binPkt.equals("11")) {
-				if (service.multiPacket) {
+				if (service.syncStarted) {
 					int seq = Integer.parseInt(binPkt2, 2);
 
-					if (seq - service.lastSeq == 1 || (service.lastSeq == 31 && seq == 0)) {
-						service.lastSeq = seq;
+					if (seq - service.currentDevice == 1 || (service.currentDevice == 31 && seq == 0)) {
+						service.currentDevice = seq;
 
 						for (int i = 1; i < data.length; i++)
-							service.rawBuffer.append(String.format("%02X ", data[i]));
+							service.logBuilder.append(String.format("%02X ", data[i]));
 					}
 				}
 			} else if (binPkt.equals("10")) {
-				if (service.multiPacket) {
+				if (service.syncStarted) {
 					int seq = Integer.parseInt(binPkt2, 2);
 
-					if (seq - service.lastSeq == 1 || (service.lastSeq == 31 && seq == 0)) {
-						service.lastSeq = seq;
+					if (seq - service.currentDevice == 1 || (service.currentDevice == 31 && seq == 0)) {
+						service.currentDevice = seq;
 
 						for (int i = 1; i < data.length; i++)
-							service.rawBuffer.append(String.format("%02X ", data[i]));
+							service.logBuilder.append(String.format("%02X ", data[i]));
 
 						isLast = true;
-						service.multiPacket = false;
+						service.syncStarted = false;
 					}
 				}
 			}
 
 			if (isLast) {
 				int i;
-				byte[] result = new BigInteger(service.rawBuffer.toString()
+				byte[] result = new BigInteger(service.logBuilder.toString()
 						.replace(" ", ""), 16).toByteArray();
 
 				int op = result[0] & 0xFF;
 				switch (op) {
 					case 14:
-						if (service.command == SyncCommand.GetDeviceFirmwareVersion) {
+						if (service.state == SyncCommand.GetDeviceFirmwareVersion) {
 							if (result.length > 3) {
-								service.timeoutHandler.removeCallbacks(service.timeoutTask);
+								service.commandHandler.removeCallbacks(service.commandRunnable);
 								if (result[2] == 1 && result[3] >= 0
 										&& result[3] <= result.length - 4) {
 									int length = result[3];
@@ -125,47 +125,47 @@ class XproSyncReceiver extends BroadcastReceiver {
 
 										DeviceInfo devInfo = null;
 										for (DeviceInfo item : RunUtils.deviceManager
-												.getAllDevices())
-											if (item.getDeviceName().equals("GoWatchXPRO")) {
+												.getDeviceInfos())
+											if (item.getProductLine().equals("GoWatchXPRO")) {
 												if (devInfo == null)
 													devInfo = item;
 												else
-													RunUtils.deviceManager.removeDevice(item.getDeviceId());
+													RunUtils.deviceManager.deleteDeviceInfo(item.getMacAddress());
 											}
 
 										if (devInfo != null) {
-											JSONObject remark = new JSONObject(devInfo.getRemark());
+											JSONObject remark = new JSONObject(devInfo.getDetails());
 											remark.put("firmwareVersion", fVer);
 
-											devInfo.setRemark(remark.toString());
-											devInfo.setUpdateTime(new Date());
+											devInfo.setDetails(remark.toString());
+											devInfo.setLastSyncTime(new Date());
 
-											RunUtils.deviceManager.updateDevice(devInfo,
-													devInfo.getDeviceId());
+											RunUtils.deviceManager.saveDeviceInfo(devInfo,
+													devInfo.getMacAddress());
 										}
 									} catch (Exception e) {
-										service.handleError();
+										service.onSyncFailed();
 									} finally {
-										service.onFirmwareFinished();
+										service.requestStepGoal();
 									}
 								} else {
-									service.handleError();
+									service.onSyncFailed();
 								}
 							}
 						}
 						break;
 					case 18:
-						service.timeoutHandler.removeCallbacks(service.timeoutTask);
-						service.onInvalidAck();
+						service.commandHandler.removeCallbacks(service.commandRunnable);
+						service.beginSync();
 						break;
 					case 49:
-						if (service.command == SyncCommand.GetTotalActivityRecords) {
+						if (service.state == SyncCommand.GetTotalActivityRecords) {
 							if (result.length > 3) {
 								switch (result[2] & 0xFF) {
 									case 6:
 										if (result.length == 9) {
-											service.timeoutHandler
-													.removeCallbacks(service.timeoutTask);
+											service.commandHandler
+													.removeCallbacks(service.commandRunnable);
 											byte[] tmp = new byte[4];
 
 											for (i = 0; i < tmp.length; i++)
@@ -176,24 +176,24 @@ class XproSyncReceiver extends BroadcastReceiver {
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
 											record.setStartTime(RunUtils
 													.formatDateTimeGmt(new Date(tmpLong * 1000)));
-											record.setType(result[7]);
-											record.setActivityName(ActivityTypeNames.NAMES[result[8]]);
-											record.setMemberId(Integer.valueOf(
+											record.setTypeId(result[7]);
+											record.setTitle(ActivityTypeNames.NAMES[result[8]]);
+											record.setOwnerGid(Integer.valueOf(
 													RunUtils.getAccountGid(service)).intValue());
-											record.setDeviceName("GoWatchXPRO");
+											record.setSourceName("GoWatchXPRO");
 
-											service.records.add(record);
+											service.activityRecords.add(record);
 
 											saveToBackup(
 													RunUtils.buildLogFileName("GoWatchXPRO_", "",
-															record.getLogKey()), result);
+															record.getStartTime()), result);
 
-											service.requestNextActivity();
+											service.sendCommandDelayed();
 										}
 										break;
 									case 7:
-										service.timeoutHandler.removeCallbacks(service.timeoutTask);
-										service.finishActivityRecords();
+										service.commandHandler.removeCallbacks(service.commandRunnable);
+										service.requestNextActivity();
 										break;
 								}
 							}
@@ -201,14 +201,14 @@ class XproSyncReceiver extends BroadcastReceiver {
 						break;
 					case 51:
 						appendToBackup(RunUtils.buildLogFileName("GoWatchXPRO_", "",
-								service.records.get(service.recordIndex).getLogKey()), result);
+								service.activityRecords.get(service.activityIndex).getStartTime()), result);
 
-						if (service.command == SyncCommand.GetActivitySummary) {
+						if (service.state == SyncCommand.GetActivitySummary) {
 							if (result.length > 3) {
 								switch (result[2] & 0xFF) {
 									case 13: // 0D
 										if (result.length == 45) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 											WorkoutRecord record = new WorkoutRecord();
 											byte[] tmp;
 
@@ -262,15 +262,15 @@ class XproSyncReceiver extends BroadcastReceiver {
 											record.setMaxSpeed(ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
-											record.setAvgHeartRate((float) (result[43] & 0xFF));
+											record.setAvgHeartbeats((float) (result[43] & 0xFF));
 
-											service.records.get(service.recordIndex).addWorkout(record);
-											service.onActivityStored();
+											service.activityRecords.get(service.activityIndex).setStats(record);
+											service.requestActivityLap();
 										}
 										break;
 									case 14: // 0E
 										if (result.length == 148) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 											WorkoutRecord record = new WorkoutRecord();
 											byte[] tmp;
 
@@ -311,12 +311,12 @@ class XproSyncReceiver extends BroadcastReceiver {
 											record.setMaxSpeed(ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
-											service.records.get(service.recordIndex).addWorkout(record);
+											service.activityRecords.get(service.activityIndex).setStats(record);
 
 											byte[] summaryData = new byte[35];
 											for (i = 0; i < summaryData.length; i++)
 												summaryData[i] = result[i + 3 + 4 + 4 + 4 + 4 + 4 + 4];
-											ActivitySummary sum = service.parseStatsV1(summaryData);
+											ActivitySummary sum = service.parseSummary(summaryData);
 
 											tmp = new byte[4];
 											for (i = 0; i < tmp.length; i++)
@@ -337,10 +337,10 @@ class XproSyncReceiver extends BroadcastReceiver {
 
 											ActivitySummary sum_1k = new ActivitySummary();
 
-											sum_1k.setLapType(String.valueOf(243));
+											sum_1k.setSubType(String.valueOf(243));
 											long dTime = ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum_1k.setTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
+											sum_1k.setStartTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
 											long duration = ByteBuffer
 													.wrap(durationBuf)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -360,7 +360,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 														+ 35
 														+ 4
 														+ 4];
-											ActivitySummary sum_I = service.parseStatsV1(summaryData_I);
+											ActivitySummary sum_I = service.parseSummary(summaryData_I);
 
 											tmp = new byte[4];
 											for (i = 0; i < tmp.length; i++)
@@ -373,10 +373,10 @@ class XproSyncReceiver extends BroadcastReceiver {
 														+ 35 + 4 + 4 + 35 + 4];
 
 											ActivitySummary sum_I_km = new ActivitySummary();
-											sum_I_km.setLapType(String.valueOf(244));
+											sum_I_km.setSubType(String.valueOf(244));
 											dTime = ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum_I_km.setTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
+											sum_I_km.setStartTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
 											duration = ByteBuffer.wrap(durationBuf)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
 											sum_I_km.setDuration(String.valueOf(duration));
@@ -386,25 +386,25 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (i = 0; i < summaryData_II.length; i++)
 												summaryData_II[i] = result[i + 3 + 4 + 4 + 4 + 4 + 4 + 4
 														+ 35 + 4 + 4 + 35 + 4 + 4];
-											ActivitySummary sum_II = service.parseStatsV1(summaryData_II);
+											ActivitySummary sum_II = service.parseSummary(summaryData_II);
 
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_1k);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_I);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_I_km);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_II);
 
-											service.onActivityStored();
+											service.requestActivityLap();
 										}
 										break;
 									case 17: // 11
 										if (result.length == 47) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 											WorkoutRecord record = new WorkoutRecord();
 											byte[] tmp;
 
@@ -458,17 +458,17 @@ class XproSyncReceiver extends BroadcastReceiver {
 											record.setMaxSpeed(ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
-											record.setAvgHeartRate((float) (result[43] & 0xFF));
+											record.setAvgHeartbeats((float) (result[43] & 0xFF));
 											record.setAvgCadence(result[45] & 0xFF);
 											record.setMaxCadence(result[46] & 0xFF);
 
-											service.records.get(service.recordIndex).addWorkout(record);
-											service.onActivityStored();
+											service.activityRecords.get(service.activityIndex).setStats(record);
+											service.requestActivityLap();
 										}
 										break;
 									case 18: // 12
 										if (result.length == 154) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 											WorkoutRecord record = new WorkoutRecord();
 											byte[] tmp;
 
@@ -509,13 +509,12 @@ class XproSyncReceiver extends BroadcastReceiver {
 											record.setMaxSpeed(ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 
-											service.records.get(service.recordIndex).addWorkout(record);
+											service.activityRecords.get(service.activityIndex).setStats(record);
 
 											byte[] summaryData = new byte[37];
 											for (i = 0; i < summaryData.length; i++)
 												summaryData[i] = result[i + 3 + 4 + 4 + 4 + 4 + 4 + 4];
-											ActivitySummary sum = service
-													.parseStatsV2(summaryData);
+											ActivitySummary sum = service.parseSummaryExtended(summaryData);
 
 											tmp = new byte[4];
 											for (i = 0; i < tmp.length; i++)
@@ -535,10 +534,10 @@ class XproSyncReceiver extends BroadcastReceiver {
 														+ 4];
 
 											ActivitySummary sum_1k = new ActivitySummary();
-											sum_1k.setLapType(String.valueOf(243));
+											sum_1k.setSubType(String.valueOf(243));
 											long dTime = ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum_1k.setTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
+											sum_1k.setStartTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
 											long duration = ByteBuffer.wrap(durationBuf)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
 											sum_1k.setDuration(String.valueOf(duration));
@@ -557,8 +556,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 														+ 37
 														+ 4
 														+ 4];
-											ActivitySummary sum_I = service
-													.parseStatsV2(summaryData_I);
+											ActivitySummary sum_I = service.parseSummaryExtended(summaryData_I);
 
 											tmp = new byte[4];
 											for (i = 0; i < tmp.length; i++)
@@ -571,10 +569,10 @@ class XproSyncReceiver extends BroadcastReceiver {
 														+ 37 + 4 + 4 + 37 + 4];
 
 											ActivitySummary sum_I_km = new ActivitySummary();
-											sum_I_km.setLapType(String.valueOf(244));
+											sum_I_km.setSubType(String.valueOf(244));
 											dTime = ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum_I_km.setTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
+											sum_I_km.setStartTime(RunUtils.formatTimeGmt(new Date(dTime * 1000)));
 											duration = ByteBuffer.wrap(durationBuf)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
 											sum_I_km.setDuration(String.valueOf(duration));
@@ -584,26 +582,25 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (i = 0; i < summaryData_II.length; i++)
 												summaryData_II[i] = result[i + 3 + 4 + 4 + 4 + 4 + 4 + 4
 														+ 37 + 4 + 4 + 37 + 4 + 4];
-											ActivitySummary sum_II = service
-													.parseStatsV2(summaryData_II);
+											ActivitySummary sum_II = service.parseSummaryExtended(summaryData_II);
 
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_1k);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_I);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_I_km);
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum_II);
 
-											service.onActivityStored();
+											service.requestActivityLap();
 										}
 										break;
 									case 25: // 19
 										if (result.length == 52) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 
 											WorkoutRecord record = new WorkoutRecord();
 											byte[] tmp;
@@ -642,7 +639,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 											tmp = new byte[4];
 											for (i = 0; i < 2; i++)
 												tmp[i] = result[i + 23];
-											record.getSwimStats().setTotalStrokes(
+											record.getSwimStats().setStrokeCount(
 													ByteBuffer.wrap(tmp)
 															.order(ByteOrder.LITTLE_ENDIAN)
 															.getInt());
@@ -692,7 +689,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 											tmp = new byte[4];
 											for (i = 0; i < 2; i++)
 												tmp[i] = result[i + 47];
-											record.getSwimStats().setAvgStrokes(
+											record.getSwimStats().setAvgStrokeCount(
 													ByteBuffer.wrap(tmp)
 															.order(ByteOrder.LITTLE_ENDIAN)
 															.getInt());
@@ -700,24 +697,24 @@ class XproSyncReceiver extends BroadcastReceiver {
 											tmp = new byte[4];
 											for (i = 0; i < 1; i++)
 												tmp[i] = result[i + 49];
-											record.setAvgHeartRate((float) ByteBuffer.wrap(tmp)
+											record.setAvgHeartbeats((float) ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt());
 
 											tmp = new byte[4];
 											for (i = 0; i < 1; i++)
 												tmp[i] = result[i + 51];
-											record.getSwimStats().setStrokeStyle(
+											record.getSwimStats().setSwimStroke(
 													ByteBuffer.wrap(tmp)
 															.order(ByteOrder.LITTLE_ENDIAN)
 															.getInt());
 
-											service.records.get(service.recordIndex).addWorkout(record);
+											service.activityRecords.get(service.activityIndex).setStats(record);
 
-											service.onActivityStored();
+											service.requestActivityLap();
 										}
 										break;
 									default:
-										service.handleError();
+										service.onSyncFailed();
 										break;
 								}
 							}
@@ -725,9 +722,9 @@ class XproSyncReceiver extends BroadcastReceiver {
 						break;
 					case 53:
 						appendToBackup(RunUtils.buildLogFileName("GoWatchXPRO_", "",
-								service.records.get(service.recordIndex).getLogKey()), result);
+								service.activityRecords.get(service.activityIndex).getStartTime()), result);
 
-						if (service.command == SyncCommand.GetActivityLap) {
+						if (service.state == SyncCommand.GetActivityLap) {
 							if (result.length > 3) {
 								switch (result[2] & 0xFF) {
 									case 10:
@@ -737,12 +734,12 @@ class XproSyncReceiver extends BroadcastReceiver {
 									case 243:
 									case 244:
 										if (result.length == 37) {
-											service.timeoutHandler
-													.removeCallbacks(service.timeoutTask);
+											service.commandHandler
+													.removeCallbacks(service.commandRunnable);
 											ActivitySummary sum = new ActivitySummary();
 
 											if ((result[2] & 0xFF) != 10)
-												sum.setLapType(String.valueOf(result[2] & 0xFF));
+												sum.setSubType(String.valueOf(result[2] & 0xFF));
 
 											byte[] tmp = new byte[4];
 
@@ -751,7 +748,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 
 											long longTime = ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum.setTime(RunUtils.formatTimeGmt(new Date(longTime * 1000)));
+											sum.setStartTime(RunUtils.formatTimeGmt(new Date(longTime * 1000)));
 
 											tmp = new byte[4];
 											for (int lap = 0; lap < 4; lap++)
@@ -778,19 +775,19 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (int lap = 0; lap < 4; lap++)
 												tmp[lap] = result[lap + 3 + 4 + 4 + 4 + 4 + 4 + 4];
 
-											sum.setHeartRate(String.valueOf(Math.ceil(ByteBuffer.wrap(tmp)
+											sum.setAvgHeartbeats(String.valueOf(Math.ceil(ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat())));
 
 											sum.setLapIndex(String.valueOf(result[35]));
 
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum);
-											service.requestNextActivity();
+											service.sendCommandDelayed();
 										}
 										break;
 									case 26: // 1A
 										if (result.length == 36) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 											ActivitySummary sum = new ActivitySummary();
 
 											byte[] buffer = new byte[4];
@@ -800,7 +797,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 
 											long longTime = ByteBuffer.wrap(buffer)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum.setTime(RunUtils.formatTimeGmt(new Date(longTime * 1000)));
+											sum.setStartTime(RunUtils.formatTimeGmt(new Date(longTime * 1000)));
 
 											buffer = new byte[4];
 											for (int lap = 0; lap < 4; lap++)
@@ -820,7 +817,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (int lap = 0; lap < 2; lap++)
 												buffer[lap] = result[lap + 15];
 
-											sum.getSwimStats().setTotalStrokes(
+											sum.getSwimStats().setStrokeCount(
 													ByteBuffer.wrap(buffer)
 															.order(ByteOrder.LITTLE_ENDIAN)
 															.getInt());
@@ -845,7 +842,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (int lap = 0; lap < 4; lap++)
 												buffer[lap] = result[lap + 23];
 
-											sum.setHeartRate(String.valueOf(ByteBuffer.wrap(buffer)
+											sum.setAvgHeartbeats(String.valueOf(ByteBuffer.wrap(buffer)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat()));
 
 											buffer = new byte[4];
@@ -877,14 +874,14 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (int lap = 0; lap < 1; lap++)
 												buffer[lap] = result[lap + 35];
 
-											sum.getSwimStats().setStrokeStyle(
+											sum.getSwimStats().setSwimStroke(
 													ByteBuffer.wrap(buffer)
 															.order(ByteOrder.LITTLE_ENDIAN)
 															.getInt());
 
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum);
-											service.requestNextActivity();
+											service.sendCommandDelayed();
 										}
 										break;
 									case 19:
@@ -894,24 +891,24 @@ class XproSyncReceiver extends BroadcastReceiver {
 									case 23:
 									case 24:
 										if (result.length == 39) {
-											service.timeoutHandler.removeCallbacks(service.timeoutTask);
+											service.commandHandler.removeCallbacks(service.commandRunnable);
 											ActivitySummary sum = new ActivitySummary();
 
 											switch (result[2] & 0xFF) {
 												case 20:
-													sum.setLapType(String.valueOf(240));
+													sum.setSubType(String.valueOf(240));
 													break;
 												case 21:
-													sum.setLapType(String.valueOf(241));
+													sum.setSubType(String.valueOf(241));
 													break;
 												case 22:
-													sum.setLapType(String.valueOf(242));
+													sum.setSubType(String.valueOf(242));
 													break;
 												case 23:
-													sum.setLapType(String.valueOf(243));
+													sum.setSubType(String.valueOf(243));
 													break;
 												case 24:
-													sum.setLapType(String.valueOf(244));
+													sum.setSubType(String.valueOf(244));
 													break;
 											}
 
@@ -921,7 +918,7 @@ class XproSyncReceiver extends BroadcastReceiver {
 
 											long longTime = ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt();
-											sum.setTime(RunUtils.formatTimeGmt(new Date(longTime * 1000)));
+											sum.setStartTime(RunUtils.formatTimeGmt(new Date(longTime * 1000)));
 
 											tmp = new byte[4];
 											for (i = 0; i < tmp.length; i++)
@@ -948,24 +945,24 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (i = 0; i < tmp.length; i++)
 												tmp[i] = result[i + 3 + 4 + 4 + 4 + 4 + 4 + 4];
 
-											sum.setHeartRate(String.valueOf(Math.ceil(ByteBuffer.wrap(tmp)
+											sum.setAvgHeartbeats(String.valueOf(Math.ceil(ByteBuffer.wrap(tmp)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat())));
 
 											sum.setLapIndex(String.valueOf(result[35]));
 											sum.setAvgCadence(String.valueOf(result[37]));
 											sum.setMaxCadence(String.valueOf(result[38]));
 
-											service.records.get(service.recordIndex).getSummaries()
+											service.activityRecords.get(service.activityIndex).getLaps()
 													.add(sum);
-											service.requestNextActivity();
+											service.sendCommandDelayed();
 										}
 										break;
 									case 7: // 07
-										service.timeoutHandler.removeCallbacks(service.timeoutTask);
-										service.finishActivityLaps();
+										service.commandHandler.removeCallbacks(service.commandRunnable);
+										service.requestNmeaRecords();
 										break;
 									default:
-										service.handleError();
+										service.onSyncFailed();
 										break;
 								}
 							}
@@ -973,17 +970,17 @@ class XproSyncReceiver extends BroadcastReceiver {
 						break;
 					case 55:
 						appendToBackup(RunUtils.buildLogFileName("GoWatchXPRO_", "",
-								service.records.get(service.recordIndex).getLogKey()), result);
+								service.activityRecords.get(service.activityIndex).getStartTime()), result);
 
-						if (service.command == SyncCommand.GetTotalActivityNmeaRrcords) {
+						if (service.state == SyncCommand.GetTotalActivityNmeaRrcords) {
 							if (result.length == 7) {
-								service.timeoutHandler.removeCallbacks(service.timeoutTask);
+								service.commandHandler.removeCallbacks(service.commandRunnable);
 
 								byte[] tmp = new byte[4];
 								for (i = 0; i < tmp.length; i++)
 									tmp[i] = result[i + 3];
 
-								service.records.get(service.recordIndex).setTotalCount(
+								service.activityRecords.get(service.activityIndex).setNmeaCount(
 										ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN)
 												.getInt());
 
@@ -992,26 +989,26 @@ class XproSyncReceiver extends BroadcastReceiver {
 						}
 						break;
 					case 57:
-						if (service.command == SyncCommand.StartActivityTransmission) {
-							service.timeoutHandler.removeCallbacks(service.timeoutTask);
+						if (service.state == SyncCommand.StartActivityTransmission) {
+							service.commandHandler.removeCallbacks(service.commandRunnable);
 							if (result[2] == 1) {
-								service.command = SyncCommand.GetTotalFitnessData;
-								service.requestTotalFitness();
+								service.state = SyncCommand.GetTotalFitnessData;
+								service.requestFitnessTotal();
 							} else {
-								service.handleError();
+								service.onSyncFailed();
 							}
 						}
 						break;
 					case 59:
-						service.timeoutHandler.removeCallbacks(service.timeoutTask);
-						service.onSyncFinished();
+						service.commandHandler.removeCallbacks(service.commandRunnable);
+						service.fetchCloudData();
 						break;
 					case 61:
-						if (service.recordIndex > 0)
+						if (service.activityIndex > 0)
 							appendToBackup(RunUtils.buildLogFileName("GoWatchXPRO_", "",
-									service.records.get(service.recordIndex).getLogKey()), result);
+									service.activityRecords.get(service.activityIndex).getStartTime()), result);
 
-						if (service.command == SyncCommand.GetActivityNmeaData) {
+						if (service.state == SyncCommand.GetActivityNmeaData) {
 							if (result.length > 3) {
 								switch (result[2] & 0xFF) {
 									case 12:
@@ -1021,8 +1018,8 @@ class XproSyncReceiver extends BroadcastReceiver {
 									case 248:
 									case 249:
 										if (result.length == 36) {
-											service.nmeaHandler.removeCallbacks(service.nmeaTask);
-											service.retryCount = 0;
+											service.nmeaHandler.removeCallbacks(service.nmeaRunnable);
+											service.connectAttempts = 0;
 
 											int resIndex = 3;
 											TrackPoint point = new TrackPoint();
@@ -1083,18 +1080,18 @@ class XproSyncReceiver extends BroadcastReceiver {
 											for (i = 0; i < nStride.length - 1; i++)
 												nStride[i] = result[i + resIndex];
 
-											point.setFixStatus(fixStatus);
-											point.setLatitude(ByteBuffer.wrap(nLng)
+											point.setValid(fixStatus);
+											point.setY(ByteBuffer.wrap(nLng)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt() / 1000000.0d);
-											point.setLongitude(ByteBuffer.wrap(nLat)
+											point.setX(ByteBuffer.wrap(nLat)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt() / 1000000.0d);
 
-											point.setAccuracy(200);
+											point.setType(200);
 
 											point.setTimestamp(ByteBuffer.wrap(nTime)
 													.order(ByteOrder.LITTLE_ENDIAN).getInt());
 
-											point.setAltitude(ByteBuffer.wrap(nAlt)
+											point.setElevation(ByteBuffer.wrap(nAlt)
 													.order(ByteOrder.LITTLE_ENDIAN).getFloat());
 											point.setAscent(0.0f);
 
@@ -1113,79 +1110,79 @@ class XproSyncReceiver extends BroadcastReceiver {
 											point.setSatelliteCount(satellites);
 
 											if ((result[2] & 0xFF) == 12)
-												point.setRecordType(ByteBuffer.wrap(nHeading)
+												point.setLap(ByteBuffer.wrap(nHeading)
 														.order(ByteOrder.LITTLE_ENDIAN).getShort());
 											else
-												point.setRecordType(result[2] & 0xFF);
+												point.setLap(result[2] & 0xFF);
 
 											point.setSpeed((float) (ByteBuffer.wrap(nSpeed)
 													.order(ByteOrder.LITTLE_ENDIAN).getShort() / 100.0));
 
-											point.setStepRate((float) (bStepRate & 0xFF));
+											point.setStepCadence((float) (bStepRate & 0xFF));
 
-											service.records.get(service.recordIndex).getTrackData()
+											service.activityRecords.get(service.activityIndex).getTrack()
 													.getPoints().add(point);
 
-											service.progress.report("UpdateNmea", service.records
-															.size(), (service.recordIndex + 1),
-													0, (service.records.get(service.recordIndex)
-															.getTrackData().getPoints().size() * 3));
+											service.listener.onEvent("UpdateNmea", service.activityRecords
+															.size(), (service.activityIndex + 1),
+													0, (service.activityRecords.get(service.activityIndex)
+															.getTrack().getPoints().size() * 3));
 
-											service.nmeaBatch++;
-											if (service.nmeaBatch >= 5) {
-												service.nmeaBatch = 0;
-												service.flushNmeaBatch();
+											service.nmeaRetryCount++;
+											if (service.nmeaRetryCount >= 5) {
+												service.nmeaRetryCount = 0;
+												service.sendFinalCommand();
 											}
 
-											service.nmeaHandler.postDelayed(service.nmeaTask, 1000);
+											service.nmeaHandler.postDelayed(service.nmeaRunnable, 1000);
 										}
 										break;
 									case 7:
-										service.finishNmeaData();
+										service.finishActivity();
 										break;
 									default:
-										service.handleError();
+										service.onSyncFailed();
 										break;
 								}
 							}
 						}
 						break;
 					case 63:
-						if (service.command != SyncCommand.StopActivityTransmission)
+						if (service.state != SyncCommand.StopActivityTransmission)
 							break;
-						service.timeoutHandler.removeCallbacks(service.timeoutTask);
-						service.onTransmissionStopped();
+						service.commandHandler.removeCallbacks(service.commandRunnable);
+						service.onSyncComplete();
 						break;
 					case 66:
-						if (service.command != SyncCommand.MarkRunActivity)
+						if (service.state != SyncCommand.MarkRunActivity)
 							break;
-						service.timeoutHandler.removeCallbacks(service.timeoutTask);
-						service.onRunMarked();
+						service.commandHandler.removeCallbacks(service.commandRunnable);
+						service.nextMarkRunActivity();
 						break;
 					case 68:
-						service.dailyDataTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+						service.lastStatus = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 								.format(new Date());
 
 						saveToBackup(
 								RunUtils.buildLogFileName("GoWatchXPRO_", "Daily_Data_",
-										service.dailyDataTime), result);
+										service.lastStatus), result);
 
-						if (service.command == SyncCommand.GetTotalFitnessData) {
+						if (service.state == SyncCommand.GetTotalFitnessData) {
 							if (result.length == 7) {
-								service.timeoutHandler.removeCallbacks(service.timeoutTask);
+								service.commandHandler.removeCallbacks(service.commandRunnable);
 								byte[] tmp = new byte[4];
 
 								for (i = 0; i < tmp.length - 1; i++)
 									tmp[i] = result[i + 3];
 
-								service.totalFitness = ByteBuffer.wrap(tmp)
+								service.recordIndex = ByteBuffer.wrap(tmp)
 										.order(ByteOrder.LITTLE_ENDIAN).getInt();
-								service.command = SyncCommand.GetFitnessData;
-								service.dailyReceived = 0;
+								service.state = SyncCommand.GetFitnessData;
+								service.pendingCount = 0;
 
-								service.requestDailyData();
+								service.requestFitnessData();
 
-								service.progress.report("UpdateDailyData", service.totalFitness,
+								service.listener.onEvent("UpdateDailyData", service.recordIndex,
 										0, 0, 0);
 							}
 						}
@@ -1193,16 +1190,16 @@ class XproSyncReceiver extends BroadcastReceiver {
 					case 70:
 						appendToBackup(
 								RunUtils.buildLogFileName("GoWatchXPRO_", "Daily_Data_",
-										service.dailyDataTime), result);
+										service.lastStatus), result);
 
-						if (service.command == SyncCommand.GetFitnessData) {
+						if (service.state == SyncCommand.GetFitnessData) {
 							if (result.length > 3) {
-								service.dailyHandler.removeCallbacks(service.dailyTask);
+								service.fitnessHandler.removeCallbacks(service.fitnessRunnable);
 
 								switch (result[2] & 0xFF) {
 									case 4:
-										service.retryCount = 0;
-										service.dailyReceived++;
+										service.connectAttempts = 0;
+										service.pendingCount++;
 
 										ActivityRecord2 record = new ActivityRecord2();
 
@@ -1231,107 +1228,107 @@ class XproSyncReceiver extends BroadcastReceiver {
 										for (i = 0; i < timeStamp.length; i++)
 											timeStamp[i] = result[i + 4 + 2 + 2 + 2];
 
-										record.setDate(new Date(ByteBuffer.wrap(timeStamp)
+										record.setRecordTime(new Date(ByteBuffer.wrap(timeStamp)
 												.order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L));
 
-										record.setDeviceName("GoWatchXPRO");
+										record.setSourceName("GoWatchXPRO");
 
-										service.dailyRecords.add(record);
+										service.pendingRecords.add(record);
 
-										service.dailyBatch++;
-										if (service.dailyBatch >= 5) {
-											service.dailyBatch = 0;
-											service.flushDailyBatch();
+										service.lapCount++;
+										if (service.lapCount >= 5) {
+											service.lapCount = 0;
+											service.sendFinalCommandNoWait();
 										}
 
-										if (service.totalFitness % 5 != 0) {
-											if (service.totalFitness == service.dailyRecords.size()) {
-												service.flushDailyBatch();
+										if (service.recordIndex % 5 != 0) {
+											if (service.recordIndex == service.pendingRecords.size()) {
+												service.sendFinalCommandNoWait();
 											}
 										}
 
-										service.dailyHandler.postDelayed(service.dailyTask, 1000);
+										service.fitnessHandler.postDelayed(service.fitnessRunnable, 1000);
 
-										service.progress.report("UpdateDailyData", service.totalFitness,
-												service.dailyReceived, 0, 0);
+										service.listener.onEvent("UpdateDailyData", service.recordIndex,
+												service.pendingCount, 0, 0);
 										break;
 									case 3:
-										service.handleError();
+										service.onSyncFailed();
 										break;
 									case 7:
-										if (service.totalFitness != service.dailyRecords.size()) {
-											if (service.dailyRetries <= 3) {
-												service.dailyRetries++;
+										if (service.recordIndex != service.pendingRecords.size()) {
+											if (service.reconnectCount <= 3) {
+												service.reconnectCount++;
 
-												service.command = SyncCommand.GetFitnessData;
-												service.dailyReceived = 0;
+												service.state = SyncCommand.GetFitnessData;
+												service.pendingCount = 0;
 
-												service.requestDailyData();
+												service.requestFitnessData();
 											} else {
-												service.handleError();
+												service.onSyncFailed();
 											}
 										} else {
-											service.command = SyncCommand.GetTotalActivityRecords;
+											service.state = SyncCommand.GetTotalActivityRecords;
 											service.requestActivityRecords();
 										}
 										break;
 									default:
-										service.handleError();
+										service.onSyncFailed();
 										break;
 								}
 							}
 						}
 						break;
 					case 74:
-						service.timeoutHandler.removeCallbacks(service.timeoutTask);
+						service.commandHandler.removeCallbacks(service.commandRunnable);
 						service.onSyncComplete();
 						break;
 				}
 			}
-		} else if (service.retryCount == 0
-				&& service.command != SyncCommand.ConnectionDevice
-				&& service.command != SyncCommand.MarkRunActivity
-				&& service.command != SyncCommand.StopActivityTransmission
-				&& service.command != SyncCommand.End) {
-			service.handleError();
+		} else if (service.connectAttempts == 0
+				&& service.state != SyncCommand.ConnectionDevice
+				&& service.state != SyncCommand.MarkRunActivity
+				&& service.state != SyncCommand.StopActivityTransmission
+				&& service.state != SyncCommand.End) {
+			service.onSyncFailed();
 		}
 	}
 
 	private void handleRssiAction(Intent intent) {
-		if (!service.rssiPending) {
+		if (!service.fitnessPending) {
 			return;
 		}
-		service.rssiPending = false;
+		service.fitnessPending = false;
 
 		final int rssi = intent.getIntExtra("RECEIVE_RSSI", -999);
-		if (rssi > -90 && service.retryCount <= 10) {
-			service.retryCount++;
-			if (service.command == SyncCommand.GetFitnessData) {
-				service.command = SyncCommand.GetTotalFitnessData;
-				service.requestTotalFitness();
+		if (rssi > -90 && service.connectAttempts <= 10) {
+			service.connectAttempts++;
+			if (service.state == SyncCommand.GetFitnessData) {
+				service.state = SyncCommand.GetTotalFitnessData;
+				service.requestFitnessTotal();
 			}
 		} else {
-			service.handleError();
+			service.onSyncFailed();
 		}
 	}
 
 	private void handleBatteryAction() {
-		service.batteryHandler.removeCallbacks(service.batteryTask);
-		if (service.command != SyncCommand.ConnectionDevice)
+		service.finishHandler.removeCallbacks(service.finishRunnable);
+		if (service.state != SyncCommand.ConnectionDevice)
 			return;
-		service.batteryHandler.removeCallbacks(service.batteryTask);
-		RunSyncServiceForXPRO.batteryStage = 2;
-		service.onBatteryReceived();
+		service.finishHandler.removeCallbacks(service.finishRunnable);
+		RunSyncServiceForXPRO.sequence = 2;
+		service.requestCookie();
 	}
 
 	private void saveToBackup(String sFileName, byte[] sMessage) {
-		if (service.backupPath != null) {
-			File file = new File(service.backupPath + File.separator + "backup");
+		if (service.storagePath != null) {
+			File file = new File(service.storagePath + File.separator + "backup");
 			if (!file.exists()) {
 				file.mkdirs();
 			}
 
-			file = new File(service.backupPath + File.separator + "backup"
+			file = new File(service.storagePath + File.separator + "backup"
 					+ File.separator + sFileName);
 			if (file.exists()) {
 				file.delete();
@@ -1350,8 +1347,8 @@ class XproSyncReceiver extends BroadcastReceiver {
 	}
 
 	private void appendToBackup(String sFileName, byte[] message) {
-		if (service.backupPath != null) {
-			File file = new File(service.backupPath + File.separator + "backup"
+		if (service.storagePath != null) {
+			File file = new File(service.storagePath + File.separator + "backup"
 					+ File.separator + sFileName);
 			file.exists();
 

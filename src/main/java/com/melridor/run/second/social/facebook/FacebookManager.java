@@ -127,7 +127,7 @@ public class FacebookManager {
 				String objectTitle, image, message = "";
 				boolean isMelridorAction = true;
 				// set action type, image
-				switch (pendingRecord.getActivityType()) {
+				switch (pendingRecord.getSportType()) {
 				case 1:
 				case 5:
 				case 6:
@@ -178,7 +178,7 @@ public class FacebookManager {
 				ShareOpenGraphObject.Builder obj = new ShareOpenGraphObject.Builder()
 						.putString("fb:app_id",
 								activity.getString(R.string.facebook_app_id))
-						.putString("og:title", pendingRecord.getName())
+						.putString("og:title", pendingRecord.getTitle())
 						.putString("og:url", pendingRecord.getShareUrl())
 						.putString("og:description", message);
 
@@ -187,8 +187,8 @@ public class FacebookManager {
 				String googleMapUrl = "";
 				// A map image, when present, replaces the per-type default picture; size and
 				// locale parameters are added to its URL.
-				if (pendingRecord.getMapImageUrl().length() != 0) {
-					googleMapUrl = pendingRecord.getMapImageUrl() + "&size=200x200";
+				if (pendingRecord.getImageUrl().length() != 0) {
+					googleMapUrl = pendingRecord.getImageUrl() + "&size=200x200";
 					googleMapUrl += "&language="
 							+ Locale.getDefault().toString();
 				}
@@ -210,7 +210,7 @@ public class FacebookManager {
 					// Distance is stored in metres. For example 5000 m gives 5.0 km, or about 3.11
 					// mi when the unit setting is not 0.
 					double km;
-					if (RunUtils.userSettings.getDistanceUnit() == 0) {
+					if (RunUtils.userSettings.getUnitSetting() == 0) {
 						km = pendingRecord.getSummary().getDistance() / 1000.0;
 					} else {
 						// 1 mile == 1.609344 km
@@ -221,7 +221,7 @@ public class FacebookManager {
 					if (km != 0) {
 						obj.putDouble("fitness:distance:value", km);
 						obj.putString("fitness:distance:units",
-								RunUtils.userSettings.getDistanceUnit() == 0 ? "km" : "mi");
+								RunUtils.userSettings.getUnitSetting() == 0 ? "km" : "mi");
 					}
 
 					if (pendingRecord.getSummary().getDuration() != 0) {
@@ -274,7 +274,7 @@ public class FacebookManager {
 				} else {
 					preview = "workout";
 					// prefix the message
-					message = RunUtils.userSettings.getDisplayName() + " "
+					message = RunUtils.userSettings.getFullname() + " "
 							+ message;
 				}
 

@@ -1,0 +1,51 @@
+package com.melridor.run.second.ui;
+
+import android.content.Context;
+
+import com.melridor.run.second.auth.callback.AuthCallbacks;
+import com.melridor.run.second.cloud.CloudApi;
+import com.melridor.run.second.cloud.CloudConnection;
+import com.melridor.run.second.util.GlobalState;
+import com.melridor.run.second.util.RunUtils;
+
+/**
+ * Cloud login of the activities home. Online, replies go to the home's CloudMessageHandler2 and
+ * the chain of firmware checks starts, ending in a refresh; otherwise the page is refreshed with
+ * the offline banner. Both run on the UI thread.
+ */
+class MyActivitiesSyncCallback implements AuthCallbacks.LoginCallback, Runnable {
+
+	final MyActivitiesActivity activity;
+	private boolean online;
+
+	MyActivitiesSyncCallback(MyActivitiesActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onResult(boolean result) {
+		online = RunUtils.hasLoginCredentials(activity);
+		if (online) {
+			if (GlobalState.sessionInfo == null)
+				GlobalState.sessionInfo = new CloudConnection(activity);
+			GlobalState.sessionInfo.setCookie(activity.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE)
+					.getString("AuthToken", ""));
+			GlobalState.userInfo = new CloudApi(activity.uiHandler);
+		}
+		activity.runOnUiThread(this);
+	}
+
+	@Override
+	public void onFailure(int code, String message) {
+		online = false;
+		activity.runOnUiThread(this);
+	}
+
+	@Override
+	public void run() {
+		if (online)
+			activity.checkFirmwareXPro();
+		else
+			activity.refreshActivities(true, false);
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for MPAndroidChart's BarChart: keeps its bar data, the highlight-enabled flag and the last
+// animation duration (obfuscated c(int) = animateY), which just redraws.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.BarData;
+
+public class BarChart extends Chart {
+    public BarData data;
+    public boolean highlightEnabled = true;
+    public int animationMillis;
+
+    public BarChart(Context context) {
+        super(context);
+    }
+
+    public BarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setData(BarData data) {
+        this.data = data;
+    }
+
+    public void setHighlightEnabled(boolean enabled) {
+        highlightEnabled = enabled;
+    }
+
+    /** animateY: records the duration and redraws. */
+    public void c(int durationMillis) {
+        animationMillis = durationMillis;
+        invalidate();
+    }
+}

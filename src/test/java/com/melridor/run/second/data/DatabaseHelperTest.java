@@ -28,6 +28,7 @@ public class DatabaseHelperTest {
 		cursor.moveToFirst();
 		assertEquals(0, cursor.getInt(0));
 		cursor.close();
+		helper.close();
 		assertEquals("", context.getSharedPreferences("Cloud_API", Context.MODE_PRIVATE).getString("lastUpdateTime", null));
 	}
 }

@@ -83,9 +83,7 @@ class AvatarUploadTask implements Runnable {
             } else {
                 msg.arg1 = 10002;
                 msg.arg2 = uploadClient.getHttpStatusCode();
-                // The error text is read from api.plainClient, not uploadClient, so it does not
-                // come from this upload's response.
-                strErrorMsg = CloudConnection.readResponse(api.plainClient);
+                strErrorMsg = CloudConnection.readResponse(uploadClient);
             }
         } catch (Exception ex) {
             // Exception

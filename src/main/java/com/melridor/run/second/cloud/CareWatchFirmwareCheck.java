@@ -47,8 +47,7 @@ class CareWatchFirmwareCheck implements Runnable {
 			} else {
 				message.arg1 = 10002;
 				message.arg2 = task.client.getHttpStatusCode();
-				// The error body comes from plainClient although the request used client.
-				readResponse = CloudConnection.readResponse(task.plainClient);
+				readResponse = CloudConnection.readResponse(task.client);
 			}
 		} catch (Exception e) {
 			CloudConnection.logMessage(logID + "Exception : " + e.toString(),

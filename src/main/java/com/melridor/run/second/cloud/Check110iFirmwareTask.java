@@ -50,8 +50,7 @@ class Check110iFirmwareTask
             {
                 message.arg1 = 10002;
                 message.arg2 = this.manager.client.getHttpStatusCode();
-                // The error body is taken from plainClient while the request used client.
-                detail = CloudConnection.readResponse(this.manager.plainClient);
+                detail = CloudConnection.readResponse(this.manager.client);
             }
         }
         catch (Exception e)

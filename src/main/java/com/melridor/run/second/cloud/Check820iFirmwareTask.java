@@ -55,8 +55,7 @@ class Check820iFirmwareTask implements
 
         message.arg1 = 10002;
         message.arg2 = this.manager.client.getHttpStatusCode();
-        // The error body is read from plainClient even though the request went through client.
-        detail = CloudConnection.readResponse(this.manager.plainClient);
+        detail = CloudConnection.readResponse(this.manager.client);
       }
     }
     catch (Exception e) {

@@ -54,8 +54,7 @@ class CheckXProFirmwareTask implements
 
         message.arg1 = 10002;
         message.arg2 = this.manager.client.getHttpStatusCode();
-        // The error body comes from plainClient, not from the client that made the request.
-        detail = CloudConnection.readResponse(this.manager.plainClient);
+        detail = CloudConnection.readResponse(this.manager.client);
       }
     }
     catch (Exception e) {

@@ -145,40 +145,40 @@ public class CloudConnection {
 	  * the same instance in a new Thread.
 	  */
 	 private Runnable taskForType20001 = new ActivitySummaryTask(this);
-	 private Runnable taskForType20002 = new BroadcastActivitiesTask(this);
-	 private Runnable taskForType20003 = new ProfileFetchTask(this);
-	 private Runnable taskForType20004 = new ProfileUpdateTask(this);
-	 private Runnable taskForType20005 = new FamilyDeviceTask(this);
-	 private Runnable taskForType20006 = new ListAccountsTask(this);
-	 private Runnable taskForType20007 = new PostFitnessDataTask(this);
-	 private Runnable taskForType20008 = new GetPersonalStatisticsTask(this);
-	 private Runnable taskForType20009 = new GetActivityCommentsTask(this);
-	 private Runnable taskForType20010 = new AvatarUploadTask(this);
-	 private Runnable taskForType20011 = new GetFamilyDevicesTask(this);
-	 private Runnable taskForType20012 = new DeleteFamilyDevicesTask(this);
-	 private Runnable taskForType20013 = new GetPurchaseUrlTask(this);
-	 private Runnable taskForType20014 = new GetGpsSampleTask(this);
-	 private Runnable taskForType20015 = new GetActivityDataRunnable(this);
-	 private Runnable taskForType20016 = new CreateOrUpdateActivityMetadataRunnable(this);
-	 private Runnable taskForType20017 = new GetWeightDataRunnable(this);
-	 private Runnable taskForType20018 = new GetStepGoalsRunnable(this);
-	 private Runnable taskForType20019 = new SendWeightDataRunnable(this);
-	 private Runnable taskForType20020 = new ListActivitySummariesRunnable(this);
-	 private Runnable taskForType20021 = new Check820iFirmwareTask(this);
-	 private Runnable taskForType20022 = new CheckXProFirmwareTask(this);
-	 private Runnable taskForType20023 = new Check110iFirmwareTask(this);
+	 private Runnable taskForType20002 = new GetGpsSampleTask(this);
+	 private Runnable taskForType20003 = new GetActivityCommentsTask(this);
+	 private Runnable taskForType20004 = new PostActivityCommentsTask(this);
+	 private Runnable taskForType20005 = new CreateActivityTask(this);
+	 private Runnable taskForType20006 = new ListActivitySummariesTask(this);
+	 private Runnable taskForType20007 = new GetPersonalActivityStatisticsTask(this);
+	 private Runnable taskForType20008 = new GetGoalsTask(this);
+	 private Runnable taskForType20009 = new GetDeletedActivityIdsTask(this);
+	 private Runnable taskForType20010 = new BroadcastActivitiesTask(this);
+	 private Runnable taskForType20011 = new ProfileFetchTask(this);
+	 private Runnable taskForType20012 = new AvatarUploadTask(this);
+	 private Runnable taskForType20013 = new ProfileUpdateTask(this);
+	 private Runnable taskForType20014 = new FamilyDeviceTask(this);
+	 private Runnable taskForType20015 = new GetFamilyDevicesTask(this);
+	 private Runnable taskForType20016 = new DeleteFamilyDevicesTask(this);
+	 private Runnable taskForType20017 = new GetPurchaseUrlTask(this);
+	 private Runnable taskForType20018 = new ListAccountsTask(this);
+	 private Runnable taskForType20019 = new PostFitnessDataTask(this);
+	 private Runnable taskForType20020 = new GetPersonalStatisticsTask(this);
+	 private Runnable taskForType20021 = new GetActivityDataRunnable(this);
+	 private Runnable taskForType20022 = new CreateOrUpdateActivityMetadataRunnable(this);
+	 private Runnable taskForType20023 = new GetWeightDataRunnable(this);
 	 private Runnable taskForType20024 = new GetStepGoalsRunnable(this);
-	 private Runnable taskForType20025 = new PostActivityToSocialNetwork(this);
-	 private Runnable taskForType20026 = new ImportTrackFile(this);
-	 private Runnable taskForType20027 = new GoWatch110iPlusFirmwareCheck(this);
-	 private Runnable taskForType20028 = new CareWatchFirmwareCheck(this);
-	 private Runnable taskForType20029 = new GoWatch790FirmwareCheck(this);
-	 private Runnable taskForType20030 = new ImportFitFileTask(this);
-	 private Runnable taskForType20031 = new PostActivityCommentsTask(this);
-	 private Runnable taskForType20032 = new CreateActivityTask(this);
-	 private Runnable taskForType20033 = new ListActivitySummariesTask(this);
-	 private Runnable taskForType20034 = new GetPersonalActivityStatisticsTask(this);
-	 private Runnable taskForType20035 = new GetGoalsTask(this);
+	 private Runnable taskForType20025 = new SendWeightDataRunnable(this);
+	 private Runnable taskForType20026 = new ListActivitySummariesRunnable(this);
+	 private Runnable taskForType20027 = new Check820iFirmwareTask(this);
+	 private Runnable taskForType20028 = new CheckXProFirmwareTask(this);
+	 private Runnable taskForType20029 = new Check110iFirmwareTask(this);
+	 private Runnable taskForType20030 = new GoWatch110iPlusFirmwareCheck(this);
+	 private Runnable taskForType20031 = new CareWatchFirmwareCheck(this);
+	 private Runnable taskForType20032 = new GoWatch790FirmwareCheck(this);
+	 private Runnable taskForType20033 = new PostActivityToSocialNetwork(this);
+	 private Runnable taskForType20034 = new ImportTrackFile(this);
+	 private Runnable taskForType20035 = new ImportFitFileTask(this);
 	
 	public void enqueue (JSONObject request, Handler handler) {
 		// Adding to the lists before dispatchNext means the queue is never empty when dispatchNext
@@ -383,6 +383,20 @@ public class CloudConnection {
 		} catch (IOException e) {
 			// On IOException the message is appended to whatever content had before.
 			content = content + "Exception : " + e.toString();
+		}
+		CloudConnection.logMessage(content, false);
+		return content;
+	}
+	
+	static String readResponse(AnyRestClient c) {
+		String content = "";
+		try {
+			if (c.getHttpStatusCode() == 301 || c.getHttpStatusCode() == 302)
+				content = "redirection occur, " + RunUtils.getRedirectLocation(c);
+			else
+				content = c.getBody();
+		} catch (IOException e) {
+			content = "Exception : " + e.toString();
 		}
 		CloudConnection.logMessage(content, false);
 		return content;

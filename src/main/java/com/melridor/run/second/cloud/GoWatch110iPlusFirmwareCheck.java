@@ -51,9 +51,7 @@ class GoWatch110iPlusFirmwareCheck implements Runnable {
 			} else {
 				message.arg1 = 10002;
 				message.arg2 = task.client.getHttpStatusCode();
-				// The error body is read from plainClient although the request went through
-				// client.
-				readResponse = CloudConnection.readResponse(task.plainClient);
+				readResponse = CloudConnection.readResponse(task.client);
 			}
 		} catch (Exception e) {
 			CloudConnection.logMessage(logID + "Exception : " + e.toString(),

@@ -51,9 +51,7 @@ class GoWatch790FirmwareCheck implements Runnable {
 			} else {
 				message.arg1 = 10002;
 				message.arg2 = task.client.getHttpStatusCode();
-				// Reads the error body from plainClient, not from the client that made the
-				// request.
-				readResponse = CloudConnection.readResponse(task.plainClient);
+				readResponse = CloudConnection.readResponse(task.client);
 			}
 		} catch (Exception e) {
 			CloudConnection.logMessage(logID + "Exception : " + e.toString(),

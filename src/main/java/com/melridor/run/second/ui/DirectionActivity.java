@@ -64,7 +64,7 @@ public class DirectionActivity extends Activity {
         ViewTreeObserver vto2 = batteryView.getViewTreeObserver();
         vto2.addOnGlobalLayoutListener(new DirectionSecondImageLayoutListener(this, img2));
         ViewTreeObserver vto3 = phoneView.getViewTreeObserver();
-        vto3.addOnGlobalLayoutListener(new DirectionThirdImageLayoutListener(this, img2));
+        vto3.addOnGlobalLayoutListener(new DirectionThirdImageLayoutListener(this, img4));
 
         pageViews.add(socketView);
         pageViews.add(batteryView);

@@ -2,7 +2,6 @@ package com.melridor.run.second.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -68,15 +67,5 @@ public class MenuActivity extends Activity {
 
 	public void onMenuItemHelpClicked(View v) {
 		openPage(MenuPage.Help, HelpActivity.class);
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && menuPanel != null
-				&& menuPanel.getVisibility() == View.VISIBLE) {
-			menuPanel.setVisibility(View.GONE);
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -138,19 +138,15 @@ public class ProfileActivity extends MenuActivity {
 	}
 
 	/**
-	 * Ends a save or load that the cloud did not complete: a finished edit is kept locally and
-	 * the activities home opens; otherwise the local values stay on screen for editing.
+	 * Ends a save or load that the cloud did not complete: the screen stays with the local values
+	 * for editing, and a failed save says so.
 	 */
 	final void onSaveFinished() {
 		loadingHelper.dismiss();
-		if (!profileSaved) {
+		if (!profileSaved)
 			loadProfile(RunUtils.userSettings, null);
-			return;
-		}
-		RunUtils.userSettings.setFullname(((EditText) findViewById(R.id.tv_profile_username)).getText().toString());
-		RunUtils.userSettings.setModify(true);
-		RunUtils.deviceManager.saveMemberProfile(RunUtils.userSettings);
-		onMenuItemActivitiesClicked(null);
+		else if (!isFinishing())
+			new AlertDialog.Builder(this).setMessage(R.string.STRING_M0_4_MSG09).show();
 	}
 
 	static boolean isValidBirthday(Context context, String date) {

@@ -620,7 +620,7 @@ public class Searh110iPlusDeviceActivity extends Activity {
             }
 
 			// Only addresses that begin with the 00:07 prefix are considered.
-			if(device.toString().startsWith("00:07")==false){
+			if(device.getAddress().startsWith("00:07")==false){
 				return;
 			}
             

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 
 import com.melridor.run.second.R;
@@ -274,7 +274,7 @@ public class SplashActivity extends Activity {
 
 	/**
 	 * Copies the bundled APK from assets to a location with enough free space, then hands it to
-	 * the package installer through a file URI.
+	 * the package installer through a content URI of the app's FileProvider.
 	 */
 	private void downloadServicePack() {
 		try {
@@ -310,8 +310,9 @@ public class SplashActivity extends Activity {
 
 				// 執行安裝程式
 				Intent intent = new Intent(Intent.ACTION_VIEW)
-						.setDataAndType(Uri.parse("file://" + filePath),
-								"application/vnd.android.package-archive");
+						.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
+								"application/vnd.android.package-archive")
+						.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				startActivityForResult(intent, 1);
 			} else {
@@ -376,7 +377,7 @@ public class SplashActivity extends Activity {
 			new AlertDialog.Builder(this)
 				.setMessage(R.string.STRING_M0_2_MSG12)
 				.setOnCancelListener(new SplashCancelListener())
-				.setPositiveButton(R.string.STRING_M9_SIGN_OUT, new ClearLocalDataListener())
+				.setPositiveButton(R.string.STRING_M9_SIGN_OUT, new com.melridor.run.second.ui.ClearLocalDataListener(this))
 				.show();
 		}
 	}

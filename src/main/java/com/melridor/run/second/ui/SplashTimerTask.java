@@ -20,8 +20,8 @@ class SplashTimerTask extends TimerTask {
     @Override
     public void run() {
         if (activity.hasLocalData) {
-            // With local data but no paired device, a cloud sync runs before any screen is opened.
-            if (RunUtils.deviceManager.getDeviceInfos().size() == 0) {
+            // With a stored account but no local profile, a cloud sync runs before any screen is opened.
+            if (RunUtils.deviceManager.countMemberProfiles() == 0) {
                 RunUtils.startCloudSync(activity,
                                         activity.listener);
             } else {

@@ -52,7 +52,7 @@ public class GlobalState {
     public static final int STATE_UNKNOWN = 20018;
 
     // ===== 用戶會話資料 =====
-    public static String accountName = "";
+    public static String accountName = null;
     public static String accountToken = "";
     public static CloudApi userInfo = null;
     public static CloudConnection sessionInfo = null;

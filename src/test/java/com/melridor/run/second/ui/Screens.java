@@ -1,0 +1,115 @@
+package com.melridor.run.second.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com.melridor.run.second.util.GlobalState;
+import com.talribex.config.EnvironmentConfig;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the screens as a user would: taps what shows a text, waits for the app's own threads. */
+final class Screens {
+	private Screens() {
+	}
+
+	/** Idles the main looper until the activity starts another one; logins and the splash work on their own threads. */
+	static Intent waitForStart(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			ShadowLooper.idleMainLooper();
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (started != null) {
+				return started;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen was opened");
+	}
+
+	/** Idles the main looper until a dialog other than {@code previous} is showing. */
+	static Dialog waitForDialog(Dialog previous) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			ShadowLooper.idleMainLooper();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			if (latest != previous && latest != null && latest.isShowing() && !(latest instanceof android.app.ProgressDialog)) {
+				return latest;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog was shown");
+	}
+
+	/** Taps a dialog button; the dialog hands the tap to its listener through the main looper. */
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the view that shows this text, in a screen or a dialog. */
+	static void tap(View root, CharSequence text) {
+		View view = find(root, text.toString());
+		if (view == null) {
+			throw new AssertionError("nothing shows " + text);
+		}
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void tap(Activity activity, int textRes) {
+		tap(activity.getWindow().getDecorView(), activity.getString(textRes));
+	}
+
+	/** Registers an account on the stand-in cloud, as another phone would have. */
+	static void registerOnCloud(String username, String password) throws Exception {
+		assertEquals(200, postAccount("register", username, password));
+	}
+
+	/** Checks that the stand-in cloud takes this account and password. */
+	static void assertSignsIn(String username, String password) throws Exception {
+		assertEquals(200, postAccount("login", username, password));
+	}
+
+	private static int postAccount(String action, String username, String password) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://accounts.appvendor.example/v20160311/aaa/" + action).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(new JSONObject().put("username", username).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
+		return c.getResponseCode();
+	}
+
+	/** Clears what the app keeps in static fields, which outlive a test's application. */
+	static void resetAppState() {
+		GlobalState.accountName = null;
+		GlobalState.sessionInfo = null;
+		GlobalState.userInfo = null;
+		EnvironmentConfig.resetEnvironment();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -4,7 +4,6 @@ package com.melridor.standin.cloud;
 import com.melridor.standin.cloud.CloudServer.Refusal;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

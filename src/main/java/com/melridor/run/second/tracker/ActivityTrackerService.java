@@ -482,6 +482,8 @@ public class ActivityTrackerService extends Service
 			savedDuration = 0;
 			segmentSeconds = 0;
 			calories = 0;
+			distance = 0;
+			lapDistance = 0;
 
 			handler.postDelayed(tickRunnable, tickIntervalMs);
 

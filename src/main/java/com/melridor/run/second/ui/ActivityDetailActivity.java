@@ -25,9 +25,12 @@ import android.widget.TextView;
 
 import com.melridor.run.second.R;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
+import com.melridor.run.second.cloud.CloudApi;
+import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.ui.data.TrackPoint;
+import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -269,7 +272,7 @@ public class ActivityDetailActivity extends ShareActivity {
 			// The first populate call requests the map asynchronously, and drawing happens in
 			// onMapReady. Later calls redraw on the map already held.
 			if (googleMap == null) {
-				mapFragment.getMapAsync(mapReadyCallback);
+				mapFragment.getMapAsync(new ActivityDetailMapReadyCallback(this));
 			}
 			else {
 				drawRoute();
@@ -534,14 +537,22 @@ public class ActivityDetailActivity extends ShareActivity {
 		}
 	};
 
+	Handler cloudHandler = new ActivityDetailHandler2(this);
+
 	private AuthCallbacks.LoginCallback shareListener = new AuthCallbacks.LoginCallback() {
 		@Override
 		public void onResult(boolean result) {
 			if (shareTracker != null)
 				shareTracker.setMessage(R.string.runui_loading_startcloud);
-			if (shareTracker != null) {
-				populate(true, false);
-			}
+			// The detail chain (summary, samples, comments, linked accounts) ends in populate.
+			if (GlobalState.sessionInfo == null)
+				GlobalState.sessionInfo = new CloudConnection(context);
+			GlobalState.sessionInfo.setCookie(getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+			GlobalState.userInfo = new CloudApi(cloudHandler);
+			if (activityRecord.isSyncRequired())
+				GlobalState.userInfo.requestActivity(activityRecord.getActivityId());
+			else
+				GlobalState.userInfo.leaveActivity(activityRecord.getActivityId());
 		}
 
 		@Override

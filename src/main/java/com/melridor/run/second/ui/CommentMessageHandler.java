@@ -82,8 +82,8 @@ class CommentMessageHandler extends Handler {
 				break;
 				
 			case 20004:
-				// After a comment is posted, group settings are reloaded.
-				GlobalState.userInfo.loadGroupSettings(String.valueOf(activity.activityData.getActivityId()));
+				// After a comment is posted, the comments are reloaded (20003).
+				GlobalState.userInfo.leaveActivity(activity.activityData.getActivityId());
 				break;
 			}
     	}

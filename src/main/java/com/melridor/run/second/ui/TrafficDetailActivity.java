@@ -533,6 +533,8 @@ public class TrafficDetailActivity extends ShareActivity {
 
 	private LoginCallback dataListener = new TrafficLoginListener(this);
 
+	Handler cloudHandler = new TrafficDetailHandler2(this);
+
 	Handler shareHandler = new Handler() {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {

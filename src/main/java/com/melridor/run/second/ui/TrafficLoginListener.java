@@ -28,12 +28,12 @@ class TrafficLoginListener implements LoginCallback {
                     .getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE)
                     .getString("AuthToken", ""));
 
-            GlobalState.userInfo = new CloudApi(activity.shareHandler);
-            // Shared activities fetch the group; others load the group's settings.
+            GlobalState.userInfo = new CloudApi(activity.cloudHandler);
+            // Activities that need syncing fetch the summary first; otherwise the comments are loaded.
             if (activity.activity.isSyncRequired())
-                GlobalState.userInfo.fetchGroup(String.valueOf(activity.activity.getActivityId()));
+                GlobalState.userInfo.requestActivity(activity.activity.getActivityId());
             else
-                GlobalState.userInfo.loadGroupSettings(String.valueOf(activity.activity.getActivityId()));
+                GlobalState.userInfo.leaveActivity(activity.activity.getActivityId());
         } else {
             activity.refreshView(true, false);
         }

@@ -72,6 +72,7 @@ public class CloudConnectionTest {
 		server.stop();
 		GlobalState.sessionInfo = null;
 		GlobalState.userInfo = null;
+		GlobalState.accountToken = "";
 	}
 
 	private List<Message> await(int count) throws InterruptedException {

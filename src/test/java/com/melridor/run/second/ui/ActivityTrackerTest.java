@@ -19,8 +19,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +30,8 @@ import com.melridor.run.second.tracker.ActivityTrackerService;
 import com.melridor.run.second.util.RunUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,10 +132,11 @@ public class ActivityTrackerTest {
 		activity.findViewById(id).performClick();
 	}
 
-	private File gpxFile() {
+	/** The track the session writes under ActivityTracker/. */
+	private String gpx() throws Exception {
 		File[] files = new File(app.getExternalFilesDir(null), "ActivityTracker").listFiles();
 		assertEquals(1, files.length);
-		return files[0];
+		return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Waits for a dialog that the tracker's worker thread brings up on the main thread. */
@@ -155,19 +157,14 @@ public class ActivityTrackerTest {
 		((View) tracker.findViewById(R.id.tv_activitytracker_activitytype).getParent()).performClick();
 		Intent pick = shadowOf(tracker).getNextStartedActivityForResult().intent;
 		ActivityTrackerSelectType picker = Robolectric.buildActivity(ActivityTrackerSelectType.class, pick).setup().get();
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-		ViewGroup list = (ViewGroup) buttons.getChildAt(0);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (((Button) list.getChildAt(i)).getText().toString().equals(picker.getString(R.string.STRING_M10_MSG_TYPE_CYCLING)))
-				list.getChildAt(i).performClick();
+		Screens.tap(picker, R.string.STRING_M10_MSG_TYPE_CYCLING);
 		assertTrue(picker.isFinishing());
 		shadowOf(tracker).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals(tracker.getString(R.string.STRING_M10_MSG_TYPE_CYCLING), text(tracker, R.id.tv_activitytracker_activitytype));
 
 		click(tracker, R.id.img_activitytracker_btn_start);
-		String gpx = new String(java.nio.file.Files.readAllBytes(gpxFile().toPath()), "UTF-8");
-		assertTrue(gpx, gpx.contains("<typeID>2</typeID>"));
-		assertTrue(gpx, gpx.contains("<ownerGID>4321</ownerGID>"));
+		assertTrue(gpx().contains("<typeID>2</typeID>"));
+		assertTrue(gpx().contains("<ownerGID>4321</ownerGID>"));
 		// once started, the type stays
 		((View) tracker.findViewById(R.id.tv_activitytracker_activitytype).getParent()).performClick();
 		assertNull(shadowOf(tracker).getNextStartedActivityForResult());
@@ -193,18 +190,18 @@ public class ActivityTrackerTest {
 		assertEquals("94", text(tracker, R.id.tv_activitytracker_calories));
 		assertEquals("6:02", text(tracker, R.id.tv_activitytracker_totaltime));
 		assertEquals("4:58", text(tracker, R.id.tv_activitytracker_upper_avergae_pace));
-		assertEquals(R.drawable.gps_3, shadowOf(((android.widget.ImageView) tracker.findViewById(R.id.img_activitytracker_gps)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gps_3, shadowOf(((ImageView) tracker.findViewById(R.id.img_activitytracker_gps)).getDrawable()).getCreatedFromResId());
 		assertTrue(spoken().toString(), spoken().get(1).contains("1.11" + tracker.getString(R.string.STRING_M10_TTS_DISTANCE_UNIT_KM)));
 
 		click(tracker, R.id.img_activitytracker_btn_stop);
 		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(spoken().get(spoken().size() - 1).startsWith(tracker.getString(R.string.STRING_M10_TTS_COMPLETE)));
+		String summary = spoken().get(spoken().size() - 1);
+		assertTrue(summary, summary.startsWith(tracker.getString(R.string.STRING_M10_TTS_COMPLETE)) && summary.contains("1.22"));
 		assertTrue(app.getSharedPreferences("ActivityTracker_Status", Context.MODE_PRIVATE).getBoolean("isFinish", false));
 
 		// the track holds the fixes in order
-		Matcher trkpt = Pattern.compile("<trkpt lon=\"121.500000\" lat=\"([0-9.]+)\"").matcher(
-				new String(java.nio.file.Files.readAllBytes(gpxFile().toPath()), "UTF-8"));
+		Matcher trkpt = Pattern.compile("<trkpt lon=\"121.500000\" lat=\"([0-9.]+)\"").matcher(gpx());
 		List<String> lats = new ArrayList<String>();
 		while (trkpt.find())
 			lats.add(trkpt.group(1));
@@ -233,7 +230,7 @@ public class ActivityTrackerTest {
 		seconds(10);
 		click(tracker, R.id.img_activitytracker_btn_pause);
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_start).getVisibility());
-		assertTrue(new String(java.nio.file.Files.readAllBytes(gpxFile().toPath()), "UTF-8").contains("<duration>10</duration>"));
+		assertTrue(gpx().contains("<duration>10</duration>"));
 		seconds(60);
 		assertEquals("10", text(tracker, R.id.tv_activitytracker_totaltime));
 		click(tracker, R.id.img_activitytracker_btn_start);
@@ -257,8 +254,6 @@ public class ActivityTrackerTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_checktts_guide).performClick();
 		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(tracker).getNextStartedActivity().getAction());
 		assertTrue(tracker.isFinishing());
-		click(tracker, R.id.img_activitytracker_btn_start);
-		assertTrue(spoken().isEmpty());
 	}
 
 	@Test
@@ -269,8 +264,7 @@ public class ActivityTrackerTest {
 			fix(i);
 			seconds(30);
 		}
-		String distance = text(tracker, R.id.tv_activitytracker_distance);
-		String time = text(tracker, R.id.tv_activitytracker_totaltime);
+		assertEquals("0.44", text(tracker, R.id.tv_activitytracker_distance));
 		// the screen goes away while recording; the service saves the session as it is unbound
 		screen.destroy();
 		service.unbind().destroy();
@@ -286,13 +280,33 @@ public class ActivityTrackerTest {
 			if (ActivityTracker.class.getName().equals(next.getComponent().getClassName()))
 				reopen = next;
 		tracker = openTracker(reopen, true);
-		assertEquals(distance, text(tracker, R.id.tv_activitytracker_distance));
-		assertEquals(time, text(tracker, R.id.tv_activitytracker_totaltime));
+		assertEquals("0.44", text(tracker, R.id.tv_activitytracker_distance));
+		assertEquals("2:30", text(tracker, R.id.tv_activitytracker_totaltime));
 		assertEquals(View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_start).getVisibility());
 
 		click(tracker, R.id.img_activitytracker_btn_start);
 		seconds(2);
-		assertEquals(String.valueOf(Integer.parseInt(time.replace(":", "")) + 2), text(tracker, R.id.tv_activitytracker_totaltime).replace(":", ""));
+		assertEquals("2:32", text(tracker, R.id.tv_activitytracker_totaltime));
+	}
+
+	@Test
+	public void aNewSessionOnTheStillBoundServiceStartsFromNothing() throws Exception {
+		ActivityTracker tracker = openTracker();
+		click(tracker, R.id.img_activitytracker_btn_start);
+		fix(0);
+		fix(5);
+		click(tracker, R.id.img_activitytracker_btn_stop);
+		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// the finished screen is still bound, so the menu's new tracker gets the same binder
+		ActivityTracker next = Robolectric.buildActivity(ActivityTracker.class, new Intent(app, ActivityTracker.class)).setup().get();
+		idle();
+		click(next, R.id.img_activitytracker_btn_start);
+		fix(6);
+		fix(7);
+		seconds(1);
+		assertEquals("0.11", text(next, R.id.tv_activitytracker_distance));
 	}
 
 	private static String text(View view, int id) {

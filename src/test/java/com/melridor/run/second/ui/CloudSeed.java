@@ -1,0 +1,104 @@
+package com.melridor.run.second.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** An account on the stand-in cloud, filled through the cloud's own endpoints as a watch sync or another phone would. */
+final class CloudSeed {
+	final String gid;
+	private final String cookie;
+
+	private CloudSeed(String gid, String cookie) {
+		this.gid = gid;
+		this.cookie = cookie;
+	}
+
+	/** Registers and signs in; the phone keeps the account as a login leaves it (prefs CurrentAccount). */
+	static CloudSeed signedIn(Context context, String username, String password) throws Exception {
+		JSONObject account = new JSONObject().put("username", username).put("password", password);
+		call("POST", "https://accounts.appvendor.example/v20160311/aaa/register", null, account);
+		HttpURLConnection login = call("POST", "https://accounts.appvendor.example/v20160311/aaa/login", null, account);
+		String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+		CloudSeed seed = new CloudSeed(new JSONObject(read(login)).getString("gid"), cookie);
+		context.getSharedPreferences("CurrentAccount", 0).edit().putBoolean("isMelriDorAccount", true)
+				.putString("gid", seed.gid).putString("username", username).putString("password", password)
+				.putString("AuthToken", cookie).commit();
+		return seed;
+	}
+
+	/** An activity as a watch sync uploads it (20005); returns its cloud id. */
+	int activity(int typeId, String title, String startTime, double distance, int duration) throws Exception {
+		JSONObject body = new JSONObject().put("typeID", typeId).put("title", title).put("startTime", startTime)
+				.put("sourceName", "GoWatchXPRO").put("stats", new JSONObject().put("distance", distance)
+						.put("duration", duration).put("calories", 100));
+		return new JSONObject(read(run("POST", "v20161123/runApp/activity", body))).getInt("id");
+	}
+
+	void deleteActivity(int id) throws Exception {
+		read(run("DELETE", "v20141216/runApp/activity/" + id, null));
+	}
+
+	/** An hourly step record as a step-counting watch uploads it (20019). */
+	void steps(String timestamp, int steps) throws Exception {
+		JSONObject data = new JSONObject().put("steps", steps).put("calories", steps / 20).put("distance", steps * 7 / 10)
+				.put("timestamp", timestamp);
+		run("POST", "v20150615/fit/" + gid + "/care/activity", inputData(new JSONObject().put("gid", gid)
+				.put("memberID", 1).put("sourceName", "GoWatchXPRO").put("data", new JSONArray().put(data))));
+	}
+
+	/** A step goal from a date on (20022). */
+	void stepGoal(String date, int steps) throws Exception {
+		run("PUT", "v20140704/fit/" + gid + "/care/activity/stepGoals", inputData(new JSONObject().put("gid", gid)
+				.put("memberID", "1").put("date", date).put("steps", steps)));
+	}
+
+	/** A weight (and mood) record (20025). */
+	void weight(String timestamp, float weight, String mood, String comment) throws Exception {
+		run("POST", "v20140704/fit/" + gid + "/weightData", inputData(new JSONObject().put("memberID", "1")
+				.put("timestamp", timestamp).put("weight", String.valueOf(weight)).put("mood", mood).put("comment", comment)));
+	}
+
+	/** What the cloud keeps between two times or dates, as the app fetches it. */
+	JSONArray get(String path) throws Exception {
+		return new JSONObject(read(run("GET", path, null))).getJSONArray("returnData");
+	}
+
+	private static JSONObject inputData(JSONObject row) throws Exception {
+		return new JSONObject().put("inputData", new JSONArray().put(row));
+	}
+
+	private HttpURLConnection run(String method, String path, JSONObject body) throws Exception {
+		return call(method, "http://run.appvendor.example/" + path, cookie, body);
+	}
+
+	private static HttpURLConnection call(String method, String url, String cookie, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(url, 200, c.getResponseCode());
+		return c;
+	}
+
+	private static String read(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		}
+	}
+}

@@ -45,6 +45,8 @@ public class Watch {
 	public final Model model;
 	public final String address;
 	public int rssi = -60;
+	/** A watch waiting for the phone to pair stops advertising. */
+	public boolean advertises = true;
 	/** Asked for when bonding; null bonds without one. */
 	public String pin = "1234";
 	public byte[] scanRecord = new byte[0];

@@ -57,7 +57,7 @@ public final class WatchShadows {
 			for (final Watch watch : Watch.AIR)
 				later(0, new Runnable() {
 					public void run() {
-						if (getLeScanCallbacks().contains(callback))
+						if (watch.advertises && getLeScanCallbacks().contains(callback))
 							callback.onLeScan(adapter.getRemoteDevice(watch.address), watch.rssi, watch.scanRecord);
 					}
 				});

@@ -64,7 +64,7 @@ class CloudActionCallback implements AuthCallbacks.LoginCallback {
 					try {
 						// A missing timestamp reads as 0, so the first check always passes the
 						// one-day test.
-						final long lastCheckTime = activity.getSharedPreferences("checkX_PROfirmware", 4).getLong("checkX_PROfirmwareTime", 0L);
+						final long lastCheckTime = activity.getSharedPreferences("checkX_PROfirmware", 4).getLong("checkTime", 0L);
 						final Long now = Long.valueOf(new Date().getTime());
 						// check the firmware at most once a day
 						if (now - lastCheckTime > 86400000L) {

@@ -44,7 +44,7 @@ class CloudSyncCallback implements AuthCallbacks.LoginCallback {
                 case checkDeviceVersion:
                     try {
                         Long lastCheckTime = this.activity.getSharedPreferences("check110ifirmware", Activity.MODE_MULTI_PROCESS)
-                                .getLong("check110ifirmwareTime", 0);
+                                .getLong("checkTime", 0);
                         // check at most once a day
                         if((new Date().getTime() - lastCheckTime) > (24 * 3600 * 1000)) {
                             String firmwareVersion = new JSONObject(this.activity.device.getDetails()).optString("firmwareVersion");

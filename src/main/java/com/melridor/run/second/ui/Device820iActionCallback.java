@@ -72,7 +72,7 @@ class Device820iActionCallback implements AuthCallbacks.LoginCallback {
                                     "check820ifirmware",
                                     Context.MODE_MULTI_PROCESS);
                     Long lastCheckTime = sharedPref.getLong(
-                            "check820ifirmwareTime", 0L);
+                            "checkTime", 0L);
                     // At most one check per 24 h (86,400,000 ms) since the stored time, which
                     // defaults to 0, so the first check always runs.
                     if (Long

@@ -35,7 +35,6 @@ class Device820iMessageHandler extends Handler {
                 return;
             }
             Long currentTime = Long.valueOf(new Date().getTime());
-            // This writes "checkTime", while the 24 h gate reads "check820ifirmwareTime".
             activity.getSharedPreferences("check820ifirmware",
                     Context.MODE_MULTI_PROCESS).edit()
                     .putLong("checkTime", currentTime).commit();

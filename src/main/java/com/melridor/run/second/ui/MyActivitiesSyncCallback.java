@@ -8,10 +8,12 @@ import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
 
+import java.util.Date;
+
 /**
- * Cloud login of the activities home. Online, replies go to the home's CloudMessageHandler2 and
- * the chain of firmware checks starts, ending in a refresh; otherwise the page is refreshed with
- * the offline banner. Both run on the UI thread.
+ * Cloud login of the activities home. Online, the download of the month so far starts (20020), its
+ * replies going to the home's CloudMessageHandler2; otherwise the page is refreshed with the
+ * offline banner. Both run on the UI thread.
  */
 class MyActivitiesSyncCallback implements AuthCallbacks.LoginCallback, Runnable {
 
@@ -43,9 +45,11 @@ class MyActivitiesSyncCallback implements AuthCallbacks.LoginCallback, Runnable 
 
 	@Override
 	public void run() {
-		if (online)
-			activity.checkFirmwareXPro();
-		else
+		if (online) {
+			Date from = new Date();
+			from.setDate(1);
+			GlobalState.userInfo.fetchMergedRecords(RunUtils.getAccountGid(activity), from, new Date(), true);
+		} else
 			activity.refreshActivities(true, false);
 	}
 }

@@ -31,8 +31,6 @@ class ResponseHandler extends Handler {
                 // An update is offered only when the response holds a non-empty URL.
                 if(response != null && response.optString("url") != null && response.optString("url").length() != 0) {
                     Long now = new Date().getTime();
-                    // The time goes under "checkTime" with mode 4, not "check110ifirmwareTime",
-                    // which the daily check reads.
                     this.activity.getSharedPreferences("check110ifirmware", 4).edit().putLong("checkTime", ((long)now))
                             .commit();
                     // Dialogs are skipped once the activity is finishing, since showing one then

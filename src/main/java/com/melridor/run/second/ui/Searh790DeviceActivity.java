@@ -167,7 +167,7 @@ public class Searh790DeviceActivity extends Activity {
 				 uiHandler.removeCallbacks(scanTimeoutTask);
 			}
 			else if("ACTION_DATA_AVAILABLE_790".equals(action)){
-				byte[]	readBuffer=intent.getByteArrayExtra("characteristic_value");
+				byte[]	readBuffer=intent.getByteArrayExtra("RECEIVE_RAWDATA");
 
 				if(readBuffer==null || readBuffer.length==0){
 					return;

@@ -300,6 +300,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
 
 				// The existing connection is closed first.
 				BleManager.disconnect3();
+				macAddress = deviceAddress;
 				BleManager.setAddressAndPairing(deviceAddress, null);
 				BleManager.connectDevice();
 			}

@@ -5,9 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
-import com.melridor.run.second.notification.NotificationListenerForRUN;
+import com.melridor.run.second.ble.gatt.Watch790Config;
 import com.melridor.run.second.util.RunUtils;
 
 import java.util.Set;
@@ -51,10 +50,7 @@ class UnpairDeviceListener2 implements DialogInterface.OnClickListener {
         }
       }
     }
-    SharedPreferences preferences =
-        activity.getSharedPreferences("Seletc_CareWatch_Setting", Context.MODE_MULTI_PROCESS);
-    preferences.edit().putString("macAddress", "").commit();
-    NotificationListenerForRUN.disconnectCareWatch();
+    Watch790Config.DEVICE_CONFIG.disconnect2();
     RunUtils.startCloudSync(activity, activity.syncCallback);
   }
 }

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.melridor.run.second.data.HealthDataDao;
 import com.melridor.run.second.data.MemberProfile;
 import com.melridor.run.second.tracker.ActivityTrackerService;
 import com.melridor.run.second.util.RunUtils;
+import com.melridor.standin.cloud.CloudServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,7 @@ public class ActivityTrackerTest {
 	private ServiceController<ActivityTrackerService> service;
 	private ActivityController<ActivityTracker> screen;
 	private long fixTime = 1_700_000_000_000L;
+	private CloudServer server;
 
 	@Before
 	public void setUp() {
@@ -79,6 +83,8 @@ public class ActivityTrackerTest {
 
 	@After
 	public void tearDown() {
+		if (server != null)
+			server.stop();
 		RunUtils.userSettings = null;
 		RunUtils.deviceManager = null;
 	}
@@ -130,6 +136,15 @@ public class ActivityTrackerTest {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	/** Taps the button showing this text (a title may show the same text). */
+	private static void tapButton(Activity activity, int textRes) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textRes), View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			if (view instanceof Button)
+				view.performClick();
 	}
 
 	/** The track the session writes under ActivityTracker/. */
@@ -307,6 +322,47 @@ public class ActivityTrackerTest {
 		fix(7);
 		seconds(1);
 		assertEquals("0.11", text(next, R.id.tv_activitytracker_distance));
+	}
+
+	@Test
+	public void uploadsTheRunAndTheHomeShowsIt() throws Exception {
+		server = new CloudServer();
+		server.start();
+		Screens.resetAppState();
+		app.getSharedPreferences("CurrentAccount", 0).edit().putBoolean("isMelriDorAccount", false).putString("gid", "1001")
+				.putString("thirdPartyRequestBody", new JSONObject().put("gid", "-1").put("serviceProviderID", "2")
+						.put("serviceUID", "fb-77").put("serviceAccessToken", "token").toString())
+				.putString("AuthToken", "session=old").commit();
+		HealthDataDao dao = new HealthDataDao(app);
+		dao.open();
+		dao.saveMemberProfile(RunUtils.userSettings);
+		RunUtils.deviceManager = dao;
+
+		ActivityTracker tracker = openTracker();
+		click(tracker, R.id.img_activitytracker_btn_start);
+		for (int i = 0; i <= 3; i++)
+			fix(i);
+		click(tracker, R.id.img_activitytracker_btn_stop);
+		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ActivityTrackerUploadGPX upload = Robolectric.buildActivity(ActivityTrackerUploadGPX.class,
+				shadowOf(tracker).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) upload.findViewById(R.id.lv_activitytrackeuploadgpx);
+		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		tapButton(upload, R.string.btn_label_upload);
+		AlertDialog done = awaitDialog();
+		System.out.println("DONE " + shadowOf(done).getMessage() + " neg=" + done.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + " vis=" + done.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		System.out.println("FILES " + java.util.Arrays.toString(new File(app.getExternalFilesDir(null), "ActivityTracker").listFiles()));
+		System.out.println("DAO " + dao.countActivities() + " last=" + app.getSharedPreferences("Cloud_API", 0).getAll());
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		System.out.println("FINISHING " + upload.isFinishing());
+		MyActivitiesActivity home = Robolectric.buildActivity(MyActivitiesActivity.class).setup().get();
+		idle();
+		System.out.println("HOME " + text(home, R.id.tv_myactivities_totalactivities));
 	}
 
 	private static String text(View view, int id) {

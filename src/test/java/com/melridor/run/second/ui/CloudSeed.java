@@ -9,9 +9,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /** An account on the stand-in cloud, filled through the cloud's own endpoints as a watch sync or another phone would. */
 final class CloudSeed {
@@ -38,7 +42,8 @@ final class CloudSeed {
 
 	/** An activity as a watch sync uploads it (20005); returns its cloud id. */
 	int activity(int typeId, String title, String startTime, double distance, int duration) throws Exception {
-		JSONObject body = new JSONObject().put("typeID", typeId).put("title", title).put("startTime", startTime)
+		String zone = new SimpleDateFormat("Z").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime));
+		JSONObject body = new JSONObject().put("typeID", typeId).put("title", title).put("startTime", startTime + zone)
 				.put("sourceName", "GoWatchXPRO").put("stats", new JSONObject().put("distance", distance)
 						.put("duration", duration).put("calories", 100));
 		return new JSONObject(read(run("POST", "v20161123/runApp/activity", body))).getInt("id");
@@ -71,6 +76,26 @@ final class CloudSeed {
 	/** What the cloud keeps between two times or dates, as the app fetches it. */
 	JSONArray get(String path) throws Exception {
 		return new JSONObject(read(run("GET", path, null))).getJSONArray("returnData");
+	}
+
+	/** Idles the main looper, where the cloud's answers arrive, until the condition holds or 15 s have passed. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+
+	/** Local time as the cloud writes it, days and seconds from the start of today (or of this month). */
+	static String time(boolean month, int days, int seconds) {
+		Calendar c = Calendar.getInstance();
+		if (month)
+			c.set(Calendar.DAY_OF_MONTH, 1);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, seconds);
+		c.add(Calendar.DATE, days);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
 	}
 
 	private static JSONObject inputData(JSONObject row) throws Exception {

@@ -6,6 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.melridor.run.second.data.DeviceInfo;
+import com.melridor.run.second.data.MemberProfile;
+import com.melridor.standin.cloud.CloudServer;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,11 +57,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 
+	private static final String RUN = "http://run.appvendor.example/";
 	private final Context app = RuntimeEnvironment.getApplication();
+	private final CloudServer server = new CloudServer();
 
-	/** The state a login leaves: the account in prefs and the local store open. */
+	/** The account on the stand-in cloud, and the state a login leaves: the account in prefs, the local store open. */
 	@Before
-	public void loggedIn() {
+	public void loggedIn() throws Exception {
+		server.start();
+		Screens.registerOnCloud("runner@example.com", "secret123");
 		GlobalState.accountName = null;
 		GlobalState.sessionInfo = null;
 		GlobalState.userInfo = null;
@@ -56,6 +81,33 @@ public class ProfileActivityTest {
 	@After
 	public void closeStore() {
 		RunUtils.deviceManager.close2();
+		server.stop();
+	}
+
+	/** A request to the stand-in cloud from another phone of the account; returns the reply's body. */
+	private static String cloud(String method, String url, String cookie, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String setCookie = c.getHeaderField("Set-Cookie");
+		return setCookie != null ? setCookie.replaceAll(";.*", "") : reply;
+	}
+
+	/** Signs in to the stand-in cloud as the account's other phone; returns its session cookie. */
+	private static String otherPhone() throws Exception {
+		return cloud("POST", "https://accounts.appvendor.example/v20160311/aaa/login", null,
+				"{\"username\":\"runner@example.com\",\"password\":\"secret123\"}");
+	}
+
+	private static JSONObject cloudProfile() throws Exception {
+		return new JSONObject(cloud("GET", RUN + "v20141216/runApp/profile/1001", otherPhone(), null));
 	}
 
 	/** Opens the profile the way the splash does once the cloud profile (20011) has arrived. */
@@ -143,5 +195,105 @@ public class ProfileActivityTest {
 		profile.findViewById(R.id.rb_profile_unit_imperial).performClick();
 		assertEquals(10, pickerValue(profile, R.id.tv_profile_height, R.id.np_height_inch_imperial));
 		assertEquals(154, pickerValue(profile, R.id.tv_profile_weight, R.id.np_weight_integer_imperial));
+	}
+
+	/** Idles the main looper while the app's cloud threads work, until the condition holds. */
+	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Picks a photo in the gallery that onPhotoClicked opens. */
+	private void pickPhoto(ProfileActivity profile) throws Exception {
+		File photo = new File(app.getCacheDir(), "portrait.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(420, 630, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		row.setResults(new Object[][] { { photo.getPath() } });
+		shadowOf(app.getContentResolver()).setCursor(uri, row);
+		profile.onPhotoClicked(null);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	@Test
+	public void afterLoginImportsDevicesAndSaveSendsProfileAndPhoto() throws Exception {
+		String phone = otherPhone();
+		cloud("PUT", RUN + "v20141216/runApp/profile/1001", phone, "{\"goose\":{\"fullname\":\"Amy Runner\"},"
+				+ "\"runMemberProfile\":{\"name\":\"Amy Runner\",\"birthday\":\"1990-03-07\",\"weight\":\"60.00\","
+				+ "\"height\":\"165.10\",\"gender\":\"female\"}}");
+		cloud("POST", RUN + "v20140704/fit/1001/members/devices", phone, "{\"inputData\":[{\"gid\":\"1001\",\"memberID\":\"1\","
+				+ "\"productLine\":\"GoWatchXPRO\",\"uuid\":\"xpro-1\",\"macAddress\":\"00:11:22:33:44:55\","
+				+ "\"details\":{\"firmwareVersion\":\"2.07\"},\"lastSyncTime\":\"2026-01-02 08:00:00\"}]}");
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100, 100, 100);
+		Intent fromLogin = new Intent(app, ProfileActivity.class)
+				.putExtra(app.getString(R.string.intent_key_from), app.getString(R.string.intent_key_login));
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, fromLogin).setup().get();
+		EditText name = (EditText) profile.findViewById(R.id.tv_profile_username);
+		waitUntil(() -> name.getText().toString().equals("Amy Runner"));
+		assertEquals("1990/03/07", text(profile, R.id.tv_profile_birthday));
+		List<DeviceInfo> watches = RunUtils.deviceManager.getDeviceInfos();
+		assertEquals(1, watches.size());
+		assertEquals("GoWatchXPRO", watches.get(0).getProductLine());
+		assertEquals("00:11:22:33:44:55", watches.get(0).getMacAddress());
+
+		name.setText("Amy R.");
+		profile.findViewById(R.id.rb_profile_sex_male).performClick();
+		profile.findViewById(R.id.rb_profile_unit_imperial).performClick();
+		pick(profile, R.id.tv_profile_height, new int[] { R.id.np_height_ft_imperial, R.id.np_height_inch_imperial }, 5, 10);
+		pickPhoto(profile);
+		Screens.tap(profile, R.string.STRING_M0_4_NEXT);
+		Intent home = Screens.waitForStart(profile);
+
+		assertEquals(MyActivitiesActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(profile.isFinishing());
+		JSONObject sent = cloudProfile();
+		assertEquals("Amy R.", sent.getJSONObject("goose").getString("fullname"));
+		assertEquals("IMPERIAL", sent.getJSONObject("runProfileSettings").getString("unit"));
+		JSONObject member = sent.getJSONObject("runMemberProfile");
+		assertEquals("male", member.getString("gender"));
+		assertEquals("177.80", member.getString("height"));
+		assertEquals("60.00", member.getString("weight"));
+		BufferedImage avatar = ImageIO.read(new URL("http://res.appvendor.example/app/get/res/profiles%252F1001%252Fphoto.thumb.jpg"));
+		assertEquals(140, avatar.getWidth());
+		assertEquals(210, avatar.getHeight());
+		MemberProfile stored = RunUtils.deviceManager.getMemberProfiles().get(0);
+		assertEquals("Amy R.", stored.getFullname());
+		assertEquals(1, stored.getUnitSetting());
+		assertEquals(177.8f, stored.getHeight(), 0.01f);
+	}
+
+	@Test
+	public void menuOpensTheProfileFromTheCloudWithTheMenu() throws Exception {
+		cloud("PUT", RUN + "v20141216/runApp/profile/1001", otherPhone(), "{\"goose\":{\"fullname\":\"Amy Runner\"},"
+				+ "\"runProfileSettings\":{\"unit\":\"IMPERIAL\"},\"runMemberProfile\":{\"height\":\"165.10\",\"weight\":\"60.00\"}}");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		EditText name = (EditText) profile.findViewById(R.id.tv_profile_username);
+		waitUntil(() -> name.getText().toString().equals("Amy Runner"));
+
+		assertTrue(profile.isFromMenu);
+		assertNotNull(profile.findViewById(R.id.ll_menu));
+		assertEquals("5 ft 5 in", text(profile, R.id.tv_profile_height));
+		assertEquals("132.0 lb", text(profile, R.id.tv_profile_weight));
+	}
+
+	@Test
+	public void failedSaveKeepsTheScreenAndSaysSo() throws Exception {
+		ProfileActivity profile = openFromSplash("METRIC");
+		server.setMaintenancePage("<html><body>Back soon</body></html>");
+		((EditText) profile.findViewById(R.id.tv_profile_username)).setText("Amy R.");
+		Screens.tap(profile, R.string.STRING_M0_4_NEXT);
+
+		AlertDialog said = (AlertDialog) Screens.waitForDialog(null);
+		assertEquals(profile.getString(R.string.STRING_M0_4_MSG09), shadowOf(said).getMessage().toString());
+		assertFalse(profile.isFinishing());
+		assertNull(shadowOf(profile).getNextStartedActivity());
+		assertEquals("Amy R.", ((EditText) profile.findViewById(R.id.tv_profile_username)).getText().toString());
+		assertEquals(0, RunUtils.deviceManager.getMemberProfiles().size());
 	}
 }

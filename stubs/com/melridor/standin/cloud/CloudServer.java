@@ -90,6 +90,11 @@ public class CloudServer {
 		store.latest.put(product, version);
 	}
 
+	/** Whether an account has confirmed its e-mail address (new accounts have). */
+	public synchronized void setValidated(String username, boolean validated) throws Exception {
+		store.setValidated(username, validated);
+	}
+
 	/** A file of the res host, under its path (e.g. goliferesources/epos/GOLiFEEPO.epo). */
 	public synchronized void putResource(String path, byte[] data) {
 		store.resources.put(path, data);

@@ -80,6 +80,10 @@ class CloudStore {
 		return newAccount(username, password);
 	}
 
+	void setValidated(String username, boolean validated) throws JSONException {
+		accounts.get(byName(username)).put("validated", validated ? 1 : 0);
+	}
+
 	int login(String username, String password) {
 		Integer gid = byName(username);
 		if (gid == null || !password.equals(accounts.get(gid).optString("password")))
@@ -126,7 +130,7 @@ class CloudStore {
 
 	JSONObject account(int gid, String domain) throws JSONException {
 		return new JSONObject().put("gid", gid).put("goose", profiles.get(gid).getJSONObject("goose"))
-				.put("showPhotoUrl", photoUrl(gid, domain)).put("validated", 1);
+				.put("showPhotoUrl", photoUrl(gid, domain)).put("validated", accounts.get(gid).optInt("validated", 1));
 	}
 
 	JSONArray links(int gid) throws JSONException {

@@ -130,6 +130,16 @@ public class LoginActivityForZhrCNTest {
 	}
 
 	@Test
+	public void unconfirmedAccountSeesTheRegisterDialog() throws Exception {
+		Screens.registerOnCloud("new@example.cn", "secret-23");
+		server.setValidated("new@example.cn", false);
+		LoginActivityForZhrCN login = signIn("new@example.cn", "secret-23");
+
+		assertEquals(login.getString(R.string.STRING_M0_22_MSG05) + " [" + login.getString(R.string.STRING_BUTTON_OK) + "|"
+				+ login.getString(R.string.STRING_LOGIN_DIALOG_REGISTER_SUCCESS_BTN2) + "]", shown(waitForDialog(null)));
+	}
+
+	@Test
 	public void refusedSignInOffersTheRegionSwitch() throws Exception {
 		Screens.registerOnCloud("wei@example.cn", "secret-22");
 		LoginActivityForZhrCN login = signIn("wei@example.cn", "secret-23");

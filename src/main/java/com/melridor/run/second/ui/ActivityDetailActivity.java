@@ -557,7 +557,11 @@ public class ActivityDetailActivity extends ShareActivity {
 
 		@Override
 		public void onFailure(int code, String message) {
-			populate(true, false);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					populate(true, false);
+				}
+			});
 		}
 	};
 

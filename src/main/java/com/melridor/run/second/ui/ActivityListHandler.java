@@ -202,7 +202,7 @@ class ActivityListHandler extends Handler {
                         record.setSourceName(jWorkoutActivity.optString("sourceName"));
                         record.setSynced(true);
                         // Newer than the latest locally known timestamp
-                        record.setNew(localLastUpdateTime.compareTo(record.getUpdateTime()) <= -1);
+                        record.setNew(localLastUpdateTime.compareTo(record.getStartTime()) <= -1);
                         record.setUpdateTime(jWorkoutActivity.optString("updateTime"));
                         activities.add(record);
                     }

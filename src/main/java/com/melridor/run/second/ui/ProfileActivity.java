@@ -227,13 +227,12 @@ public class ProfileActivity extends MenuActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != REQUEST_PICK_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null)
 			return;
-		Uri uri = data.getData();
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA },
+		Cursor cursor = getContentResolver().query(data.getData(), new String[] { MediaStore.Images.Media.DATA },
 				null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst() && cursor.getString(0) != null) {
 				selectedImagePath = cursor.getString(0);
-				((ImageView) findViewById(R.id.profile_photo_preset)).setImageURI(uri);
+				((ImageView) findViewById(R.id.profile_photo_preset)).setImageURI(Uri.parse(selectedImagePath));
 			}
 			cursor.close();
 		}

@@ -12,8 +12,8 @@ import com.melridor.run.second.util.RunUtils;
 import java.util.Set;
 
 /**
- * Removes the paired watch locally, removes the system bond, clears the stored address and then
- * runs a cloud sync to delete the device there.
+ * Removes the paired watch locally, removes the system bond, disconnects the 790 and then runs a
+ * cloud sync to delete the device there.
  */
 class UnpairDeviceListener2 implements DialogInterface.OnClickListener {
 

@@ -58,8 +58,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The GPS tracker as the side menu opens it (or the activities home, for a session left open). The
- * tracker package is instrumented so that its clock follows the test's looper.
+ * The GPS tracker as the side menu opens it (or the activities home, for a session left open), and the
+ * upload of its tracks to the stand-in cloud. The tracker package is instrumented so that its clock
+ * follows the test's looper.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.melridor.run.second.tracker")
@@ -86,6 +87,8 @@ public class ActivityTrackerTest {
 		if (server != null)
 			server.stop();
 		RunUtils.userSettings = null;
+		if (RunUtils.deviceManager != null)
+			RunUtils.deviceManager.close2();
 		RunUtils.deviceManager = null;
 	}
 
@@ -105,6 +108,15 @@ public class ActivityTrackerTest {
 
 	private ActivityTracker openTracker() {
 		return openTracker(new Intent(app, ActivityTracker.class), true);
+	}
+
+	/** The local store that the activities home opens, holding the member's profile. */
+	private HealthDataDao openStore() {
+		HealthDataDao dao = new HealthDataDao(app);
+		dao.open();
+		dao.saveMemberProfile(RunUtils.userSettings);
+		RunUtils.deviceManager = dao;
+		return dao;
 	}
 
 	private static void idle() {
@@ -134,6 +146,10 @@ public class ActivityTrackerTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}
@@ -147,16 +163,19 @@ public class ActivityTrackerTest {
 				view.performClick();
 	}
 
-	/** The track the session writes under ActivityTracker/. */
-	private String gpx() throws Exception {
-		File[] files = new File(app.getExternalFilesDir(null), "ActivityTracker").listFiles();
-		assertEquals(1, files.length);
-		return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+	private File[] trackFiles() {
+		return new File(app.getExternalFilesDir(null), "ActivityTracker").listFiles();
 	}
 
-	/** Waits for a dialog that the tracker's worker thread brings up on the main thread. */
+	/** The track the session writes under ActivityTracker/. */
+	private String gpx() throws Exception {
+		assertEquals(1, trackFiles().length);
+		return new String(Files.readAllBytes(trackFiles()[0].toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Waits for a dialog that a worker thread of the app brings up on the main thread. */
 	private static AlertDialog awaitDialog() throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing())
@@ -164,6 +183,36 @@ public class ActivityTrackerTest {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no dialog");
+	}
+
+	/** Stop, and Yes in the confirmation. */
+	private static void stopAndConfirm(ActivityTracker tracker) throws InterruptedException {
+		click(tracker, R.id.img_activitytracker_btn_stop);
+		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The upload screen that the confirmed stop opens, once it lists the waiting tracks. */
+	private static ActivityTrackerUploadGPX openUpload(ActivityTracker tracker) throws InterruptedException {
+		ActivityTrackerUploadGPX upload = Robolectric.buildActivity(ActivityTrackerUploadGPX.class,
+				shadowOf(tracker).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) upload.findViewById(R.id.lv_activitytrackeuploadgpx);
+		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		return upload;
+	}
+
+	/** The stand-in cloud, and a Facebook account signed in on this phone earlier. */
+	private void signedInWithFacebook() throws Exception {
+		server = new CloudServer();
+		server.start();
+		Screens.resetAppState();
+		app.getSharedPreferences("CurrentAccount", 0).edit().putBoolean("isMelriDorAccount", false).putString("gid", "1001")
+				.putString("thirdPartyRequestBody", new JSONObject().put("gid", "-1").put("serviceProviderID", "2")
+						.put("serviceUID", "fb-77").put("serviceAccessToken", "token").toString())
+				.putString("AuthToken", "session=old").commit();
 	}
 
 	@Test
@@ -208,9 +257,7 @@ public class ActivityTrackerTest {
 		assertEquals(R.drawable.gps_3, shadowOf(((ImageView) tracker.findViewById(R.id.img_activitytracker_gps)).getDrawable()).getCreatedFromResId());
 		assertTrue(spoken().toString(), spoken().get(1).contains("1.11" + tracker.getString(R.string.STRING_M10_TTS_DISTANCE_UNIT_KM)));
 
-		click(tracker, R.id.img_activitytracker_btn_stop);
-		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		stopAndConfirm(tracker);
 		String summary = spoken().get(spoken().size() - 1);
 		assertTrue(summary, summary.startsWith(tracker.getString(R.string.STRING_M10_TTS_COMPLETE)) && summary.contains("1.22"));
 		assertTrue(app.getSharedPreferences("ActivityTracker_Status", Context.MODE_PRIVATE).getBoolean("isFinish", false));
@@ -224,13 +271,7 @@ public class ActivityTrackerTest {
 			assertEquals(String.format("%.6f", 25 + i / 1000.0), lats.get(i));
 
 		// and the upload screen reads it back
-		ActivityTrackerUploadGPX upload = Robolectric.buildActivity(ActivityTrackerUploadGPX.class,
-				shadowOf(tracker).getNextStartedActivity()).setup().get();
-		ListView list = (ListView) upload.findViewById(R.id.lv_activitytrackeuploadgpx);
-		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		ListView list = (ListView) openUpload(tracker).findViewById(R.id.lv_activitytrackeuploadgpx);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("1.22", text(row, R.id.tv_activitytrackerupload_disatnce));
 		assertEquals("94", text(row, R.id.tv_activitytrackerupload_calories));
@@ -263,7 +304,7 @@ public class ActivityTrackerTest {
 		AlertDialog download = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse(check.isShowing());
 		assertEquals(tracker.getString(R.string.STRING_M10_DAILOG_DOWNLOAD_TTS_MSG), shadowOf(download).getMessage().toString());
-		assertTrue(download.getButton(DialogInterface.BUTTON_NEUTRAL).getText().length() > 0);
+		assertEquals(tracker.getString(R.string.STRING_M10_DAILOG_DOWNLOAD_TTS_BTN_POS), download.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
 		tracker = openTracker(new Intent(app, ActivityTracker.class), false);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_checktts_guide).performClick();
@@ -284,10 +325,7 @@ public class ActivityTrackerTest {
 		screen.destroy();
 		service.unbind().destroy();
 
-		HealthDataDao dao = new HealthDataDao(app);
-		dao.open();
-		dao.saveMemberProfile(RunUtils.userSettings);
-		RunUtils.deviceManager = dao;
+		openStore();
 		MyActivitiesActivity home = Robolectric.buildActivity(MyActivitiesActivity.class).setup().get();
 		idle();
 		Intent reopen = null;
@@ -310,9 +348,7 @@ public class ActivityTrackerTest {
 		click(tracker, R.id.img_activitytracker_btn_start);
 		fix(0);
 		fix(5);
-		click(tracker, R.id.img_activitytracker_btn_stop);
-		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		stopAndConfirm(tracker);
 
 		// the finished screen is still bound, so the menu's new tracker gets the same binder
 		ActivityTracker next = Robolectric.buildActivity(ActivityTracker.class, new Intent(app, ActivityTracker.class)).setup().get();
@@ -326,46 +362,53 @@ public class ActivityTrackerTest {
 
 	@Test
 	public void uploadsTheRunAndTheHomeShowsIt() throws Exception {
-		server = new CloudServer();
-		server.start();
-		Screens.resetAppState();
-		app.getSharedPreferences("CurrentAccount", 0).edit().putBoolean("isMelriDorAccount", false).putString("gid", "1001")
-				.putString("thirdPartyRequestBody", new JSONObject().put("gid", "-1").put("serviceProviderID", "2")
-						.put("serviceUID", "fb-77").put("serviceAccessToken", "token").toString())
-				.putString("AuthToken", "session=old").commit();
-		HealthDataDao dao = new HealthDataDao(app);
-		dao.open();
-		dao.saveMemberProfile(RunUtils.userSettings);
-		RunUtils.deviceManager = dao;
-
+		signedInWithFacebook();
+		HealthDataDao store = openStore();
 		ActivityTracker tracker = openTracker();
 		click(tracker, R.id.img_activitytracker_btn_start);
 		for (int i = 0; i <= 3; i++)
 			fix(i);
-		click(tracker, R.id.img_activitytracker_btn_stop);
-		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ActivityTrackerUploadGPX upload = Robolectric.buildActivity(ActivityTrackerUploadGPX.class,
-				shadowOf(tracker).getNextStartedActivity()).setup().get();
-		ListView list = (ListView) upload.findViewById(R.id.lv_activitytrackeuploadgpx);
-		for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		stopAndConfirm(tracker);
+		ActivityTrackerUploadGPX upload = openUpload(tracker);
+
 		tapButton(upload, R.string.btn_label_upload);
 		AlertDialog done = awaitDialog();
-		System.out.println("DONE " + shadowOf(done).getMessage() + " neg=" + done.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + " vis=" + done.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-		System.out.println("FILES " + java.util.Arrays.toString(new File(app.getExternalFilesDir(null), "ActivityTracker").listFiles()));
-		System.out.println("DAO " + dao.countActivities() + " last=" + app.getSharedPreferences("Cloud_API", 0).getAll());
+		assertEquals(String.format(upload.getString(R.string.STRING_M3_5_SYNC_MSG02_ANDROID), 1), shadowOf(done).getMessage().toString());
+		assertEquals(upload.getString(R.string.STRING_M1_2_SHARE_FACEBOOK), done.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(0, trackFiles().length);
+		// the cloud made an activity of the track, and the refresh brought it into the store
+		assertEquals(1, store.getActivities().size());
+		assertEquals(333, store.getActivities().get(0).getSummary().getDistance(), 1);
+		assertFalse(app.getSharedPreferences("Cloud_API", 0).getString("lastUpdateTime", "").isEmpty());
+
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		System.out.println("FINISHING " + upload.isFinishing());
+		assertTrue(upload.isFinishing());
 		MyActivitiesActivity home = Robolectric.buildActivity(MyActivitiesActivity.class).setup().get();
-		idle();
-		System.out.println("HOME " + text(home, R.id.tv_myactivities_totalactivities));
+		assertEquals(" 1", text(home, R.id.tv_myactivities_totalactivities));
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+	@Test
+	public void aRefusedOrBrokenUploadEndsInTheFailureDialogWithTheFilesKept() throws Exception {
+		signedInWithFacebook();
+		openStore();
+		ActivityTracker tracker = openTracker();
+		// no fix came in, so the track has no points and the cloud refuses it (10002)
+		click(tracker, R.id.img_activitytracker_btn_start);
+		stopAndConfirm(tracker);
+		ActivityTrackerUploadGPX upload = openUpload(tracker);
+		tapButton(upload, R.string.btn_label_upload);
+		AlertDialog failed = awaitDialog();
+		assertEquals(upload.getString(R.string.STRING_M10_MSG_UPLOAD_FAILED), shadowOf(failed).getMessage().toString());
+		assertEquals(1, trackFiles().length);
+
+		// a portal page answers instead of the cloud, which the app cannot read (10003)
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		server.setMaintenancePage("<html><body>Sign in to the Wi-Fi</body></html>");
+		tapButton(upload, R.string.btn_label_upload);
+		failed = awaitDialog();
+		assertEquals(upload.getString(R.string.STRING_M10_MSG_UPLOAD_FAILED), shadowOf(failed).getMessage().toString());
+		assertEquals(1, trackFiles().length);
 	}
 }

@@ -42,10 +42,14 @@ final class CloudSeed {
 
 	/** An activity as a watch sync uploads it (20005); returns its cloud id. */
 	int activity(int typeId, String title, String startTime, double distance, int duration) throws Exception {
+		return activity(typeId, title, startTime, "GoWatchXPRO", new JSONObject().put("distance", distance)
+				.put("duration", duration).put("calories", 100));
+	}
+
+	int activity(int typeId, String title, String startTime, String sourceName, JSONObject stats) throws Exception {
 		String zone = new SimpleDateFormat("Z").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime));
 		JSONObject body = new JSONObject().put("typeID", typeId).put("title", title).put("startTime", startTime + zone)
-				.put("sourceName", "GoWatchXPRO").put("stats", new JSONObject().put("distance", distance)
-						.put("duration", duration).put("calories", 100));
+				.put("sourceName", sourceName).put("stats", stats);
 		return new JSONObject(read(run("POST", "v20161123/runApp/activity", body))).getInt("id");
 	}
 
@@ -71,6 +75,13 @@ final class CloudSeed {
 	void weight(String timestamp, float weight, String mood, String comment) throws Exception {
 		run("POST", "v20140704/fit/" + gid + "/weightData", inputData(new JSONObject().put("memberID", "1")
 				.put("timestamp", timestamp).put("weight", String.valueOf(weight)).put("mood", mood).put("comment", comment)));
+	}
+
+	/** A watch's record as its pairing uploads it (20014). */
+	void device(String productLine, String macAddress) throws Exception {
+		run("POST", "v20140704/fit/" + gid + "/members/devices", inputData(new JSONObject().put("gid", gid).put("memberID", "1")
+				.put("productLine", productLine).put("uuid", "").put("macAddress", macAddress).put("details", new JSONObject())
+				.put("lastSyncTime", "2026-01-01 00:00:00")));
 	}
 
 	/** What the cloud keeps between two times or dates, as the app fetches it. */

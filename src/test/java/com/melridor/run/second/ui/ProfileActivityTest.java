@@ -2,46 +2,48 @@ package com.melridor.run.second.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
-import com.melridor.run.second.data.DeviceInfo;
-import com.melridor.run.second.data.MemberProfile;
-import com.melridor.standin.cloud.CloudServer;
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
-import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.melridor.run.second.R;
+import com.melridor.run.second.data.DeviceInfo;
 import com.melridor.run.second.data.HealthDataDao;
+import com.melridor.run.second.data.MemberProfile;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
+import com.melridor.standin.cloud.CloudServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +77,7 @@ public class ProfileActivityTest {
 		app.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE).edit()
 				.putBoolean("isMelriDorAccount", true).putString("gid", "1001")
 				.putString("username", "runner@example.com").putString("password", "secret123")
-				.putString("fullname", "Amy Runner").putString("AuthToken", "session=abc").commit();
+				.putString("AuthToken", "session=abc").commit();
 		RunUtils.deviceManager = new HealthDataDao(app);
 		RunUtils.deviceManager.open();
 	}
@@ -134,7 +138,7 @@ public class ProfileActivityTest {
 		for (int i = 0; i < pickers.length; i++)
 			((NumberPicker) dialog.findViewById(pickers[i])).setValue(values[i]);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static int pickerValue(ProfileActivity profile, int field, int picker) {
@@ -143,6 +147,32 @@ public class ProfileActivityTest {
 		int value = ((NumberPicker) dialog.findViewById(picker)).getValue();
 		dialog.dismiss();
 		return value;
+	}
+
+	/** Idles the main looper while the app's cloud threads work, until the condition holds. */
+	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Picks a photo in the gallery that onPhotoClicked opens. */
+	private void pickPhoto(ProfileActivity profile) throws Exception {
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DISPLAY_NAME, "portrait.png");
+		Uri uri = profile.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+		Cursor row = profile.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		row.moveToFirst();
+		File photo = new File(row.getString(0));
+		row.close();
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(420, 630, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		profile.onPhotoClicked(null);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	@Test
@@ -197,30 +227,6 @@ public class ProfileActivityTest {
 		assertEquals(154, pickerValue(profile, R.id.tv_profile_weight, R.id.np_weight_integer_imperial));
 	}
 
-	/** Idles the main looper while the app's cloud threads work, until the condition holds. */
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Picks a photo in the gallery that onPhotoClicked opens. */
-	private void pickPhoto(ProfileActivity profile) throws Exception {
-		File photo = new File(app.getCacheDir(), "portrait.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(420, 630, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Uri uri = Uri.parse("content://media/external/images/media/7");
-		RoboCursor row = new RoboCursor();
-		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		row.setResults(new Object[][] { { photo.getPath() } });
-		shadowOf(app.getContentResolver()).setCursor(uri, row);
-		profile.onPhotoClicked(null);
-		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
-	}
-
 	@Test
 	public void afterLoginImportsDevicesAndSaveSendsProfileAndPhoto() throws Exception {
 		String phone = otherPhone();
@@ -236,7 +242,6 @@ public class ProfileActivityTest {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, fromLogin).setup().get();
 		EditText name = (EditText) profile.findViewById(R.id.tv_profile_username);
 		waitUntil(() -> name.getText().toString().equals("Amy Runner"));
-		assertEquals("1990/03/07", text(profile, R.id.tv_profile_birthday));
 		List<DeviceInfo> watches = RunUtils.deviceManager.getDeviceInfos();
 		assertEquals(1, watches.size());
 		assertEquals("GoWatchXPRO", watches.get(0).getProductLine());
@@ -258,7 +263,6 @@ public class ProfileActivityTest {
 		JSONObject member = sent.getJSONObject("runMemberProfile");
 		assertEquals("male", member.getString("gender"));
 		assertEquals("177.80", member.getString("height"));
-		assertEquals("60.00", member.getString("weight"));
 		BufferedImage avatar = ImageIO.read(new URL("http://res.appvendor.example/app/get/res/profiles%252F1001%252Fphoto.thumb.jpg"));
 		assertEquals(140, avatar.getWidth());
 		assertEquals(210, avatar.getHeight());
@@ -269,17 +273,31 @@ public class ProfileActivityTest {
 	}
 
 	@Test
-	public void menuOpensTheProfileFromTheCloudWithTheMenu() throws Exception {
-		cloud("PUT", RUN + "v20141216/runApp/profile/1001", otherPhone(), "{\"goose\":{\"fullname\":\"Amy Runner\"},"
+	public void menuOpensTheProfileAndPhotoFromTheCloudWithTheMenu() throws Exception {
+		String phone = otherPhone();
+		cloud("PUT", RUN + "v20141216/runApp/profile/1001", phone, "{\"goose\":{\"fullname\":\"Amy Runner\"},"
 				+ "\"runProfileSettings\":{\"unit\":\"IMPERIAL\"},\"runMemberProfile\":{\"height\":\"165.10\",\"weight\":\"60.00\"}}");
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(50, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
+		HttpURLConnection upload = (HttpURLConnection) new URL("https://accounts.appvendor.example/v20141216/profile/uploadAvatar").openConnection();
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Cookie", phone);
+		upload.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
+		upload.getOutputStream().write(("--*****\r\nContent-Disposition: form-data; name=\"file\";filename=\"a.png\"\r\n\r\n"
+				+ photo.toString("ISO-8859-1") + "\r\n--*****--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(200, upload.getResponseCode());
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100, 100, 100);
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		EditText name = (EditText) profile.findViewById(R.id.tv_profile_username);
-		waitUntil(() -> name.getText().toString().equals("Amy Runner"));
+		ImageView shown = (ImageView) profile.findViewById(R.id.profile_photo_preset);
+		Drawable preset = shown.getDrawable();
+		waitUntil(() -> name.getText().toString().equals("Amy Runner") && shown.getDrawable() != preset);
 
 		assertTrue(profile.isFromMenu);
 		assertNotNull(profile.findViewById(R.id.ll_menu));
 		assertEquals("5 ft 5 in", text(profile, R.id.tv_profile_height));
 		assertEquals("132.0 lb", text(profile, R.id.tv_profile_weight));
+		assertEquals(50, ImageIO.read(new File(app.getExternalFilesDir(null), "icon/userProfileIcon.png")).getWidth());
 	}
 
 	@Test

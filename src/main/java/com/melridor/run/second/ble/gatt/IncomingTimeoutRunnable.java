@@ -24,6 +24,7 @@ class IncomingTimeoutRunnable implements Runnable {
             }
             else {
                 manager.pendingRequests.remove(0);
+                manager.timeoutCount = 0;
                 if (manager.pendingRequests.size() != 0) {
                     manager.startIncomingIndication();
                 }

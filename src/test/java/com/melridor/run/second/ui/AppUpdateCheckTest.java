@@ -1,0 +1,116 @@
+package com.melridor.run.second.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.melridor.run.second.R;
+import com.melridor.run.second.cloud.Check_Update_Service;
+import com.melridor.run.second.data.HealthDataDao;
+import com.melridor.run.second.data.MemberProfile;
+import com.melridor.run.second.util.RunUtils;
+import com.melridor.standin.cloud.CloudServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The app-update check that the notification settings start, answered by the stand-in cloud, and the activities home's offer. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateCheckTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final CloudServer server = new CloudServer();
+	private HealthDataDao store;
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.resetAppState();
+		server.start();
+		// room for the 12 MiB the download asks for
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+		store = new HealthDataDao(app);
+		store.open();
+		store.saveMemberProfile(new MemberProfile());
+		RunUtils.deviceManager = store;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		store.close2();
+		RunUtils.deviceManager = null;
+		RunUtils.userSettings = null;
+	}
+
+	private boolean broadcast(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				return true;
+		return false;
+	}
+
+	/** Notification access off, No in the question that follows: the check runs and answers. */
+	private void checkFromNotificationSettings() throws Exception {
+		shadowOf(app).clearBroadcastIntents();
+		NotificationSetting settings = Robolectric.buildActivity(NotificationSetting.class,
+				new Intent(app, NotificationSetting.class).putExtra("deviceName", "CareWatch")).setup().get();
+		settings.findViewById(R.id.tb_setNotification).performClick();
+		Screens.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		Robolectric.buildService(Check_Update_Service.class, shadowOf(settings).getNextStartedService()).create().startCommand(0, 1);
+		for (int i = 0; i < 300 && !broadcast(Check_Update_Service.ACTION_UPDATE_COMPLETED); i++)
+			Thread.sleep(20);
+		assertTrue(broadcast(Check_Update_Service.ACTION_UPDATE_COMPLETED));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aNewerAppIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+		MyActivitiesActivity home = Robolectric.buildActivity(MyActivitiesActivity.class).setup().get();
+		server.setLatestVersion("app", "1");
+		checkFromNotificationSettings();
+		assertFalse(broadcast(Check_Update_Service.ACTION_UPDATE_NEED_UPDATE));
+
+		byte[] apk = "version 2".getBytes(StandardCharsets.UTF_8);
+		server.setLatestVersion("app", "2");
+		server.putResource("apps/2/MelriDor_Run.apk", apk);
+		checkFromNotificationSettings();
+		AlertDialog offer = null;
+		// the home may have put its own question up meanwhile
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && app.getString(R.string.STRING_NEW_APP_VERSION).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+				offer = (AlertDialog) dialog;
+		Screens.click(offer, DialogInterface.BUTTON_POSITIVE);
+
+		Intent install = null;
+		for (int i = 0; i < 300 && install == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+			for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
+				if (Intent.ACTION_VIEW.equals(next.getAction()))
+					install = next;
+		}
+		assertNotNull(install);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+}

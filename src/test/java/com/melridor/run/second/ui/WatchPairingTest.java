@@ -1,0 +1,175 @@
+package com.melridor.run.second.ui;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.View;
+
+import com.melridor.run.second.R;
+import com.melridor.run.second.notification.NotificationListenerForRUN;
+import com.melridor.run.second.util.RunUtils;
+import com.melridor.standin.watch.Watch;
+import com.melridor.standin.watch.WatchShadows;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Each model's search screen as the model list opens it, against the stand-in watches and cloud. */
+public class WatchPairingTest extends WatchTestBase {
+
+	<T extends Activity> T search(Class<T> screen, int name) {
+		return open(screen, new Intent(app, screen).putExtra("deviceName", app.getString(name)));
+	}
+
+	/** Next: the first press shows how to get the watch ready, the second one searches. */
+	static void next(Activity screen) {
+		View next = screen.findViewById(R.id.btn_searchdevice_bottom_btn_next_x_pro);
+		(next != null ? next : screen.findViewById(R.id.btn_searchdevice_bottom_btn_next)).performClick();
+	}
+
+	@Test
+	public void the110iIsStoredAndUploadedOnceTheScanFindsIt() throws Exception {
+		watch(Watch.Model.W110I, "00:07:80:11:00:01");
+		Searh110iDeviceActivity screen = search(Searh110iDeviceActivity.class, R.string.STRING_M3_1_110i);
+		next(screen);
+		next(screen);
+
+		waitFor("the 110i in the cloud", () -> inCloud().contains("GoWatch110i 00:07:80:11:00:01"));
+		assertEquals(asList("GoWatch110i 00:07:80:11:00:01"), stored());
+	}
+
+	@Test
+	public void aSearchThatFindsNothingOffersARetry() throws Exception {
+		Searh110iDeviceActivity screen = search(Searh110iDeviceActivity.class, R.string.STRING_M3_1_110i);
+		next(screen);
+		next(screen);
+		// the first scan and three more, 3 s each
+		for (int scan = 0; scan < 4; scan++) {
+			scanStarted();
+			idle(3000);
+			Thread.sleep(600);
+		}
+		idle(0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_searchdevice_bottom_btn_error_x_pro).getVisibility());
+		assertTrue(stored().isEmpty());
+
+		watch(Watch.Model.W110I, "00:07:80:11:00:02");
+		screen.onSearchDeviceBottonRetryClicked(null);
+		waitFor("the 110i stored", () -> stored().contains("GoWatch110i 00:07:80:11:00:02"));
+	}
+
+	@Test
+	public void the110iPlusBondsWithThePinTypedAndIsHandedToTheConnection() throws Exception {
+		Watch watch = watch(Watch.Model.W110I_PLUS, "00:07:80:12:00:01");
+		Searh110iPlusDeviceActivity screen = search(Searh110iPlusDeviceActivity.class, R.string.STRING_M3_1_110iPlus);
+		next(screen);
+		next(screen);
+		scanStarted();
+		idle(3000);
+		typeIn(dialog(), "1234");
+
+		// stored for a later upload, then handed to the connection
+		waitFor("the 110iPlus stored", () -> stored().equals(asList("GoWatch110iPlus 00:07:80:12:00:01")));
+		assertTrue(watch.bonded);
+		waitFor("the hand-over to the connection", () -> handedOver(NotificationListenerForRUN.ACTION_CONNECT_110IPLUS_DEVICE) != null);
+		assertEquals(watch.address, handedOver(NotificationListenerForRUN.ACTION_CONNECT_110IPLUS_DEVICE).getAddress());
+	}
+
+	/** The watch a screen broadcast for connecting. */
+	BluetoothDevice handedOver(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				return intent.getParcelableExtra("connectinfo");
+		return null;
+	}
+
+	@Test
+	public void theCareWatchBondsWhenItAsksAndThePinIsTyped() throws Exception {
+		Watch watch = watch(Watch.Model.CARE_WATCH, "00:07:80:13:00:01");
+		// waiting for the phone to pair, it doesn't advertise
+		watch.advertises = false;
+		SearhCareWatchDeviceActivity screen = search(SearhCareWatchDeviceActivity.class, R.string.STRING_M3_1_CareWatch);
+		next(screen);
+		next(screen);
+		scanStarted();
+		WatchShadows.askToPair(watch);
+		idle(0);
+		typeIn(dialog(), "1234");
+
+		waitFor("the CareWatch stored", () -> stored().equals(asList("CareWatch 00:07:80:13:00:01")));
+		assertTrue(watch.bonded);
+		// after the login it leaves, asking first for access to the notifications it forwards
+		waitFor("the notification access prompt", () -> app.getString(R.string.STRING_ENABLE_NOTIFICATION).equals(message(dialog())));
+	}
+
+	@Test
+	public void theXproBondsTheWatchWithTheStrongestSignal() throws Exception {
+		Watch far = watch(Watch.Model.XPRO, "00:07:80:14:00:01");
+		far.rssi = -85;
+		Watch near = watch(Watch.Model.XPRO, "00:07:80:14:00:02");
+		near.rssi = -45;
+		SearhXPRODeviceActivity screen = search(SearhXPRODeviceActivity.class, R.string.STRING_M3_1_XPRO);
+		next(screen);
+		next(screen);
+		scanStarted();
+		idle(3000);
+		// the PIN is asked for once the bond has been quiet for 10 s
+		idle(10000);
+		typeIn(dialog(), near.pin);
+
+		waitFor("the strongest X-PRO in the cloud", () -> inCloud().contains("GoWatchXPRO 00:07:80:14:00:02"));
+		assertTrue(near.bonded);
+		assertFalse(far.bonded);
+		assertEquals(asList("GoWatchXPRO 00:07:80:14:00:02"), stored());
+	}
+
+	@Test
+	public void the820iPairsWithTheCodeItShowsAndRefusesAnother() throws Exception {
+		Watch watch = watch(Watch.Model.W820I, "00:07:80:18:00:01");
+		Searh820iDeviceActivity screen = search(Searh820iDeviceActivity.class, R.string.STRING_M3_1_820i);
+		next(screen);
+		next(screen);
+		idle(3000);
+		Pairing820iDeviceActivity pairing = opened(screen, Pairing820iDeviceActivity.class);
+
+		pairing.codeInput.setText("4321");
+		idle(0);
+		assertEquals(View.VISIBLE, pairing.findViewById(R.id.tv_pairing820idevic_error).getVisibility());
+		assertFalse(watch.paired);
+
+		pairing.codeInput.setText("1234");
+		idle(0);
+		assertTrue(watch.paired);
+		waitFor("the 820i in the cloud", () -> inCloud().contains("GoWatch820i 00:07:80:18:00:01"));
+		assertEquals(asList("GoWatch820i 00:07:80:18:00:01"), stored());
+		JSONObject details = new JSONObject(RunUtils.deviceManager.getDeviceInfos().get(0).getDetails());
+		assertEquals("1234", details.getString("pairCode"));
+		assertEquals(watch.firmware, details.getString("firmwareVersion"));
+		waitFor("the device list", () -> pairing.isFinishing());
+		assertEquals(DeviceActivity.class.getName(), shadowOf(pairing).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void the790IsPickedByItsScanRecordAndBonded() throws Exception {
+		Watch watch = watch(Watch.Model.W790, "00:07:80:79:00:01");
+		watch.pin = null;
+		Watch lookalike = watch(Watch.Model.W790, "00:07:80:79:00:02");
+		lookalike.pin = null;
+		lookalike.scanRecord = new byte[0];
+		Searh790DeviceActivity screen = search(Searh790DeviceActivity.class, R.string.STRING_M3_1_790);
+		next(screen);
+		scanStarted();
+		idle(3000);
+		idle(WatchShadows.BOND_MS);
+
+		assertTrue(watch.bonded);
+		assertFalse(lookalike.bonded);
+		assertEquals(watch.address, handedOver(NotificationListenerForRUN.ACTION_CONNECT_790_DEVICE).getAddress());
+	}
+}

@@ -61,6 +61,8 @@ public class Watch {
 	public boolean acks = true;
 	public boolean bonded, paired;
 	public int stepGoal;
+	/** What it holds for a sync, and its answers to the sync commands. */
+	public final WatchRecords records = new WatchRecords();
 	/** Everything the phone wrote, frame by frame, and the notifications it showed ("status:text"). */
 	public final List<byte[]> received = new ArrayList<byte[]>();
 	public final List<String> messages = new ArrayList<String>();
@@ -124,6 +126,8 @@ public class Watch {
 			ack(out);
 			return out;
 		}
+		if (records.answer(this, frame, out))
+			return out;
 		switch (frame[1]) {
 		case 0x01:
 			if (model == Model.W820I) {

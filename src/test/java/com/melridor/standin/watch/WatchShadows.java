@@ -89,13 +89,6 @@ public final class WatchShadows {
 			return watch() != null ? watch().model.name : super.getName();
 		}
 
-		@Implementation
-		protected int getBondState() {
-			Watch watch = watch();
-			return watch == null ? super.getBondState() : watch.bonded ? BluetoothDevice.BOND_BONDED
-					: bonding ? BluetoothDevice.BOND_BONDING : BluetoothDevice.BOND_NONE;
-		}
-
 		/** The watch asks for a PIN unless one was set first; it checks the PIN in BOND_MS. */
 		@Implementation
 		protected boolean createBond() {

@@ -109,6 +109,7 @@ class CloudMessageHandler2 extends Handler {
 			break;
 		}
 	}
+
 	private void download(Message msg) {
 		if (msg.arg1 != 10001) {
 			activity.refreshActivities(true, false);

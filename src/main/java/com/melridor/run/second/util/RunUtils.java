@@ -450,11 +450,6 @@ public class RunUtils {
 	    return result;
 	    
 	}
-
-	/** Activity id as the 4 little-endian bytes the watch commands carry. */
-	public static byte[] toIdBytes(int id) {
-		return intToBytes(id, ByteOrder.LITTLE_ENDIAN);
-	}
 	
 	/**
 	 * Returns a 4-byte array, but only the first two bytes are written. In big-endian order the

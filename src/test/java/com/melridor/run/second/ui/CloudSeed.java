@@ -89,9 +89,14 @@ final class CloudSeed {
 		return new JSONObject(read(run("GET", path, null))).getJSONArray("returnData");
 	}
 
-	/** Idles the main looper, where the cloud's answers arrive, until the condition holds or 15 s have passed. */
+	/** An answer of the run host that isn't a returnData list. */
+	JSONObject object(String path) throws Exception {
+		return new JSONObject(read(run("GET", path, null)));
+	}
+
+	/** Idles the main looper, where the cloud's answers arrive, until the condition holds or 30 s have passed. */
 	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

@@ -46,22 +46,32 @@ public class DeviceScreensTest extends WatchTestBase {
 
 	@Test
 	public void theListShowsTheStoredWatchesWithTheirStateAndOpensTheirScreens() throws Exception {
-		paired(watch(Watch.Model.W110I, "00:07:80:11:00:01"), "GoWatch110i", "Seletc_110i_Setting");
-		paired(watch(Watch.Model.W820I, "00:07:80:18:00:01"), "GoWatch820i", null);
+		Watch.Model[] models = { Watch.Model.W110I, Watch.Model.W110I_PLUS, Watch.Model.CARE_WATCH, Watch.Model.XPRO,
+				Watch.Model.W820I, Watch.Model.W790 };
+		String[] lines = { "GoWatch110i", "GoWatch110iPlus", "CareWatch", "GoWatchXPRO", "GoWatch820i", "GoWatch790" };
+		String[] prefs = { "Seletc_110i_Setting", "Seletc_110i_Plus_Setting", "Seletc_CareWatch_Setting", "Seletc_XPRO_Setting", null, null };
+		int[] names = { R.string.STRING_M3_1_110i, R.string.STRING_M3_1_110iPlus, R.string.STRING_M3_1_CareWatch,
+				R.string.STRING_M3_1_XPRO, R.string.STRING_M3_1_820i, R.string.STRING_M3_1_790 };
+		Class<?>[] screens = { Device110iDetailActivity.class, Device110iPlusDetailActivity.class, DeviceCareWatchDetailActivity.class,
+				DeviceXPRODetailActivity.class, Device820iDetailActivity.class, Device790DetailActivity.class };
+		for (int i = 0; i < models.length; i++) {
+			Watch watch = watch(models[i], "00:07:80:00:00:0" + i);
+			watch.firmware = "1.0" + i;
+			paired(watch, lines[i], prefs[i]);
+		}
 		listenerStarts();
 
 		DeviceActivity list = deviceList();
 		ListView rows = (ListView) list.findViewById(R.id.lv_device_list);
-		assertEquals(2, rows.getAdapter().getCount());
-		HashMap<?, ?> first = (HashMap<?, ?>) rows.getAdapter().getItem(0);
-		HashMap<?, ?> second = (HashMap<?, ?>) rows.getAdapter().getItem(1);
-		assertEquals(asList(app.getString(R.string.STRING_M3_1_110i), app.getString(R.string.STRING_M3_1_CONN)),
-				asList(first.get("Name"), first.get("State")));
-		// the 820i connects only to sync, so it shows no state
-		assertEquals(asList(app.getString(R.string.STRING_M3_1_820i), ""), asList(second.get("Name"), second.get("State")));
-
-		tap(list, 0, Device110iDetailActivity.class);
-		tap(list, 1, Device820iDetailActivity.class);
+		assertEquals(6, rows.getAdapter().getCount());
+		for (int i = 0; i < models.length; i++) {
+			HashMap<?, ?> row = (HashMap<?, ?>) rows.getAdapter().getItem(i);
+			// the 820i and the 790 connect only to sync, so they show no state
+			assertEquals(asList(app.getString(names[i]), i < 4 ? app.getString(R.string.STRING_M3_1_CONN) : ""),
+					asList(row.get("Name"), row.get("State")));
+			Activity detail = tap(list, i, screens[i].asSubclass(Activity.class));
+			assertEquals("1.0" + i, text(detail, R.id.tv_device_detail_firmwareversion));
+		}
 	}
 
 	@Test
@@ -162,6 +172,19 @@ public class DeviceScreensTest extends WatchTestBase {
 		assertTrue(CareWatchConfig.profile.isConnected());
 		assertEquals("00:07:80:13:00:01",
 				app.getSharedPreferences("Seletc_CareWatch_Setting", Context.MODE_MULTI_PROCESS).getString("macAddress", null));
+	}
+
+	@Test
+	public void unpairingThe820iForgetsItHereAndInTheCloud() throws Exception {
+		paired(watch(Watch.Model.W820I, "00:07:80:18:00:01"), "GoWatch820i", null);
+		Device820iDetailActivity detail = tap(deviceList(), 0, Device820iDetailActivity.class);
+
+		detail.onRemoveDeviceClicked(null);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		waitFor("gone from the cloud", () -> inCloud().isEmpty());
+		assertTrue(stored().isEmpty());
+		waitFor("the screen closed", detail::isFinishing);
 	}
 
 	void setGoal(Device110iDetailActivity detail, int thousands) {

@@ -53,7 +53,6 @@ public class WatchPairingTest extends WatchTestBase {
 		for (int scan = 0; scan < 4; scan++) {
 			scanStarted();
 			idle(3000);
-			Thread.sleep(600);
 		}
 		idle(0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_searchdevice_bottom_btn_error_x_pro).getVisibility());

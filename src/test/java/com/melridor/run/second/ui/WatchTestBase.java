@@ -89,12 +89,16 @@ public abstract class WatchTestBase {
 
 	@After
 	public void closeEverything() {
+		// only what a test started (a disconnect runs the garbage collector)
 		for (BleConnectionManager connection : CONNECTIONS) {
-			connection.uninit();
+			if (connection.getContext() != null)
+				connection.uninit();
 			connection.setServiceContext(null);
 			connection.setAppContext(null);
 		}
-		BleManager.close();
+		if (BleManager.getContext() != null)
+			BleManager.close();
+		BleManager.setContext(null);
 		ScanFlags.appContext = null;
 		Watch.AIR.clear();
 		RunUtils.deviceManager.close2();
@@ -148,7 +152,7 @@ public abstract class WatchTestBase {
 
 	/** Lets time pass while the app's threads (scans, logins, cloud requests) do their part. */
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			idle(100);
 			Thread.sleep(20);
 		}

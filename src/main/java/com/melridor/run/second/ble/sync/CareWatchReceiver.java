@@ -852,7 +852,7 @@ class CareWatchReceiver extends BroadcastReceiver {
                 	return;
                 case 74:
                 	this.service.timeoutHandler.removeCallbacks(this.service.stateDispatchTask);
-                	this.service.uploadLaps();
+                	this.service.checkUploadSize();
                 	return;
                 default:
                 	return;

@@ -130,7 +130,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             saveBackup(RunUtils.buildLogFileName("GoWatch110iPlus", "Daily_Data_", service.statusText), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetTotalFitnessData &&
                                     valueArray.length == 7) {
-                                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                 objectBytes = new byte[4];
                                 for (int index = 0; index < objectBytes.length - 1;index++) {
                                     objectBytes[index] = valueArray[index + 3];
@@ -220,19 +220,19 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             }
                             break;
                         case 18:
-                            service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                            service.requestHandler.removeCallbacks(service.stateActionRunnable);
                             service.beginUploadFlow();
                             break;
                         case 63:
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.StopActivityTransmission) {
-                                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                 service.onSyncComplete();
                             }
                             break;
                         case 14:
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetDeviceFirmwareVersion
                                     && valueArray.length > 3) {
-                                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                 if (valueArray[2] == 1 && valueArray[3] >= 0
                                         && valueArray[3] <= valueArray.length - 4) {
                                     objectBytes = new byte[valueArray[3]];
@@ -274,7 +274,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             break;
                         case 57:
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.StartActivityTransmission) {
-                                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                 if (valueArray[2] == 1) {
                                     service.syncState = RunSyncServiceFor110iPlus.SyncState.GetTotalFitnessData;
                                     service.requestFitnessRecordCount();
@@ -284,7 +284,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                             }
                             break;
                         case 59:
-                            service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                            service.requestHandler.removeCallbacks(service.stateActionRunnable);
                             service.fetchNewDataFromCloud();
                             break;
                         case 61:
@@ -412,7 +412,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                             service.onSyncFailed();
                                             break;
                                         }
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length; i++) {
                                             objectBytes[i] = valueArray[i + 3];
@@ -432,7 +432,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         service.sendActivityRequest();
                                     }
                                 } else if (code == 7) {
-                                    service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                    service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                     service.requestActivitySummary();
                                 }
                             }
@@ -446,7 +446,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 code = valueArray[2] & 0xFF;
                                 if (code == 13) {
                                     if (valueArray.length == 45) {
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         workoutRecord = new WorkoutRecord();
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length;i++) {
@@ -512,7 +512,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 } else if (code == 14) {
                                     if (valueArray.length == 148) {
                                         ActivitySummary activitySummary, activitySummary3, activitySummary5;
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         workoutRecord = new WorkoutRecord();
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length; i++) {
@@ -621,7 +621,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                     }
                                 } else if (code == 17) {
                                     if (valueArray.length == 47) {
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         workoutRecord = new WorkoutRecord();
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length;i++) {
@@ -689,7 +689,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 } else if (code == 18) {
                                     if (valueArray.length == 154) {
                                         ActivitySummary activitySummary3;
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         workoutRecord = new WorkoutRecord();
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < objectBytes.length; i++) {
@@ -797,7 +797,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                     }
                                 } else if (code == 25) {
                                     if (valueArray.length == 52) {
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         workoutRecord = new WorkoutRecord();
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < 4; i++) {
@@ -892,7 +892,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 if (code == 10 || code == 240 || code == 241 || code == 242 || code == 243 || code == 244) {
                                     if (valueArray.length == 37) {
                                         ActivitySummary lap;
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         lap = new ActivitySummary();
                                         if (code != 10) {
                                             lap.setSubType(String.valueOf(code));
@@ -941,7 +941,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 } else if (code == 19 || code == 20 || code == 21 || code == 22 || code == 23 || code == 24) {
                                     if (valueArray.length == 39) {
                                         ActivitySummary lap;
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         lap = new ActivitySummary();
                                         switch (code) {
                                             case 19:
@@ -1008,7 +1008,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                 } else if (code == 26) {
                                     if (valueArray.length == 36) {
                                         ActivitySummary lap;
-                                        service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                        service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                         lap = new ActivitySummary();
                                         objectBytes = new byte[4];
                                         for (int i = 0; i < 4; i++) {
@@ -1091,8 +1091,8 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                         service.sendActivityRequest();
                                     }
                                 } else if (code == 7) {
-                                    service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
-                                    service.requestActivityNmeaData();
+                                    service.requestHandler.removeCallbacks(service.stateActionRunnable);
+                                    service.requestNmeaRecordCount();
                                 } else {
                                     service.onSyncFailed();
                                 }
@@ -1103,24 +1103,24 @@ class RunSyncReceiver2 extends BroadcastReceiver {
                                     service.activityList.get(service.activityIndex).getStartTime()), valueArray);
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.GetTotalActivityNmeaRrcords
                                     && valueArray.length == 7) {
-                                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                 byte[] count = new byte[4];
                                 for (int i = 0; i < count.length;i++) {
                                     count[i] = valueArray[i + 3];
                                 }
 
                                 service.activityList.get(service.activityIndex).setNmeaCount(ByteBuffer.wrap(count).order(ByteOrder.LITTLE_ENDIAN).getInt());
-                                service.requestNmeaRecordCount();
+                                service.requestActivityNmeaData();
                             }
                             break;
                         case 66:
                             if (service.syncState == RunSyncServiceFor110iPlus.SyncState.MarkRunActivity) {
-                                service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                                service.requestHandler.removeCallbacks(service.stateActionRunnable);
                                 service.markNextRunActivity();
                             }
                             break;
                         case 74:
-                            service.timeoutHandler.removeCallbacks(service.timeoutRunnable);
+                            service.requestHandler.removeCallbacks(service.stateActionRunnable);
                             service.markRunActivities();
                             break;
                     }

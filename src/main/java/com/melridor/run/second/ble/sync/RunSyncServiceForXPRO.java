@@ -365,7 +365,7 @@ public class RunSyncServiceForXPRO extends Service {
         } else {
             this.state = SyncCommand.GetActivitySummary;
             this.activityIndex = 0;
-            sendActivitySummary(RunUtils.toIdBytes(this.activityRecords.get(this.activityIndex).getActivityId()));
+            sendActivitySummary(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.activityIndex).getStartTime()));
         }
     }
 
@@ -399,7 +399,7 @@ public class RunSyncServiceForXPRO extends Service {
             requestNmeaRecords();
         } else {
             this.state = SyncCommand.GetActivityLap;
-            sendActivityLap(RunUtils.toIdBytes(this.activityRecords.get(this.activityIndex).getActivityId()));
+            sendActivityLap(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.activityIndex).getStartTime()));
         }
     }
 
@@ -425,7 +425,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     final void requestNmeaRecords() {
         this.state = SyncCommand.GetTotalActivityNmeaRrcords;
-        sendNmeaRecordsCount(RunUtils.toIdBytes(this.activityRecords.get(this.activityIndex).getActivityId()));
+        sendNmeaRecordsCount(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.activityIndex).getStartTime()));
     }
 
     /**
@@ -456,7 +456,7 @@ public class RunSyncServiceForXPRO extends Service {
         this.state = SyncCommand.GetActivityNmeaData;
         // An activity with no NMEA data skips the chunk download entirely.
         if (this.activityRecords.get(this.activityIndex).getNmeaCount() != 0) {
-            sendNmeaChunk(RunUtils.toIdBytes(this.activityRecords.get(this.activityIndex).getActivityId()), 0, this.activityRecords.get(this.activityIndex).getNmeaCount());
+            sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.activityIndex).getStartTime()), 0, this.activityRecords.get(this.activityIndex).getNmeaCount());
         } else {
             finishActivity();
         }
@@ -523,7 +523,7 @@ public class RunSyncServiceForXPRO extends Service {
         this.activityIndex++;
         if (this.activityRecords.size() > this.activityIndex) {
             this.state = SyncCommand.GetActivitySummary;
-            sendActivitySummary(RunUtils.toIdBytes(activityRecords.get(this.activityIndex).getActivityId()));
+            sendActivitySummary(RunUtils.toLittleEndianTimestampBytes(activityRecords.get(this.activityIndex).getStartTime()));
         } else if (RunUtils.syncInProgress && this.activityRecords.size() > 0) {
             this.activityIndex = 0;
             this.state = SyncCommand.GetTotalActivityRecords;
@@ -701,7 +701,7 @@ public class RunSyncServiceForXPRO extends Service {
         if (this.uploadedCount == this.activityRecords.size()) {
             this.state = SyncCommand.MarkRunActivity;
             this.markIndex = 0;
-            sendMarkRunActivity(RunUtils.toIdBytes(this.activityRecords.get(this.markIndex).getActivityId()));
+            sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.markIndex).getStartTime()));
             HashMap<String, String> eventData = new HashMap<>();
             eventData.put("Size match", "Yes");
             com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", eventData);
@@ -742,7 +742,7 @@ public class RunSyncServiceForXPRO extends Service {
     final void nextMarkRunActivity() {
         this.markIndex++;
         if (this.activityRecords.size() > this.markIndex) {
-            sendMarkRunActivity(RunUtils.toIdBytes(this.activityRecords.get(this.markIndex).getActivityId()));
+            sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.markIndex).getStartTime()));
         } else {
             this.state = SyncCommand.StopActivityTransmission;
             sendStopTransmission();

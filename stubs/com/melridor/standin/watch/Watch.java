@@ -120,14 +120,14 @@ public class Watch {
 		// the app writes no bytes of its own to the 790
 		if (model == Model.W790 || frame.length < 2)
 			return out;
+		if (records.answer(this, frame, out))
+			return out;
 		int type = (frame[0] & 0xC0) >> 6;
 		if (type >= 2) {
 			take(frame, 1);
 			ack(out);
 			return out;
 		}
-		if (records.answer(this, frame, out))
-			return out;
 		switch (frame[1]) {
 		case 0x01:
 			if (model == Model.W820I) {

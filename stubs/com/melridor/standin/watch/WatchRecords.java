@@ -2,6 +2,7 @@
 // that a watch holds, and its answers to the app's sync commands.
 package com.melridor.standin.watch;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -66,20 +67,49 @@ public class WatchRecords {
 
 	public final List<Fitness> fitness = new ArrayList<Fitness>();
 	public final List<Activity> activities = new ArrayList<Activity>();
-	/** Frames the watch loses on the way: the nth frame it sends from now on (counted from 1) is not sent. */
-	public int loseFrame;
-	/** When true the watch answers nothing at all (it hangs mid-sync). */
-	public boolean silent;
+	/** A track-point frame lost on the way: the nth one it sends from now on (counted from 1). */
+	public int losePointFrame;
+	/** From this command on it answers no command (it hangs mid-sync); -1 never. */
+	public int hangAt = -1;
+	private boolean hung;
 	private final List<byte[]> pending = new ArrayList<byte[]>();
 	private int batch, endOp, session;
 
+	/** 820i: the EPO records the phone wrote to it, 73 bytes each. */
+	public final List<byte[]> epo = new ArrayList<byte[]>();
+	private ByteArrayOutputStream epoRecord;
+
 	/** Answers a sync command; false when the command isn't one of the sync side's. */
 	boolean answer(Watch watch, byte[] frame, List<byte[]> out) {
-		int op = frame[1] & 0xff;
+		int op = frame[1] & 0xff, type = (frame[0] & 0xC0) >> 6;
+		// 820i EPO: a record comes in a first frame (4D, session, data), middle frames and a last frame
+		if (epoRecord != null && type >= 2) {
+			epoRecord.write(frame, 1, frame.length - 1);
+			if (type == 2) {
+				epo.add(epoRecord.toByteArray());
+				epoRecord = null;
+				send(watch, out, reply(0x4D, 1, 0).array());
+			}
+			return true;
+		}
+		if (type == 1 && op == 0x4D) {
+			session = frame[2];
+			epoRecord = new ByteArrayOutputStream();
+			epoRecord.write(frame, 3, frame.length - 3);
+			return true;
+		}
+		hung |= op == hangAt && type == 0;
+		if (type != 0 || hung && op != 0x50)
+			return type == 0;
+		// 820i: a stored pairing (00 01 01 time code) is taken with its status, the phone's clock (09) makes it
+		// ready; 4B starts an EPO upload and 60 ends it
+		if (watch.model == Watch.Model.W820I && (op == 0x09 || op == 0x4B || op == 0x60 || op == 0x01 && frame.length == 11)) {
+			session = frame[2];
+			send(watch, out, op == 0x01 ? new byte[] { 0x02, 1 } : op == 0x09 ? new byte[] { 0x13 } : reply(op, 1, 0).array());
+			return true;
+		}
 		if (op != 0x30 && (op < 0x32 || op > 0x45 || op == 0x3A) && op != 0x49)
 			return false;
-		if (silent)
-			return true;
 		session = frame.length > 2 ? frame[2] : 0;
 		Activity activity = frame.length >= 7 ? find(ByteBuffer.wrap(frame, 3, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) : null;
 		List<byte[]> replies = new ArrayList<byte[]>();
@@ -117,10 +147,14 @@ public class WatchRecords {
 		case 0x32:
 			if (activity == null)
 				replies.add(reply(op, 3, 0).array());
-			else
-			// the X-PRO and the CareWatch put the steps where the others put the climb; the CareWatch keeps its
-			// duration as a float and its calories as a whole number after it
-			{
+			else if (watch.model == Watch.Model.W820I)
+				// the 820i's summary: time, distance, speeds, duration and heart rate, no calories or steps
+				replies.add(reply(op, 8, 34).putInt(activity.start).putInt(activity.duration).putFloat(activity.distance)
+						.putInt(0).putInt(0).putInt((int) activity.speed).putFloat(activity.speed).putInt(activity.duration)
+						.put((byte) activity.heartRate).array());
+			else {
+				// the X-PRO and the CareWatch put the steps where the others put the climb; the CareWatch keeps
+				// its duration as a float and its calories as a whole number after it
 				boolean xpro = watch.model == Watch.Model.XPRO, care = watch.model == Watch.Model.CARE_WATCH;
 				replies.add(reply(op, 13, 42).putInt(activity.start).putInt(activity.duration).putFloat(activity.distance)
 						.putFloat(activity.speed).putFloat(0).putInt(xpro || care ? activity.steps : 0)
@@ -147,9 +181,14 @@ public class WatchRecords {
 			int from = ByteBuffer.wrap(frame, 7, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() / 3;
 			for (int i = from; activity != null && i < activity.points.size(); i++) {
 				Point point = activity.points.get(i);
-				pending.add(reply(op, 12, 33).putInt((int) Math.round(point.lat * 1e6)).putInt((int) Math.round(point.lon * 1e6))
-						.putInt(point.time).putFloat(point.speed).putFloat(point.distance).putShort((short) 1).putShort((short) 0)
-						.put((byte) point.heartRate).put((byte) 0x40).put((byte) 0).put(new byte[6]).array());
+				ByteBuffer at = reply(op, 12, 33).putInt((int) Math.round(point.lat * 1e6)).putInt((int) Math.round(point.lon * 1e6))
+						.putInt(point.time);
+				// the 820i sends the distance, the elevation, then the speed in cm/s
+				if (watch.model == Watch.Model.W820I)
+					at.putFloat(point.distance).putFloat(0).putShort((short) Math.round(point.speed * 100)).putShort((short) 1);
+				else
+					at.putFloat(point.speed).putFloat(point.distance).putShort((short) 1).putShort((short) 0);
+				pending.add(at.put((byte) point.heartRate).put((byte) 0x40).put((byte) 0).put(new byte[6]).array());
 			}
 			stream(op, 5);
 			break;
@@ -199,8 +238,9 @@ public class WatchRecords {
 	private void send(Watch watch, List<byte[]> out, byte[] payload) {
 		List<byte[]> frames = new ArrayList<byte[]>();
 		watch.send(frames, payload);
+		boolean point = payload[0] == 0x3D && payload[2] == 12;
 		for (byte[] frame : frames)
-			if (loseFrame == 0 || --loseFrame != 0)
+			if (!point || losePointFrame == 0 || --losePointFrame != 0)
 				out.add(frame);
 	}
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.melridor.run.second.R;
 
@@ -80,7 +80,8 @@ class DownloadTtsButtonListener implements DialogInterface.OnClickListener, Runn
                 if (apkPath != null && !activity.isFinishing())
                 {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(
-                            Uri.parse("file://" + apkPath), "application/vnd.android.package-archive"));
+                            FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(apkPath)),
+                            "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 }
             }
         });

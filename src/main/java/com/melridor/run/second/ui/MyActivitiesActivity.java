@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -627,8 +627,9 @@ public class MyActivitiesActivity extends MenuActivity implements
 
     public void installApk() {
         startActivity(new Intent("android.intent.action.VIEW")
-                .setDataAndType(Uri.parse("file://" + GetFreeSpace.getPath_with_EnoughSpace(12582912L, this)
-                        + File.separator + "MelriDor_Run.apk"), "application/vnd.android.package-archive"));
+                .setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(GetFreeSpace.getPath_with_EnoughSpace(12582912L, this)
+                        + File.separator + "MelriDor_Run.apk")), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     final boolean isDeviceErrorCode(int code) {

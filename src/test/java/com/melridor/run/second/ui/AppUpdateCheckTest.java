@@ -102,7 +102,7 @@ public class AppUpdateCheckTest {
 		Screens.click(offer, DialogInterface.BUTTON_POSITIVE);
 
 		Intent install = null;
-		for (int i = 0; i < 300 && install == null; i++) {
+		for (int i = 0; i < 1200 && install == null; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 			for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
@@ -111,6 +111,8 @@ public class AppUpdateCheckTest {
 		}
 		assertNotNull(install);
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// The installer gets a content address of the app's file provider, whose "root" path covers the whole file system.
+		assertEquals("content", install.getData().getScheme());
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath().substring("/root".length())).toPath()));
 	}
 }

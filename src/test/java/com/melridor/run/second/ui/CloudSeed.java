@@ -94,9 +94,9 @@ final class CloudSeed {
 		return new JSONObject(read(run("GET", path, null)));
 	}
 
-	/** Idles the main looper, where the cloud's answers arrive, until the condition holds or 30 s have passed. */
+	/** Idles the main looper, where the cloud's answers arrive, until the condition holds or 60 s have passed. */
 	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

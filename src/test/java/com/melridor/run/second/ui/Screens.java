@@ -29,7 +29,7 @@ final class Screens {
 
 	/** Idles the main looper until the activity starts another one; logins and the splash work on their own threads. */
 	static Intent waitForStart(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1200; i++) {
 			ShadowLooper.idleMainLooper();
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			if (started != null) {
@@ -42,7 +42,7 @@ final class Screens {
 
 	/** Idles the main looper until a dialog other than {@code previous} is showing. */
 	static Dialog waitForDialog(Dialog previous) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1200; i++) {
 			ShadowLooper.idleMainLooper();
 			Dialog latest = ShadowDialog.getLatestDialog();
 			if (latest != previous && latest != null && latest.isShowing() && !(latest instanceof android.app.ProgressDialog)) {

@@ -1,7 +1,9 @@
 package com.melridor.run.second.ui;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +11,17 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.melridor.run.second.R;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor110i;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor110iPlus;
+import com.melridor.run.second.ble.sync.RunSyncServiceFor820i;
 import com.melridor.run.second.ble.sync.RunSyncServiceForCareWatch;
 import com.melridor.run.second.ble.sync.RunSyncServiceForXPRO;
 import com.melridor.run.second.data.ActivityRecord;
@@ -25,7 +30,10 @@ import com.melridor.run.second.util.RunUtils;
 import com.melridor.standin.watch.Watch;
 import com.melridor.standin.watch.WatchRecords;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -33,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** A sync as the watch's detail screen starts it: the watch's records reach the phone, the cloud and the screens. */
 public class WatchSyncTest extends WatchTestBase {
@@ -41,7 +50,10 @@ public class WatchSyncTest extends WatchTestBase {
 	/** The system binds the detail screen's sync service. */
 	<T extends Service> void bindable(Class<T> service, String address) {
 		T created = Robolectric.buildService(service).create().get();
-		IBinder binder = created.onBind(new Intent(app, service).putExtra("MacAddress", address));
+		// the 820i's screen adds the stored pairing: 00 01 01, its time and its code's digits
+		byte[] pairing = { 0, 1, 1, 0, 0, 0, 0, 1, 2, 3, 4 };
+		ByteBuffer.wrap(pairing, 3, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000);
+		IBinder binder = created.onBind(new Intent(app, service).putExtra("MacAddress", address).putExtra("withPairingCode", pairing));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
 	}
 
@@ -108,8 +120,10 @@ public class WatchSyncTest extends WatchTestBase {
 		assertEquals(1, activities.size());
 		int id = activities.get(0).getActivityId();
 		JSONObject stats = account.object("v20161123/runApp/activity/" + id + "/summary").getJSONObject("stats");
-		assertEquals(asList("2025-12-06 05:46:40", 600, 2000, 150, 1800, 145), asList(stats.getString("startTime"), stats.getInt("duration"),
-				stats.getInt("distance"), stats.getInt("calories"), stats.getInt("steps"), stats.getInt("avgHeartbeats")));
+		// the 820i keeps no calories or steps for an activity
+		boolean w820i = watch.model == Watch.Model.W820I;
+		assertEquals(asList("2025-12-06 05:46:40", 600, 2000, w820i ? 0 : 150, w820i ? 0 : 1800, 145), asList(stats.getString("startTime"), stats.getInt("duration"),
+				stats.getInt("distance"), stats.optInt("calories"), stats.optInt("steps"), stats.getInt("avgHeartbeats")));
 		JSONArray points = account.object("v20160825/runApp/activity/" + id + "/gpsDataSample").getJSONArray("sample");
 		assertEquals(3, points.length());
 		JSONObject last = points.getJSONObject(2);
@@ -147,5 +161,70 @@ public class WatchSyncTest extends WatchTestBase {
 		Watch watch = holding(Watch.Model.XPRO, "GoWatchXPRO", "Seletc_XPRO_Setting", RunSyncServiceForXPRO.class);
 		DeviceXPRODetailActivity detail = open(DeviceXPRODetailActivity.class, new Intent(app, DeviceXPRODetailActivity.class));
 		synced(watch, detail, sync(detail, () -> detail.onSyncClicked(null)));
+	}
+
+	@Test
+	public void an820iSyncBringsItsActivitiesAndClosesWith60() throws Exception {
+		Watch watch = holding(Watch.Model.W820I, "GoWatch820i", null, RunSyncServiceFor820i.class);
+		Device820iDetailActivity detail = open(Device820iDetailActivity.class, new Intent(app, Device820iDetailActivity.class));
+		synced(watch, detail, sync(detail, () -> detail.onSyncClicked(null)));
+		// it connected with its stored pairing, and the phone closed with 60 before marking
+		assertArrayEquals(new byte[] { 0, 1, 1, 0, (byte) 0xF1, 0x53, 0x65, 1, 2, 3, 4 }, watch.received.get(0));
+		assertEquals(asList(0x60, 0x41, 0x3E), ops(watch).subList(ops(watch).size() - 3, ops(watch).size()));
+	}
+
+	static List<Integer> ops(Watch watch) {
+		List<Integer> ops = new ArrayList<Integer>();
+		for (byte[] frame : watch.received)
+			ops.add(frame[1] & 0xff);
+		return ops;
+	}
+
+	@Test
+	public void theEpoFileGoesFromTheResourceHostToThe820iRecordByRecord() throws Exception {
+		byte[] epo = new byte[73 * 3];
+		for (int i = 0; i < epo.length; i++)
+			epo[i] = (byte) (i * 7 + 3);
+		server.putResource("goliferesources/epos/GOLiFEEPO.epo", epo);
+		// a phone with room for the 12 MB the download asks for
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 10000, 10000);
+		Watch watch = holding(Watch.Model.W820I, "GoWatch820i", null, RunSyncServiceFor820i.class);
+		Device820iDetailActivity detail = open(Device820iDetailActivity.class, new Intent(app, Device820iDetailActivity.class));
+		detail.onPherhemerisClicked(null);
+		Ephemerisfor820IActivitry upload = opened(detail, Ephemerisfor820IActivitry.class);
+		// the sync-with-EPO choice is kept
+		((CheckBox) upload.findViewById(R.id.cb_activity_uploadephemeris)).setChecked(false);
+		assertFalse(app.getSharedPreferences("Sync820iSetting", Context.MODE_MULTI_PROCESS).getBoolean("820iSyncWithPhemeris", true));
+		upload.onStartClicked(null);
+		waitFor("the upload's end", () -> app.getString(R.string.STRING_M3_EPHEMERIS_DIALOG_MESSAGE_COMPLETE).equals(message(dialog())));
+
+		assertEquals(3, watch.records.epo.size());
+		for (int i = 0; i < 3; i++)
+			assertArrayEquals(Arrays.copyOfRange(epo, 73 * i, 73 * (i + 1)), watch.records.epo.get(i));
+		assertEquals(0x60, (int) ops(watch).get(ops(watch).size() - 2));
+	}
+
+	@Test
+	public void aWatchThatStopsAnsweringEndsInTheTimeoutWithTheStepItStoppedAt() throws Exception {
+		Watch watch = holding(Watch.Model.W110I, "GoWatch110i", "Seletc_110i_Setting", RunSyncServiceFor110i.class);
+		watch.records.hangAt = 0x32;
+		Device110iDetailActivity detail = open(Device110iDetailActivity.class, new Intent(app, Device110iDetailActivity.class));
+		String end = sync(detail, () -> detail.onSyncClicked(null));
+
+		assertEquals(app.getString(R.string.STRING_M3_5_SYNC_MSG03) + "\n\n(Error Code:(4) GetActivitySummary)", end);
+		assertFalse(watch.records.activities.get(0).marked);
+		assertEquals(0, RunUtils.deviceManager.getActivities().size());
+	}
+
+	/** The last frame of the last track point is lost: after a second of silence the phone asks again from that point. */
+	@Test
+	public void aLostTrackPointIsAskedForAgain() throws Exception {
+		Watch watch = holding(Watch.Model.W110I, "GoWatch110i", "Seletc_110i_Setting", RunSyncServiceFor110i.class);
+		watch.records.losePointFrame = 6;
+		Device110iDetailActivity detail = open(Device110iDetailActivity.class, new Intent(app, Device110iDetailActivity.class));
+		synced(watch, detail, sync(detail, () -> detail.onSyncClicked(null)));
+		byte[] again = watch.received.get(ops(watch).lastIndexOf(0x3C));
+		assertEquals(asList(START, 6), asList(ByteBuffer.wrap(again, 3, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(),
+				ByteBuffer.wrap(again, 7, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()));
 	}
 }

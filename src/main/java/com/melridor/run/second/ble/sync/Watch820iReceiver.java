@@ -851,7 +851,8 @@ class Watch820iReceiver extends BroadcastReceiver {
 						}
 						break;
 					case 0x4E:
-						
+						// only the acks of its own EPO upload; the EPO screen's upload acks come here too
+						if(service.syncState != SyncState.sendEPOData) break;
 						service.commandHandler.removeCallbacks(service.commandTimeoutTask);
 						if(service.epoSentCount == service.epoRecordCount - 1 || !service.syncWithEphemeris) {
 							service.stopEpoTransfer();

@@ -181,8 +181,10 @@ public class WatchRecords {
 			int from = ByteBuffer.wrap(frame, 7, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() / 3;
 			for (int i = from; activity != null && i < activity.points.size(); i++) {
 				Point point = activity.points.get(i);
-				ByteBuffer at = reply(op, 12, 33).putInt((int) Math.round(point.lat * 1e6)).putInt((int) Math.round(point.lon * 1e6))
-						.putInt(point.time);
+				// the X-PRO sends the longitude first
+				boolean xpro = watch.model == Watch.Model.XPRO;
+				ByteBuffer at = reply(op, 12, 33).putInt((int) Math.round((xpro ? point.lon : point.lat) * 1e6))
+						.putInt((int) Math.round((xpro ? point.lat : point.lon) * 1e6)).putInt(point.time);
 				// the 820i sends the distance, the elevation, then the speed in cm/s
 				if (watch.model == Watch.Model.W820I)
 					at.putFloat(point.distance).putFloat(0).putShort((short) Math.round(point.speed * 100)).putShort((short) 1);

@@ -12,9 +12,9 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
-import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -65,14 +65,8 @@ public class WatchSyncTest extends WatchTestBase {
 		intro.onDevice820iSyncIntroductionBottonNextClicked(null);
 		Intent result = shadowOf(detail).getNextStartedActivityForResult().intent;
 		shadowOf(detail).receiveResult(result, Activity.RESULT_OK, null);
-		try { waitFor("the sync's end", () -> dialog() != null && !(dialog() instanceof ProgressDialog)); } finally { debug(Watch.AIR.get(0)); }
+		waitFor("the sync's end", () -> dialog() != null && !(dialog() instanceof ProgressDialog));
 		return message(dialog());
-	}
-
-	static void debug(Watch watch) {
-		StringBuilder b = new StringBuilder("DEBUG ");
-		for (byte[] f : watch.received) b.append(String.format("%02X ", f.length > 1 ? f[1] : f[0]));
-		System.out.println(b + " dialog=" + message(dialog()));
 	}
 
 	static WatchRecords.Activity run(int start) {
@@ -127,8 +121,9 @@ public class WatchSyncTest extends WatchTestBase {
 		JSONArray points = account.object("v20160825/runApp/activity/" + id + "/gpsDataSample").getJSONArray("sample");
 		assertEquals(3, points.length());
 		JSONObject last = points.getJSONObject(2);
-		assertEquals(asList(25.035, 121.5674, START + 20, 66, 142), asList(last.getDouble("y"), last.getDouble("x"), last.getInt("timestamp"),
-				last.getInt("accumulatedDistance"), last.getInt("heartRate")));
+		// the X-PRO's points carry no distance
+		assertEquals(asList(25.035, 121.5674, START + 20, watch.model == Watch.Model.XPRO ? 0 : 66, 142), asList(last.getDouble("y"),
+				last.getDouble("x"), last.getInt("timestamp"), last.optInt("accumulatedDistance"), last.getInt("heartRate")));
 
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		MyActivitiesActivity home = opened(detail, MyActivitiesActivity.class);
@@ -226,5 +221,20 @@ public class WatchSyncTest extends WatchTestBase {
 		byte[] again = watch.received.get(ops(watch).lastIndexOf(0x3C));
 		assertEquals(asList(START, 6), asList(ByteBuffer.wrap(again, 3, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(),
 				ByteBuffer.wrap(again, 7, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()));
+	}
+
+	/** The watch lost the mark of an uploaded activity: the cloud refuses it (409), the sync counts it as uploaded and marks it. */
+	@Test
+	public void anActivityTheCloudAlreadyHasIsNotUploadedAgain() throws Exception {
+		Watch watch = holding(Watch.Model.W110I, "GoWatch110i", "Seletc_110i_Setting", RunSyncServiceFor110i.class);
+		Device110iDetailActivity first = open(Device110iDetailActivity.class, new Intent(app, Device110iDetailActivity.class));
+		sync(first, () -> first.onSyncClicked(null));
+		watch.records.activities.get(0).marked = false;
+		Device110iDetailActivity again = open(Device110iDetailActivity.class, new Intent(app, Device110iDetailActivity.class));
+		assertEquals(String.format(app.getString(R.string.STRING_M3_5_SYNC_MSG02_ANDROID), 1), sync(again, () -> again.onSyncClicked(null)));
+
+		JSONArray list = account.object("v20161123/runApp/profile/" + account.gid + "/activity/summary/0/100").getJSONArray("list");
+		assertEquals(1, list.length());
+		assertTrue(watch.records.activities.get(0).marked);
 	}
 }

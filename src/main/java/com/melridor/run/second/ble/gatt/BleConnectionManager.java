@@ -209,7 +209,7 @@ public class BleConnectionManager {
         }
 
         if(handlerThread != null) {
-            handlerThread.interrupt();
+            handlerThread.quit();
         }
         handlerThread = null;
         incomingHandler = null;

@@ -32,7 +32,7 @@ class NmeaPollTask2 implements Runnable {
 					// many seconds.
 					if (service.retryCount <= service.defaultTimeout) {
 						byte[] data = RunUtils.toLittleEndianTimestampBytes(
-								((ActivityRecord) service.activities.get(service.activityIndex)).getUpdateTime()
+								((ActivityRecord) service.activities.get(service.activityIndex)).getStartTime()
 						);
 						service.sendNmeaChunk(data, index,totalNmeaRecords);
 						service.nmeaHandler.postDelayed(service.nmeaRetryTask, 1000);

@@ -28,9 +28,9 @@ class NmeaProgressTask implements Runnable {
             		// Each check without enough laps uses one retry; past retryLimit the whole
             		// sync fails.
             		if (service.connectAttempts <= service.retryLimit) {
-                        // The request repeats the activity's update time as little-endian bytes
+                        // The request repeats the activity's start time as little-endian bytes
                         // along with the lap counts so far.
-                        service.sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord) service.activityRecords.get(service.activityIndex)).getUpdateTime()), downloadedLapCount, totalLapCount);
+                        service.sendNmeaChunk(RunUtils.toLittleEndianTimestampBytes(((ActivityRecord) service.activityRecords.get(service.activityIndex)).getStartTime()), downloadedLapCount, totalLapCount);
                         service.nmeaHandler.postDelayed(service.nmeaRunnable, 1000L);
             		} else service.onSyncFailed();
             	}

@@ -33,7 +33,7 @@ class NmeaRetryRunnable implements Runnable {
                         } else {
                             // ask again for the records still missing
                             byte[] timeBytes = RunUtils.toLittleEndianTimestampBytes(
-                                    ((ActivityRecord) service.activityList.get(service.activityIndex)).getUpdateTime());
+                                    ((ActivityRecord) service.activityList.get(service.activityIndex)).getStartTime());
                             // Resumes from receivedCount, the number of records already received,
                             // and asks the watch for the rest.
                             service.sendNmeaChunk(timeBytes, receivedCount, totalCount);

@@ -96,9 +96,13 @@ public class AppUpdateCheckTest {
 		checkFromNotificationSettings();
 		AlertDialog offer = null;
 		// the home may have put its own question up meanwhile
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && app.getString(R.string.STRING_NEW_APP_VERSION).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-				offer = (AlertDialog) dialog;
+		for (int i = 0; i < 1200 && offer == null; i++) {
+			ShadowLooper.idleMainLooper();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof AlertDialog && dialog.isShowing() && app.getString(R.string.STRING_NEW_APP_VERSION).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+					offer = (AlertDialog) dialog;
+			Thread.sleep(20);
+		}
 		Screens.click(offer, DialogInterface.BUTTON_POSITIVE);
 
 		Intent install = null;

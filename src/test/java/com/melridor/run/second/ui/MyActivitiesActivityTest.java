@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -171,7 +172,7 @@ public class MyActivitiesActivityTest {
 	/** The alert among the dialogs shown (the download shows its progress dialog too). */
 	private static AlertDialog prompt() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog)
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog))
 				return (AlertDialog) dialog;
 		return null;
 	}

@@ -180,6 +180,8 @@ public class NotificationForwardingTest extends WatchTestBase {
 	public void noNotificationGoesOutWhileASyncRuns() throws Exception {
 		Watch watch = watch(Watch.Model.W110I, "00:07:80:11:00:01");
 		paired(watch, "GoWatch110i", "Seletc_110i_Setting");
+		// the watch stops answering after the start of the transfer, so the sync lasts until its timeout
+		watch.records.hangAt = 0x43;
 		switchOn("Seletc_110i_Setting", CHAT);
 		listenerRuns();
 		// the system binds the screen to the app's sync service

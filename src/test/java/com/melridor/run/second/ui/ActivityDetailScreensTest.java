@@ -231,10 +231,7 @@ public class ActivityDetailScreensTest {
 
 	/** Idles the main looper until the condition holds; the cloud and image loads run on threads of their own. */
 	private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		CloudSeed.idleUntil(condition);
 		ShadowLooper.idleMainLooper();
 		assertTrue(what, condition.getAsBoolean());
 	}

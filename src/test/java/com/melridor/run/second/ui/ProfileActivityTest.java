@@ -151,10 +151,7 @@ public class ProfileActivityTest {
 
 	/** Idles the main looper while the app's cloud threads work, until the condition holds. */
 	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
+		CloudSeed.idleUntil(condition);
 		assertTrue(condition.getAsBoolean());
 	}
 

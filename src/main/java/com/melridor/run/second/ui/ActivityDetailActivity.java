@@ -297,6 +297,7 @@ public class ActivityDetailActivity extends ShareActivity {
 						mapImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						ViewGroup.LayoutParams lp = mapImage.getLayoutParams();
 						lp.height = mapImage.getWidth() * 9 / 18;
+						new Thread(new DetailImageLoaderRunnable(ActivityDetailActivity.this)).start();
 
 					}
 				}
@@ -437,6 +438,9 @@ public class ActivityDetailActivity extends ShareActivity {
 			drawRoute();
 		}
 	};
+
+	/** Shows the static map image that DetailImageLoaderRunnable loads (what 0) or the preset one. */
+	Handler mapHandler = new ActivityDetailHandler(this);
 
 	/**
 	 * what 1 means no route could be drawn, so the no-GPS picture is shown. what 0 and any other

@@ -44,12 +44,12 @@ class DetailImageLoaderRunnable implements Runnable {
                 // 1.
                 InputStream imageStream = (InputStream) imageUrl.getContent();
                 activity.mapDrawable = Drawable.createFromStream(imageStream, "src");
-                activity.routeHandler.sendEmptyMessage(0);
+                activity.mapHandler.sendEmptyMessage(0);
             } catch (Exception ex) {
-                activity.routeHandler.sendEmptyMessage(1);
+                activity.mapHandler.sendEmptyMessage(1);
             }
         } else {
-            activity.routeHandler.sendEmptyMessage(1);
+            activity.mapHandler.sendEmptyMessage(1);
         }
     }
 }

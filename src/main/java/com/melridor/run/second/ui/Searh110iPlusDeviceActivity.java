@@ -838,6 +838,7 @@ public class Searh110iPlusDeviceActivity extends Activity {
 		        
 
 				Searh110iPlusDeviceActivity.this.sendBroadcast(connectIntent);
+				RunUtils.startCloudSync(Searh110iPlusDeviceActivity.this, new Searh110iPlusSyncListener(Searh110iPlusDeviceActivity.this));
 			}
 			else{
 				// if login error , restart

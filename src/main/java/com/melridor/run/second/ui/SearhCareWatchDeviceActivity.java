@@ -285,8 +285,8 @@ public class SearhCareWatchDeviceActivity extends Activity {
 
 			RunUtils.deviceManager.saveDeviceInfo(deviceInfo, deviceAddress);
 
-			// The result arrives in pairingCallback. On success the screen closes and on failure
-			// the error screen is shown.
+			// The result arrives in pairingCallback. On success the watch is sent to the cloud and
+			// the screen closes; on failure the error screen is shown.
 			RunUtils.startCloudSync(this, pairingCallback);
 		}
 	}
@@ -304,6 +304,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 
 		@Override
 		public void onResult(boolean result) {
+			RunUtils.startCloudSync(SearhCareWatchDeviceActivity.this, new CareWatchPairingCallback(SearhCareWatchDeviceActivity.this));
 			// the result may come from another thread, so go back to the UI thread
 			runOnUiThread(new Runnable() {
 

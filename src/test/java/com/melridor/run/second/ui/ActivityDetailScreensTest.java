@@ -361,6 +361,15 @@ public class ActivityDetailScreensTest {
 		assertEquals("[20003/10001, 20018/10001]", replies.toString());
 	}
 
+	/** Types 9 and 11 have no live map: the screen loads the cloud's static map image in its place. */
+	@Test
+	public void anActivityWithoutALiveMapShowsTheStaticMapImage() throws Exception {
+		ActivityDetailActivity detail = openDetail(seed(run().put("typeID", 9)));
+		ImageView map = (ImageView) detail.findViewById(R.id.img_activitydatail_map);
+		waitFor("the static map", () -> width(map) == 24);
+		assertEquals(View.INVISIBLE, detail.findViewById(R.id.activity_detail_no_map).getVisibility());
+	}
+
 	// 2. swimming detail and its splits
 
 	@Test

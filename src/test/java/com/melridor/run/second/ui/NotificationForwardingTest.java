@@ -194,16 +194,24 @@ public class NotificationForwardingTest extends WatchTestBase {
 		detail.onSyncClicked(null);
 		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
 
+		// the sync's 1 s timeouts run on the looper's clock: let it pass slower than the cloud calls on real threads
 		for (int i = 0; i < 2000 && !commandSent(watch, 0x38); i++) {
 			idle(10);
-			Thread.sleep(5);
+			Thread.sleep(20);
 		}
-		assertTrue(detail.syncing && commandSent(watch, 0x38));
+		assertTrue("the transfer started while syncing, sent: " + commands(watch), detail.syncing && commandSent(watch, 0x38));
 		post(CHAT, "Dana", "Hill repeats");
 		waitFor("the end of the sync", () -> !detail.syncing);
 		post(CHAT, "Dana", "Hill repeats at five");
 		idle(100);
 		assertEquals(asList("0:Dana:Hill repeats at five"), watch.messages);
+	}
+
+	static List<String> commands(Watch watch) {
+		List<String> commands = new ArrayList<String>();
+		for (byte[] frame : new ArrayList<byte[]>(watch.received))
+			commands.add(String.format("%02X %02X", frame[0], frame.length > 1 ? frame[1] : 0));
+		return commands;
 	}
 
 	static boolean commandSent(Watch watch, int command) {

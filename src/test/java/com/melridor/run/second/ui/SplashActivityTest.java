@@ -67,6 +67,8 @@ public class SplashActivityTest {
 		click(guide(), DialogInterface.BUTTON_NEUTRAL);
 
 		assertEquals(LoginActivity.class.getName(), waitForStart(splash).getComponent().getClassName());
+		// the timer's thread finishes the splash just after it opens the login screen
+		CloudSeed.idleUntil(splash::isFinishing);
 		assertTrue(splash.isFinishing());
 	}
 

@@ -64,7 +64,7 @@ public class WatchPairingTest extends WatchTestBase {
 	}
 
 	@Test
-	public void the110iPlusBondsWithThePinTypedAndIsHandedToTheConnection() throws Exception {
+	public void the110iPlusBondsWithThePinTypedIsHandedToTheConnectionAndUploaded() throws Exception {
 		Watch watch = watch(Watch.Model.W110I_PLUS, "00:07:80:12:00:01");
 		Searh110iPlusDeviceActivity screen = search(Searh110iPlusDeviceActivity.class, R.string.STRING_M3_1_110iPlus);
 		next(screen);
@@ -73,11 +73,12 @@ public class WatchPairingTest extends WatchTestBase {
 		idle(3000);
 		typeIn(dialog(), "1234");
 
-		// stored for a later upload, then handed to the connection
+		// stored, handed to the connection, then uploaded
 		waitFor("the 110iPlus stored", () -> stored().equals(asList("GoWatch110iPlus 00:07:80:12:00:01")));
 		assertTrue(watch.bonded);
 		waitFor("the hand-over to the connection", () -> handedOver(NotificationListenerForRUN.ACTION_CONNECT_110IPLUS_DEVICE) != null);
 		assertEquals(watch.address, handedOver(NotificationListenerForRUN.ACTION_CONNECT_110IPLUS_DEVICE).getAddress());
+		waitFor("the 110iPlus in the cloud", () -> inCloud().contains("GoWatch110iPlus 00:07:80:12:00:01"));
 	}
 
 	/** The watch a screen broadcast for connecting. */
@@ -89,7 +90,7 @@ public class WatchPairingTest extends WatchTestBase {
 	}
 
 	@Test
-	public void theCareWatchBondsWhenItAsksAndThePinIsTyped() throws Exception {
+	public void theCareWatchBondsWhenItAsksAndThePinIsTypedAndIsUploaded() throws Exception {
 		Watch watch = watch(Watch.Model.CARE_WATCH, "00:07:80:13:00:01");
 		// waiting for the phone to pair, it doesn't advertise
 		watch.advertises = false;
@@ -105,6 +106,7 @@ public class WatchPairingTest extends WatchTestBase {
 		assertTrue(watch.bonded);
 		// after the login it leaves, asking first for access to the notifications it forwards
 		waitFor("the notification access prompt", () -> app.getString(R.string.STRING_ENABLE_NOTIFICATION).equals(message(dialog())));
+		waitFor("the CareWatch in the cloud", () -> inCloud().contains("CareWatch 00:07:80:13:00:01"));
 	}
 
 	@Test

@@ -35,9 +35,11 @@ public class DeviceScreensTest extends WatchTestBase {
 		return open(DeviceActivity.class, new Intent(app, DeviceActivity.class));
 	}
 
-	static <T extends Activity> T tap(DeviceActivity list, int row, Class<T> screen) {
+	static <T extends Activity> T tap(DeviceActivity list, int row, Class<T> screen) throws InterruptedException {
 		shadowOf((ListView) list.findViewById(R.id.lv_device_list)).performItemClick(row);
-		return opened(list, screen);
+		T opened = opened(list, screen);
+		screenLoggedIn();
+		return opened;
 	}
 
 	static String text(Activity screen, int id) {

@@ -190,7 +190,7 @@ public class NotificationForwardingTest extends WatchTestBase {
 		DeviceActivity list = open(DeviceActivity.class, new Intent(app, DeviceActivity.class));
 		shadowOf((ListView) list.findViewById(R.id.lv_device_list)).performItemClick(0);
 		Device110iDetailActivity detail = opened(list, Device110iDetailActivity.class);
-		idle(0);
+		screenLoggedIn();
 		detail.onSyncClicked(null);
 		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
 
@@ -199,7 +199,8 @@ public class NotificationForwardingTest extends WatchTestBase {
 			idle(10);
 			Thread.sleep(20);
 		}
-		assertTrue("the transfer started while syncing, sent: " + commands(watch), detail.syncing && commandSent(watch, 0x38));
+		assertTrue("the transfer started while syncing (" + detail.syncing + ", " + message(dialog()) + "), sent: " + commands(watch),
+				detail.syncing && commandSent(watch, 0x38));
 		post(CHAT, "Dana", "Hill repeats");
 		waitFor("the end of the sync", () -> !detail.syncing);
 		post(CHAT, "Dana", "Hill repeats at five");

@@ -59,6 +59,7 @@ public class WatchSyncTest extends WatchTestBase {
 
 	/** Sync pressed on the detail screen, the introduction gone through; waits for the closing dialog. */
 	static String sync(Activity detail, Runnable onSyncClicked) throws Exception {
+		screenLoggedIn();
 		onSyncClicked.run();
 		DeviceSyncIntroductionActivity intro = opened(detail, DeviceSyncIntroductionActivity.class);
 		intro.onDevice820iSyncIntroductionBottonNextClicked(null);

@@ -78,6 +78,7 @@ public abstract class WatchTestBase {
 		Searh110iDeviceActivity.targetAddress = "";
 		Searh110iPlusDeviceActivity.deviceAddress = "";
 		SearhCareWatchDeviceActivity.deviceAddress = "";
+		ScanFlags.scanInProgress = false;
 		account = CloudSeed.signedIn(app, "runner@example.com", "password1");
 		RunUtils.deviceManager = new HealthDataDao(app);
 		RunUtils.deviceManager.open();
@@ -135,8 +136,20 @@ public abstract class WatchTestBase {
 		idle(1000);
 	}
 
+	/** The cloud API as it was before the last screen opened; the screen's own login replaces it. */
+	static Object apiBeforeOpening;
+
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		apiBeforeOpening = GlobalState.userInfo;
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * Waits, as a user reading the screen does, for the login that a device screen starts on opening: a login
+	 * rewrites the stored account, and a second one meanwhile reads it half written.
+	 */
+	static void screenLoggedIn() throws InterruptedException {
+		waitFor("the screen's login", () -> GlobalState.userInfo != apiBeforeOpening);
 	}
 
 	/** The screen that another one started. */

@@ -1060,7 +1060,6 @@ public class RunUtils {
 		new Handler(Looper.getMainLooper()).postDelayed(task, delayMs);
 	}
 
-	/** Returns true if WiFi or mobile data network is connected. */
 	/** Keeps a paired watch's Bluetooth state (BluetoothGatt.STATE_*) in its stored details. */
 	public static void updateBTConnectState(DeviceInfo deviceInfo, Context context, int state) {
 		try {
@@ -1083,6 +1082,7 @@ public class RunUtils {
 		}
 	}
 
+	/** Returns true if WiFi or mobile data network is connected. */
 	public static boolean isNetworkAvailable(Context context) {
 		boolean result = false;
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -37,11 +37,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,14 +76,7 @@ public class ActivityDetailScreensTest {
 	public void setUp() throws Exception {
 		Screens.resetAppState();
 		server.start();
-		String gid = new JSONObject(http("POST", "https://accounts.appvendor.example/v20160311/aaa/register",
-				new JSONObject().put("username", USER).put("password", PASSWORD))).getString("gid");
-		HttpURLConnection login = open("POST", "https://accounts.appvendor.example/v20160311/aaa/login",
-				new JSONObject().put("username", USER).put("password", PASSWORD));
-		assertEquals(200, login.getResponseCode());
-		session = login.getHeaderField("Set-Cookie");
-		app.getSharedPreferences("CurrentAccount", 0).edit().putBoolean("isMelriDorAccount", true).putString("gid", gid)
-				.putString("username", USER).putString("password", PASSWORD).putString("AuthToken", session).commit();
+		session = CloudSeed.signedIn(app, USER, PASSWORD).cookie;
 		dao = new HealthDataDao(app);
 		dao.open();
 		dao.saveMemberProfile(new MemberProfile());
@@ -106,27 +94,8 @@ public class ActivityDetailScreensTest {
 
 	// the stand-in cloud and the local store
 
-	private HttpURLConnection open(String method, String url, Object body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (session != null) {
-			c.setRequestProperty("Cookie", session);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return c;
-	}
-
 	private String http(String method, String url, Object body) throws Exception {
-		HttpURLConnection c = open(method, url, body);
-		assertEquals(url, 200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return CloudSeed.read(CloudSeed.call(method, url, session, body));
 	}
 
 	private static byte[] png(int width, int height) throws Exception {

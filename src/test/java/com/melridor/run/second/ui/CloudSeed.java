@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** An account on the stand-in cloud, filled through the cloud's own endpoints as a watch sync or another phone would. */
 final class CloudSeed {
 	final String gid;
-	private final String cookie;
+	final String cookie;
 
 	private CloudSeed(String gid, String cookie) {
 		this.gid = gid;
@@ -122,7 +122,8 @@ final class CloudSeed {
 		return call(method, "http://run.appvendor.example/" + path, cookie, body);
 	}
 
-	private static HttpURLConnection call(String method, String url, String cookie, JSONObject body) throws Exception {
+	/** A request to the stand-in cloud as another phone of the account makes it; it must succeed. */
+	static HttpURLConnection call(String method, String url, String cookie, Object body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
 		if (cookie != null)
@@ -135,7 +136,7 @@ final class CloudSeed {
 		return c;
 	}
 
-	private static String read(HttpURLConnection c) throws Exception {
+	static String read(HttpURLConnection c) throws Exception {
 		try (InputStream in = c.getInputStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);

@@ -1,5 +1,6 @@
 package com.melridor.run.second.ui;
 
+import static com.melridor.run.second.ui.Screens.enter;
 import static com.melridor.run.second.ui.Screens.tap;
 import static com.melridor.run.second.ui.Screens.waitForDialog;
 import static com.melridor.run.second.ui.Screens.waitForStart;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melridor.run.second.R;
@@ -52,11 +52,6 @@ public class LoginActivityForZhrCNTest {
 
 	private LoginActivityForZhrCN open() {
 		return Robolectric.buildActivity(LoginActivityForZhrCN.class).setup().get();
-	}
-
-	private static void enter(LoginActivityForZhrCN login, String account, String password) {
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
 	}
 
 	private static LoginActivityForZhrCN signIn(String account, String password) {

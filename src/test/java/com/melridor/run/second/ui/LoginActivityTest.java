@@ -1,5 +1,6 @@
 package com.melridor.run.second.ui;
 
+import static com.melridor.run.second.ui.Screens.enter;
 import static com.melridor.run.second.ui.Screens.tap;
 import static com.melridor.run.second.ui.Screens.waitForDialog;
 import static com.melridor.run.second.ui.Screens.waitForStart;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 import com.melridor.run.second.R;
@@ -47,11 +47,6 @@ public class LoginActivityTest {
 
 	private LoginActivity open() {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
-	}
-
-	private static void enter(LoginActivity login, String account, String password) {
-		((EditText) login.findViewById(R.id.login_account)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
 	}
 
 	private static String shownMessage() {

@@ -90,18 +90,9 @@ public class ProfileActivityTest {
 
 	/** A request to the stand-in cloud from another phone of the account; returns the reply's body. */
 	private static String cloud(String method, String url, String cookie, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (cookie != null)
-			c.setRequestProperty("Cookie", cookie);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		HttpURLConnection c = CloudSeed.call(method, url, cookie, body);
 		String setCookie = c.getHeaderField("Set-Cookie");
-		return setCookie != null ? setCookie.replaceAll(";.*", "") : reply;
+		return setCookie != null ? setCookie.replaceAll(";.*", "") : CloudSeed.read(c);
 	}
 
 	/** Signs in to the stand-in cloud as the account's other phone; returns its session cookie. */

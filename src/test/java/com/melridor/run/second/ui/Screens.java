@@ -1,6 +1,5 @@
 package com.melridor.run.second.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +8,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
+import com.melridor.run.second.R;
 import com.melridor.run.second.util.GlobalState;
 import com.talribex.config.EnvironmentConfig;
 
@@ -73,21 +71,25 @@ final class Screens {
 		tap(activity.getWindow().getDecorView(), activity.getString(textRes));
 	}
 
+	/** Types the account and password into a login screen. */
+	static void enter(Activity login, String account, String password) {
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+	}
+
 	/** Registers an account on the stand-in cloud, as another phone would have. */
 	static void registerOnCloud(String username, String password) throws Exception {
-		assertEquals(200, postAccount("register", username, password));
+		postAccount("register", username, password);
 	}
 
 	/** Checks that the stand-in cloud takes this account and password. */
 	static void assertSignsIn(String username, String password) throws Exception {
-		assertEquals(200, postAccount("login", username, password));
+		postAccount("login", username, password);
 	}
 
-	private static int postAccount(String action, String username, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://accounts.appvendor.example/v20160311/aaa/" + action).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(new JSONObject().put("username", username).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
-		return c.getResponseCode();
+	private static void postAccount(String action, String username, String password) throws Exception {
+		CloudSeed.call("POST", "https://accounts.appvendor.example/v20160311/aaa/" + action, null,
+				new JSONObject().put("username", username).put("password", password));
 	}
 
 	/** Clears what the app keeps in static fields, which outlive a test's application. */

@@ -5,6 +5,7 @@ import com.melridor.standin.cloud.CloudServer.Refusal;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -232,6 +233,13 @@ class CloudStore {
 	}
 
 	JSONObject createActivity(int gid, JSONObject a, String domain) throws JSONException {
+		// the cloud answers a start time in local time with its zone (yyyy-MM-dd HH:mm:ssZ), as the app reads it
+		String start = a.optString("startTime");
+		try {
+			if (start.length() == 19)
+				a.put("startTime", start + new SimpleDateFormat("Z").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start)));
+		} catch (ParseException e) {
+		}
 		for (JSONObject old : activities.values())
 			if (old.optInt("ownerGID") == gid && old.optInt("typeID") == a.optInt("typeID")
 					&& old.optString("startTime").equals(a.optString("startTime")))

@@ -72,10 +72,11 @@ public class ProfileActivity extends MenuActivity {
 			} catch (JSONException e) {
 				loadProfile(null, null);
 			}
-		} else {
-			loadingHelper.showDialog(false);
-			RunUtils.startCloudSync(this, new ProfileCallback(this));
 		}
+		// Also with the splash's profile: the splash's login cleared the stored watches, which
+		// ProfileCallback fetches again (family devices, then the profile) when not from the menu.
+		loadingHelper.showDialog(false);
+		RunUtils.startCloudSync(this, new ProfileCallback(this));
 	}
 
 	/**

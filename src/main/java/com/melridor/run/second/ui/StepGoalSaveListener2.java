@@ -37,7 +37,7 @@ class StepGoalSaveListener2 implements DialogInterface.OnClickListener {
         // Marked uncommitted so it can still be uploaded later; the label updates before any
         // device write.
         record.setCommit(false);
-        RunUtils.deviceManager.updateStepGoal(record);
+        RunUtils.deviceManager.saveStepGoal(record);
         activity.stepGoalText.setText((new StringBuilder(String.valueOf(String.valueOf(record.getStepGoal())))).append(activity.getString(R.string.STRING_M1_10_STEPS)).toString());
 
         // With no connection the goal stays saved but unsent, and the user is told so.

@@ -68,7 +68,8 @@ public class CloudConnectionTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		com.melridor.run.second.ui.Screens.appThreadsDone();
 		server.stop();
 		GlobalState.sessionInfo = null;
 		GlobalState.userInfo = null;

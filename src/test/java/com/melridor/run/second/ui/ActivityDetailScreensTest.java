@@ -87,7 +87,8 @@ public class ActivityDetailScreensTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 		Screens.resetAppState();
 	}

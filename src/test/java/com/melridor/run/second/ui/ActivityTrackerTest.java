@@ -83,7 +83,8 @@ public class ActivityTrackerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		if (server != null)
 			server.stop();
 		RunUtils.userSettings = null;

@@ -55,7 +55,8 @@ public class AppUpdateCheckTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 		store.close2();
 		RunUtils.deviceManager = null;

@@ -53,7 +53,8 @@ public class ListActivitiesActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 		RunUtils.userSettings = null;
 		RunUtils.deviceManager = null;

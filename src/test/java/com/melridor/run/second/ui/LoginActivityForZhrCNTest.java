@@ -46,7 +46,8 @@ public class LoginActivityForZhrCNTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 	}
 

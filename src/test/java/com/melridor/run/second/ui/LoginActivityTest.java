@@ -41,7 +41,8 @@ public class LoginActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 	}
 

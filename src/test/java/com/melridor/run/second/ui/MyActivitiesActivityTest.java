@@ -59,7 +59,8 @@ public class MyActivitiesActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		if (serverUp)
 			server.stop();
 		RunUtils.userSettings = null;

@@ -61,7 +61,8 @@ public class MyDailyActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 		RunUtils.userSettings = null;
 		RunUtils.deviceManager = null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -83,7 +85,8 @@ public class ProfileActivityTest {
 	}
 
 	@After
-	public void closeStore() {
+	public void closeStore() throws InterruptedException {
+		Screens.appThreadsDone();
 		RunUtils.deviceManager.close2();
 		server.stop();
 	}
@@ -105,17 +108,23 @@ public class ProfileActivityTest {
 		return new JSONObject(cloud("GET", RUN + "v20141216/runApp/profile/1001", otherPhone(), null));
 	}
 
-	/** Opens the profile the way the splash does once the cloud profile (20011) has arrived. */
+	/**
+	 * Opens the profile the way the splash does once the cloud profile (20011) has arrived, and waits while the
+	 * screen fetches the account's watches and its profile again.
+	 */
 	private ProfileActivity openFromSplash(String unit) throws Exception {
-		JSONObject cloud = new JSONObject("{\"gid\":\"1001\",\"goose\":{\"fullname\":\"Amy Runner\"},"
+		cloud("PUT", RUN + "v20141216/runApp/profile/1001", otherPhone(), "{\"goose\":{\"fullname\":\"Amy Runner\"},"
 				+ "\"runProfileSettings\":{\"gid\":\"1001\",\"unit\":\"" + unit + "\"},"
 				+ "\"runMemberProfile\":{\"name\":\"Amy Runner\",\"birthday\":\"1990-03-07\","
 				+ "\"weight\":\"60.00\",\"height\":\"165.10\",\"gender\":\"female\"}}");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-		splash.uiHandler.handleMessage(Message.obtain(null, 20011, 10001, 0, cloud));
+		splash.uiHandler.handleMessage(Message.obtain(null, 20011, 10001, 0, cloudProfile()));
 		Intent intent = shadowOf(splash).getNextStartedActivity();
 		assertTrue(splash.isFinishing());
-		return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loading.isShowing());
+		return profile;
 	}
 
 	private static String text(ProfileActivity profile, int id) {

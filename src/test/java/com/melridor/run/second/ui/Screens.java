@@ -16,12 +16,16 @@ import com.melridor.run.second.R;
 import com.melridor.run.second.util.GlobalState;
 import com.talribex.config.EnvironmentConfig;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the screens as a user would: taps what shows a text, waits for the app's own threads. */
-final class Screens {
+public final class Screens {
 	private Screens() {
 	}
 
@@ -90,6 +94,47 @@ final class Screens {
 	private static void postAccount(String action, String username, String password) throws Exception {
 		CloudSeed.call("POST", "https://accounts.appvendor.example/v20160311/aaa/" + action, null,
 				new JSONObject().put("username", username).put("password", password));
+	}
+
+	/**
+	 * The app's threads that are still at work: logins, cloud requests, downloads, scans. A login's thread ends in
+	 * its own looper, which waits for messages once the login is through.
+	 */
+	static List<Thread> appThreads() {
+		List<Thread> running = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			boolean app = false, waiting = false;
+			for (StackTraceElement frame : thread.getValue()) {
+				app |= frame.getClassName().startsWith("com.melridor.run.") || frame.getClassName().startsWith("tw.com.velrenia.")
+						|| frame.getClassName().startsWith("com.talribex.");
+				waiting |= frame.getClassName().equals("android.os.MessageQueue") && frame.getMethodName().equals("nativePollOnce");
+			}
+			if (app && !waiting && thread.getKey() != Thread.currentThread())
+				running.add(thread.getKey());
+		}
+		return running;
+	}
+
+	/**
+	 * Ends a test only once the threads that its screens started are through and their answers are handled (on the
+	 * main looper, which {@code idle} runs): a login left running would end in the next test.
+	 */
+	static void appThreadsDone(Runnable idle) throws InterruptedException {
+		for (int i = 0, quiet = 0; quiet < 3; i++) {
+			idle.run();
+			quiet = appThreads().isEmpty() ? quiet + 1 : 0;
+			if (i == 1200) {
+				StringBuilder running = new StringBuilder("still running:");
+				for (Thread thread : appThreads())
+					running.append("\n").append(thread).append(java.util.Arrays.toString(thread.getStackTrace()));
+				throw new AssertionError(running);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public static void appThreadsDone() throws InterruptedException {
+		appThreadsDone(ShadowLooper::idleMainLooper);
 	}
 
 	/** Clears what the app keeps in static fields, which outlive a test's application. */

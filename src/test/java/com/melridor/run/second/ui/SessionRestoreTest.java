@@ -3,20 +3,27 @@ package com.melridor.run.second.ui;
 import static com.melridor.run.second.ui.Screens.click;
 import static com.melridor.run.second.ui.Screens.waitForDialog;
 import static com.melridor.run.second.ui.Screens.waitForStart;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.melridor.run.second.R;
+import com.melridor.run.second.data.DeviceInfo;
 import com.melridor.run.second.data.HealthDataDao;
 import com.melridor.run.second.data.MemberProfile;
 import com.melridor.run.second.data.UserAccount;
 import com.melridor.standin.cloud.CloudServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +49,8 @@ public class SessionRestoreTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 		server.stop();
 	}
 
@@ -80,6 +88,42 @@ public class SessionRestoreTest {
 		JSONObject fetched = new JSONObject(profile.getStringExtra("profile_from_cloud"));
 		assertEquals(app.getSharedPreferences("CurrentAccount", 0).getString("gid", ""), fetched.getString("gid"));
 		assertEquals("lee@example.com", fetched.getJSONObject("goose").getString("username"));
+	}
+
+	/** Waits until the profile's loading dialog is gone, the screen's own login and requests through. */
+	private static ProfileActivity loaded(Intent intent) throws InterruptedException {
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		CloudSeed.idleUntil(() -> !loading.isShowing());
+		assertFalse(loading.isShowing());
+		return profile;
+	}
+
+	private List<String> storedWatches() {
+		HealthDataDao dao = new HealthDataDao(app);
+		dao.open();
+		List<String> watches = new ArrayList<String>();
+		for (DeviceInfo device : dao.getDeviceInfos())
+			watches.add(device.getProductLine() + " " + device.getMacAddress());
+		return watches;
+	}
+
+	@Test
+	public void aRestartAfterLeavingTheProfileUnsavedKeepsTheAccountsWatches() throws Exception {
+		// another phone of the account paired a watch
+		CloudSeed.signedIn(app, "ada@example.com", "password5").device("GoWatch110i", "00:07:80:11:00:01");
+		app.getSharedPreferences("CurrentAccount", 0).edit().clear().commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, waitForStart(start())).setup().get();
+		Screens.tap(login, R.string.label_login_declare);
+		Screens.enter(login, "ada@example.com", "password5");
+		Screens.tap(login, R.string.btn_label_login);
+		loaded(waitForStart(login)).finish();
+		assertEquals(asList("GoWatch110i 00:07:80:11:00:01"), storedWatches());
+
+		Intent profile = waitForStart(start());
+		assertTrue(profile.hasExtra("profile_from_cloud"));
+		loaded(profile);
+		assertEquals(asList("GoWatch110i 00:07:80:11:00:01"), storedWatches());
 	}
 
 	@Test

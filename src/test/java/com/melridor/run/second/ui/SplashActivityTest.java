@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.melridor.run.second.R;
 import com.melridor.run.second.util.GlobalState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class SplashActivityTest {
 	@Before
 	public void resetAccountCache() {
 		GlobalState.accountName = null;
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		Screens.appThreadsDone();
 	}
 
 	private SplashActivity launch() {

@@ -8,10 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.melridor.run.second.R;
+import com.melridor.run.second.ble.gatt.BleConnectionManager;
+import com.melridor.run.second.ble.gatt.CareWatchConfig;
+import com.melridor.run.second.ble.gatt.Watch110iConfig;
+import com.melridor.run.second.ble.gatt.Watch110iPlusConfig;
+import com.melridor.run.second.ble.gatt.XProConfig;
 import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.util.RunUtils;
 import com.melridor.standin.watch.Watch;
@@ -19,6 +28,7 @@ import com.melridor.standin.watch.WatchShadows;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Each model's search screen as the model list opens it, against the stand-in watches and cloud. */
 public class WatchPairingTest extends WatchTestBase {
@@ -33,15 +43,46 @@ public class WatchPairingTest extends WatchTestBase {
 		(next != null ? next : screen.findViewById(R.id.btn_searchdevice_bottom_btn_next)).performClick();
 	}
 
+	static void back(Activity screen) {
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/**
+	 * Notification access allowed at the prompt the screen shows on leaving: the system starts the listener, the
+	 * screen closes (the 110i's on a second back), the home shows again and the watch gets the next SMS.
+	 */
+	void accessAllowedThenAnSmsReaches(Activity screen, BleConnectionManager link, Watch watch) throws Exception {
+		waitFor("the notification access prompt", () -> app.getString(R.string.STRING_ENABLE_NOTIFICATION).equals(message(dialog())));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+				new ComponentName(app, NotificationListenerForRUN.class).flattenToString());
+		listenerStarts();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		if (settings.requestCode >= 0)
+			shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		else
+			back(screen);
+		assertTrue(screen.isFinishing());
+		open(MyActivitiesActivity.class, new Intent(app, MyActivitiesActivity.class));
+
+		waitFor("the new watch connected", link::isConnected);
+		idle(1000);
+		// a text of its own: the same one again within 2 s would be dropped as a repeat
+		smsArrives("+15550123", "Paired " + watch.address);
+		assertEquals(asList("1:+15550123:Paired " + watch.address), watch.messages);
+	}
+
 	@Test
 	public void the110iIsStoredAndUploadedOnceTheScanFindsIt() throws Exception {
-		watch(Watch.Model.W110I, "00:07:80:11:00:01");
+		Watch watch = watch(Watch.Model.W110I, "00:07:80:11:00:01");
 		Searh110iDeviceActivity screen = search(Searh110iDeviceActivity.class, R.string.STRING_M3_1_110i);
 		next(screen);
 		next(screen);
 
 		waitFor("the 110i in the cloud", () -> inCloud().contains("GoWatch110i 00:07:80:11:00:01"));
 		assertEquals(asList("GoWatch110i 00:07:80:11:00:01"), stored());
+		back(screen);
+		accessAllowedThenAnSmsReaches(screen, Watch110iConfig.DEVICE_CONFIG, watch);
 	}
 
 	@Test
@@ -79,6 +120,8 @@ public class WatchPairingTest extends WatchTestBase {
 		waitFor("the hand-over to the connection", () -> handedOver(NotificationListenerForRUN.ACTION_CONNECT_110IPLUS_DEVICE) != null);
 		assertEquals(watch.address, handedOver(NotificationListenerForRUN.ACTION_CONNECT_110IPLUS_DEVICE).getAddress());
 		waitFor("the 110iPlus in the cloud", () -> inCloud().contains("GoWatch110iPlus 00:07:80:12:00:01"));
+		back(screen);
+		accessAllowedThenAnSmsReaches(screen, Watch110iPlusConfig.DEVICE_CONFIG, watch);
 	}
 
 	/** The watch a screen broadcast for connecting. */
@@ -104,9 +147,9 @@ public class WatchPairingTest extends WatchTestBase {
 
 		waitFor("the CareWatch stored", () -> stored().equals(asList("CareWatch 00:07:80:13:00:01")));
 		assertTrue(watch.bonded);
-		// after the login it leaves, asking first for access to the notifications it forwards
-		waitFor("the notification access prompt", () -> app.getString(R.string.STRING_ENABLE_NOTIFICATION).equals(message(dialog())));
 		waitFor("the CareWatch in the cloud", () -> inCloud().contains("CareWatch 00:07:80:13:00:01"));
+		// after the login it leaves, asking first for access to the notifications it forwards
+		accessAllowedThenAnSmsReaches(screen, CareWatchConfig.profile, watch);
 	}
 
 	@Test
@@ -128,6 +171,7 @@ public class WatchPairingTest extends WatchTestBase {
 		assertTrue(near.bonded);
 		assertFalse(far.bonded);
 		assertEquals(asList("GoWatchXPRO 00:07:80:14:00:02"), stored());
+		accessAllowedThenAnSmsReaches(screen, XProConfig.profile, near);
 	}
 
 	@Test

@@ -15,7 +15,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.melridor.run.second.R;
@@ -32,6 +35,7 @@ import com.melridor.standin.watch.WatchRecords;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -119,16 +123,27 @@ public class WatchSyncTest extends WatchTestBase {
 		boolean w820i = watch.model == Watch.Model.W820I;
 		assertEquals(asList("2025-12-06 05:46:40", 600, 2000, w820i ? 0 : 150, w820i ? 0 : 1800, 145), asList(stats.getString("startTime"), stats.getInt("duration"),
 				stats.getInt("distance"), stats.optInt("calories"), stats.optInt("steps"), stats.getInt("avgHeartbeats")));
+		// the first lap: the 820i sends no distance
+		JSONObject lap = account.object("v20161123/runApp/activity/" + id + "/summary").getJSONArray("lapStatsData").getJSONObject(0);
+		assertEquals(asList(300.0, w820i ? 0.0 : 1000.0, 120), asList(lap.getDouble("duration"), lap.optDouble("distance", 0),
+				lap.getInt("avgHeartbeats")));
 		JSONArray points = account.object("v20160825/runApp/activity/" + id + "/gpsDataSample").getJSONArray("sample");
 		assertEquals(3, points.length());
 		JSONObject last = points.getJSONObject(2);
 		// the X-PRO's points carry no distance
-		assertEquals(asList(25.035, 121.5674, START + 20, watch.model == Watch.Model.XPRO ? 0 : 66, 142), asList(last.getDouble("y"),
-				last.getDouble("x"), last.getInt("timestamp"), last.optInt("accumulatedDistance"), last.getInt("heartRate")));
+		assertEquals(asList(25.035, 121.5674, START + 20, watch.model == Watch.Model.XPRO ? 0 : 66, 142, 3.5, 0.0), asList(last.getDouble("y"),
+				last.getDouble("x"), last.getInt("timestamp"), last.optInt("accumulatedDistance"), last.getInt("heartRate"),
+				last.getDouble("speed"), last.optDouble("elevation", 0)));
 
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		MyActivitiesActivity home = opened(detail, MyActivitiesActivity.class);
 		waitFor("the home's totals", () -> " 1".equals(((TextView) home.findViewById(R.id.tv_myactivities_totalactivities)).getText().toString()));
+		((View) Screens.find(home.getWindow().getDecorView(), home.getString(R.string.btn_label_all_activities)).getParent()).performClick();
+		ListView list = (ListView) opened(home, ListActivitiesActivity.class).findViewById(R.id.lv_list_activities);
+		waitFor("the activity list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(new SimpleDateFormat("MMM dd,yyyy").format(new Date(START * 1000L)),
+				((TextView) row.findViewById(R.id.tv_my_activities_listitem_date)).getText().toString());
 	}
 
 	@Test
@@ -150,6 +165,21 @@ public class WatchSyncTest extends WatchTestBase {
 		Watch watch = holding(Watch.Model.CARE_WATCH, "CareWatch", "Seletc_CareWatch_Setting", RunSyncServiceForCareWatch.class);
 		DeviceCareWatchDetailActivity detail = open(DeviceCareWatchDetailActivity.class, new Intent(app, DeviceCareWatchDetailActivity.class));
 		synced(watch, detail, sync(detail, () -> detail.onSyncClicked(null)));
+	}
+
+	@Test
+	public void aCareWatchGoalPickedOnItsScreenIsStoredAndTheSyncSendsIt() throws Exception {
+		Watch watch = holding(Watch.Model.CARE_WATCH, "CareWatch", "Seletc_CareWatch_Setting", RunSyncServiceForCareWatch.class);
+		DeviceCareWatchDetailActivity detail = open(DeviceCareWatchDetailActivity.class, new Intent(app, DeviceCareWatchDetailActivity.class));
+		screenLoggedIn();
+		detail.onSettingGoalClicked(null);
+		((NumberPicker) dialog().findViewById(R.id.np_step)).setValue(9);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		idle(2000);
+
+		assertEquals(9000, RunUtils.deviceManager.getLatestStepGoal().getStepGoal());
+		sync(detail, () -> detail.onSyncClicked(null));
+		assertEquals(9000, watch.stepGoal);
 	}
 
 	@Test

@@ -35,6 +35,8 @@ import com.melridor.standin.cloud.CloudServer;
 import com.melridor.standin.watch.Watch;
 import com.melridor.standin.watch.WatchShadows;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +91,8 @@ public abstract class WatchTestBase {
 	}
 
 	@After
-	public void closeEverything() {
+	public void closeEverything() throws InterruptedException {
+		Screens.appThreadsDone(() -> idle(100));
 		// only what a test started (a disconnect runs the garbage collector)
 		for (BleConnectionManager connection : CONNECTIONS) {
 			if (connection.getContext() != null)
@@ -206,6 +209,31 @@ public abstract class WatchTestBase {
 				return field;
 		}
 		return null;
+	}
+
+	/** A GSM SMS-DELIVER PDU with a UCS-2 body. */
+	static byte[] pdu(String from, String body) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String digits = from.replace("+", "");
+		out.write(0);
+		out.write(0x04);
+		out.write(digits.length());
+		out.write(from.startsWith("+") ? 0x91 : 0x81);
+		for (int i = 0; i < digits.length(); i += 2)
+			out.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
+		out.write(0);
+		out.write(0x08);
+		out.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x00, 0x00 }, 0, 7);
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		out.write(text.length);
+		out.write(text, 0, text.length);
+		return out.toByteArray();
+	}
+
+	void smsArrives(String from, String body) {
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu(from, body) })
+				.putExtra("format", "3gpp"));
+		idle(0);
 	}
 
 	static List<String> stored() {

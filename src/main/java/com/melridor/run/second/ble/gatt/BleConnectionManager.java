@@ -281,7 +281,18 @@ public class BleConnectionManager {
         return connected;
     }
 
+    /**
+     * The watch this link is for: the device it holds, else (once a disconnect let it go, as a
+     * search screen does) the stored watch of its product line, so a newly paired one is connected.
+     */
     public BluetoothDevice getDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothDevice == null && adapter != null && RunUtils.deviceManager != null) {
+            for (DeviceInfo info : RunUtils.deviceManager.getDeviceInfos()) {
+                if (info.getProductLine().equals(prefsName) && BluetoothAdapter.checkBluetoothAddress(info.getMacAddress()))
+                    return adapter.getRemoteDevice(info.getMacAddress());
+            }
+        }
         return bluetoothDevice;
     }
 

@@ -166,7 +166,8 @@ public class WatchRecords {
 		case 0x34:
 			pending.clear();
 			int lapStart = activity == null ? 0 : activity.start;
-			for (float[] lap : activity == null ? new ArrayList<float[]>() : activity.laps) {
+			for (int i = 0; activity != null && i < activity.laps.size(); i++) {
+				float[] lap = activity.laps.get(i);
 				ByteBuffer at = reply(op, 10, 34).putInt(lapStart);
 				// the 820i sends the steps, the duration as a float, the speed and the top speed, no distance; the
 				// X-PRO the heart rate as a float where the others put the calories, then the lap's number
@@ -175,7 +176,7 @@ public class WatchRecords {
 				else
 					at.putInt((int) lap[0]).putFloat(lap[1]).putFloat(lap[1] / lap[0]).putInt(0).putInt(0)
 							.putFloat(watch.model == Watch.Model.XPRO ? lap[3] : lap[2]);
-				pending.add(at.putInt(0).put((byte) (watch.model == Watch.Model.XPRO ? activity.laps.indexOf(lap) + 1 : lap[3])).array());
+				pending.add(at.putInt(0).put((byte) (watch.model == Watch.Model.XPRO ? i + 1 : lap[3])).array());
 				lapStart += (int) lap[0];
 			}
 			stream(op, 1);
@@ -194,10 +195,8 @@ public class WatchRecords {
 						.putInt((int) Math.round((xpro ? point.lat : point.lon) * 1e6)).putInt(point.time);
 				// the 820i sends the distance, the elevation, then the speed in cm/s; the X-PRO the elevation, the
 				// pressure, then the speed in cm/s
-				if (watch.model == Watch.Model.W820I)
-					at.putFloat(point.distance).putFloat(0).putShort((short) Math.round(point.speed * 100)).putShort((short) 1);
-				else if (xpro)
-					at.putFloat(0).putFloat(0).putShort((short) Math.round(point.speed * 100)).putShort((short) 1);
+				if (watch.model == Watch.Model.W820I || xpro)
+					at.putFloat(xpro ? 0 : point.distance).putFloat(0).putShort((short) Math.round(point.speed * 100)).putShort((short) 1);
 				else
 					at.putFloat(point.speed).putFloat(point.distance).putShort((short) 1).putShort((short) 0);
 				pending.add(at.put((byte) point.heartRate).put((byte) 0x40).put((byte) 0).put(new byte[6]).array());

@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.melridor.run.second.auth.callback.AuthCallbacks;
 import com.melridor.run.second.cloud.login.AccountManager2;
+import com.melridor.run.second.ui.Screens;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.standin.cloud.CloudServer;
 
@@ -69,7 +70,7 @@ public class CloudConnectionTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		com.melridor.run.second.ui.Screens.appThreadsDone();
+		Screens.appThreadsDone();
 		server.stop();
 		GlobalState.sessionInfo = null;
 		GlobalState.userInfo = null;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -121,10 +119,7 @@ public class ProfileActivityTest {
 		splash.uiHandler.handleMessage(Message.obtain(null, 20011, 10001, 0, cloudProfile()));
 		Intent intent = shadowOf(splash).getNextStartedActivity();
 		assertTrue(splash.isFinishing());
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		waitUntil(() -> !loading.isShowing());
-		return profile;
+		return Screens.openProfile(intent);
 	}
 
 	private static String text(ProfileActivity profile, int id) {

@@ -1,5 +1,6 @@
 package com.melridor.run.second.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +12,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.melridor.run.second.R;
 import com.melridor.run.second.util.GlobalState;
 import com.talribex.config.EnvironmentConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,7 +128,7 @@ public final class Screens {
 			if (i == 1200) {
 				StringBuilder running = new StringBuilder("still running:");
 				for (Thread thread : appThreads())
-					running.append("\n").append(thread).append(java.util.Arrays.toString(thread.getStackTrace()));
+					running.append("\n").append(thread).append(Arrays.toString(thread.getStackTrace()));
 				throw new AssertionError(running);
 			}
 			Thread.sleep(50);
@@ -135,6 +137,15 @@ public final class Screens {
 
 	public static void appThreadsDone() throws InterruptedException {
 		appThreadsDone(ShadowLooper::idleMainLooper);
+	}
+
+	/** Opens the profile screen and waits until its loading dialog is gone: its login and cloud requests are through. */
+	static ProfileActivity openProfile(Intent intent) throws InterruptedException {
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		CloudSeed.idleUntil(() -> !loading.isShowing());
+		assertFalse(loading.isShowing());
+		return profile;
 	}
 
 	/** Clears what the app keeps in static fields, which outlive a test's application. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -90,15 +89,6 @@ public class SessionRestoreTest {
 		assertEquals("lee@example.com", fetched.getJSONObject("goose").getString("username"));
 	}
 
-	/** Waits until the profile's loading dialog is gone, the screen's own login and requests through. */
-	private static ProfileActivity loaded(Intent intent) throws InterruptedException {
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		CloudSeed.idleUntil(() -> !loading.isShowing());
-		assertFalse(loading.isShowing());
-		return profile;
-	}
-
 	private List<String> storedWatches() {
 		HealthDataDao dao = new HealthDataDao(app);
 		dao.open();
@@ -117,12 +107,12 @@ public class SessionRestoreTest {
 		Screens.tap(login, R.string.label_login_declare);
 		Screens.enter(login, "ada@example.com", "password5");
 		Screens.tap(login, R.string.btn_label_login);
-		loaded(waitForStart(login)).finish();
+		Screens.openProfile(waitForStart(login)).finish();
 		assertEquals(asList("GoWatch110i 00:07:80:11:00:01"), storedWatches());
 
 		Intent profile = waitForStart(start());
 		assertTrue(profile.hasExtra("profile_from_cloud"));
-		loaded(profile);
+		Screens.openProfile(profile);
 		assertEquals(asList("GoWatch110i 00:07:80:11:00:01"), storedWatches());
 	}
 

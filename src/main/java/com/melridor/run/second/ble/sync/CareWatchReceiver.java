@@ -577,9 +577,9 @@ class CareWatchReceiver extends BroadcastReceiver {
 	    		                   	// For example, 12.2 becomes "13.0".
 	    		                   	sp.setCalories(String.valueOf(Math.ceil(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat())));
 	    		                   	
-	    		                   	// Heart rate and scores are taken from the signed byte without
-	    		                   	// masking.
-	    		                   	sp.setAvgHeartbeats(String.valueOf(buffer[35]));
+	    		                   	// Heart rate is read as an unsigned byte. Scores are taken from
+	    		                   	// the signed byte without masking.
+	    		                   	sp.setAvgHeartbeats(String.valueOf(buffer[35] & 0xff));
 	    		                   	sp.setHomeScore(String.valueOf(buffer[37]));
 	    		                   	sp.setAwayScore(String.valueOf(buffer[38]));
                     	    		this.service.activities.get(this.service.activityIndex).getLaps().add(sp);
@@ -615,7 +615,7 @@ class CareWatchReceiver extends BroadcastReceiver {
     		                    // Bytes 19 to 26 are skipped, and calories come from offset 27.
     		                    date =  Arrays.copyOfRange(buffer, 3+4+4+4+4+4+4, 3+4+4+4+4+4+4+4);
     		                    sp.setCalories(String.valueOf(Math.ceil(ByteBuffer.wrap(date).order(ByteOrder.LITTLE_ENDIAN).getFloat())));
-    		                    sp.setAvgHeartbeats(String.valueOf(buffer[35]));
+    		                    sp.setAvgHeartbeats(String.valueOf(buffer[35] & 0xff));
     		                    this.service.activities.get(this.service.activityIndex).getLaps().add(sp);
     		                    this.service.sendTransmissionEnd();
                             }

@@ -254,8 +254,8 @@ class CloudMessageHandler extends Handler {
                         updatedRecord.setSynced(true);
                         boolean updated;
                         // The record is marked as updated only when the stored server time sorts
-                        // before its last local sync time, by string comparison.
-                        if (serverTime.compareTo(updatedRecord.getUpdateTime()) <= -1) {
+                        // before its incoming update time, by string comparison.
+                        if (serverTime.compareTo(updatedItem.optString("updateTime")) <= -1) {
                             updated = true;
                         } else {
                             updated = false;

@@ -638,7 +638,7 @@ class RunSyncReceiver extends BroadcastReceiver {
                         String.valueOf(Math.ceil(
                           ByteBuffer.wrap(tempData).order(ByteOrder.LITTLE_ENDIAN)
                           .getFloat())));
-                    activity.setAvgHeartbeats(String.valueOf(rawdata[35]));
+                    activity.setAvgHeartbeats(String.valueOf(rawdata[35] & 0xFF));
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activity);
                     this.service.sendEndAck();
@@ -694,9 +694,9 @@ class RunSyncReceiver extends BroadcastReceiver {
                         String.valueOf(Math.ceil(
                           ByteBuffer.wrap(tempData).order(ByteOrder.LITTLE_ENDIAN)
                           .getFloat())));
-                    activity.setAvgHeartbeats(String.valueOf(rawdata[35]));
-                    activity.setAvgStepCadence(String.valueOf(rawdata[37]));
-                    activity.setHighStepCadence(String.valueOf(rawdata[38]));
+                    activity.setAvgHeartbeats(String.valueOf(rawdata[35] & 0xFF));
+                    activity.setAvgStepCadence(String.valueOf(rawdata[37] & 0xFF));
+                    activity.setHighStepCadence(String.valueOf(rawdata[38] & 0xFF));
                     ((ActivityRecord)this.service.activities.get(this.service.activityIndex))
                       .getLaps().add(activity);
                     this.service.sendEndAck();

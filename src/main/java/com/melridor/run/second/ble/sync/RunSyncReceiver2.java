@@ -934,7 +934,7 @@ class RunSyncReceiver2 extends BroadcastReceiver {
 
                                         lap.setCalories(String.valueOf(Math.
                                                 ceil(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat())));
-                                        lap.setAvgHeartbeats(String.valueOf(valueArray[35]));
+                                        lap.setAvgHeartbeats(String.valueOf(valueArray[35] & 0xFF));
                                         service.activityList.get(service.activityIndex).getLaps().add(lap);
                                         service.sendActivityRequest();
                                     }
@@ -999,9 +999,9 @@ class RunSyncReceiver2 extends BroadcastReceiver {
 
                                         lap.setCalories(String.valueOf(Math.
                                                 ceil(ByteBuffer.wrap(objectBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat())));
-                                        lap.setAvgHeartbeats(String.valueOf(valueArray[35]));
-                                        lap.setAvgStepCadence(String.valueOf(valueArray[37]));
-                                        lap.setHighStepCadence(String.valueOf(valueArray[38]));
+                                        lap.setAvgHeartbeats(String.valueOf(valueArray[35] & 0xFF));
+                                        lap.setAvgStepCadence(String.valueOf(valueArray[37] & 0xFF));
+                                        lap.setHighStepCadence(String.valueOf(valueArray[38] & 0xFF));
                                         service.activityList.get(service.activityIndex).getLaps().add(lap);
                                         service.sendActivityRequest();
                                     }

@@ -190,9 +190,8 @@ public class RunSyncServiceFor110iPlus extends Service {
 		byte[] step = new byte[4];
 		for (int index = 0; index < step.length; index++)
 			step[index] = received[0 + index + 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4];
-		// Read without masking, so a byte value above 127 comes out negative, unlike the sport
-		// type, which is masked to 0-255.
-		int avgHeartbeats = received[33];
+		// Masked to 0-255, like the sport type.
+		int avgHeartbeats = 0xFF & received[33];
 		ActivitySummary activitySummaryRealTimeTmp = new ActivitySummary();
 		// The device sends seconds; multiplying by 1000L widens to long before scaling, so an
 		// int-range timestamp cannot overflow into the millisecond value.
@@ -243,10 +242,10 @@ public class RunSyncServiceFor110iPlus extends Service {
 		byte[] step = new byte[4];
 		for (int index = 0; index < step.length; index++)
 			step[index] = received[0 + index + 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4];
-		int avgHeartbeats = received[33];
-		// Kept as signed bytes, so the strings can be negative for values above 127.
-		byte avgStepCadence = received[35];
-		byte highStepCadence = received[36];
+		int avgHeartbeats = 0xFF & received[33];
+		// Masked to 0-255, so the strings are never negative.
+		int avgStepCadence = 0xFF & received[35];
+		int highStepCadence = 0xFF & received[36];
 		ActivitySummary activitySummaryRealTimeTmp = new ActivitySummary();
 		Date activityDate = new Date(ByteBuffer.wrap(unixtime)
 				.order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L);

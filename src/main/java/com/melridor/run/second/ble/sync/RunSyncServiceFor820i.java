@@ -350,8 +350,8 @@ public class RunSyncServiceFor820i extends Service {
         }
         int steps = ByteBuffer.wrap(stepsBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-        // Heart rate stays a signed byte, so readings above 127 are stored as negative text.
-        byte heartbeats = value[33];
+        // Heart rate is read as an unsigned byte, so readings range from 0 to 255.
+        int heartbeats = value[33] & 0xFF;
 
         ActivitySummary summary = new ActivitySummary();
         summary.setStartTime(startTime);
@@ -409,9 +409,9 @@ public class RunSyncServiceFor820i extends Service {
         }
         int steps = ByteBuffer.wrap(stepsBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-        byte heartbeats = value[33];
-        byte avgStepCadence = value[35];
-        byte highStepCadence = value[36];
+        int heartbeats = value[33] & 0xFF;
+        int avgStepCadence = value[35] & 0xFF;
+        int highStepCadence = value[36] & 0xFF;
 
         ActivitySummary summary = new ActivitySummary();
         summary.setStartTime(startTime);

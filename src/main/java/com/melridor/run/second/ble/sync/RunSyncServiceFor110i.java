@@ -99,6 +99,7 @@ public class RunSyncServiceFor110i extends Service
 	int activityIndex = 0;
 	private boolean cloudUploadPending = false;
 	private int uploadIndex = 0;
+	private int cloudRetryCount = 0;
 	private int markIndex = 0;
 	String storagePath = "";
 	boolean syncing = false;
@@ -915,6 +916,7 @@ public class RunSyncServiceFor110i extends Service
 	final void finishUpload()
 	{
 		uploadIndex = 0;
+		cloudRetryCount = 0;
 		if (activities.size() == 0)
 		{
 			fetchCloudData();
@@ -992,12 +994,13 @@ public class RunSyncServiceFor110i extends Service
     }
 
 	/**
-	 * A failure while broadcasting or fetching only retries the fetch. Any other cloud error ends
-	 * the sync with CloudSyncError and the failing state's ordinal.
+	 * A failure while broadcasting or fetching retries the fetch, up to maxRetries times. Any other
+	 * cloud error, or one more failure, ends the sync with CloudSyncError and the failing state's
+	 * ordinal.
 	 */
 	final void onCloudError()
 	{
-		if (syncState == SyncState.BroadCast || syncState == SyncState.fetchNewDataFromCloud)
+		if ((syncState == SyncState.BroadCast || syncState == SyncState.fetchNewDataFromCloud) && cloudRetryCount++ < maxRetries)
 		{
 			fetchCloudData();
 		}

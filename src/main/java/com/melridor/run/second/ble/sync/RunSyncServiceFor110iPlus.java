@@ -52,6 +52,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	int activityIndex, fitnessRecordCount, fitnessIndex, fitnessRecordIndex, totalReconnects,
 			uploadedCount, reconnectCount, retryCount, pendingRecords, nmeaPollCount;
 	private int uploadIndex, markIndex, totalNmeaRecords;
+	private int cloudRetryCount = 0;
 	int syncTimeoutSeconds = 120;
 	String statusText, freePath;
 	boolean syncActive, scanning, syncFinishing, pendingStop, connected;
@@ -802,6 +803,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 	 */
 	final void nextUploadStep() {
 		uploadIndex = 0;
+		cloudRetryCount = 0;
 		if (activityList.size() == 0) {
 			fetchNewDataFromCloud();
 		} else {
@@ -865,12 +867,12 @@ public class RunSyncServiceFor110iPlus extends Service {
 	}
 
 	/**
-	 * Errors while broadcasting or fetching re-run the fetch instead of failing the sync; this
-	 * code sets no retry limit on that path.
+	 * Errors while broadcasting or fetching re-run the fetch, up to MAX_RETRY times, instead of
+	 * failing the sync.
 	 */
 	final void onCloudSyncError() {
-		if (syncState == SyncState.BroadCast
-				|| syncState == SyncState.fetchNewDataFromCloud) {
+		if ((syncState == SyncState.BroadCast
+				|| syncState == SyncState.fetchNewDataFromCloud) && cloudRetryCount++ < MAX_RETRY) {
 			fetchNewDataFromCloud();
 			return;
 		}

@@ -95,6 +95,7 @@ public class RunSyncServiceFor820i extends Service {
 	ArrayList<ActivityRecord> activities = new ArrayList<>();
 	int activityIndex = 0;
 	int uploadIndex = 0;
+	int cloudRetryCount = 0;
 	private int runActivityIndex = 0;
 
 	String storagePath = "";
@@ -949,9 +950,9 @@ public class RunSyncServiceFor820i extends Service {
     }
 
     final void handleCloudError() {
-        // Failures while broadcasting cookies or fetching cloud data retry the fetch, with no
-        // retry limit. Other cloud failures end the sync.
-        if(syncState == SyncState.BroadCast || syncState == SyncState.fetchNewDataFromCloud) {
+        // Failures while broadcasting cookies or fetching cloud data retry the fetch, up to
+        // commandRetryLimit times. Later or other cloud failures end the sync.
+        if((syncState == SyncState.BroadCast || syncState == SyncState.fetchNewDataFromCloud) && cloudRetryCount++ < commandRetryLimit) {
             fetchCloudData();
         }
         else{

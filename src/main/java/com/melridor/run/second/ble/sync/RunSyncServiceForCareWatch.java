@@ -105,6 +105,7 @@ public class RunSyncServiceForCareWatch extends Service {
 	ArrayList<ActivityRecord2> fitnessRecords;
 	int activityIndex;
 	private int cloudUploadIndex;
+	private int cloudRetryCount;
 	private int markIndex;
 	String storagePath;
 	boolean syncing;
@@ -834,6 +835,7 @@ public class RunSyncServiceForCareWatch extends Service {
 	{
 
 		cloudUploadIndex = 0;
+		cloudRetryCount = 0;
 		if (activities.size() == 0){
 			fetchNewDataFromCloud();
 		}else {
@@ -890,9 +892,10 @@ public class RunSyncServiceForCareWatch extends Service {
 
 	final void onCloudError()
 	{
-		// Errors during broadcast or fetch retry the fetch without failing the sync. Errors in any
-		// other state stop all timers and report the failed state's ordinal.
-		if(state == RunSyncServiceForCareWatch.SyncState.BroadCast || state == RunSyncServiceForCareWatch.SyncState.fetchNewDataFromCloud){
+		// Errors during broadcast or fetch retry the fetch, up to maxRetries times, without failing
+		// the sync. Later errors, or errors in any other state, stop all timers and report the
+		// failed state's ordinal.
+		if((state == RunSyncServiceForCareWatch.SyncState.BroadCast || state == RunSyncServiceForCareWatch.SyncState.fetchNewDataFromCloud) && cloudRetryCount++ < maxRetries){
 			fetchNewDataFromCloud();
 
 		}else {

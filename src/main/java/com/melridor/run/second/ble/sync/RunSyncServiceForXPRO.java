@@ -109,6 +109,7 @@ public class RunSyncServiceForXPRO extends Service {
     int totalReconnects = 0;
     int reconnects = 0;
     private boolean cloudPending = false;
+    private int cloudRetryCount = 0;
     boolean cloudSyncComplete = false;
     int uploadedCount = 0;
     private AuthCallbacks.LoginCallback loginCallback = new AuthResultCallback(this);
@@ -255,9 +256,9 @@ public class RunSyncServiceForXPRO extends Service {
             // heart-rate read below to stay in range.
             stepsBytes[i6] = rawBytes[i6 + 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4];
         }
-        // Offset 33 is read as a signed byte, so a value above 127 is reported as negative in the
-        // summary string.
-        byte byte33 = rawBytes[33];
+        // Offset 33 is read as an unsigned byte, so values up to 255 are reported as they are in
+        // the summary string.
+        int byte33 = rawBytes[33] & 255;
         ActivitySummary summary = new ActivitySummary();
         // The start time is seconds since the epoch as a signed 32-bit int; multiplying by 1000L
         // widens to long milliseconds before the Date is built, so the product does not overflow.
@@ -305,11 +306,11 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i6 = 0; i6 < stepsBytes.length; i6++) {
             stepsBytes[i6] = rawBytes[i6 + 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4];
         }
-        byte byte33 = rawBytes[33];
+        int byte33 = rawBytes[33] & 255;
         // Offset 34 is skipped; cadence and high cadence are read from 35 and 36, so this variant
         // needs a packet of at least 37 bytes.
-        byte byte35 = rawBytes[35];
-        byte byte36 = rawBytes[36];
+        int byte35 = rawBytes[35] & 255;
+        int byte36 = rawBytes[36] & 255;
         ActivitySummary summary = new ActivitySummary();
         summary.setStartTime(RunUtils.formatDate(new Date(ByteBuffer.wrap(startTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
         summary.setPace(String.valueOf(ByteBuffer.wrap(paceBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
@@ -887,6 +888,7 @@ public class RunSyncServiceForXPRO extends Service {
      */
     final void startCloudUpload() {
         this.uploadIndex = 0;
+        this.cloudRetryCount = 0;
         if (this.activityRecords.size() == 0) {
             fetchCloudData();
         } else {
@@ -961,13 +963,14 @@ public class RunSyncServiceForXPRO extends Service {
 
     /**
      * Handles cloud error responses. If currently broadcasting or fetching
-     * cloud data, re-fetches cloud data. Otherwise treats it as a fatal
-     * sync failure.
+     * cloud data, re-fetches cloud data up to {@code retryLimit} times.
+     * Otherwise treats it as a fatal sync failure.
      */
     final void onCloudError() {
-        // Failures during the broadcast or fetch phase are retried by fetching again, not ended;
-        // because no limit applies, repeated failures keep fetching.
-        if (this.state == SyncCommand.BroadCast || this.state == SyncCommand.fetchNewDataFromCloud) {
+        // Failures during the broadcast or fetch phase are retried by fetching again, up to
+        // retryLimit times; after that the sync ends as a cloud failure.
+        if ((this.state == SyncCommand.BroadCast || this.state == SyncCommand.fetchNewDataFromCloud) && this.cloudRetryCount < this.retryLimit) {
+            this.cloudRetryCount++;
             fetchCloudData();
             return;
         }

@@ -342,8 +342,8 @@ class SyncMessageHandler2 extends Handler {
                         record3.setActionUrl(list0Item.optString("actionUrl"));
                         record3.setSourceName(list0Item.optString("sourceName"));
                         record3.setSynced(true);
-                        // compared against the stored update time before it is overwritten below
-                        record3.setNew(currentTime.compareTo(record3.getUpdateTime()) <= -1);
+                        // compared against the update time the server sent for this record
+                        record3.setNew(currentTime.compareTo(list0Item.optString("updateTime")) <= -1);
                         record3.setUpdateTime(list0Item.optString("updateTime"));
                         recordList.add(record3);
                     }

@@ -287,7 +287,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										}
 										float workoutAvgSpeed = ByteBuffer.wrap(workoutAvgSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();									
 										
-										workoutSummary.setMaxSpeed((int)workoutAvgSpeed);
+										workoutSummary.setAvgSpeed(workoutAvgSpeed);
 										
 										service.activities.get(service.activityIndex).setStats(workoutSummary);
 										
@@ -446,7 +446,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										}
 										float workoutAvgSpeed = ByteBuffer.wrap(workoutAvgSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();									
 										
-										workoutSummary.setMaxSpeed((int)workoutAvgSpeed);
+										workoutSummary.setAvgSpeed(workoutAvgSpeed);
 										
 										service.activities.get(service.activityIndex).setStats(workoutSummary);
 										
@@ -566,7 +566,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 									float markSpeed = ByteBuffer.wrap(markSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();	
 									summary.setMaxSpeed(String.valueOf(Math.ceil(markSpeed)));
 									
-									int heartRate = bytes[35];
+									int heartRate = bytes[35]&0xff;
 									summary.setAvgHeartbeats(String.valueOf(heartRate));
 									
 									service.activities.get(service.activityIndex).getLaps().add(summary);
@@ -632,7 +632,7 @@ class Watch820iReceiver extends BroadcastReceiver {
 										float markSpeed = ByteBuffer.wrap(markSpeedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();	
 										summary.setMaxSpeed(String.valueOf(Math.ceil(markSpeed)));
 										
-										int heartRate = bytes[35];
+										int heartRate = bytes[35]&0xff;
 										summary.setAvgHeartbeats(String.valueOf(heartRate));
 										
 										int status = bytes[37];

@@ -349,8 +349,8 @@ class WatchMessageHandler extends Handler {
 				activityRecord.setActionUrl(activityData.optString("actionUrl"));
 				activityRecord.setSourceName(activityData.optString("sourceName"));
 				activityRecord.setSynced(true);
-				// new when the stored update time is older than the last known one
-				activityRecord.setNew(fence.compareTo(activityRecord.getUpdateTime()) <= -1);
+				// new when the server's update time is later than the last known one
+				activityRecord.setNew(fence.compareTo(activityData.optString("updateTime")) <= -1);
 				activityRecord.setUpdateTime(activityData.optString("updateTime"));
 
 				bulk.add(activityRecord);

@@ -329,8 +329,8 @@ class XproMessageHandler extends Handler {
 					ar.setActionUrl(ss.optString("actionUrl"));
 					ar.setSourceName(ss.optString("sourceName"));
 					ar.setSynced(true);
-					// compares against the stored update time before it is replaced below
-					ar.setNew(lpTime.compareTo(ar.getUpdateTime())<=-1);
+					// compares the server's update time against the newest local time
+					ar.setNew(lpTime.compareTo(ss.optString("updateTime"))<=-1);
 					ar.setUpdateTime(ss.optString("updateTime"));
 					activityrecordstemp2.add(ar);
 				}

@@ -388,15 +388,15 @@ public class HealthDataDao {
     }
 
     /**
-     * Each row overwrites activityAt, so the value returned comes from the last row of the DESC
-     * ordering. Returns an empty string when no committed row exists.
+     * Only the first row of the DESC ordering is read, so the value returned is the latest start
+     * time. Returns an empty string when no committed row exists.
      */
     public String getLatestActivityDate() {
         String activityAt = "";
         Cursor cursor = null;
         try {
             cursor = database.query("tb_Activity", activityColumns, "int_ActivityDate_for_fetchall" + "=1", null, null, null, "int_ActivityDate" + " DESC");
-            while (cursor.moveToNext()) {
+            if (cursor.moveToNext()) {
                 ActivityRecord activity = new ActivityRecord();
                 activity.parseJson(new JSONObject(cursor.getString(1)));
                 activity.setPrimaryKey(cursor.getLong(0));

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -773,8 +774,8 @@ public class ActivityTrackerService extends Service
 			// Without a fix, only the stats are updated and no track point is added.
 			if (trkseg != null && location != null) {
 				o trkpt = new o("trkpt");
-				trkpt.b("lon", String.format("%.6f", location.getLongitude()));
-				trkpt.b("lat", String.format("%.6f", location.getLatitude()));
+				trkpt.b("lon", String.format(Locale.US, "%.6f", location.getLongitude()));
+				trkpt.b("lat", String.format(Locale.US, "%.6f", location.getLatitude()));
 
 				o time = new o("time");
 				time.g(com.melridor.run.second.util.RunUtils.formatIso8601(new Date(location.getTime())));
@@ -783,7 +784,7 @@ public class ActivityTrackerService extends Service
 				o TrackPointExtension = new o("TrackPointExtension", trackPointNamespace);
 
 				o velocity = new o("speed", trackPointNamespace);
-				velocity.g(String.format("%.4f", location.getSpeed() * 3.6f));
+				velocity.g(String.format(Locale.US, "%.4f", location.getSpeed() * 3.6f));
 
 				o cadence = new o("distance", trackPointNamespace);
 				cadence.g("8");

@@ -494,9 +494,9 @@ public class ActivityChartActivity extends Activity {
             chart4Selected = true;
             chart5Selected = true;
         } else if (isGoWatch()) {
-            // Here lap and subType must be non-null. equalsIgnoreCase is called on them directly,
-            // so a missing "Lap" or "SubType" extra throws.
-            if (lap.equalsIgnoreCase("0")) {
+            // Here subType must be non-null. equalsIgnoreCase is called on it directly, so a
+            // missing "SubType" extra throws.
+            if (subType.equalsIgnoreCase(String.valueOf(4))) {
                 chart5Selected = true;
             } else {
 
@@ -505,8 +505,14 @@ public class ActivityChartActivity extends Activity {
                     chart4Selected = true;
                     chart5Selected = true;
                 } else if (subType.equalsIgnoreCase("242")) {
-                    chart5Selected = true;
+                    if (maxValues[4] == 0 && minValues[4] == 0) {
+                        chart5Selected = true;
+                    }
                 }
+            }
+        } else if (workout.getSportType() == 2 || isStandardSport()) {
+            if (maxValues[4] == 0 && minValues[4] == 0) {
+                chart5Selected = true;
             }
         } else if (isIndoorWorkout()) {
             chart3Selected = true;

@@ -198,8 +198,8 @@ public class ActivityDetailActivity extends ShareActivity {
 					.setText(R.string.ui_layout_unit_ft_en);
 		}
 
-		((TextView) page2.findViewById(R.id.tv_activitydetail_avg_heartrate)).setText(RunUtils
-				.formatMinutesSeconds(activityRecord.getSummary().getAvgHeartRate()));
+		((TextView) page2.findViewById(R.id.tv_activitydetail_avg_heartrate)).setText(String
+				.valueOf(activityRecord.getSummary().getAvgHeartRate()));
 
 		int laps = activityRecord.getLaps().size();
 		((ImageView) page2.findViewById(R.id.img_activitydetail_8th)).setImageResource(R.drawable.ic_laps);

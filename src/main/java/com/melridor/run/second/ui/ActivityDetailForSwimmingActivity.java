@@ -197,7 +197,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 				false);
 		
 		((TextView) lapPage.findViewById(R.id.tv_swimmingdetail_calories)).setText(String.valueOf(activity.getSummary().getCalories()));
-		((TextView) lapPage.findViewById(R.id.tv_swimmingdetail_avg_heartrate)).setText(RunUtils.formatMinutesSeconds(activity.getSummary().getAvgHeartRate()));
+		((TextView) lapPage.findViewById(R.id.tv_swimmingdetail_avg_heartrate)).setText(String.valueOf(activity.getSummary().getAvgHeartRate()));
 		((TextView) lapPage.findViewById(R.id.tv_swimmingdetaildetail_laps)).setText(String.valueOf(activity.getLaps().size()));
 		((TextView) lapPage.findViewById(R.id.tv_swimmingdetaildetail_avg_swolf)).setText(formatStatValue(activity.getSummary().getSwimStats().getAvgSwolf()));
 		

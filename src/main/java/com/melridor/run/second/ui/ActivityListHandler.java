@@ -60,7 +60,7 @@ class ActivityListHandler extends Handler {
                         // overwrite it in place. This relies on getActivity returning a non-null
                         // record even for an id not yet stored.
                         ActivityRecord record = RunUtils.deviceManager.getActivityById(jWorkoutActivity.optInt("id"));
-                        record.setDeleted(true);
+                        record.setDeleted(false);
 
                         record.setId(jWorkoutActivity.optInt("id"));
                         record.setTitle(jWorkoutActivity.optString("title"));

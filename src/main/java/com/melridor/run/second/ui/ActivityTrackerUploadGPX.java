@@ -86,7 +86,9 @@ public class ActivityTrackerUploadGPX extends Activity{
 						n gpx = parseGpx(sharedFiles[i].getPath());
 						if (gpx != null) {
 							o root = gpx.c();
-							o statsNode = root.l("trk").l("extensions").l("stats");
+							o trkNode = root.l("trk");
+							o extNode = trkNode != null ? trkNode.l("extensions") : null;
+							o statsNode = extNode != null ? extNode.l("stats") : null;
 							// Files that fail to parse, or lack trk/extensions/stats, are skipped
 							// rather than shown.
 							if (statsNode != null) {

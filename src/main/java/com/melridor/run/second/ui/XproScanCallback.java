@@ -18,9 +18,14 @@ class XproScanCallback implements BluetoothAdapter.LeScanCallback {
         // Only devices whose name is MelriDor_X-PRO, case ignored, are collected; devices with no
         // name are skipped.
         if (device.getName() != null && device.getName().equalsIgnoreCase("MelriDor_X-PRO")) {
+            // Each watch is added once, so only three distinct watches end the scan early.
+            for (RunUtils.DeviceScanResult seen : SearhXPRODeviceActivity.scanResults) {
+                if (seen.name.equals(device.getAddress())) {
+                    return;
+                }
+            }
             SearhXPRODeviceActivity.scanResults.add(new RunUtils.DeviceScanResult(device, device.getAddress(), rssi));
-            // Each advertisement adds an entry, so three may come from one watch. At three the
-            // timeout is cancelled, the scan stops and the pick runs at once.
+            // At three the timeout is cancelled, the scan stops and the pick runs at once.
             if (SearhXPRODeviceActivity.scanResults.size() >= 3) {
                 activity.uiHandler.removeCallbacks(activity.scanTimeoutTask);
                 SearhXPRODeviceActivity.bluetoothAdapter.stopLeScan(activity.scanCallback);

@@ -86,10 +86,10 @@ class DailyReportHandler extends Handler {
 			
 			JSONObject fullRecords = (JSONObject) msg.obj;
 			ArrayList<ActivityRecord2> records2 = new ArrayList<ActivityRecord2>();
-			// A missing "returnData" makes this null and the loop throws; the weight and step goal
-			// steps check for it.
+			// A missing "returnData" makes this null, and then no step rows are saved, as in the
+			// weight and step goal steps.
 			JSONArray returnArray = fullRecords.optJSONArray("returnData");
-			for (int i = 0; i < returnArray.length(); i++) {
+			for (int i = 0; returnArray != null && i < returnArray.length(); i++) {
 				// Only rows for member "1" are stored locally.
 				if (returnArray.optJSONObject(i).optString("memberID").equalsIgnoreCase("1")) {
 					ActivityRecord2 record2 = new ActivityRecord2();

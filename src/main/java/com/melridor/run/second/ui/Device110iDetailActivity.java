@@ -220,7 +220,11 @@ public class Device110iDetailActivity extends Activity {
 			this.unregisterReceiver(dataReceiver);
 		} catch (IllegalArgumentException e) {
 		}
-		this.unbindService(serviceConnection);
+		try {
+			// Unbinding is tolerated when no watch was registered and the service was never bound.
+			this.unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+		}
 		super.onDestroy();
 	}
 

@@ -214,7 +214,11 @@ public class Device110iPlusDetailActivity extends Activity {
 			this.unregisterReceiver(dataReceiver);
 		} catch (IllegalArgumentException e) {
 		}
-		this.unbindService(serviceConnection);
+		try {
+			// Unbinding is tolerated when no service was bound.
+			this.unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+		}
 		super.onDestroy();
 	}
 

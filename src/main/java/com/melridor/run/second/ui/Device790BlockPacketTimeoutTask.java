@@ -22,13 +22,15 @@ class Device790BlockPacketTimeoutTask implements Runnable {
                 engineerMode.getActivityBlockPacket();
             } else {
                 engineerMode.appendLog(true,  " -//- max get block packet timeout count reach");
-                // After the limit, placeholders are added and flags cleared, and the next-step
-                // runnable is posted once per packet.
+                // After the limit, placeholders are added for missing packets and flags cleared,
+                // and the next-step runnable is posted once.
                 for (int i = 0; i < engineerMode.blockPacketCount; i++) {
-                    engineerMode.packetList.add(new byte[1]);
+                    if (!engineerMode.packetReceived[i]) {
+                        engineerMode.packetList.add(new byte[1]);
+                    }
                     engineerMode.packetReceived[i] = false;
-                    engineerMode.packetHandler.post(engineerMode.nextActivityRunnable);
                 }
+                engineerMode.packetHandler.post(engineerMode.nextActivityRunnable);
             }
         }
     }

@@ -200,7 +200,10 @@ public class Device790DetailActivity extends Activity {
 		} catch (IllegalArgumentException ignored) {
         }
 
-		unbindService(serviceConnection);
+		try {
+			unbindService(serviceConnection);
+		} catch (IllegalArgumentException ignored) {
+		}
 		super.onDestroy();
 	}
 

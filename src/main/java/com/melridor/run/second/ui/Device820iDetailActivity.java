@@ -203,9 +203,12 @@ public class Device820iDetailActivity extends Activity{
 
     @Override
     protected void onDestroy() {
-        // Unbinds with no guard. If onCreate never bound, because no device was found, this call
-        // throws.
-        unbindService(syncConnection);
+        // If onCreate never bound, because no device was found, this call throws, and the catch
+        // swallows that.
+        try {
+            unbindService(syncConnection);
+        } catch (IllegalArgumentException e) {
+        }
         super.onDestroy();
     }
 

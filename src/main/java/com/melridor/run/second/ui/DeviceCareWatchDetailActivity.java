@@ -233,9 +233,12 @@ public class DeviceCareWatchDetailActivity extends Activity {
         }
         catch (IllegalArgumentException e) {}
 
-        // Unbinds with no guard. If onCreate never bound, because no CareWatch was found, this
-        // call throws.
-        unbindService(syncConnection);
+        // Unbinds the sync service. If onCreate never bound, because no CareWatch was found, this
+        // call throws, and the catch swallows that.
+        try {
+            unbindService(syncConnection);
+        }
+        catch (IllegalArgumentException e) {}
         super.onDestroy();
     }
 

@@ -242,10 +242,10 @@ public class Ephemerisfor820IActivitry extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		sendHandler.removeCallbacks(sendTask);
 		retryHandler.removeCallbacks(retryTask);
-		super.onPause();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -126,7 +126,7 @@ public class NotificationSetting extends Activity {
 
 			// The device details are copied into prefs so the toggles below reflect them; a
 			// missing key reads as enabled (true).
-			try {
+			if (currentDevice != null) try {
 				JSONObject json = new JSONObject(currentDevice.getDetails());
 				prefs.edit().putBoolean(
 						"Notification_Phone",

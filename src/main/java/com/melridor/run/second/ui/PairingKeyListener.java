@@ -21,13 +21,17 @@ class PairingKeyListener implements View.OnKeyListener {
 
 			case KeyEvent.KEYCODE_ENTER:
 				// 監控並抓取軟鍵盤`Enter`鈕並執行時序起始方法
-				this.activity.checkPairCode();
+				if (event.getAction() == KeyEvent.ACTION_UP) {
+					this.activity.checkPairCode();
+				}
 				break;
 
 			case KeyEvent.KEYCODE_BACK:
-				// Back calls onResume on the activity directly and consumes the key, so the
-				// default back handling never runs.
-				this.activity.onResume();
+				// Back calls onResume on the activity directly, once per press, and consumes the
+				// key, so the default back handling never runs.
+				if (event.getAction() == KeyEvent.ACTION_UP) {
+					this.activity.onResume();
+				}
 				break;
 
 			default:

@@ -116,11 +116,11 @@ class ProfileHandler extends Handler {
 									"yyyy-MM-dd", Locale.getDefault())
 									.format(RunUtils.userSettings
 											.getBirthday()));
-					// The "%.2f" format follows the default locale, so the decimal separator may
-					// be a comma.
-					runProfile.put("weight", String.format("%.2f",
+					// The "%.2f" format uses Locale.US, so the decimal separator is always a
+					// dot.
+					runProfile.put("weight", String.format(Locale.US, "%.2f",
 							RunUtils.userSettings.getWeight()));
-					runProfile.put("height", String.format("%.2f",
+					runProfile.put("height", String.format(Locale.US, "%.2f",
 							RunUtils.userSettings.getHeight()));
 					runProfile.put("gender",
 							RunUtils.userSettings.getGender());
@@ -309,9 +309,9 @@ class ProfileHandler extends Handler {
 										"yyyy-MM-dd", Locale.getDefault())
 										.format(RunUtils.userSettings
 												.getBirthday()));
-						runProfile.put("weight", String.format("%.2f",
+						runProfile.put("weight", String.format(Locale.US, "%.2f",
 								RunUtils.userSettings.getWeight()));
-						runProfile.put("height", String.format("%.2f",
+						runProfile.put("height", String.format(Locale.US, "%.2f",
 								RunUtils.userSettings.getHeight()));
 						runProfile.put("gender",
 								RunUtils.userSettings.getGender());
@@ -327,13 +327,13 @@ class ProfileHandler extends Handler {
 					break;
 
 				case 20015:
-					// optJSONArray returns null when "returnData" is missing, which is not checked
+					// optJSONArray returns null when "returnData" is missing, which is checked
 					// before length() is called.
 					JSONArray devDatas = ((JSONObject) msg.obj)
 							.optJSONArray("returnData");
 
 					// 如果發現雲端至少存在一台以上裝置，則逐一對應並存入裝置資料表
-					if (devDatas.length() != 0) {
+					if (devDatas != null && devDatas.length() != 0) {
 						for (int index = 0; index < devDatas.length(); index++) {
 							// Only 820i and the listed companion product lines are stored, and
 							// each needs a valid MAC address. Entries from other product lines are

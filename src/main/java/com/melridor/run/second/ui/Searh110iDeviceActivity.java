@@ -144,6 +144,11 @@ public class Searh110iDeviceActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(scanTimeoutRunnable);
+		timeoutHandler.removeCallbacks(stopScanRunnable);
+		scanning = false;
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.stopLeScan(leScanCallback);
 		try {
 			ScanFlags.scanInProgress = false;
 			this.unregisterReceiver(bondReceiver);
@@ -202,9 +207,11 @@ public class Searh110iDeviceActivity extends Activity {
 		scanning = false;
 
 		// The branch depends on whether the static targetAddress holds a valid MAC, not on
-		// isFound. A timeout after an earlier scan found the watch still takes the save path,
-		// because targetAddress is static and never reset.
+		// isFound. targetAddress is cleared when each scan starts, so a timeout with no match
+		// takes the retry path.
 		if (!BluetoothAdapter.checkBluetoothAddress(targetAddress)) {
+			bluetoothAdapter.stopLeScan(leScanCallback);
+			ScanFlags.scanInProgress = false;
 			// retryCount starts at 0 and is reset by the Next and Retry buttons, so up to three
 			// automatic rescans run after the first attempt before the error stage is shown.
 			if (retryCount > 2) {
@@ -414,6 +421,7 @@ public class Searh110iDeviceActivity extends Activity {
 		}
 		
 		scanning = true; 
+		targetAddress = "";
 		// devices is static and is only cleared here, so results never carry over from one scan
 		// attempt to the next.
 		devices.clear();
@@ -484,6 +492,7 @@ public class Searh110iDeviceActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (!scanning) return;
 					if (device.getName() != null) {
 						if (device.getName().equalsIgnoreCase("MelriDor_110i")) {
 							if (!bluetoothAdapter.isDiscovering())

@@ -77,8 +77,8 @@ public class Searh110iPlusDeviceActivity extends Activity {
 	static BluetoothAdapter bluetoothAdapter = null;
 	/**
 	 * This is static and is only ever overwritten, never cleared. It holds the address of the last
-	 * device that passed the scan filter, and handleSearchResult and the PIN dialog treat any
-	 * valid address in it as a found watch.
+	 * device that passed the scan filter, and the PIN dialog treats any valid address in it as a
+	 * found watch.
 	 */
 	static String deviceAddress="";
 	Handler uiHandler;
@@ -149,6 +149,12 @@ public class Searh110iPlusDeviceActivity extends Activity {
 			// This clears the shared scan flag that startSearch set. It sits inside the try so the
 			// flag is reset even when the receiver was never registered.
 			ScanFlags.scanInProgress=false;
+			scanning=false;
+			uiHandler.removeCallbacks(scanTimeoutTask);
+			timeoutHandler.removeCallbacks(retryTask);
+			if(bluetoothAdapter!=null){
+				bluetoothAdapter.stopLeScan(leScanCallback);
+			}
 
 			// The receiver is only registered in startSearch and may already be gone after a
 			// success. IllegalArgumentException covers both of those cases.
@@ -184,8 +190,8 @@ public class Searh110iPlusDeviceActivity extends Activity {
 
 	/**
 	 * This is reached with result true from retryTask, after a bond, and with false from a scan
-	 * timeout that found nothing. The parameter is ignored, and success is decided only by whether
-	 * deviceAddress holds a valid address.
+	 * timeout that found nothing. Success needs result to be true and deviceAddress to hold a
+	 * valid address.
 	 */
 	void handleSearchResult(boolean	result){
 		// This cancels a pending retryTask so the success path cannot run twice.
@@ -207,9 +213,9 @@ public class Searh110iPlusDeviceActivity extends Activity {
 		
 		boolean success=false;
 		
-		// deviceAddress is static and never reset. A valid address left from an earlier scan
-		// therefore counts as success here.
-		if(BluetoothAdapter.checkBluetoothAddress(deviceAddress)){
+		// deviceAddress is static and never reset, so a failed scan is never counted as success
+		// even if an earlier address is still held.
+		if(result && BluetoothAdapter.checkBluetoothAddress(deviceAddress)){
 			success=true;
 			try{
 				this.unregisterReceiver(bondReceiver);

@@ -18,6 +18,7 @@ class Searh110iPlusLayoutSlideListener implements ViewTreeObserver.OnGlobalLayou
 
 	@Override
 	public void onGlobalLayout() {
+		imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		// slide the image in from the left edge
 		int imageWidth = imageView.getMeasuredWidth();
 		// Starting at minus its own width puts the image fully off-screen to the left. For

@@ -105,7 +105,8 @@ public class Searh790DeviceActivity extends Activity {
         usbImage.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // slide the image in from the right once its width is known
+                // slide the image in from the right once its width is known, on the first pass only
+                usbImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 float targetX=usbImage.getX();
                 int toBottom=usbImage.getMeasuredWidth();
                 usbImage.setX(toBottom+targetX);

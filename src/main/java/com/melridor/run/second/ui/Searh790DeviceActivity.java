@@ -156,16 +156,19 @@ public class Searh790DeviceActivity extends Activity {
 		public void onReceive(Context context,Intent intent){
 			String action=intent.getAction();
 
-			// A disconnect stops the scan and cancels its timeout, so the error phase is not
-			// shown.
+			// A disconnect stops the scan, cancels its timeout and shows the error phase.
 			if("ACTION_DISCONNECT_790".equals(action)){
 				 bluetoothAdapter.stopLeScan(leScanCallback);
 				 uiHandler.removeCallbacks(scanTimeoutTask);
+				 phase=SearchPhase.error;
+				 updateViewForPhase();
 			}
 			
 			else if("ACTION_DISCOVER_SERVICE_FAILED_790".equals(action)){
 				 bluetoothAdapter.stopLeScan(leScanCallback);
 				 uiHandler.removeCallbacks(scanTimeoutTask);
+				 phase=SearchPhase.error;
+				 updateViewForPhase();
 			}
 			else if("ACTION_DATA_AVAILABLE_790".equals(action)){
 				byte[]	readBuffer=intent.getByteArrayExtra("RECEIVE_RAWDATA");

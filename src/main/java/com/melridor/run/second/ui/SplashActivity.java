@@ -157,11 +157,11 @@ public class SplashActivity extends Activity {
 		String crashIssue = exceptionPrefs.getString("CrashIssue", "");
 		if (crashIssue.length() != 0) {
 			if (!isFinishing()) {
-				// The crash prompt is cancelable, but no cancel listener is set, so dismissing it
-				// leaves the report stored and startup does not continue.
+				// Not cancelable, so the user must pick a button for startup to move on.
 				new AlertDialog.Builder(this)
 					.setTitle("OOPS")
 					.setMessage("Crash log exist, do some action?")
+					.setCancelable(false)
 					.setNegativeButton("No", new ClearPrefsListener())
 					.setPositiveButton("Yes", new CrashReportShareListener(crashIssue))
 					.show();

@@ -116,9 +116,9 @@ class ActivityDetailHandler2 extends Handler
 				// set LapStats
 				ArrayList<ActivitySummary> laps =
 						new ArrayList<ActivitySummary>();
-				// The lap array has no null check, unlike paceStatsData and analytics below.
+				// A summary without a "lapStatsData" array gives an empty lap list.
 				JSONArray lapStatsJsonArray = json.optJSONArray("lapStatsData");
-				for(int i=0;i<lapStatsJsonArray.length();i++)
+				for(int i=0;lapStatsJsonArray != null && i<lapStatsJsonArray.length();i++)
 				{
 					JSONObject lapStatsJson = lapStatsJsonArray.optJSONObject(i);
 					ActivitySummary summary = new ActivitySummary();

@@ -120,11 +120,10 @@ class SwimmingDetailHandler extends Handler {
 
 				// LapStatsData
 				ArrayList<ActivitySummary> lapstatsdata = new ArrayList<ActivitySummary>();
-				// The loop calls length() directly, so a summary without a "lapStatsData" array
-				// throws NullPointerException.
+				// A summary without a "lapStatsData" array gives an empty lap list.
 				JSONArray lapstatsArrayData = summaryObject
 						.optJSONArray("lapStatsData");
-				for (int i = 0; i < lapstatsArrayData.length(); i++) {
+				for (int i = 0; lapstatsArrayData != null && i < lapstatsArrayData.length(); i++) {
 					JSONObject lapstatsObject = lapstatsArrayData
 							.optJSONObject(i);
 					ActivitySummary activitysummary = new ActivitySummary();

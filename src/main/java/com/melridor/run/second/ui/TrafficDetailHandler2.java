@@ -114,7 +114,7 @@ extends Handler
       ArrayList<ActivitySummary> laps = new ArrayList<ActivitySummary>();
       JSONArray lapsJson = details.optJSONArray("lapStatsData");
       // Laps are kept in server order; each lap's numbers stay strings as received.
-      for (int i = 0; i < lapsJson.length(); i++)
+      for (int i = 0; lapsJson != null && i < lapsJson.length(); i++)
       {
         JSONObject lapJson = lapsJson.optJSONObject(i);
         ActivitySummary lap = new ActivitySummary();

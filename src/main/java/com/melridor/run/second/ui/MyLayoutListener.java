@@ -8,6 +8,7 @@ import android.view.ViewTreeObserver;
 class MyLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 {
   final TriathlonDetailActivity activity;
+  private boolean started;
 
   MyLayoutListener(TriathlonDetailActivity activity)
   {
@@ -17,6 +18,11 @@ class MyLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
   @Override
   public void onGlobalLayout()
   {
+    // Fires on every global layout pass, so the image is only loaded on the first one.
+    if (started) {
+      return;
+    }
+    started = true;
     new Thread(activity.drawRouteTask).start();
   }
 }

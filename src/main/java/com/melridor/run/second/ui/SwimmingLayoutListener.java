@@ -6,6 +6,7 @@ class SwimmingLayoutListener
   implements ViewTreeObserver.OnGlobalLayoutListener
 {
   final ActivityDetailForSwimmingActivity activity;
+  private boolean started;
   
   SwimmingLayoutListener(ActivityDetailForSwimmingActivity parent)
   {
@@ -15,8 +16,11 @@ class SwimmingLayoutListener
   @Override
   public void onGlobalLayout()
   {
-    // Fires on every global layout pass, so the update runnable can start on several threads over
-    // the activity's life.
+    // Fires on every global layout pass, so the update runnable is only started on the first one.
+    if (started) {
+      return;
+    }
+    started = true;
     new Thread(activity.updateRunnable).start();
   }
 }

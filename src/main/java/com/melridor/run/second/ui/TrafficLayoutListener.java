@@ -3,12 +3,13 @@ package com.melridor.run.second.ui;
 import android.view.ViewTreeObserver;
 
 /**
- * Runs delayedRedraw on a new thread every time a global layout pass happens.
+ * Runs delayedRedraw on a new thread on the first global layout pass.
  */
 class TrafficLayoutListener
 implements ViewTreeObserver.OnGlobalLayoutListener
 {
   final TrafficDetailActivity activity;
+  private boolean started;
   
   TrafficLayoutListener(TrafficDetailActivity activity)
   {
@@ -18,7 +19,11 @@ implements ViewTreeObserver.OnGlobalLayoutListener
   @Override
   public void onGlobalLayout()
   {
-    // A layout pass can happen many times, and each one starts a separate thread.
+    // A layout pass can happen many times, so the thread is only started on the first one.
+    if (started) {
+      return;
+    }
+    started = true;
     new Thread(activity.delayedRedraw).start();
   }
 }

@@ -494,6 +494,11 @@ public class TriathlonDetailActivity extends ShareActivity{
 				pages.add(page_swimming1);
 				pages.add(page_swimming2);
 				pages.add(page_swimming3);
+
+                mapUrl = activityData.getLaps().get(lap).getMapUrl();
+                imageUrl = activityData.getLaps().get(lap).getImageUrl();
+                lapTag = "Lap" + String.valueOf(lap);
+                subType = activityData.getLaps().get(lap).getSubType();
             }else{
                 //activity detail - 3 pages
                 page1 = inflater.inflate(R.layout.pager_triathlondetail_activity_page1, new ViewPager(this), false);

@@ -1,6 +1,7 @@
 package com.melridor.run.second.ui;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.melridor.run.second.util.RunUtils;
 
@@ -41,10 +42,21 @@ class XproBondStrongestRunnable implements Runnable {
         if (valid) {
             SearhXPRODeviceActivity.targetAddress = best.name;
             // A successful createBond only starts bonding; the outcome arrives through the
-            // bond-state broadcast. Any exception clears targetAddress and reports failure.
+            // bond-state broadcast. A false result means the watch is bonded already, a bond is
+            // under way (its broadcast is awaited), or bonding failed, which clears targetAddress
+            // and reports failure, as any exception does.
             try {
                 Method method = best.device.getClass().getMethod("createBond");
-                method.invoke(best.device);
+                Object started = method.invoke(best.device);
+                if (!Boolean.TRUE.equals(started)) {
+                    int bondState = best.device.getBondState();
+                    if (bondState == BluetoothDevice.BOND_BONDED) {
+                        activity.onBondingFinished(true);
+                    } else if (bondState == BluetoothDevice.BOND_NONE) {
+                        SearhXPRODeviceActivity.targetAddress = "";
+                        activity.onBondingFinished(false);
+                    }
+                }
             } catch (Exception ex) {
                 SearhXPRODeviceActivity.targetAddress = "";
                 activity.onBondingFinished(false);

@@ -32,7 +32,7 @@ public class ImageLoader {
 	 */
 	public void displayImage(final String url, final ImageView view, final boolean cache) {
 		view.setTag(url);
-		Bitmap cached = ImageLoader.cache.get(url);
+		Bitmap cached = url == null ? null : ImageLoader.cache.get(url);
 		if (cached != null) {
 			view.setImageBitmap(cached);
 			return;

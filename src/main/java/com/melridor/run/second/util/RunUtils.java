@@ -316,6 +316,7 @@ public class RunUtils {
 
 	public static String formatIso8601(Date date){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return sdf.format(date);
 	}
 	
@@ -663,13 +664,14 @@ public class RunUtils {
 		String message = "";
 		String totalactivitities = RunUtils.formatDistanceForUnit(activityRecord.getSummary().getDistance(), activityRecord.getSportType());
 		String unit;
-		if (userSettings.getUnitSetting() == UNIT_METRIC)
+		if (distanceUnitResId(activityRecord.getSportType()) == R.string.ui_layout_unit_m)
+			unit = context.getString(R.string.ui_layout_unit_m);
+		else if (userSettings.getUnitSetting() == UNIT_METRIC)
 			unit = context.getString(R.string.ui_layout_unit_km);
 		else
 			unit = context.getString(R.string.ui_layout_unit_mi);
-		// Calories go through formatDistance, so they are divided by 1000, or converted to miles,
-		// before they appear in the message.
-		String totalClaories = RunUtils.formatDistance(activityRecord.getSummary().getCalories());
+		// Calories are shown with two decimals, without any unit conversion.
+		String totalClaories = RunUtils.formatTwoDecimals(activityRecord.getSummary().getCalories());
 		// Types outside 1 to 11 leave the message empty.
 		switch (activityRecord.getSportType()) {
 			case 1:
@@ -1087,9 +1089,11 @@ public class RunUtils {
 		boolean result = false;
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// If both the Wi-Fi and mobile entries report down, the active network is checked as a
-		// fallback. getNetworkInfo can return null on devices without that radio, which would
-		// throw here.
-		if (!(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) && !(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())) {
+		// fallback. getNetworkInfo can return null on devices without that radio; a missing
+		// entry counts as down.
+		NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (!(wifiInfo != null && wifiInfo.isConnected()) && !(mobileInfo != null && mobileInfo.isConnected())) {
 			NetworkInfo net = connectivity.getActiveNetworkInfo();
 			if (net != null && net.isConnected()) {
 				result = true;

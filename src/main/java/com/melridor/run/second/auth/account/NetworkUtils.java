@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * 網路工具組件
@@ -26,9 +27,11 @@ public class NetworkUtils {
      */
     public ReachabilityStatus getReachabilityStatus(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isWifiConn = wifiInfo != null && wifiInfo.isConnected();
         return isWifiConn ? ReachabilityStatus.ReachableViaWiFi :
-               cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ? ReachabilityStatus.ReachableViaWWAN :
+               (mobileInfo != null && mobileInfo.isConnected()) ? ReachabilityStatus.ReachableViaWWAN :
                               ReachabilityStatus.NotReachable;
     }
 

@@ -3,6 +3,7 @@ package com.melridor.run.second.auth.account;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.melridor.run.second.auth.callback.AuthCallbacks.LoginCallback;
 import com.melridor.run.second.auth.callback.AuthCallbacks.ResultCallback;
@@ -40,11 +41,13 @@ public class SocialLoginManager {
      */
     private boolean checkNetworkForLogin(Activity ctx, final LoginCallback loginCallback) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isWifiConn = wifiInfo != null && wifiInfo.isConnected();
 
         if (isWifiConn) {
             return true; // WIFI
-        } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+        } else if (mobileInfo != null && mobileInfo.isConnected()) {
             if (NetworkUtils.isMobileNetworkAllowed(ctx)) {
                 return true;
             } else {
@@ -59,11 +62,13 @@ public class SocialLoginManager {
 
     private boolean checkNetworkForProvider(Activity ctx, final ResultCallback resultCallback) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifiConn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isWifiConn = wifiInfo != null && wifiInfo.isConnected();
 
         if (isWifiConn) {
             return true;
-        } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+        } else if (mobileInfo != null && mobileInfo.isConnected()) {
             if (NetworkUtils.isMobileNetworkAllowed(ctx)) {
                 return true;
             } else {

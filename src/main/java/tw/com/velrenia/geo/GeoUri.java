@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,26 +75,26 @@ public class GeoUri {
 		// form "lat,lon[,alt]?q=text" is tried. If both fail, IllegalArgumentException is thrown.
 		String schemaSpecificPart = uri.getSchemeSpecificPart();
 		if (rfc5870Pattern == null) {
-			// Latitude allows 1–2 integer digits and longitude 1–3. Neither allows a sign, so
-			// negative coordinates do not match. Group 8 is the optional altitude and group 9 is
+			// Latitude allows 1–2 integer digits and longitude 1–3, each with an optional
+			// minus sign. Group 8 is the optional altitude and group 9 is
 			// everything after ';'.
 			rfc5870Pattern = Pattern
-					.compile("(\\d{1,2}(\\.)?(\\d){0,9}).*?,(\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");
+					.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");
 		}
 		Matcher m = rfc5870Pattern.matcher(schemaSpecificPart);
 		if (m.matches()) {
 			retObj.profilePoiGpsDataData = new GeoProfilePoiGpsDataData();
 			// The value is rounded to 6 decimals and then the dot is removed, giving integer
-			// millionths: "25.0339639" becomes "25.033964", then 25033964. This relies on %.6f
-			// printing a '.' decimal point; in locales that use ',' the Integer parse fails.
+			// millionths: "25.0339639" becomes "25.033964", then 25033964. %.6f is formatted
+			// with Locale.US so the decimal point is always '.'.
 			retObj.profilePoiGpsDataData.gpsDataData.y = Integer
 					.valueOf(dotRemoverPattern.matcher(
-							String.format("%.6f",
+							String.format(Locale.US, "%.6f",
 									Double.valueOf(m.group(1)).doubleValue()))
 							.replaceAll(""));// 四捨五入
 			retObj.profilePoiGpsDataData.gpsDataData.x = Integer
 					.valueOf(dotRemoverPattern.matcher(
-							String.format("%.6f",
+							String.format(Locale.US, "%.6f",
 									Double.valueOf(m.group(4)).doubleValue()))
 							.replaceAll(""));// 四捨五入
 			// Altitude is scaled the same way: "12" becomes "12.000000", then 12000000. Without an
@@ -101,34 +102,34 @@ public class GeoUri {
 			retObj.profilePoiGpsDataData.gpsDataData.elevation = (m.group(8) != null) ? Integer
 					.valueOf(dotRemoverPattern
 							.matcher(
-									String.format("%.6f", Double.valueOf(m
+									String.format(Locale.US, "%.6f", Double.valueOf(m
 											.group(8)).doubleValue()))
 							.replaceAll("")).intValue() : 0;// 四捨五入
 			retObj.extractParams(m.group(9));
 		} else {
 			if (googleMapsPattern == null) {
-				// Same as the RFC pattern, but parameters follow '?'. Group 9 catches a "q="
+				// Same as the RFC pattern, but parameters, if any, follow '?'. Group 9 catches a "q="
 				// prefix and group 10 the remainder.
 				googleMapsPattern = Pattern
-						.compile("(\\d{1,2}(\\.)?(\\d){0,9}).*?,(\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?\\?(q=){0,1}(.*)");
+						.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?(?:\\?(q=){0,1}|$)(.*)");
 			}
 			Matcher m2 = googleMapsPattern.matcher(schemaSpecificPart);
 			if (m2.matches()) {
 				retObj.profilePoiGpsDataData = new GeoProfilePoiGpsDataData();
 				retObj.profilePoiGpsDataData.gpsDataData.y = Integer
 						.valueOf(dotRemoverPattern.matcher(
-								String.format("%.6f",
+								String.format(Locale.US, "%.6f",
 										Double.valueOf(m2.group(1))
 												.doubleValue())).replaceAll(""));// 四捨五入
 				retObj.profilePoiGpsDataData.gpsDataData.x = Integer
 						.valueOf(dotRemoverPattern.matcher(
-								String.format("%.6f",
+								String.format(Locale.US, "%.6f",
 										Double.valueOf(m2.group(4))
 												.doubleValue())).replaceAll(""));// 四捨五入
 				retObj.profilePoiGpsDataData.gpsDataData.elevation = (m2
 						.group(8) != null) ? Integer.valueOf(dotRemoverPattern
 						.matcher(
-								String.format("%.6f", Double.valueOf(m2.group(8))
+								String.format(Locale.US, "%.6f", Double.valueOf(m2.group(8))
 										.doubleValue())).replaceAll(""))
 						.intValue() : 0;// 四捨五入
 				// Without "q=", the tail is parsed as key=value pairs. With it, the whole tail
@@ -215,20 +216,20 @@ public class GeoUri {
 	}
 
 	/**
-	 * The inputs are millionths of a degree: 25033964 gives "25.033964". The format uses the
-	 * default locale.
+	 * The inputs are millionths of a degree: 25033964 gives "25.033964". The format uses
+	 * Locale.US, so the decimal mark is always a dot.
 	 */
 	public static String toCoordinateString(final double lat, final double lon) {
-		return new StringBuilder(String.format("%.06f", lat / 1000000.0))
+		return new StringBuilder(String.format(Locale.US, "%.06f", lat / 1000000.0))
 				.append(",")
-				.append(String.format("%.06f", lon / 1000000.0)).toString();
+				.append(String.format(Locale.US, "%.06f", lon / 1000000.0)).toString();
 	}
 
 	public static StringBuilder toCoordinateStringBuilder(final double lat,
 			final double lon) {
 		return new StringBuilder()
-				.append(String.format("%.06f", lat / 1000000.0)).append(",")
-				.append(String.format("%.06f", lon / 1000000.0));
+				.append(String.format(Locale.US, "%.06f", lat / 1000000.0)).append(",")
+				.append(String.format(Locale.US, "%.06f", lon / 1000000.0));
 	}
 
 	/**

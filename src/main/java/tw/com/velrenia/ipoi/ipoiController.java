@@ -243,6 +243,7 @@ public class ipoiController {
         if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
 			String forlid = String.valueOf(cursor.getInt(cursor.getColumnIndex("IPOI_LID")));
+			cursor.close();
 			// Photos are removed from both the roomiest external path and internal storage, keyed
 			// by local id, before the row is deleted.
 			String freesdcard_path = GetFreeSpace.getPath_with_EnoughSpace(1L, ctx) + 
@@ -255,6 +256,7 @@ public class ipoiController {
 	        ctx.getContentResolver().delete(Uri.parse("content://com.goyourlife.syncpoi.MelriDorPoiProvider/DELETE_A_DATA_BYPID"), Pid, null); // 從資料庫中移除
 	        return true;
         } else {
+        	cursor.close();
         	return false;
         }
 	}
@@ -392,6 +394,9 @@ public class ipoiController {
 			if (returnd.X==null) {returnd.X="0";}
 			if (returnd.Y==null) {returnd.Y="0";}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return returnd;
 	}
@@ -442,6 +447,7 @@ public class ipoiController {
 					cursor1.moveToNext();
 				}
 			}
+			cursor1.close();
 		} else {
 			// A null result means no cursor was returned; an empty table gives an empty list.
 			returnd = null; // 空
@@ -494,6 +500,7 @@ public class ipoiController {
 					cursor1.moveToNext();
 				}
 			}
+			cursor1.close();
 		} else {
 			returnd = null; // 空
 		}
@@ -537,7 +544,9 @@ public class ipoiController {
 			cursor = ctx.getContentResolver().query(uri, null, Pid, null, null);
 		}
 		// The row count of the cursor is the result; a null cursor throws NullPointerException.
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	/**

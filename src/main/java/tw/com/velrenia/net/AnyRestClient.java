@@ -144,7 +144,7 @@ public class AnyRestClient
 		if (message instanceof String)
 		{
 			DataOutputStream stream = new DataOutputStream(clientConn.getOutputStream());
-	        stream.writeBytes((String)message);
+	        stream.write(((String)message).getBytes("UTF-8"));
 	        stream.flush();
 		}
 		else
@@ -200,7 +200,7 @@ public class AnyRestClient
 	    // framing.
 	    while (bytesRead > 0)
 	    {
-	      stream.write(buffer, 0, bufferSize);
+	      stream.write(buffer, 0, bytesRead);
 	      bytesAvailable = in.available();
 	      bufferSize = Math.min(bytesAvailable, FileSizeLimit);
 	      bytesRead = in.read(buffer, 0, bufferSize);   
@@ -364,7 +364,10 @@ public class AnyRestClient
 			catch(IOException e)
 			{
 				HelperUtil.LogD(_LOG_TAG, "getBody()- e = " + e);
-				reader = new InputStreamReader(clientConn.getErrorStream());
+				InputStream errorStream = clientConn.getErrorStream();
+				if (errorStream == null)
+					return "";
+				reader = new InputStreamReader(errorStream);
 			}		
 			char[] buffer = new char[BODY_MESSAGE_MAX_LEN];
 			StringBuffer retBuf = new StringBuffer();
@@ -492,7 +495,7 @@ public class AnyRestClient
 		} catch (IOException e) {
 			_is = clientConn.getErrorStream();
 
-			return _yaml.a(convertStreamToString(_is));
+			return _yaml.a(_is == null ? "" : convertStreamToString(_is));
 		} finally {
 			if (_is != null)
 				_is.close();

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -175,7 +176,10 @@ public class AnyRestClientWithoutSSL
 			catch(IOException e)
 			{
 				HelperUtil.LogD(_LOG_TAG, "getBody()- e = " + e);
-				reader = new InputStreamReader(clientConn.getErrorStream());
+				InputStream errStream = clientConn.getErrorStream();
+				if (errStream == null)
+					throw e;
+				reader = new InputStreamReader(errStream);
 			}
 			char[] buffer = new char[BODY_MESSAGE_MAX_LEN];
 			StringBuffer retBuf = new StringBuffer();

@@ -147,6 +147,20 @@ public class HealthDataDaoTest {
 		assertEquals(1, dao.countCommittedActivities());
 	}
 
+	/** The newest stored start, which the list handlers take as the line for new records. */
+	@Test
+	public void latestActivityDateIsTheNewestStoredStart() {
+		int id = 601;
+		for (String start : new String[] {"2024-05-01 07:00:00", "2024-05-03 07:00:00", "2024-05-02 07:00:00"}) {
+			ActivityRecord record = new ActivityRecord();
+			record.setId(id++);
+			record.setStartTime(start);
+			record.setSynced(true);
+			dao.saveActivities(Collections.singletonList(record));
+		}
+		assertEquals("2024-05-03 07:00:00", dao.getLatestActivityDate());
+	}
+
 	/** Hourly steps (20021) for a day's chart, and the goal in force on a day (20024, the goal dialog). */
 	@Test
 	public void stepRecordsAndGoalsAreFoundByDate() {

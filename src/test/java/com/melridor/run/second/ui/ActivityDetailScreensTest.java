@@ -293,6 +293,7 @@ public class ActivityDetailScreensTest {
 		assertEquals("3.00", pageText(pager, 0, R.id.tv_activitydetail_distance));
 		assertEquals("0:15:00", pageText(pager, 0, R.id.tv_activitydetail_duration));
 		assertEquals("2", pageText(pager, 1, R.id.tv_activitydetail_8th));
+		assertEquals("150", pageText(pager, 1, R.id.tv_activitydetail_avg_heartrate));
 		assertTrue(text(detail.getWindow().getDecorView(), R.id.tv_activitydetail_comment).endsWith("(2)"));
 		assertTrue(text(detail.getWindow().getDecorView(), R.id.tv_activitydetail_photo).endsWith("(1)"));
 

@@ -76,7 +76,7 @@ public class WatchSyncTest extends WatchTestBase {
 
 	static WatchRecords.Activity run(int start) {
 		WatchRecords.Activity run = new WatchRecords.Activity(start, 600, 2000f, 150f, 1800).lap(300, 1000f, 70f, 120).lap(300, 1000f,
-				80f, 125);
+				80f, 165);
 		run.heartRate = 145;
 		for (int i = 0; i < 3; i++)
 			run.points.add(new WatchRecords.Point(25.0330 + i / 1000.0, 121.5654 + i / 1000.0, start + i * 10, 3.5f, 33f * i, 140 + i));
@@ -127,6 +127,9 @@ public class WatchSyncTest extends WatchTestBase {
 		JSONObject lap = account.object("v20161123/runApp/activity/" + id + "/summary").getJSONArray("lapStatsData").getJSONObject(0);
 		assertEquals(asList(300.0, w820i ? 0.0 : 1000.0, 120), asList(lap.getDouble("duration"), lap.optDouble("distance", 0),
 				lap.getInt("avgHeartbeats")));
+		// a heart rate above 127 is read as an unsigned byte
+		assertEquals(165, account.object("v20161123/runApp/activity/" + id + "/summary").getJSONArray("lapStatsData").getJSONObject(1)
+				.getInt("avgHeartbeats"));
 		JSONArray points = account.object("v20160825/runApp/activity/" + id + "/gpsDataSample").getJSONArray("sample");
 		assertEquals(3, points.length());
 		JSONObject last = points.getJSONObject(2);

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps Android API's GoogleMap (obfuscated names a = moveCamera, f = clear): keeps the
-// markers, polylines, camera position and last camera update it is given, and reports camera moves.
+// Stand-in for Google Maps Android API's GoogleMap: keeps the markers, polylines, camera position and last
+// camera update it is given, and reports camera moves.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -29,8 +29,8 @@ public class GoogleMap {
         onCameraChangeListener = listener;
     }
 
-    /** moveCamera: centres on the update's target and tells the camera-change listener. */
-    public void a(CameraUpdate update) {
+    /** Centres on the update's target and tells the camera-change listener. */
+    public void moveCamera(CameraUpdate update) {
         lastCameraUpdate = update;
         cameraPosition = new CameraPosition(update.target);
         if (onCameraChangeListener != null) {
@@ -38,8 +38,8 @@ public class GoogleMap {
         }
     }
 
-    /** clear: removes every marker and polyline. */
-    public void f() {
+    /** Removes every marker and polyline. */
+    public void clear() {
         markers.clear();
         polylines.clear();
     }

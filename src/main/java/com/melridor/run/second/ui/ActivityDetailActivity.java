@@ -358,7 +358,7 @@ public class ActivityDetailActivity extends ShareActivity {
 	 * 1) calls below always find a point.
 	 */
 	final void drawRoute() {
-		googleMap.f();
+		googleMap.clear();
 		// routePoints is a field, so it must be cleared or repeated populate calls would pile up
 		// points.
 		routePoints.clear();
@@ -386,7 +386,7 @@ public class ActivityDetailActivity extends ShareActivity {
 		// empty track. Either case shows the no-GPS image instead of drawing.
 		if (routePoints.size() != 0 && mapCenter.latitude != 0 && mapCenter.longitude != 0) {
 			routeHandler.sendEmptyMessage(0);
-			googleMap.a(CameraUpdateFactory.newLatLng(mapCenter));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(mapCenter));
 
 			for (int i = 0; i < latlngCollector.size(); i++) {
 				boolean startPoint = i == 0;

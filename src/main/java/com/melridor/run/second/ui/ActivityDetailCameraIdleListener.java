@@ -30,7 +30,7 @@ class ActivityDetailCameraIdleListener implements GoogleMap.OnCameraChangeListen
 					// build fails with no points, and the size check above rules that out.
 					LatLngBounds bnd = bounds.build();
 					// A padding of 50 pixels keeps the route's outer points off the map edge.
-					listener.activity.googleMap.a(CameraUpdateFactory.newLatLngBounds(bnd, 50));
+					listener.activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bnd, 50));
 				}
 			}
 }

@@ -350,7 +350,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	}
 	
 	final void drawRoute() {
-		googleMap.f();
+		googleMap.clear();
 		latLngs.clear();
 		ArrayList<ArrayList<LatLng>> mult = new ArrayList<ArrayList<LatLng>>();
 		
@@ -375,7 +375,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 			mapHandler.sendEmptyMessage(1);
 		else {
 			mapHandler.sendEmptyMessage(0);
-			googleMap.a(
+			googleMap.moveCamera(
 					CameraUpdateFactory.newLatLng(center_position));
 			for(int i = 0;i < mult.size(); ++i){
 				boolean startFlag = i==0?true:false;

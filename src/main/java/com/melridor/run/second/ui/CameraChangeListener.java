@@ -32,7 +32,7 @@ class CameraChangeListener implements GoogleMap.OnCameraChangeListener
 				builder.include(point);
 			LatLngBounds bounds = builder.build();
 			// 50 is the padding in pixels around the route bounds.
-			owner.activity.googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+			owner.activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 		}
 	}
 }

@@ -29,7 +29,7 @@ class CameraIdleListener implements GoogleMap.OnCameraChangeListener {
                 bounds.include(point);
             LatLngBounds region = bounds.build();
             // 50 px padding keeps route ends off the map edge.
-            mapCallback.activity.googleMap.a(
+            mapCallback.activity.googleMap.moveCamera(
                     CameraUpdateFactory.newLatLngBounds(region, 50));
         }
     }

@@ -421,7 +421,7 @@ public class TrafficDetailActivity extends ShareActivity {
 	 * in it. Trailing points without a closing flag form a final segment.
 	 */
 	final void drawRoute() {
-		googleMap.f();
+		googleMap.clear();
 
 		routePoints.clear();
 		
@@ -454,7 +454,7 @@ public class TrafficDetailActivity extends ShareActivity {
 			// Cancels any pending delayed redraw, since the route is being drawn now.
 			mapHandler.sendEmptyMessage(0);
 			
-			googleMap.a(CameraUpdateFactory.newLatLng(center));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(center));
 			for (int i = 0; i < multiRoutePoints.size(); i++) {
 				// Each segment gets a start marker (green for the first, orange for the others)
 				// and an end marker (red for the last, magenta for the others).

@@ -38,7 +38,7 @@ implements GoogleMap.OnCameraChangeListener
       }
       LatLngBounds bounds = builder.build();
       // 50 is the pixel padding around the bounds.
-      callback.activity.googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+      callback.activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
     }
   }
 }

@@ -630,7 +630,7 @@ public class TriathlonDetailActivity extends ShareActivity{
 	 * the callers check for that before calling it.
 	 */
 	final void drawMapRoute(){
-		googleMap.f();
+		googleMap.clear();
 		// mapPoints is cleared on every redraw, so it holds only the points of the tab selected
 		// now. It is also the count the empty-route check below uses.
 		mapPoints.clear();
@@ -732,7 +732,7 @@ public class TriathlonDetailActivity extends ShareActivity{
             //draw map route
             mapHandler.sendEmptyMessage(0);
 
-            googleMap.a(CameraUpdateFactory.newLatLng(center));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(center));
             // Each segment gets two markers and a red line. Marker hues are degrees on the colour
             // wheel. The start is 120 (green) only for the first segment and 30 for the others.
             // The end is 0 (red) only for the last segment and 300 for the others. With three

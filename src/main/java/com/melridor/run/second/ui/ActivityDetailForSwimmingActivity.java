@@ -30,6 +30,7 @@ import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.ui.data.TrackPoint;
 import com.melridor.run.second.util.RunUtils;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -583,7 +584,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 	
 	final boolean isPlayServicesAvailable()
 	{
-		int resultCode = com.google.android.gms.common.f.a(this);
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		return resultCode == ConnectionResult.SUCCESS;
 	}
 	

@@ -31,6 +31,7 @@ import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.ui.data.TrackPoint;
 import com.melridor.run.second.util.RunUtils;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -1368,7 +1369,7 @@ public class TriathlonDetailActivity extends ShareActivity{
 
 	
 	final boolean isPlayServicesAvailable(){
-        int result = com.google.android.gms.common.f.a(this);
+        int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         return result == 0;
     }
 

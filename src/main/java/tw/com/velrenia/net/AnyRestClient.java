@@ -1,7 +1,8 @@
 package tw.com.velrenia.net;
 
-import a.c.a.b.d;
-import a.c.a.h_2;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -46,7 +47,7 @@ public class AnyRestClient
 	private HttpsURLConnection clientConn;
 
 	private static HostnameVerifier _hostnameVerifier;
-	private static h_2 _yaml;
+	private static Yaml _yaml;
 	private Map<String, String> _headers;
 
 	private final String lineEnd = "\r\n";
@@ -77,7 +78,7 @@ public class AnyRestClient
 		_hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 		// _yaml is static, so each new instance replaces the serializer that all instances share.
-		_yaml = new h_2();
+		_yaml = new Yaml();
 		_headers = new HashMap<String, String>();
 		TimeOutSec = -1;
 		
@@ -150,7 +151,7 @@ public class AnyRestClient
 		else
 		{
 			OutputStream _body = clientConn.getOutputStream();
-			_body.write(_yaml.a(message).getBytes());
+			_body.write(_yaml.dump(message).getBytes());
 		}
 	}
 	
@@ -455,11 +456,11 @@ public class AnyRestClient
 			// instead.
 			_is = clientConn.getInputStream();
 
-			return _yaml.a(_is);
+			return _yaml.load(_is);
 		} catch (IOException e) {
 			_is = clientConn.getErrorStream();
 
-			return _yaml.a(_is);
+			return _yaml.load(_is);
 		} finally {
 			if (_is != null)
 				_is.close();
@@ -470,7 +471,7 @@ public class AnyRestClient
 	{
 		InputStream _is = null;
 		// This local serializer, built for theClass, hides the shared static _yaml.
-		h_2 _yaml = new h_2(new d(theClass));
+		Yaml _yaml = new Yaml(new Constructor(theClass, new LoaderOptions()));
 		try {
 			_is = clientConn.getInputStream();
 			String rawData = convertStreamToString(_is);
@@ -490,12 +491,12 @@ public class AnyRestClient
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return _yaml.a(rawData);
+			return _yaml.load(rawData);
 			
 		} catch (IOException e) {
 			_is = clientConn.getErrorStream();
 
-			return _yaml.a(_is == null ? "" : convertStreamToString(_is));
+			return _yaml.load(_is == null ? "" : convertStreamToString(_is));
 		} finally {
 			if (_is != null)
 				_is.close();

@@ -1,11 +1,13 @@
 package com.melridor.run.second.tracker;
 
-import a.b.e_2;
-import a.b.f.j;
-import a.b.n;
-import a.b.o;
-import a.b.w;
-import a.b.y;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.Namespace;
+import org.jdom2.Text;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
 
 import android.app.Activity;
 import android.app.Service;
@@ -153,11 +155,11 @@ public class ActivityTrackerService extends Service
 		private final int flushEvery = 60;
 		private final String folderName = "ActivityTracker";
 		private final int maxRetries = 3;
-		private n gpxDocument;
-		private final y gpxNamespace = y.a("http://www.topografix.com/GPX/1/1");
-		private final y trackPointNamespace = y.a("gpxtpx", "http://www.garmin.com/xmlschemas/TrackPointExtension/v1");
-		private final y xsiNamespace = y.a("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-		private final y gpxDataNamespace = y.a("gpxdata", "http://www.topografix.com/GPX/1/0");
+		private Document gpxDocument;
+		private final Namespace gpxNamespace = Namespace.getNamespace("http://www.topografix.com/GPX/1/1");
+		private final Namespace trackPointNamespace = Namespace.getNamespace("gpxtpx", "http://www.garmin.com/xmlschemas/TrackPointExtension/v1");
+		private final Namespace xsiNamespace = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		private final Namespace gpxDataNamespace = Namespace.getNamespace("gpxdata", "http://www.topografix.com/GPX/1/0");
 		
 		final void updateStats()
 		{
@@ -421,12 +423,12 @@ public class ActivityTrackerService extends Service
 				if (gpxDocument != null) {
 					// The nodes read here are the ones createGpxFile and appendTrackPoint write;
 					// calories is stored as a whole number, so Integer parsing matches.
-					o node = gpxDocument.c().l("trk").l("extensions").l("stats");
+					Element node = gpxDocument.getRootElement().getChild("trk").getChild("extensions").getChild("stats");
 					if (node != null) {
 						// update values
-						distance = Float.valueOf(node.c("distance"));
-						calories = Integer.valueOf(node.c("calories"));
-						savedDuration = Integer.valueOf(node.c("duration"));
+						distance = Float.valueOf(node.getChildText("distance"));
+						calories = Integer.valueOf(node.getChildText("calories"));
+						savedDuration = Integer.valueOf(node.getChildText("duration"));
 					}
 
 					// update stats
@@ -596,16 +598,16 @@ public class ActivityTrackerService extends Service
 		/**
 		 * Load the saved GPX file, or null if it does not exist.
 		 */
-		private n loadGpxFile()
+		private Document loadGpxFile()
 		{
-			n gpxDocument = null;
+			Document gpxDocument = null;
 			try {
 				String pathName = GetFolder.getFullPath(folderName, fileName, ActivityTrackerService.this);
 				File file = new File(pathName + File.separator + fileName);
 				if (file.exists()) {
-					gpxDocument = new a.b.c.c().a(file);
+					gpxDocument = new SAXBuilder().build(file);
 				}
-			} catch (w | IOException e) {
+			} catch (JDOMException | IOException e) {
 				onIoError();
 			}
 			return gpxDocument;
@@ -614,9 +616,9 @@ public class ActivityTrackerService extends Service
 		/**
 		 * Create a new gpx file if needed.
 		 */
-		private n createGpxFile()
+		private Document createGpxFile()
 		{
-			n gpxDocument = null;
+			Document gpxDocument = null;
 
 			try {
 				String path = GetFreeSpace.getPath_with_EnoughSpace(0, ActivityTrackerService.this);
@@ -642,83 +644,83 @@ public class ActivityTrackerService extends Service
 							onIoError();
 						} else {
 							// Create a new route model, populate it with default values, and save to XML
-							o gpx = new o("gpx", gpxNamespace);
-							gpx.b("version", "1.1");
-							gpx.b("creator", "Stride Tracker - http://tracker.example");
-							gpx.b(xsiNamespace);
-							gpx.a("schemaLocation", "http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd", xsiNamespace);
-							gpx.b(trackPointNamespace);
-							gpx.b(gpxDataNamespace);
+							Element gpx = new Element("gpx", gpxNamespace);
+							gpx.setAttribute("version", "1.1");
+							gpx.setAttribute("creator", "Stride Tracker - http://tracker.example");
+							gpx.addNamespaceDeclaration(xsiNamespace);
+							gpx.setAttribute("schemaLocation", "http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd", xsiNamespace);
+							gpx.addNamespaceDeclaration(trackPointNamespace);
+							gpx.addNamespaceDeclaration(gpxDataNamespace);
 
-							o trk = new o("trk");
+							Element trk = new Element("trk");
 
-							o name = new o("name");
-							name.b(new e_2(trackName));
+							Element name = new Element("name");
+							name.addContent(new Text(trackName));
 
-							o time = new o("time");
-							time.g(com.melridor.run.second.util.RunUtils.formatIso8601(startDate));
+							Element time = new Element("time");
+							time.setText(com.melridor.run.second.util.RunUtils.formatIso8601(startDate));
 
-							o extensions = new o("extensions");
+							Element extensions = new Element("extensions");
 
-							o timezone = new o("timezone");
-							timezone.g(com.melridor.run.second.util.RunUtils.getTimeZoneOffset(startDate));
+							Element timezone = new Element("timezone");
+							timezone.setText(com.melridor.run.second.util.RunUtils.getTimeZoneOffset(startDate));
 
-							o stats = new o("stats");
+							Element stats = new Element("stats");
 
-							o distance = new o("distance");
-							distance.g("0");
+							Element distance = new Element("distance");
+							distance.setText("0");
 
-							o calories = new o("calories");
-							calories.g("0");
+							Element calories = new Element("calories");
+							calories.setText("0");
 
-							o duration = new o("duration");
-							duration.g("0");
+							Element duration = new Element("duration");
+							duration.setText("0");
 
-							o startTime = new o("startTime");
-							startTime.g(com.melridor.run.second.util.RunUtils.formatDateTimeSimple(startDate));
+							Element startTime = new Element("startTime");
+							startTime.setText(com.melridor.run.second.util.RunUtils.formatDateTimeSimple(startDate));
 
-							stats.b(distance);
-							stats.b(calories);
-							stats.b(duration);
-							stats.b(startTime);
+							stats.addContent(distance);
+							stats.addContent(calories);
+							stats.addContent(duration);
+							stats.addContent(startTime);
 
-							o visibility = new o("visibility");
-							visibility.g("0");
+							Element visibility = new Element("visibility");
+							visibility.setText("0");
 
-							o typeID = new o("typeID");
-							typeID.g(typeId);
+							Element typeID = new Element("typeID");
+							typeID.setText(typeId);
 
-							o ownerGID = new o("ownerGID");
-							ownerGID.g(ownerGid);
+							Element ownerGID = new Element("ownerGID");
+							ownerGID.setText(ownerGid);
 
-							o sourceName = new o("sourceName");
-							sourceName.g("STRIDE_TRACKER_App_Android");
+							Element sourceName = new Element("sourceName");
+							sourceName.setText("STRIDE_TRACKER_App_Android");
 
-							o sourceID = new o("sourceID");
-							sourceID.g(com.melridor.run.second.util.RunUtils.toUnixTimestampString(com.melridor.run.second.util.RunUtils.formatDateTimeSimple(startDate)));
+							Element sourceID = new Element("sourceID");
+							sourceID.setText(com.melridor.run.second.util.RunUtils.toUnixTimestampString(com.melridor.run.second.util.RunUtils.formatDateTimeSimple(startDate)));
 
-							o nmeaVer = new o("nmeaVer");
-							nmeaVer.g("2");
+							Element nmeaVer = new Element("nmeaVer");
+							nmeaVer.setText("2");
 
-							extensions.b(timezone);
-							extensions.b(stats);
-							extensions.b(visibility);
-							extensions.b(typeID);
-							extensions.b(ownerGID);
-							extensions.b(sourceName);
-							extensions.b(sourceID);
-							extensions.b(nmeaVer);
+							extensions.addContent(timezone);
+							extensions.addContent(stats);
+							extensions.addContent(visibility);
+							extensions.addContent(typeID);
+							extensions.addContent(ownerGID);
+							extensions.addContent(sourceName);
+							extensions.addContent(sourceID);
+							extensions.addContent(nmeaVer);
 
-							o trkseg = new o("trkseg");
+							Element trkseg = new Element("trkseg");
 
-							trk.b(name);
-							trk.b(time);
-							trk.b(extensions);
-							trk.b(trkseg);
+							trk.addContent(name);
+							trk.addContent(time);
+							trk.addContent(extensions);
+							trk.addContent(trkseg);
 
-							gpx.b(trk);
+							gpx.addContent(trk);
 
-							gpxDocument = new n(gpx);
+							gpxDocument = new Document(gpx);
 
 							// save document
 							saveGpx(gpxDocument);
@@ -742,71 +744,71 @@ public class ActivityTrackerService extends Service
 		 * @param duration
 		 * @param location
 		 */
-		private n appendTrackPoint(n gpxDocument, String distance, String kcalls, String duration, Location location)
+		private Document appendTrackPoint(Document gpxDocument, String distance, String kcalls, String duration, Location location)
 		{
 			// update stats
-			o gpx = gpxDocument.c();
-			o stats = gpx.l("trk").l("extensions").l("stats");
+			Element gpx = gpxDocument.getRootElement();
+			Element stats = gpx.getChild("trk").getChild("extensions").getChild("stats");
 
 			if (stats != null) {
 				// update distance
-				stats.m("distance");
-				o distanceNode = new o("distance");
-				distanceNode.g(distance);
-				stats.b(distanceNode);
+				stats.removeChild("distance");
+				Element distanceNode = new Element("distance");
+				distanceNode.setText(distance);
+				stats.addContent(distanceNode);
 
 				// update calories
-				stats.m("calories");
-				o caloriesNode = new o("calories");
-				caloriesNode.g(kcalls);
-				stats.b(caloriesNode);
+				stats.removeChild("calories");
+				Element caloriesNode = new Element("calories");
+				caloriesNode.setText(kcalls);
+				stats.addContent(caloriesNode);
 
 				// update duration
-				stats.m("duration");
-				o durationNode = new o("duration");
-				durationNode.g(duration);
-				stats.b(durationNode);
+				stats.removeChild("duration");
+				Element durationNode = new Element("duration");
+				durationNode.setText(duration);
+				stats.addContent(durationNode);
 			}
 
 			// update track point
-			o trkseg = gpx.l("trk").l("trkseg");
+			Element trkseg = gpx.getChild("trk").getChild("trkseg");
 
 			// Without a fix, only the stats are updated and no track point is added.
 			if (trkseg != null && location != null) {
-				o trkpt = new o("trkpt");
-				trkpt.b("lon", String.format(Locale.US, "%.6f", location.getLongitude()));
-				trkpt.b("lat", String.format(Locale.US, "%.6f", location.getLatitude()));
+				Element trkpt = new Element("trkpt");
+				trkpt.setAttribute("lon", String.format(Locale.US, "%.6f", location.getLongitude()));
+				trkpt.setAttribute("lat", String.format(Locale.US, "%.6f", location.getLatitude()));
 
-				o time = new o("time");
-				time.g(com.melridor.run.second.util.RunUtils.formatIso8601(new Date(location.getTime())));
+				Element time = new Element("time");
+				time.setText(com.melridor.run.second.util.RunUtils.formatIso8601(new Date(location.getTime())));
 
-				o extensionsNode = new o("extensions");
-				o TrackPointExtension = new o("TrackPointExtension", trackPointNamespace);
+				Element extensionsNode = new Element("extensions");
+				Element TrackPointExtension = new Element("TrackPointExtension", trackPointNamespace);
 
-				o velocity = new o("speed", trackPointNamespace);
-				velocity.g(String.format(Locale.US, "%.4f", location.getSpeed() * 3.6f));
+				Element velocity = new Element("speed", trackPointNamespace);
+				velocity.setText(String.format(Locale.US, "%.4f", location.getSpeed() * 3.6f));
 
-				o cadence = new o("distance", trackPointNamespace);
-				cadence.g("8");
+				Element cadence = new Element("distance", trackPointNamespace);
+				cadence.setText("8");
 
-				o status = new o("status", trackPointNamespace);
+				Element status = new Element("status", trackPointNamespace);
 
 				if (resumed) {
 					resumed = false;
-					status.g("resume");
+					status.setText("resume");
 				} else {
-					status.g("normal");
+					status.setText("normal");
 				}
 
-				TrackPointExtension.b(velocity);
-				TrackPointExtension.b(cadence);
-				TrackPointExtension.b(status);
-				extensionsNode.b(TrackPointExtension);
+				TrackPointExtension.addContent(velocity);
+				TrackPointExtension.addContent(cadence);
+				TrackPointExtension.addContent(status);
+				extensionsNode.addContent(TrackPointExtension);
 
-				trkpt.b(time);
-				trkpt.b(extensionsNode);
+				trkpt.addContent(time);
+				trkpt.addContent(extensionsNode);
 
-				trkseg.b(trkpt);
+				trkseg.addContent(trkpt);
 			}
 			sampleCount++;
 			// flush to disk every 60 samples
@@ -823,7 +825,7 @@ public class ActivityTrackerService extends Service
 			return gpxDocument;
 		}
 
-		private void saveGpx(n gpxDocument) throws IOException
+		private void saveGpx(Document gpxDocument) throws IOException
 		{
 			String path = GetFreeSpace.getPath_with_EnoughSpace(0, ActivityTrackerService.this);
 			// The path is looked up again and may differ from the one used to create the file; if
@@ -831,11 +833,11 @@ public class ActivityTrackerService extends Service
 			String filePath = path + File.separator + folderName + File.separator + fileName;
 			File file = new File(filePath);
 			if (file.exists() && gpxDocument != null) {
-				j gpxWriter = new j(a.b.f.c.b());
+				XMLOutputter gpxWriter = new XMLOutputter(Format.getPrettyFormat());
 				// The whole document is rewritten on each save, so save cost grows with the number
 				// of track points.
 				FileWriter writer = new FileWriter(file);
-				gpxWriter.a(gpxDocument, writer);
+				gpxWriter.output(gpxDocument, writer);
 				writer.close();
 			} else {
 				onIoError();

@@ -21,10 +21,10 @@ import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
 
-import a.b.n;
-import a.b.o;
-import a.b.w;
-import a.b.c.c;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,12 +83,12 @@ public class ActivityTrackerUploadGPX extends Activity{
 				// listFiles order.
 				for (int i = sharedFiles.length - 1; i >= 0; i--) {
 					if (sharedFiles[i].getName().contains("ActivityTracker_")) {
-						n gpx = parseGpx(sharedFiles[i].getPath());
+						Document gpx = parseGpx(sharedFiles[i].getPath());
 						if (gpx != null) {
-							o root = gpx.c();
-							o trkNode = root.l("trk");
-							o extNode = trkNode != null ? trkNode.l("extensions") : null;
-							o statsNode = extNode != null ? extNode.l("stats") : null;
+							Element root = gpx.getRootElement();
+							Element trkNode = root.getChild("trk");
+							Element extNode = trkNode != null ? trkNode.getChild("extensions") : null;
+							Element statsNode = extNode != null ? extNode.getChild("stats") : null;
 							// Files that fail to parse, or lack trk/extensions/stats, are skipped
 							// rather than shown.
 							if (statsNode != null) {
@@ -97,10 +97,10 @@ public class ActivityTrackerUploadGPX extends Activity{
 								// Type is stored as an Integer, since getView casts it straight to
 								// one. The stats values stay as returned and are parsed again at
 								// display time.
-								activity.put("Type", Integer.valueOf(root.l("trk").l("extensions").c("typeID")));
-								activity.put("Duration", statsNode.c("duration"));
-								activity.put("Distance", statsNode.c("distance"));
-								activity.put("Calories", statsNode.c("calories"));
+								activity.put("Type", Integer.valueOf(root.getChild("trk").getChild("extensions").getChildText("typeID")));
+								activity.put("Duration", statsNode.getChildText("duration"));
+								activity.put("Distance", statsNode.getChildText("distance"));
+								activity.put("Calories", statsNode.getChildText("calories"));
 								activity.put("FilePath", sharedFiles[i].getPath());
 								
 								activities.add(activity);
@@ -201,9 +201,9 @@ public class ActivityTrackerUploadGPX extends Activity{
      * Returns null when the file is missing or parsing throws, and callers treat null as "skip
      * this file".
      */
-    private n parseGpx(String filePath)
+    private Document parseGpx(String filePath)
     {
-    	n gpx = null;
+    	Document gpx = null;
     	try
     	{
     		
@@ -211,12 +211,12 @@ public class ActivityTrackerUploadGPX extends Activity{
     		
     		if (file.exists())
     		{
-    			c p = new c();
-    			gpx = p.a(file);
+    			SAXBuilder p = new SAXBuilder();
+    			gpx = p.build(file);
     		}
     		
     	}
-        catch(w e){}
+        catch(JDOMException e){}
         catch(IOException e){} 
         return gpx;
     }

@@ -253,8 +253,8 @@ class CloudMessageHandler extends Handler {
                         updatedRecord.setSourceName(updatedItem.optString("sourceName"));
                         updatedRecord.setSynced(true);
                         boolean updated;
-                        // The record is marked as updated only when the stored server time sorts
-                        // before its incoming update time, by string comparison.
+                        // The record is marked as updated only when the latest local start time
+                        // sorts before its incoming update time, by string comparison.
                         if (serverTime.compareTo(updatedItem.optString("updateTime")) <= -1) {
                             updated = true;
                         } else {

@@ -13,7 +13,6 @@ class PostLoginTask implements Runnable {
         // transmission begins.
         if (this.loginCallback.service.cloudSyncStarted) {
             this.loginCallback.service.uploadIndex = 0;
-            this.loginCallback.service.cloudRetryCount = 0;
             // With no activities to upload, it goes straight to fetching cloud data.
             if (this.loginCallback.service.activities.size() == 0) {
                 this.loginCallback.service.fetchCloudData();

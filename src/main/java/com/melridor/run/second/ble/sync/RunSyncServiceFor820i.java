@@ -95,7 +95,7 @@ public class RunSyncServiceFor820i extends Service {
 	ArrayList<ActivityRecord> activities = new ArrayList<>();
 	int activityIndex = 0;
 	int uploadIndex = 0;
-	int cloudRetryCount = 0;
+	private int cloudRetryCount = 0;
 	private int runActivityIndex = 0;
 
 	String storagePath = "";
@@ -268,6 +268,7 @@ public class RunSyncServiceFor820i extends Service {
 		this.progressListener = progressListener;
 
 		syncRetryCount = 0;
+		cloudRetryCount = 0;
 		cloudSyncStarted = false;
 
 		// With no ready link, the service scans and connects first. With a ready link, it goes

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps Android API's Polyline (obfuscated a(int) = setWidth): a drawn line keeping a copy
-// of its points, its colour and its width in pixels.
+// Stand-in for Google Maps Android API's Polyline: a drawn line keeping a copy of its points, its colour and
+// its width in pixels.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -15,8 +15,7 @@ public final class Polyline {
         this.color = options.color;
     }
 
-    /** setWidth. */
-    public void a(float width) {
+    public void setWidth(float width) {
         this.width = width;
     }
 }

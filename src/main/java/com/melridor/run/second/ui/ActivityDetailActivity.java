@@ -408,7 +408,7 @@ public class ActivityDetailActivity extends ShareActivity {
 								.icon(BitmapDescriptorFactory.defaultMarker(startPoint ? 120 : 30)));
 
 				googleMap.addPolyline(
-						(new PolylineOptions()).addAll(latlngCollector.get(i)).color(0xffff0000)).a(10);
+						(new PolylineOptions()).addAll(latlngCollector.get(i)).color(0xffff0000)).setWidth(10);
 
 			}
 		}

@@ -389,7 +389,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 						position(new LatLng(mult.get(i).get(0).a, mult.get(i).get(0).b)).icon(
 								BitmapDescriptorFactory.defaultMarker(startFlag?120F:30F)));
 
-				googleMap.addPolyline(new PolylineOptions().addAll(mult.get(i)).color(Color.RED)).a(10);
+				googleMap.addPolyline(new PolylineOptions().addAll(mult.get(i)).color(Color.RED)).setWidth(10);
 			}
 		}
 	}

@@ -474,7 +474,7 @@ public class TrafficDetailActivity extends ShareActivity {
 						.icon(BitmapDescriptorFactory.defaultMarker(firstPoint ? BitmapDescriptorFactory.HUE_GREEN
 								: BitmapDescriptorFactory.HUE_ORANGE)));
 				googleMap.addPolyline(new PolylineOptions().addAll(multiRoutePoints.get(i))
-						.color(Color.RED)).a(10);
+						.color(Color.RED)).setWidth(10);
 			}
 		}else{
 			mapHandler.sendEmptyMessage(1);

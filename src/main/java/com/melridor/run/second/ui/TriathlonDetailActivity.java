@@ -759,7 +759,7 @@ public class TriathlonDetailActivity extends ShareActivity{
                 googleMap.addPolyline(new PolylineOptions()
                         .addAll(totalSegments.get(j))
                         .color(Color.RED)
-                ).a(10);
+                ).setWidth(10);
             }
         }
         else{

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's BarChart: keeps its bar data, the highlight-enabled flag and the last
-// animation duration (obfuscated c(int) = animateY), which just redraws.
+// animation duration, which just redraws.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -28,8 +28,8 @@ public class BarChart extends Chart {
         highlightEnabled = enabled;
     }
 
-    /** animateY: records the duration and redraws. */
-    public void c(int durationMillis) {
+    /** Records the duration and redraws. */
+    public void animateY(int durationMillis) {
         animationMillis = durationMillis;
         invalidate();
     }

@@ -1,21 +1,21 @@
 // Stand-in for MPAndroidChart's LineChart: keeps its line data, grid colour and highlight; highlighting
-// (obfuscated a(Highlight)) reports the entry at that x index to the value-selected listener.
+// reports the entry at that x index to the value-selected listener.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.a.m;
-import com.github.mikephil.charting.a.n;
-import com.github.mikephil.charting.a.o;
-import com.github.mikephil.charting.c.a_2;
-import com.github.mikephil.charting.utils.c;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Highlight;
 
 public class LineChart extends Chart {
-    public n data;
+    public LineData data;
     public int gridColor;
-    public c highlighted;
-    public a_2 listener;
+    public Highlight highlighted;
+    public OnChartValueSelectedListener listener;
 
     public LineChart(Context context) {
         super(context);
@@ -25,7 +25,7 @@ public class LineChart extends Chart {
         super(context, attrs);
     }
 
-    public void setData(n data) {
+    public void setData(LineData data) {
         this.data = data;
     }
 
@@ -33,22 +33,22 @@ public class LineChart extends Chart {
         gridColor = color;
     }
 
-    public void setOnChartValueSelectedListener(a_2 listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
-    /** highlightValue: records the highlight and tells the listener which entry it selects, if any. */
-    public void a(c h) {
+    /** Records the highlight and tells the listener which entry it selects, if any. */
+    public void highlightValue(Highlight h) {
         highlighted = h;
         invalidate();
         if (listener == null) {
             return;
         }
-        m entry = null;
+        Entry entry = null;
         if (data != null && h.dataSetIndex >= 0 && h.dataSetIndex < data.dataSets.size()) {
-            o set = data.dataSets.get(h.dataSetIndex);
-            for (m candidate : set.entries) {
-                if (candidate.j() == h.xIndex) {
+            LineDataSet set = data.dataSets.get(h.dataSetIndex);
+            for (Entry candidate : set.entries) {
+                if (candidate.getXIndex() == h.xIndex) {
                     entry = candidate;
                     break;
                 }

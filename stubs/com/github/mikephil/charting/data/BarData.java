@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart's BarData: keeps the x labels and the bar data set; e() counts the entries
-// and n() the data sets.
+// Stand-in for MPAndroidChart's BarData: keeps the x labels and the bar data set.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -15,7 +14,7 @@ public class BarData {
     }
 
     /** Number of entries across all data sets. */
-    public int e() {
+    public int getYValCount() {
         int count = 0;
         for (BarDataSet set : dataSets) {
             count += set.entries.size();
@@ -24,7 +23,7 @@ public class BarData {
     }
 
     /** Number of data sets. */
-    public int n() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's BarDataSet: keeps the bar entries, label, bar colours, bar spacing and
-// highlight alpha (obfuscated setters a(int[]), a(float), a(int)).
+// highlight alpha.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -21,18 +21,11 @@ public class BarDataSet {
         this.colors = colors.clone();
     }
 
-    /** setColors. */
-    public void a(int[] colors) {
-        setColors(colors);
-    }
-
-    /** setBarSpacePercent. */
-    public void a(float percent) {
+    public void setBarSpacePercent(float percent) {
         this.barSpacePercent = percent;
     }
 
-    /** setHighLightAlpha. */
-    public void a(int alpha) {
+    public void setHighLightAlpha(int alpha) {
         this.highlightAlpha = alpha;
     }
 }

@@ -1,10 +1,17 @@
-// Stand-in for MPAndroidChart's Entry: a y value at an x index (the named form of the obfuscated a.m).
+// Stand-in for MPAndroidChart's Entry: one y value at an x index; it is the entry handed to onValueSelected.
 package com.github.mikephil.charting.data;
 
-import com.github.mikephil.charting.a.m;
+public class Entry {
+    public final float value;
+    public final int xIndex;
 
-public class Entry extends m {
     public Entry(float value, int xIndex) {
-        super(value, xIndex);
+        this.value = value;
+        this.xIndex = xIndex;
+    }
+
+    /** The entry's x index. */
+    public int getXIndex() {
+        return xIndex;
     }
 }

@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.a_2;
-import com.github.mikephil.charting.a.m;
-import com.github.mikephil.charting.a.n;
-import com.github.mikephil.charting.a.o;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Highlight;
+import com.github.mikephil.charting.utils.XLabels;
 import com.github.mikephil.charting.charts.LineChart;
 import com.melridor.run.second.R;
 import com.melridor.run.second.data.ActivityRecord;
@@ -116,11 +118,11 @@ public class ActivityChartActivity extends Activity {
      * metric's max/min for setupChart and adds a flat average line when the workout summary has a
      * non-zero average.
      */
-    private n buildChartData(ChartMetric chartMetric) {
+    private LineData buildChartData(ChartMetric chartMetric) {
         float max = 0;
         float min = 0;
         float appendData = 0;
-        n chartData = null;
+        LineData chartData = null;
 
         ArrayList<String> xVals = new ArrayList<String>();
         int dataCnt = trackPoints.size();
@@ -140,7 +142,7 @@ public class ActivityChartActivity extends Activity {
             }
         }
 
-        ArrayList<m> chartDatas = new ArrayList<m>();
+        ArrayList<Entry> chartDatas = new ArrayList<Entry>();
         for (int idx = 0; idx < dataCnt; idx++) {
             float chartVal = 0.0f;
             switch (chartMetric) {
@@ -183,7 +185,7 @@ public class ActivityChartActivity extends Activity {
                     break;
             }
 
-            chartDatas.add(new m(chartVal, idx));
+            chartDatas.add(new Entry(chartVal, idx));
 
             // The first sample seeds both max and min, so negative elevations still give a correct
             // min. With no track points, both stay 0 and setupChart falls back to starting at
@@ -200,16 +202,16 @@ public class ActivityChartActivity extends Activity {
             }
         }
 
-        o barDataSet = new o(chartDatas,
+        LineDataSet barDataSet = new LineDataSet(chartDatas,
                 "");
         switch (chartMetric) {
             case heartRate:
                 maxValues[4] = max;
                 minValues[4] = min;
-                barDataSet.j(
+                barDataSet.setColor(
                         Color.rgb(241, 193, 221));
-                barDataSet.l(Color.rgb(198, 7, 81));
-                barDataSet.m(0);
+                barDataSet.setFillColor(Color.rgb(198, 7, 81));
+                barDataSet.setFillAlpha(0);
                 break;
             case pace:
                 if (RunUtils.userSettings.getUnitSetting() == 0) {
@@ -220,48 +222,48 @@ public class ActivityChartActivity extends Activity {
                     maxValues[0] = 32.18688F;
                 }
                 minValues[0] = 0;
-                barDataSet.j(Color.rgb(191, 231, 235));
-                barDataSet.l(Color.rgb(0, 161, 177));
+                barDataSet.setColor(Color.rgb(191, 231, 235));
+                barDataSet.setFillColor(Color.rgb(0, 161, 177));
                 break;
             case speed:
                 // Speed, cadence and bike charts always start their range at 0. Only heart rate
                 // and elevation use the real data minimum.
                 maxValues[2] = max;
                 minValues[2] = 0;
-                barDataSet.j(Color.rgb(191, 221, 239));
-                barDataSet.l(Color.rgb(0, 119, 192));
+                barDataSet.setColor(Color.rgb(191, 221, 239));
+                barDataSet.setFillColor(Color.rgb(0, 119, 192));
                 break;
             case stepCadence:
                 maxValues[1] = max;
                 minValues[1] = 0;
-                barDataSet.j(Color.rgb(191, 231, 235));
-                barDataSet.l(Color.rgb(0, 161, 177));
+                barDataSet.setColor(Color.rgb(191, 231, 235));
+                barDataSet.setFillColor(Color.rgb(0, 161, 177));
                 break;
             case elevation:
                 maxValues[3] = max;
                 minValues[3] = min;
-                barDataSet.j(Color.rgb(254, 235, 207));
-                barDataSet.l(Color.rgb(252, 176, 64));
+                barDataSet.setColor(Color.rgb(254, 235, 207));
+                barDataSet.setFillColor(Color.rgb(252, 176, 64));
                 break;
             case bikeCadence:
                 maxValues[5] = max;
                 minValues[5] = 0;
-                barDataSet.j(Color.rgb(191, 231, 235));
-                barDataSet.l(Color.rgb(0, 161, 177));
+                barDataSet.setColor(Color.rgb(191, 231, 235));
+                barDataSet.setFillColor(Color.rgb(0, 161, 177));
                 break;
             case bikeSpeed:
                 maxValues[6] = max;
                 minValues[6] = 0;
-                barDataSet.j(Color.rgb(191, 221, 239));
-                barDataSet.l(Color.rgb(0, 119, 192));
+                barDataSet.setColor(Color.rgb(191, 221, 239));
+                barDataSet.setFillColor(Color.rgb(0, 119, 192));
                 break;
         }
-        barDataSet.c(2f);
-        barDataSet.c(true);
-        barDataSet.b(0f);
-        barDataSet.c(Color.RED);
+        barDataSet.setLineWidth(2f);
+        barDataSet.setDrawFilled(true);
+        barDataSet.setCircleSize(0f);
+        barDataSet.setHighLightColor(Color.RED);
 
-        ArrayList<o> barDataSets = new ArrayList<o>();
+        ArrayList<LineDataSet> barDataSets = new ArrayList<LineDataSet>();
         barDataSets.add(barDataSet);
         switch (chartMetric) {
             case heartRate:
@@ -270,13 +272,13 @@ public class ActivityChartActivity extends Activity {
                 // two points run from x 0 to x = sample count, one past the last sample index, so
                 // the line spans the whole chart.
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averageHeartRateDataSet = new o(AppendLineEntries, "");
-                    averageHeartRateDataSet.j(Color.BLACK);
+                    LineDataSet averageHeartRateDataSet = new LineDataSet(AppendLineEntries, "");
+                    averageHeartRateDataSet.setColor(Color.BLACK);
                     barDataSets.add(averageHeartRateDataSet);
                 }
                 break;
@@ -290,13 +292,13 @@ public class ActivityChartActivity extends Activity {
                     appendData /= 0.6213712F;
                 }
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averagePaceDataSet = new o(AppendLineEntries, "");
-                    averagePaceDataSet.j(Color.BLACK);
+                    LineDataSet averagePaceDataSet = new LineDataSet(AppendLineEntries, "");
+                    averagePaceDataSet.setColor(Color.BLACK);
                     barDataSets.add(averagePaceDataSet);
                 }
                 break;
@@ -304,26 +306,26 @@ public class ActivityChartActivity extends Activity {
                 appendData = this.workout.getSummary().getAverageSpeed();
                 appendData = RunUtils.toImperialDistance(appendData, RunUtils.userSettings.getUnitSetting());
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averageSpeedDataSet = new o(AppendLineEntries, "");
-                    averageSpeedDataSet.j(Color.BLACK);
+                    LineDataSet averageSpeedDataSet = new LineDataSet(AppendLineEntries, "");
+                    averageSpeedDataSet.setColor(Color.BLACK);
                     barDataSets.add(averageSpeedDataSet);
                 }
                 break;
             case stepCadence:
                 appendData = this.workout.getSummary().getAvgStep();
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averageCadenceDataSet = new o(AppendLineEntries, "");
-                    averageCadenceDataSet.j(Color.BLACK);
+                    LineDataSet averageCadenceDataSet = new LineDataSet(AppendLineEntries, "");
+                    averageCadenceDataSet.setColor(Color.BLACK);
                     barDataSets.add(averageCadenceDataSet);
                 }
                 break;
@@ -335,26 +337,26 @@ public class ActivityChartActivity extends Activity {
                     appendData = appendData * 3.28084F;
                 }
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averageAltitudeDataSet = new o(AppendLineEntries, "");
-                    averageAltitudeDataSet.j(Color.BLACK);
+                    LineDataSet averageAltitudeDataSet = new LineDataSet(AppendLineEntries, "");
+                    averageAltitudeDataSet.setColor(Color.BLACK);
                     barDataSets.add(averageAltitudeDataSet);
                 }
                 break;
             case bikeCadence:
                 appendData = this.workout.getSummary().getAverageBikeCadence();
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averageCadenceDataSet = new o(AppendLineEntries, "");
-                    averageCadenceDataSet.j(Color.BLACK);
+                    LineDataSet averageCadenceDataSet = new LineDataSet(AppendLineEntries, "");
+                    averageCadenceDataSet.setColor(Color.BLACK);
                     barDataSets.add(averageCadenceDataSet);
                 }
                 break;
@@ -362,19 +364,19 @@ public class ActivityChartActivity extends Activity {
                 appendData = this.workout.getSummary().getAverageBikeSpeed();
                 appendData = RunUtils.toImperialDistance(appendData, RunUtils.userSettings.getUnitSetting());
                 if (appendData != 0 && chartDatas.size() != 0) {
-                    ArrayList<m> AppendLineEntries = new ArrayList<m>();
-                    AppendLineEntries.add(new m(appendData, 0));
-                    AppendLineEntries.add(new m(appendData,
+                    ArrayList<Entry> AppendLineEntries = new ArrayList<Entry>();
+                    AppendLineEntries.add(new Entry(appendData, 0));
+                    AppendLineEntries.add(new Entry(appendData,
                             chartDatas.size()));
 
-                    o averageSpeedDataSet = new o(AppendLineEntries, "");
-                    averageSpeedDataSet.j(Color.BLACK);
+                    LineDataSet averageSpeedDataSet = new LineDataSet(AppendLineEntries, "");
+                    averageSpeedDataSet.setColor(Color.BLACK);
                     barDataSets.add(averageSpeedDataSet);
                 }
                 break;
         }
 
-        chartData = new n(xVals, barDataSets);
+        chartData = new LineData(xVals, barDataSets);
 
         return chartData;
     }
@@ -387,8 +389,8 @@ public class ActivityChartActivity extends Activity {
      * Leaves the chart unconfigured when the data has no values or no series. This also means
      * setYRange is not applied with the stale max/min of an empty build.
      */
-    void setupChart(LineChart chart, n chartData, ChartMetric chartMetric) {
-        if (chartData.e() == 0 || chartData.n() == 0) {
+    void setupChart(LineChart chart, LineData chartData, ChartMetric chartMetric) {
+        if (chartData.getYValCount() == 0 || chartData.getDataSetCount() == 0) {
             return;
         }
         chart.setData(chartData);
@@ -402,8 +404,8 @@ public class ActivityChartActivity extends Activity {
         chart.setBackgroundColor(Color.WHITE);
         chart.setDrawLegend(false);
         chart.setDrawXLabels(true);
-        chart.getXLabels().a(
-                com.github.mikephil.charting.utils.j.a_2.BOTTOM);
+        chart.getXLabels().setPosition(
+                XLabels.XLabelPosition.BOTTOM);
         chart.setDrawYLabels(true);
         chart.setDrawYValues(false);
         chart.setDrawBorder(true);
@@ -531,18 +533,18 @@ public class ActivityChartActivity extends Activity {
 
         // The same x index is applied to each remaining chart in order 1 to 5. Only when every
         // chart is marked are the flags reset and the value texts filled.
-        com.github.mikephil.charting.utils.c h = new com.github.mikephil.charting.utils.c(highlightIndex, 0);
+        Highlight h = new Highlight(highlightIndex, 0);
 
         if (!chart1Selected) {
-            chart1.a(h);
+            chart1.highlightValue(h);
         } else if (!chart2Selected) {
-            chart2.a(h);
+            chart2.highlightValue(h);
         } else if (!chart3Selected) {
-            chart3.a(h);
+            chart3.highlightValue(h);
         } else if (!chart4Selected) {
-            chart4.a(h);
+            chart4.highlightValue(h);
         } else if (!chart5Selected) {
-            chart5.a(h);
+            chart5.highlightValue(h);
         } else {
             // Reset before the texts are written, so the next tap starts a fresh round across all
             // charts.
@@ -781,11 +783,10 @@ public class ActivityChartActivity extends Activity {
      * Reports the tapped entry's x index with this chart's number, which starts or continues the
      * highlight round.
      */
-    private a_2 chart1Listener = new a_2() {
+    private OnChartValueSelectedListener chart1Listener = new OnChartValueSelectedListener() {
         @Override
-        public void onValueSelected(com.github.mikephil.charting.a.l e, int dataSetIndex,
-                                    com.github.mikephil.charting.utils.c h) {
-            highlightPoint(1, h.a());
+        public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+            highlightPoint(1, h.getXIndex());
         }
 
         @Override
@@ -794,11 +795,10 @@ public class ActivityChartActivity extends Activity {
         }
     };
 
-    private a_2 chart2Listener = new a_2() {
+    private OnChartValueSelectedListener chart2Listener = new OnChartValueSelectedListener() {
         @Override
-        public void onValueSelected(com.github.mikephil.charting.a.l e, int dataSetIndex,
-                                    com.github.mikephil.charting.utils.c h) {
-            highlightPoint(2, h.a());
+        public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+            highlightPoint(2, h.getXIndex());
         }
 
         @Override
@@ -807,11 +807,10 @@ public class ActivityChartActivity extends Activity {
         }
     };
 
-    private a_2 chart3Listener = new a_2() {
+    private OnChartValueSelectedListener chart3Listener = new OnChartValueSelectedListener() {
         @Override
-        public void onValueSelected(com.github.mikephil.charting.a.l e, int dataSetIndex,
-                                    com.github.mikephil.charting.utils.c h) {
-            highlightPoint(3, h.a());
+        public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+            highlightPoint(3, h.getXIndex());
         }
 
         @Override
@@ -820,11 +819,10 @@ public class ActivityChartActivity extends Activity {
         }
     };
 
-    private a_2 chart4Listener = new a_2() {
+    private OnChartValueSelectedListener chart4Listener = new OnChartValueSelectedListener() {
         @Override
-        public void onValueSelected(com.github.mikephil.charting.a.l e, int dataSetIndex,
-                                    com.github.mikephil.charting.utils.c h) {
-            highlightPoint(4, h.a());
+        public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+            highlightPoint(4, h.getXIndex());
         }
 
         @Override
@@ -833,11 +831,10 @@ public class ActivityChartActivity extends Activity {
         }
     };
 
-    private a_2 chart5Listener = new a_2() {
+    private OnChartValueSelectedListener chart5Listener = new OnChartValueSelectedListener() {
         @Override
-        public void onValueSelected(com.github.mikephil.charting.a.l e, int dataSetIndex,
-                                    com.github.mikephil.charting.utils.c h) {
-            highlightPoint(5, h.a());
+        public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+            highlightPoint(5, h.getXIndex());
         }
 
         @Override

@@ -219,7 +219,7 @@ public class ActivityTracker extends Activity {
 
     void setupChart(BarChart pBar, BarData barData) {
         // Nothing is drawn when there is no chart view or the data is empty.
-        if (pBar == null || barData.e() == 0 || barData.n() == 0)
+        if (pBar == null || barData.getYValCount() == 0 || barData.getDataSetCount() == 0)
             return;
 
         pBar.setData(barData);
@@ -297,8 +297,8 @@ public class ActivityTracker extends Activity {
                 Color.parseColor("#2ec9d6"),
                 Color.parseColor("#f7b52c"),
         });
-        set1.a(20f);
-        set1.a(0);
+        set1.setBarSpacePercent(20f);
+        set1.setHighLightAlpha(0);
 
         return new BarData(xValues, set1);
     }

@@ -1,7 +1,7 @@
 package com.melridor.run.second.ui;
 
 class ChartHighlightListener
-  implements com.github.mikephil.charting.c.a_2
+  implements com.github.mikephil.charting.interfaces.OnChartValueSelectedListener
 {
   final ActivityChartActivity activity;
   
@@ -11,13 +11,13 @@ class ChartHighlightListener
   }
   
   @Override
-  public void a() {}
+  public void onNothingSelected() {}
   
   @Override
-  public void a(com.github.mikephil.charting.a.m value, int index)
+  public void onValueSelected(com.github.mikephil.charting.data.Entry value, int index)
   {
     // Only the first argument of the highlighted entry is forwarded; the dataset index is ignored
     // and the first argument is always 1.
-    activity.highlightPoint(1, value.j());
+    activity.highlightPoint(1, value.getXIndex());
   }
 }

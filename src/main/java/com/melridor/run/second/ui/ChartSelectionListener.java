@@ -1,13 +1,13 @@
 package com.melridor.run.second.ui;
 
-import com.github.mikephil.charting.a.m;
-import com.github.mikephil.charting.c.a_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.OnChartValueSelectedListener;
 
 /**
  * Chart listener: the first method reports a selected entry, the second a cleared selection, which
  * is ignored.
  */
-class ChartSelectionListener implements a_2 {
+class ChartSelectionListener implements OnChartValueSelectedListener {
     final ActivityChartActivity activity;
 
     ChartSelectionListener(ActivityChartActivity activity) {
@@ -15,12 +15,12 @@ class ChartSelectionListener implements a_2 {
     }
 
     @Override
-    public void a(m entry, int dataSetIndex) {
+    public void onValueSelected(Entry entry, int dataSetIndex) {
         // 2 is passed to the activity together with the entry's value.
-        this.activity.highlightPoint(2, entry.j());
+        this.activity.highlightPoint(2, entry.getXIndex());
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
     }
 }

@@ -1,10 +1,10 @@
 package com.melridor.run.second.ui;
 
 /**
- * Chart selection callback; a selected entry is highlighted on chart 4 using the entry's j()
- * value.
+ * Chart selection callback; a selected entry is highlighted on chart 4 using the entry's x
+ * index.
  */
-class ChartSelectionListener2 implements com.github.mikephil.charting.c.a_2 {
+class ChartSelectionListener2 implements com.github.mikephil.charting.interfaces.OnChartValueSelectedListener {
     final ActivityChartActivity activity;
 
     ChartSelectionListener2(ActivityChartActivity activitychartactivity) {
@@ -14,11 +14,11 @@ class ChartSelectionListener2 implements com.github.mikephil.charting.c.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
     }
 
     @Override
-    public void a(com.github.mikephil.charting.a.m entry, int i) {
-        this.activity.highlightPoint(4, entry.j());
+    public void onValueSelected(com.github.mikephil.charting.data.Entry entry, int i) {
+        this.activity.highlightPoint(4, entry.getXIndex());
     }
 }

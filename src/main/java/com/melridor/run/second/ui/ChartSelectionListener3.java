@@ -3,7 +3,7 @@ package com.melridor.run.second.ui;
 /**
  * Chart selection listener that shows the selected entry's value with the fixed type argument 5.
  */
-class ChartSelectionListener3 implements com.github.mikephil.charting.c.a_2 {
+class ChartSelectionListener3 implements com.github.mikephil.charting.interfaces.OnChartValueSelectedListener {
 
 	final ActivityChartActivity activity;
 
@@ -12,11 +12,11 @@ class ChartSelectionListener3 implements com.github.mikephil.charting.c.a_2 {
 	}
 
 	@Override
-	public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-		this.activity.highlightPoint(5, entry.j());
+	public void onValueSelected(com.github.mikephil.charting.data.Entry entry, int dataSetIndex) {
+		this.activity.highlightPoint(5, entry.getXIndex());
 	}
 
 	@Override
-	public void a() {
+	public void onNothingSelected() {
 	}
 }

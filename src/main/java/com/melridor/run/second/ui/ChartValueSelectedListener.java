@@ -1,6 +1,6 @@
 package com.melridor.run.second.ui;
 
-class ChartValueSelectedListener implements com.github.mikephil.charting.c.a_2 {
+class ChartValueSelectedListener implements com.github.mikephil.charting.interfaces.OnChartValueSelectedListener {
 
 	final ActivityChartActivity activity;
 	
@@ -12,11 +12,11 @@ class ChartValueSelectedListener implements com.github.mikephil.charting.c.a_2 {
 	 * Shows the selected entry's value; 3 is passed through unchanged to showSelectedValue.
 	 */
 	@Override
-	public void a(com.github.mikephil.charting.a.m e, int dataSetIndex) {
-		activity.highlightPoint(3, e.j());
+	public void onValueSelected(com.github.mikephil.charting.data.Entry e, int dataSetIndex) {
+		activity.highlightPoint(3, e.getXIndex());
 	}
 
 	@Override
-	public void a() {
+	public void onNothingSelected() {
 	}
 }

@@ -28,6 +28,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.utils.Highlight;
 import com.github.mikephil.charting.utils.XLabels;
 import com.melridor.run.second.R;
 import com.melridor.run.second.auth.callback.AuthCallbacks;
@@ -312,9 +313,9 @@ public class MyDailyActivity extends Activity {
         }
 
         BarDataSet tmpChartBarDataSet = new BarDataSet(chartBarEntries, "");
-        tmpChartBarDataSet.a(new int[]{Color.parseColor("#d94227"), Color.parseColor("#f27820")});
-        tmpChartBarDataSet.a(60f);
-        tmpChartBarDataSet.a(0);
+        tmpChartBarDataSet.setColors(new int[]{Color.parseColor("#d94227"), Color.parseColor("#f27820")});
+        tmpChartBarDataSet.setBarSpacePercent(60f);
+        tmpChartBarDataSet.setHighLightAlpha(0);
 
         return new BarData(chartHourLabels, (BarDataSet) tmpChartBarDataSet);
     }
@@ -326,7 +327,7 @@ public class MyDailyActivity extends Activity {
 
         // Returns without touching the chart when either of these data values is 0, so the chart
         // keeps its previous content.
-        if (barData.e() == 0 || barData.n() == 0) {
+        if (barData.getYValCount() == 0 || barData.getDataSetCount() == 0) {
             return;
         }
 
@@ -351,7 +352,7 @@ public class MyDailyActivity extends Activity {
         barChart.setDrawBorder(true);
         barChart.setStartAtZero(true);
         barChart.invalidate();
-        barChart.c(700);
+        barChart.animateY(700);
     }
 
     private LineData buildWeightChartData() {
@@ -459,12 +460,12 @@ public class MyDailyActivity extends Activity {
         chartMinY = chartMinY - 13;
 
         LineDataSet chartLineDataSet = new LineDataSet(chartBarEntries, "");
-        chartLineDataSet.j(Color.rgb(191, 231, 235));
-        chartLineDataSet.c(2f);
-        chartLineDataSet.c(false);
-        chartLineDataSet.b(3f);
-        chartLineDataSet.b(Color.parseColor("#20bec6"));
-        chartLineDataSet.c(Color.RED);
+        chartLineDataSet.setColor(Color.rgb(191, 231, 235));
+        chartLineDataSet.setLineWidth(2f);
+        chartLineDataSet.setDrawFilled(false);
+        chartLineDataSet.setCircleSize(3f);
+        chartLineDataSet.setCircleColor(Color.parseColor("#20bec6"));
+        chartLineDataSet.setHighLightColor(Color.RED);
 
         ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(chartLineDataSet);
@@ -476,7 +477,7 @@ public class MyDailyActivity extends Activity {
             return;
         }
 
-        if (lineData.e() == 0 || lineData.n() == 0) {
+        if (lineData.getYValCount() == 0 || lineData.getDataSetCount() == 0) {
             return;
         }
 
@@ -500,7 +501,7 @@ public class MyDailyActivity extends Activity {
 
         lineChart.setDrawBorder(true);
 
-        lineChart.a(new com.github.mikephil.charting.utils.c(7, 0));
+        lineChart.highlightValue(new Highlight(7, 0));
         // chartMinY and chartMaxY are the values left by the last buildWeightChartData call, so
         // that call must run first.
         lineChart.setYRange(chartMinY, chartMaxY, false);

@@ -433,7 +433,7 @@ public class ActivityDetailScreensTest {
 		assertEquals(144f, heartRate.data.dataSets.get(0).entries.get(4).value, 0f);
 		assertEquals(150f, heartRate.data.dataSets.get(1).entries.get(1).value, 0f);
 
-		pace.a(new com.github.mikephil.charting.utils.c(3, 0));
+		pace.highlightValue(new com.github.mikephil.charting.utils.Highlight(3, 0));
 		for (int chart : new int[] {R.id.barchar_activitychart_2, R.id.barchar_activitychart_3, R.id.barchar_activitychart_4}) {
 			assertEquals(3, ((LineChart) charts.findViewById(chart)).highlighted.xIndex);
 		}

@@ -352,7 +352,7 @@ public class CloudConnection {
 		if (detalMessage != null && detalMessage.length() > 0) {
 			tmpMap.put("detalMessage", detalMessage);
 		}
-		com.umeng.a.g.a(context, eventName, tmpMap);
+		com.umeng.analytics.MobclickAgent.onEvent(context, eventName, tmpMap);
 	}
 	
 	void logDebug(String message) {

@@ -20,7 +20,7 @@ import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Login screen for the international environment. Every login button is gated on the agreement
@@ -59,7 +59,7 @@ public class LoginActivity extends LoginControllerActivity {
     @Override
     public void onResume() {
         super.onResume();
-        g.b(this);
+        MobclickAgent.onResume(this);
     }
     
     @Override

@@ -25,7 +25,7 @@ import com.melridor.run.second.cloud.CloudConnection;
 import com.melridor.run.second.ui.data.ProgressDialogHelper;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Login screen that can switch between the China and international clouds. The switch is animated
@@ -87,7 +87,7 @@ public class LoginActivityForZhrCN extends LoginControllerActivity {
     @Override
     public void onResume() {
         super.onResume();
-        g.b(this);
+        MobclickAgent.onResume(this);
         // Applied without animation, so the views always match chinaEnv after creation and after
         // returning from the introduction screen.
         applyEnvironment(false);

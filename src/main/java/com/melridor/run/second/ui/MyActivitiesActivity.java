@@ -427,7 +427,7 @@ public class MyActivitiesActivity extends MenuActivity implements
     protected void onResume() {
         super.onResume();
 
-        com.umeng.a.g.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_cloud_error_warring);
         rl.setVisibility(View.GONE);

@@ -118,14 +118,14 @@ class SyncEventListener implements RunSyncServiceForXPRO.SyncEventListener {
 				param.put("errorCode", errorCode);
 				// The report carries the same text as the dialog, for example "(3)
 				// GetTotalActivityRecords".
-				com.umeng.a.g.a(this.activity, "SyncFailed", param);
+				com.umeng.analytics.MobclickAgent.onEvent(this.activity, "SyncFailed", param);
 			}
 		} else if (syncStatus.equals("Sync Complete")) {
 			XProConfig.profile.setIncomingBusy(false);
 			if (this.activity.needsFirmwareUpdate()) {
 				NotificationListenerForRUN.connectXpro(false);
 			}
-			com.umeng.a.g.b(this.activity, "SyncComplete");
+			com.umeng.analytics.MobclickAgent.onEvent(this.activity, "SyncComplete");
 			this.activity.syncCount = totalDays;
 			// With zero days synced there is nothing to upload, so the result is shown directly
 			// instead of starting the cloud sync.

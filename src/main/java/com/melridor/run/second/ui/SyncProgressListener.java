@@ -6,7 +6,7 @@ import com.melridor.run.second.R;
 import com.melridor.run.second.ble.gatt.Watch110iPlusConfig;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor110iPlus;
 import com.melridor.run.second.util.RunUtils;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -116,11 +116,11 @@ class SyncProgressListener implements RunSyncServiceFor110iPlus.SyncCallback {
 				// UMeng
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("errorCode", errorCode);
-				g.a(activity, "SyncFailed", map);
+				MobclickAgent.onEvent(activity, "SyncFailed", map);
 			}
 		} else if (message.equals("Sync Complete")) {
 			Watch110iPlusConfig.DEVICE_CONFIG.setIncomingBusy(false);
-			g.b(activity, "SyncComplete");
+			MobclickAgent.onEvent(activity, "SyncComplete");
 			activity.syncCount = activitySum;
 			// When no activities came from the watch there is nothing to list in the cloud, so the
 			// sync finishes at once.

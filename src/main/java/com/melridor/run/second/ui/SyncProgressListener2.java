@@ -6,7 +6,7 @@ import com.melridor.run.second.R;
 import com.melridor.run.second.ble.gatt.Watch790Config;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor790;
 import com.melridor.run.second.util.RunUtils;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -96,13 +96,13 @@ class SyncProgressListener2 implements RunSyncServiceFor790.SyncCallback {
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("errorCode", value);
-        g.a(activity, "SyncFailed", map);
+        MobclickAgent.onEvent(activity, "SyncFailed", map);
       }
 
     } else if (state.equals("Sync Complete")) {
       Watch790Config.DEVICE_CONFIG.setIncomingBusy(false);
 
-      g.b(activity, "SyncComplete");
+      MobclickAgent.onEvent(activity, "SyncComplete");
       // progress carries the number of synced records here; zero skips the cloud step.
       activity.syncCount = progress;
       if (activity.syncCount == 0) {

@@ -135,11 +135,11 @@ class SyncStatusHandler implements RunSyncServiceFor820i.ProgressListener {
                 }
                 HashMap hashmap = new HashMap();
                 hashmap.put("errorCode", errorCode);
-                com.umeng.a.g.a(this.activity, "SyncFailed", hashmap);
+                com.umeng.analytics.MobclickAgent.onEvent(this.activity, "SyncFailed", hashmap);
             }
         } else if (event.equals("Sync Complete")) {
             BleManager.disconnect3();
-            com.umeng.a.g.b(this.activity, "SyncComplete");
+            com.umeng.analytics.MobclickAgent.onEvent(this.activity, "SyncComplete");
             if (this.activity.alertDialog != null) {
                 this.activity.alertDialog.dismiss();
                 this.activity.alertDialog = null;

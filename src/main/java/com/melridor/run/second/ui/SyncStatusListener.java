@@ -7,7 +7,7 @@ import com.melridor.run.second.ble.gatt.Watch110iConfig;
 import com.melridor.run.second.ble.sync.RunSyncServiceFor110i;
 import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.util.RunUtils;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -116,7 +116,7 @@ class SyncStatusListener implements RunSyncServiceFor110i.SyncCallback {
 
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("errorCode", errorCode);
-                g.a(this.activity, "SyncFailed", map);
+                MobclickAgent.onEvent(this.activity, "SyncFailed", map);
             }
         }
         else if(syncCode.equals("Sync Complete")) {
@@ -126,7 +126,7 @@ class SyncStatusListener implements RunSyncServiceFor110i.SyncCallback {
                 NotificationListenerForRUN.connect110i(false);
             }
 
-            g.b(this.activity, "SyncComplete");
+            MobclickAgent.onEvent(this.activity, "SyncComplete");
             this.activity.syncCount = data1;
             // With no new records the cloud listing is skipped and the sync finishes at once.
             if(this.activity.syncCount == 0) {

@@ -123,11 +123,11 @@ class SyncStatusListener2 implements RunSyncServiceForCareWatch.SyncListener {
 				// The failure report carries the same code text the user sees.
 				HashMap<String, String> syncErrorMap = new HashMap<String, String>();
 				syncErrorMap.put("errorCode", errorCodeString);
-				com.umeng.a.g.a(activity, "SyncFailed", syncErrorMap);
+				com.umeng.analytics.MobclickAgent.onEvent(activity, "SyncFailed", syncErrorMap);
 			}
 		} else if (tag.equals("Sync Complete")) {
 			CareWatchConfig.profile.setIncomingBusy(false);
-			com.umeng.a.g.b(activity, "SyncComplete");
+			com.umeng.analytics.MobclickAgent.onEvent(activity, "SyncComplete");
 			activity.syncedCount = dataLength;
 			// When no records were synced the cloud step is skipped and the result is shown at
 			// once.

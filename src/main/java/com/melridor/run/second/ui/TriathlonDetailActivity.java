@@ -1259,7 +1259,7 @@ public class TriathlonDetailActivity extends ShareActivity{
             String imgUrl = activityData.getImageUrl();
 
             share2(platform,title,buildShareText,url,
-                    new com.umeng.socialize.media.f(this,imgUrl));
+                    new com.umeng.socialize.media.UMImage(this,imgUrl));
     }
 
     public void onShareBTNWechat_FClicked(View v){
@@ -1270,7 +1270,7 @@ public class TriathlonDetailActivity extends ShareActivity{
         String imgUrl = activityData.getImageUrl();
 
         share2(platform,title,buildShareText,url,
-                new com.umeng.socialize.media.f(this,imgUrl));
+                new com.umeng.socialize.media.UMImage(this,imgUrl));
     }
 	
 	//END ACTION BAR

@@ -31,7 +31,7 @@ import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.ui.data.TotalStats;
 import com.melridor.run.second.ui.data.TotalSummary;
 import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -874,7 +874,7 @@ public class RunUtils {
 		if (detailMessage != null && detailMessage.length() > 0) {
 			map.put("detalMessage", detailMessage);
 		}
-		g.a(context, "GetCookieCallBack", map);
+		MobclickAgent.onEvent(context, "GetCookieCallBack", map);
 
 		String phoneModel = Build.MANUFACTURER + "-" + Build.PRODUCT;
 		String androidVersion = Build.VERSION.RELEASE;
@@ -884,9 +884,9 @@ public class RunUtils {
 		model.put("MergeInformation", phoneModel + "-" + androidVersion);
 
 		if (statusCode == 200) {
-			g.a(context, "GetCookieCallBackSuccess", model);
+			MobclickAgent.onEvent(context, "GetCookieCallBackSuccess", model);
 		} else {
-			g.a(context, "GetCookieCallBackFailed", model);
+			MobclickAgent.onEvent(context, "GetCookieCallBackFailed", model);
 		}
 	}
 

@@ -249,7 +249,7 @@ public class CloudConnectionTest {
 		assertEquals(404, got.get(0).arg2);
 		assertEquals(10002, got.get(1).arg1);
 		assertEquals(401, got.get(1).arg2);
-		List<Map.Entry<String, Map<String, String>>> events = com.umeng.a.g.recentEvents();
+		List<Map.Entry<String, Map<String, String>>> events = com.umeng.analytics.MobclickAgent.recentEvents();
 		Map<String, String> firmware = events.get(events.size() - 2).getValue();
 		assertEquals("{\"message\":\"no release known for goWatch820i\"}", firmware.get("detalMessage"));
 		assertEquals("{\"message\":\"login required\"}", events.get(events.size() - 1).getValue().get("detalMessage"));

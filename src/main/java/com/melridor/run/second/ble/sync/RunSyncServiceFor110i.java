@@ -738,7 +738,7 @@ public class RunSyncServiceFor110i extends Service
 				sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(activities.get(markIndex).getStartTime()));
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("Size match", "Yes");
-				com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", param);
+				com.umeng.analytics.MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", param);
 			}
 			else
 			{
@@ -747,7 +747,7 @@ public class RunSyncServiceFor110i extends Service
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("Size match", "No");
 				param.put("Diff", String.format("Total:%d, Upload:%d", activities.size(), uploadedCount));
-				com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", param);
+				com.umeng.analytics.MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", param);
 			}
 		}
 	}

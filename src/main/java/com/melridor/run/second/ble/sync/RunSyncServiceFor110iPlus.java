@@ -22,7 +22,7 @@ import com.melridor.run.second.notification.NotificationListenerForRUN;
 import com.melridor.run.second.ui.data.ActivitySummary;
 import com.melridor.run.second.util.RunUtils;
 import com.melridor.run.second.util.GlobalState;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -627,7 +627,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 								markIndex).getStartTime()));
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("Size match", "Yes");
-				g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", data);
+				MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", data);
 			} else {
 				syncState = SyncState.StopActivityTransmission;
 				sendStopTransmission();
@@ -635,7 +635,7 @@ public class RunSyncServiceFor110iPlus extends Service {
 				data.put("Size match", "No");
 				data.put("Diff", String.format("Total:%d, Upload:%d",
 						activityList.size(), uploadedCount));
-				g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", data);
+				MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", data);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ import com.melridor.run.second.data.ActivityRecord;
 import com.melridor.run.second.ui.data.ActivitySummary;
 import com.melridor.run.second.util.GlobalState;
 import com.melridor.run.second.util.RunUtils;
-import com.umeng.a.g;
+import com.umeng.analytics.MobclickAgent;
 
 public class RunSyncServiceFor820i extends Service {
 
@@ -937,7 +937,7 @@ public class RunSyncServiceFor820i extends Service {
 
             HashMap<String, String> map = new HashMap<>();
             map.put("Size match", "Yes");
-            g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", map);
+            MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", map);
         }
         else {
             syncState = SyncState.StopActivityTransmission;
@@ -946,7 +946,7 @@ public class RunSyncServiceFor820i extends Service {
             HashMap<String, String> map = new HashMap<>();
             map.put("Size match", "No");
             map.put("Diff", String.format("Total:%d, Upload:%d", activities.size(),uploadedActivityCount));
-            g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", map);
+            MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", map);
         }
     }
 

@@ -675,7 +675,7 @@ public class RunSyncServiceForCareWatch extends Service {
 
 				HashMap<String, String> hashmap = new HashMap<>();
 				hashmap.put("Size match", "Yes");
-				com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", hashmap);
+				com.umeng.analytics.MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", hashmap);
 			}else {
 				state = SyncState.StopActivityTransmission;
 				sendStopTransmission();
@@ -683,7 +683,7 @@ public class RunSyncServiceForCareWatch extends Service {
 				HashMap<String, String> hashmap = new HashMap<>();
 				hashmap.put("Size match", "No");
 				hashmap.put("Diff", String.format("Total:%d, Upload:%d", activities.size(), uploadedCount));
-				com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", hashmap);
+				com.umeng.analytics.MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", hashmap);
 			}
 		}
 	}

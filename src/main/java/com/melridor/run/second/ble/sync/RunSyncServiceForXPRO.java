@@ -705,14 +705,14 @@ public class RunSyncServiceForXPRO extends Service {
             sendMarkRunActivity(RunUtils.toLittleEndianTimestampBytes(this.activityRecords.get(this.markIndex).getStartTime()));
             HashMap<String, String> eventData = new HashMap<>();
             eventData.put("Size match", "Yes");
-            com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", eventData);
+            com.umeng.analytics.MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", eventData);
         } else {
             this.state = SyncCommand.StopActivityTransmission;
             sendStopTransmission();
             HashMap<String, String> eventData = new HashMap<>();
             eventData.put("Size match", "No");
             eventData.put("Diff", String.format("Total:%d, Upload:%d", this.activityRecords.size(), this.uploadedCount));
-            com.umeng.a.g.a(this, "CHECK_UPLOAD_ATIVITIES_SIZE", eventData);
+            com.umeng.analytics.MobclickAgent.onEvent(this, "CHECK_UPLOAD_ATIVITIES_SIZE", eventData);
         }
     }
 

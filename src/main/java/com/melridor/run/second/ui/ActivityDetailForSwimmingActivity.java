@@ -372,7 +372,7 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 			mult.add(temp);
 		LatLng center_position = new LatLng(activity.getTrack().getLatitude(), activity.getTrack().getLongitude());
 
-		if(latLngs.size() == 0 || center_position.a == 0 || center_position.b == 0)
+		if(latLngs.size() == 0 || center_position.latitude == 0 || center_position.longitude == 0)
 			mapHandler.sendEmptyMessage(1);
 		else {
 			mapHandler.sendEmptyMessage(0);
@@ -382,11 +382,11 @@ public class ActivityDetailForSwimmingActivity extends ShareActivity {
 				boolean startFlag = i==0?true:false;
 				boolean finishFlag = i==mult.size()-1?true:false;
 				googleMap.addMarker(new MarkerOptions().
-						position(new LatLng(mult.get(i).get(mult.get(i).size()-1).a, mult.get(i).get(mult.get(i).size()-1).b)).icon(
+						position(new LatLng(mult.get(i).get(mult.get(i).size()-1).latitude, mult.get(i).get(mult.get(i).size()-1).longitude)).icon(
 								BitmapDescriptorFactory.defaultMarker(finishFlag?0F:300F)));
 
 				googleMap.addMarker(new MarkerOptions().
-						position(new LatLng(mult.get(i).get(0).a, mult.get(i).get(0).b)).icon(
+						position(new LatLng(mult.get(i).get(0).latitude, mult.get(i).get(0).longitude)).icon(
 								BitmapDescriptorFactory.defaultMarker(startFlag?120F:30F)));
 
 				googleMap.addPolyline(new PolylineOptions().addAll(mult.get(i)).color(Color.RED)).setWidth(10);

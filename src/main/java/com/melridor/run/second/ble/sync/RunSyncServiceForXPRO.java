@@ -258,7 +258,7 @@ public class RunSyncServiceForXPRO extends Service {
         }
         // Offset 33 is read as an unsigned byte, so values up to 255 are reported as they are in
         // the summary string.
-        int byte33 = rawBytes[33] & 255;
+        int avgHeartbeats = rawBytes[33] & 255;
         ActivitySummary summary = new ActivitySummary();
         // The start time is seconds since the epoch as a signed 32-bit int; multiplying by 1000L
         // widens to long milliseconds before the Date is built, so the product does not overflow.
@@ -269,7 +269,7 @@ public class RunSyncServiceForXPRO extends Service {
         summary.setCalories(String.valueOf(ByteBuffer.wrap(caloriesBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
         summary.setSteps(String.valueOf(ByteBuffer.wrap(stepsBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
         summary.setSubType(String.valueOf(activityType));
-        summary.setAvgHeartbeats(String.valueOf(byte33));
+        summary.setAvgHeartbeats(String.valueOf(avgHeartbeats));
         return summary;
     }
 
@@ -306,11 +306,11 @@ public class RunSyncServiceForXPRO extends Service {
         for (int i6 = 0; i6 < stepsBytes.length; i6++) {
             stepsBytes[i6] = rawBytes[i6 + 1 + 4 + 4 + 4 + 4 + 4 + 4 + 4];
         }
-        int byte33 = rawBytes[33] & 255;
+        int avgHeartbeats = rawBytes[33] & 255;
         // Offset 34 is skipped; cadence and high cadence are read from 35 and 36, so this variant
         // needs a packet of at least 37 bytes.
-        int byte35 = rawBytes[35] & 255;
-        int byte36 = rawBytes[36] & 255;
+        int avgCadence = rawBytes[35] & 255;
+        int maxCadence = rawBytes[36] & 255;
         ActivitySummary summary = new ActivitySummary();
         summary.setStartTime(RunUtils.formatDate(new Date(ByteBuffer.wrap(startTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
         summary.setPace(String.valueOf(ByteBuffer.wrap(paceBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
@@ -338,9 +338,9 @@ public class RunSyncServiceForXPRO extends Service {
                 summary.setSubType(String.valueOf(244));
                 break;
         }
-        summary.setAvgHeartbeats(String.valueOf(byte33));
-        summary.setAvgCadence(String.valueOf(byte35));
-        summary.setMaxCadence(String.valueOf(byte36));
+        summary.setAvgHeartbeats(String.valueOf(avgHeartbeats));
+        summary.setAvgCadence(String.valueOf(avgCadence));
+        summary.setMaxCadence(String.valueOf(maxCadence));
         return summary;
     }
 

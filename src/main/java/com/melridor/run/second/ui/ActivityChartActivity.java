@@ -202,16 +202,16 @@ public class ActivityChartActivity extends Activity {
             }
         }
 
-        LineDataSet barDataSet = new LineDataSet(chartDatas,
+        LineDataSet lineDataSet = new LineDataSet(chartDatas,
                 "");
         switch (chartMetric) {
             case heartRate:
                 maxValues[4] = max;
                 minValues[4] = min;
-                barDataSet.setColor(
+                lineDataSet.setColor(
                         Color.rgb(241, 193, 221));
-                barDataSet.setFillColor(Color.rgb(198, 7, 81));
-                barDataSet.setFillAlpha(0);
+                lineDataSet.setFillColor(Color.rgb(198, 7, 81));
+                lineDataSet.setFillAlpha(0);
                 break;
             case pace:
                 if (RunUtils.userSettings.getUnitSetting() == 0) {
@@ -222,49 +222,49 @@ public class ActivityChartActivity extends Activity {
                     maxValues[0] = 32.18688F;
                 }
                 minValues[0] = 0;
-                barDataSet.setColor(Color.rgb(191, 231, 235));
-                barDataSet.setFillColor(Color.rgb(0, 161, 177));
+                lineDataSet.setColor(Color.rgb(191, 231, 235));
+                lineDataSet.setFillColor(Color.rgb(0, 161, 177));
                 break;
             case speed:
                 // Speed, cadence and bike charts always start their range at 0. Only heart rate
                 // and elevation use the real data minimum.
                 maxValues[2] = max;
                 minValues[2] = 0;
-                barDataSet.setColor(Color.rgb(191, 221, 239));
-                barDataSet.setFillColor(Color.rgb(0, 119, 192));
+                lineDataSet.setColor(Color.rgb(191, 221, 239));
+                lineDataSet.setFillColor(Color.rgb(0, 119, 192));
                 break;
             case stepCadence:
                 maxValues[1] = max;
                 minValues[1] = 0;
-                barDataSet.setColor(Color.rgb(191, 231, 235));
-                barDataSet.setFillColor(Color.rgb(0, 161, 177));
+                lineDataSet.setColor(Color.rgb(191, 231, 235));
+                lineDataSet.setFillColor(Color.rgb(0, 161, 177));
                 break;
             case elevation:
                 maxValues[3] = max;
                 minValues[3] = min;
-                barDataSet.setColor(Color.rgb(254, 235, 207));
-                barDataSet.setFillColor(Color.rgb(252, 176, 64));
+                lineDataSet.setColor(Color.rgb(254, 235, 207));
+                lineDataSet.setFillColor(Color.rgb(252, 176, 64));
                 break;
             case bikeCadence:
                 maxValues[5] = max;
                 minValues[5] = 0;
-                barDataSet.setColor(Color.rgb(191, 231, 235));
-                barDataSet.setFillColor(Color.rgb(0, 161, 177));
+                lineDataSet.setColor(Color.rgb(191, 231, 235));
+                lineDataSet.setFillColor(Color.rgb(0, 161, 177));
                 break;
             case bikeSpeed:
                 maxValues[6] = max;
                 minValues[6] = 0;
-                barDataSet.setColor(Color.rgb(191, 221, 239));
-                barDataSet.setFillColor(Color.rgb(0, 119, 192));
+                lineDataSet.setColor(Color.rgb(191, 221, 239));
+                lineDataSet.setFillColor(Color.rgb(0, 119, 192));
                 break;
         }
-        barDataSet.setLineWidth(2f);
-        barDataSet.setDrawFilled(true);
-        barDataSet.setCircleSize(0f);
-        barDataSet.setHighLightColor(Color.RED);
+        lineDataSet.setLineWidth(2f);
+        lineDataSet.setDrawFilled(true);
+        lineDataSet.setCircleSize(0f);
+        lineDataSet.setHighLightColor(Color.RED);
 
-        ArrayList<LineDataSet> barDataSets = new ArrayList<LineDataSet>();
-        barDataSets.add(barDataSet);
+        ArrayList<LineDataSet> lineDataSets = new ArrayList<LineDataSet>();
+        lineDataSets.add(lineDataSet);
         switch (chartMetric) {
             case heartRate:
                 appendData = this.workout.getSummary().getAvgHeartRate();
@@ -279,7 +279,7 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averageHeartRateDataSet = new LineDataSet(AppendLineEntries, "");
                     averageHeartRateDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averageHeartRateDataSet);
+                    lineDataSets.add(averageHeartRateDataSet);
                 }
                 break;
             case pace:
@@ -299,7 +299,7 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averagePaceDataSet = new LineDataSet(AppendLineEntries, "");
                     averagePaceDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averagePaceDataSet);
+                    lineDataSets.add(averagePaceDataSet);
                 }
                 break;
             case speed:
@@ -313,7 +313,7 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averageSpeedDataSet = new LineDataSet(AppendLineEntries, "");
                     averageSpeedDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averageSpeedDataSet);
+                    lineDataSets.add(averageSpeedDataSet);
                 }
                 break;
             case stepCadence:
@@ -326,7 +326,7 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averageCadenceDataSet = new LineDataSet(AppendLineEntries, "");
                     averageCadenceDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averageCadenceDataSet);
+                    lineDataSets.add(averageCadenceDataSet);
                 }
                 break;
             case elevation:
@@ -344,7 +344,7 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averageAltitudeDataSet = new LineDataSet(AppendLineEntries, "");
                     averageAltitudeDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averageAltitudeDataSet);
+                    lineDataSets.add(averageAltitudeDataSet);
                 }
                 break;
             case bikeCadence:
@@ -357,7 +357,7 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averageCadenceDataSet = new LineDataSet(AppendLineEntries, "");
                     averageCadenceDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averageCadenceDataSet);
+                    lineDataSets.add(averageCadenceDataSet);
                 }
                 break;
             case bikeSpeed:
@@ -371,12 +371,12 @@ public class ActivityChartActivity extends Activity {
 
                     LineDataSet averageSpeedDataSet = new LineDataSet(AppendLineEntries, "");
                     averageSpeedDataSet.setColor(Color.BLACK);
-                    barDataSets.add(averageSpeedDataSet);
+                    lineDataSets.add(averageSpeedDataSet);
                 }
                 break;
         }
 
-        chartData = new LineData(xVals, barDataSets);
+        chartData = new LineData(xVals, lineDataSets);
 
         return chartData;
     }

@@ -367,8 +367,7 @@ public class ipoiController {
 			Uri uri = Uri.parse("content://com.goyourlife.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYLID");
 			cursor = ctx.getContentResolver().query(uri, null, Luid, null, null);	        
 		} else {
-			// This branch also uses the by-LID path, with Pid passed as its selection.
-			Uri uri = Uri.parse("content://com.goyourlife.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYLID");
+			Uri uri = Uri.parse("content://com.goyourlife.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYPID");
 			cursor = ctx.getContentResolver().query(uri, null, Pid, null, null);
 		}
 		

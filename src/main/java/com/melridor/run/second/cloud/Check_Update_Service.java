@@ -76,8 +76,8 @@ public class Check_Update_Service extends Service {
 	}
 
 	/**
-	 * Runs on the worker thread; every exception is caught and printed, and in that case no
-	 * broadcast is sent.
+	 * Runs on the worker thread; every exception is caught and printed, and then reported as
+	 * completion.
 	 */
 	final void checkForUpdate() {
 		try {
@@ -110,7 +110,7 @@ public class Check_Update_Service extends Service {
 			if (restClient.getHttpStatusCode() == 200) {
 				JSONObject jObj = new JSONObject(restClient.getBody());
 
-				// Read url. If update url is not found, report completion.
+				// Read url. Completion is reported once, after the update broadcast if there is one.
 				String url = jObj.optString("url", null);
 				// A response without "url" yields null here rather than an empty string, so only a
 				// present url triggers the update broadcast.
@@ -118,18 +118,15 @@ public class Check_Update_Service extends Service {
 					Intent intentNeedToUpdate = new Intent(ACTION_UPDATE_NEED_UPDATE);
 					intentNeedToUpdate.putExtra("url", url);
 					sendBroadcast(intentNeedToUpdate);
-				} else {
-					sendBroadcast(new Intent(ACTION_UPDATE_COMPLETED));
 				}
 
-				// ACTION_UPDATE_COMPLETED is sent after the branch as well, so it arrives once
-				// after a need-update broadcast and twice when no url is found.
 				sendBroadcast(new Intent(ACTION_UPDATE_COMPLETED));
 			} else {
 				sendBroadcast(new Intent(ACTION_UPDATE_COMPLETED));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendBroadcast(new Intent(ACTION_UPDATE_COMPLETED));
 		}
 	}
 

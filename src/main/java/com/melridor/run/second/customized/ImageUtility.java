@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,14 +162,17 @@ public class ImageUtility {
     }
 
     /**
-     * The same stream is read for the bounds and then for the pixels, so it must be able to replay
-     * from the start after the first pass.
+     * The same stream is read for the bounds and then for the pixels, so it is buffered and reset
+     * to its start after the first pass.
      */
     public static final Bitmap decodeStreamScaled(Context context, InputStream is, int dstWidth, int dstHeight) throws IOException {
 
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         Options BitmapOptions = new BitmapFactory.Options();
         BitmapOptions.inJustDecodeBounds = true;// Just get the size of image
         BitmapFactory.decodeStream(is, null, BitmapOptions);
+        is.reset();
 
         int outWidth = BitmapOptions.outWidth;
         int outHeight = BitmapOptions.outHeight;

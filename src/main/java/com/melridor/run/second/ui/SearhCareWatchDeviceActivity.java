@@ -71,8 +71,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	private LinearLayout normalButtons;
 	private LinearLayout errorButtons;
 	/**
-	 * Static, so the address from a bond made on an earlier visit to this screen is still set when
-	 * a later scan completes.
+	 * Static; cleared when the screen opens, so only a bond made on this visit counts.
 	 */
 	static String deviceAddress = "";
 
@@ -98,6 +97,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 		setContentView(R.layout.activity_searhx_prodevice);
 
 		deviceName = getIntent().getExtras().getString("deviceName");
+		deviceAddress = "";
 		TextView textView = (TextView) findViewById(R.id.tv_searchx_pro_title);
 		textView.setText(deviceName);
 
@@ -650,6 +650,7 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	AlertDialog dialog = null;
 
 	Long lastTime = 0L;
+	String lastEvent = "";
 
 	int timeout = 3000;
 	Handler timeoutHandler = new Handler();
@@ -657,13 +658,15 @@ public class SearhCareWatchDeviceActivity extends Activity {
 	private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			long now = System.currentTimeMillis();
+			String event = intent.getAction() + intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
 
-			// ignore repeated events within a second
-			if (now - lastTime < 1000) {
+			// ignore the same event repeated within a second
+			if (now - lastTime < 1000 && event.equals(lastEvent)) {
 				return;
 			}
 
 			lastTime = now;
+			lastEvent = event;
 
 			String action = intent.getAction();
 

@@ -64,10 +64,15 @@ public class AppUpdateCheckTest {
 	}
 
 	private boolean broadcast(String action) {
+		return broadcasts(action) > 0;
+	}
+
+	private int broadcasts(String action) {
+		int count = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
 			if (action.equals(intent.getAction()))
-				return true;
-		return false;
+				count++;
+		return count;
 	}
 
 	/** Notification access off, No in the question that follows: the check runs and answers. */
@@ -82,6 +87,16 @@ public class AppUpdateCheckTest {
 			Thread.sleep(20);
 		assertTrue(broadcast(Check_Update_Service.ACTION_UPDATE_COMPLETED));
 		ShadowLooper.idleMainLooper();
+		// the check is through, and it ended once
+		Screens.appThreadsDone();
+		assertEquals(1, broadcasts(Check_Update_Service.ACTION_UPDATE_COMPLETED));
+	}
+
+	@Test
+	public void aCheckThatCannotReachTheCloudStillEnds() throws Exception {
+		server.stop();
+		checkFromNotificationSettings();
+		assertFalse(broadcast(Check_Update_Service.ACTION_UPDATE_NEED_UPDATE));
 	}
 
 	@Test

@@ -152,6 +152,39 @@ public class WatchPairingTest extends WatchTestBase {
 		accessAllowedThenAnSmsReaches(screen, CareWatchConfig.profile, watch);
 	}
 
+	/** A CareWatch paired before: the search drops its old bond, and the watch that asks again at once gets the code asked for. */
+	@Test
+	public void aCareWatchStillBondedAsksAgainAndItsCodeIsAskedFor() throws Exception {
+		Watch watch = watch(Watch.Model.CARE_WATCH, "00:07:80:13:00:02");
+		watch.advertises = false;
+		watch.bonded = true;
+		SearhCareWatchDeviceActivity screen = search(SearhCareWatchDeviceActivity.class, R.string.STRING_M3_1_CareWatch);
+		next(screen);
+		next(screen);
+		WatchShadows.askToPair(watch);
+		idle(0);
+		assertFalse(watch.bonded);
+		assertEquals(app.getString(R.string.STRING_M3_2_PAIR_INPUT), message(dialog()));
+		typeIn(dialog(), "1234");
+		waitFor("the CareWatch stored", () -> stored().equals(asList("CareWatch 00:07:80:13:00:02")));
+	}
+
+	/** The address that an earlier visit's bond left is no bond of this search: one that finds nothing ends in the error screen. */
+	@Test
+	public void aCareWatchSearchThatFindsNothingDoesNotTakeAnEarlierBond() throws Exception {
+		SearhCareWatchDeviceActivity.deviceAddress = "00:07:80:13:00:03";
+		SearhCareWatchDeviceActivity screen = search(SearhCareWatchDeviceActivity.class, R.string.STRING_M3_1_CareWatch);
+		next(screen);
+		next(screen);
+		for (int scan = 0; scan < 4; scan++) {
+			scanStarted();
+			idle(3000);
+		}
+		idle(0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_searchdevice_bottom_btn_error_x_pro).getVisibility());
+		assertTrue(stored().isEmpty());
+	}
+
 	@Test
 	public void theXproBondsTheWatchWithTheStrongestSignal() throws Exception {
 		Watch far = watch(Watch.Model.XPRO, "00:07:80:14:00:01");

@@ -183,6 +183,8 @@ public class WatchSyncTest extends WatchTestBase {
 		assertEquals(9000, RunUtils.deviceManager.getLatestStepGoal().getStepGoal());
 		sync(detail, () -> detail.onSyncClicked(null));
 		assertEquals(9000, watch.stepGoal);
+		// the fetch of today's step records keeps today's goal
+		assertEquals(9000, RunUtils.deviceManager.getLatestStepGoal().getStepGoal());
 	}
 
 	@Test

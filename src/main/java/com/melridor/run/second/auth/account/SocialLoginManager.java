@@ -198,21 +198,21 @@ public class SocialLoginManager {
     }
 
     /**
-     * 依索引處理本機帳號歷史記錄
+     * 依索引讀取本機帳號歷史記錄的帳號 ID
      * @param ctx          上下文
      * @param idx          歷史記錄索引值
-     * @return 資料庫操作的回傳值
+     * @return 該筆記錄的帳號 GID
      */
     public int getAccountIdAt(Context ctx, int idx) {
         HealthDataDao dao = new HealthDataDao(ctx);
         dao.open();
-        return dao.deleteAccountHistory(idx);
+        return dao.getAccountHistories().get(idx).getGid();
     }
     
      public int getAccountCount(Context ctx) {
         HealthDataDao dao = new HealthDataDao(ctx);
         dao.open();
-        return dao.deleteAllAccountHistory();
+        return dao.getAccountHistories().size();
     }
 
     /**

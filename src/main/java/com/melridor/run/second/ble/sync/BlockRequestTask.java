@@ -27,9 +27,9 @@ class BlockRequestTask implements Runnable {
             for (int i = 0; i < this.service.packetCount; i++) {
                 this.service.blockPackets.add(new byte[1]);
                 this.service.packetReceived[i] = false;
-                // This is posted once per packet, so the block check can run more than once.
-                this.service.blockHandler.post(this.service.blockVerifyTask);
             }
+            // The block check is posted once, after the loop.
+            this.service.blockHandler.post(this.service.blockVerifyTask);
         }
     }
 }

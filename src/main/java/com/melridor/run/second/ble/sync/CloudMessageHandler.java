@@ -286,9 +286,9 @@ class CloudMessageHandler extends Handler {
                     this.service.onCloudError();
                     break;
                 default:
-                    // This is always true, because the state cannot equal both values, so every
-                    // unknown message ends the cloud phase.
-                    if (this.service.state != RunSyncServiceFor790.SyncState.MarkRunActivity || this.service.state != RunSyncServiceFor790.SyncState.End) {
+                    // An unknown message is ignored while marking the activity or at the end; in
+                    // any other state it ends the cloud phase.
+                    if (this.service.state != RunSyncServiceFor790.SyncState.MarkRunActivity && this.service.state != RunSyncServiceFor790.SyncState.End) {
                         this.service.onCloudError();
                     }
             }

@@ -249,9 +249,9 @@ class WatchMessageHandler extends Handler {
 			Date fromDate = RunUtils.startOfDay(new Date());
 			Date toDate = new Date();
 
-			// Deletes today's local step goal entries from midnight up to now before the server
-			// copy is stored.
-			RunUtils.deviceManager.deleteStepGoalsBetween(fromDate.getTime(), toDate.getTime());
+			// Deletes today's local step records from midnight up to now before the server copy is
+			// stored.
+			RunUtils.deviceManager.deleteStepRecordsBetween(fromDate.getTime(), toDate.getTime());
 
 			JSONObject returnData = (JSONObject) message.obj;
 			ArrayList<ActivityRecord2> bulk2 = new ArrayList<ActivityRecord2>();

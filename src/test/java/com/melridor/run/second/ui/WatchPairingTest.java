@@ -85,12 +85,10 @@ public class WatchPairingTest extends WatchTestBase {
 		accessAllowedThenAnSmsReaches(screen, Watch110iConfig.DEVICE_CONFIG, watch);
 	}
 
-	@Test
-	public void aSearchThatFindsNothingOffersARetry() throws Exception {
-		Searh110iDeviceActivity screen = search(Searh110iDeviceActivity.class, R.string.STRING_M3_1_110i);
+	/** The search runs its first scan and three more, 3 s each, finds nothing, shows the error screen and stores nothing. */
+	static void searchFindsNothing(Activity screen) throws Exception {
 		next(screen);
 		next(screen);
-		// the first scan and three more, 3 s each
 		for (int scan = 0; scan < 4; scan++) {
 			scanStarted();
 			idle(3000);
@@ -98,6 +96,12 @@ public class WatchPairingTest extends WatchTestBase {
 		idle(0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_searchdevice_bottom_btn_error_x_pro).getVisibility());
 		assertTrue(stored().isEmpty());
+	}
+
+	@Test
+	public void aSearchThatFindsNothingOffersARetry() throws Exception {
+		Searh110iDeviceActivity screen = search(Searh110iDeviceActivity.class, R.string.STRING_M3_1_110i);
+		searchFindsNothing(screen);
 
 		watch(Watch.Model.W110I, "00:07:80:11:00:02");
 		screen.onSearchDeviceBottonRetryClicked(null);
@@ -174,15 +178,7 @@ public class WatchPairingTest extends WatchTestBase {
 	public void aCareWatchSearchThatFindsNothingDoesNotTakeAnEarlierBond() throws Exception {
 		SearhCareWatchDeviceActivity.deviceAddress = "00:07:80:13:00:03";
 		SearhCareWatchDeviceActivity screen = search(SearhCareWatchDeviceActivity.class, R.string.STRING_M3_1_CareWatch);
-		next(screen);
-		next(screen);
-		for (int scan = 0; scan < 4; scan++) {
-			scanStarted();
-			idle(3000);
-		}
-		idle(0);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_searchdevice_bottom_btn_error_x_pro).getVisibility());
-		assertTrue(stored().isEmpty());
+		searchFindsNothing(screen);
 	}
 
 	@Test

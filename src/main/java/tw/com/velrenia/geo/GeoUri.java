@@ -233,22 +233,25 @@ public class GeoUri {
 	}
 
 	/**
-	 * Builds both URI strings once and caches them. They are built only when both coordinates
-	 * differ from -1. Otherwise both stay null and the callers below throw NullPointerException.
-	 * The cache is never refreshed after the POI changes.
+	 * Builds both URI strings once and caches them. Without coordinates (either is -1) a POI with a
+	 * name, tel or address is placed at 0,0, the form of an unlocated query (geo:0,0?q=...). A POI
+	 * with neither builds nothing, and the callers below throw NullPointerException. The cache is
+	 * never refreshed after the POI changes.
 	 */
 	private void prepareUri() {
 		if (stringUriRfc5870 == null) {
 			assert (stringUriGoogleMaps == null);
-			if (profilePoiGpsDataData.gpsDataData != null
+			boolean located = profilePoiGpsDataData.gpsDataData != null
 					&& profilePoiGpsDataData.gpsDataData.x != -1
-					&& profilePoiGpsDataData.gpsDataData.y != -1) {// 有經緯度時,才使用geo uri rfc5870
+					&& profilePoiGpsDataData.gpsDataData.y != -1;// 有經緯度時,才使用其經緯度
+			if (located || profilePoiGpsDataData.name != null
+					|| profilePoiGpsDataData.tel != null || profilePoiGpsDataData.address != null) {
 				StringBuilder sbrfc5870 = toCoordinateStringBuilder(
-						profilePoiGpsDataData.gpsDataData.y,
-						profilePoiGpsDataData.gpsDataData.x);
+						located ? profilePoiGpsDataData.gpsDataData.y : 0,
+						located ? profilePoiGpsDataData.gpsDataData.x : 0);
 				StringBuilder sbGoogleMaps = toCoordinateStringBuilder(
-						profilePoiGpsDataData.gpsDataData.y,
-						profilePoiGpsDataData.gpsDataData.x);
+						located ? profilePoiGpsDataData.gpsDataData.y : 0,
+						located ? profilePoiGpsDataData.gpsDataData.x : 0);
 
 				sbrfc5870.insert(0, SCHEME_GEO + ":");
 				sbGoogleMaps.insert(0, SCHEME_GEO + ":");

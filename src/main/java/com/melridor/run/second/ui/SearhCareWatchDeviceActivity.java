@@ -161,6 +161,12 @@ public class SearhCareWatchDeviceActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A scan still running ends here, with its stop task and bonding timeout.
+		handler.removeCallbacks(stopScanTask);
+		timeoutHandler.removeCallbacks(timeoutTask);
+		isSearching = false;
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.stopLeScan(scanCallback);
 		try {
 			 ScanFlags.scanInProgress = false;
 			 // The receiver is only registered while a scan is running. Unregistering it when it

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -28,6 +29,8 @@ import com.melridor.standin.watch.WatchShadows;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Each model's search screen as the model list opens it, against the stand-in watches and cloud. */
@@ -179,6 +182,23 @@ public class WatchPairingTest extends WatchTestBase {
 		SearhCareWatchDeviceActivity.deviceAddress = "00:07:80:13:00:03";
 		SearhCareWatchDeviceActivity screen = search(SearhCareWatchDeviceActivity.class, R.string.STRING_M3_1_CareWatch);
 		searchFindsNothing(screen);
+	}
+
+	/** Leaving while the search scans ends the scan, and no retry starts one again later. */
+	@Test
+	public void leavingTheCareWatchSearchWhileItScansEndsTheScan() throws Exception {
+		ActivityController<SearhCareWatchDeviceActivity> controller = Robolectric.buildActivity(SearhCareWatchDeviceActivity.class,
+				new Intent(app, SearhCareWatchDeviceActivity.class).putExtra("deviceName", app.getString(R.string.STRING_M3_1_CareWatch))).setup();
+		next(controller.get());
+		next(controller.get());
+		scanStarted();
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+		idle(3000);
+		Thread.sleep(200);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.bluetooth.device.action.PAIRING_REQUEST")));
 	}
 
 	@Test

@@ -246,12 +246,10 @@ public class GeoUri {
 					&& profilePoiGpsDataData.gpsDataData.y != -1;// 有經緯度時,才使用其經緯度
 			if (located || profilePoiGpsDataData.name != null
 					|| profilePoiGpsDataData.tel != null || profilePoiGpsDataData.address != null) {
-				StringBuilder sbrfc5870 = toCoordinateStringBuilder(
-						located ? profilePoiGpsDataData.gpsDataData.y : 0,
-						located ? profilePoiGpsDataData.gpsDataData.x : 0);
-				StringBuilder sbGoogleMaps = toCoordinateStringBuilder(
-						located ? profilePoiGpsDataData.gpsDataData.y : 0,
-						located ? profilePoiGpsDataData.gpsDataData.x : 0);
+				int lat = located ? profilePoiGpsDataData.gpsDataData.y : 0;
+				int lon = located ? profilePoiGpsDataData.gpsDataData.x : 0;
+				StringBuilder sbrfc5870 = toCoordinateStringBuilder(lat, lon);
+				StringBuilder sbGoogleMaps = toCoordinateStringBuilder(lat, lon);
 
 				sbrfc5870.insert(0, SCHEME_GEO + ":");
 				sbGoogleMaps.insert(0, SCHEME_GEO + ":");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -37,7 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class WatchPairingTest extends WatchTestBase {
 
 	<T extends Activity> T search(Class<T> screen, int name) {
-		return open(screen, new Intent(app, screen).putExtra("deviceName", app.getString(name)));
+		return open(screen, searchIntent(screen, name));
+	}
+
+	Intent searchIntent(Class<? extends Activity> screen, int name) {
+		return new Intent(app, screen).putExtra("deviceName", app.getString(name));
 	}
 
 	/** Next: the first press shows how to get the watch ready, the second one searches. */
@@ -188,16 +191,16 @@ public class WatchPairingTest extends WatchTestBase {
 	@Test
 	public void leavingTheCareWatchSearchWhileItScansEndsTheScan() throws Exception {
 		ActivityController<SearhCareWatchDeviceActivity> controller = Robolectric.buildActivity(SearhCareWatchDeviceActivity.class,
-				new Intent(app, SearhCareWatchDeviceActivity.class).putExtra("deviceName", app.getString(R.string.STRING_M3_1_CareWatch))).setup();
+				searchIntent(SearhCareWatchDeviceActivity.class, R.string.STRING_M3_1_CareWatch)).setup();
 		next(controller.get());
 		next(controller.get());
 		scanStarted();
 		controller.pause().stop().destroy();
-		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertFalse(scanning());
 
 		idle(3000);
 		Thread.sleep(200);
-		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertFalse(scanning());
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.bluetooth.device.action.PAIRING_REQUEST")));
 	}
 

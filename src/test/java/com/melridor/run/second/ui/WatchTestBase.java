@@ -177,7 +177,11 @@ public abstract class WatchTestBase {
 
 	/** Waits for a scan that the screen starts on its own thread. */
 	static void scanStarted() throws InterruptedException {
-		waitFor("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		waitFor("a scan", WatchTestBase::scanning);
+	}
+
+	static boolean scanning() {
+		return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
 	}
 
 	static AlertDialog dialog() {
